@@ -42,8 +42,8 @@ import org.opennms.protocols.snmp.SnmpPeer;
 import org.opennms.protocols.snmp.SnmpSyntax;
 import org.opennms.protocols.snmp.SnmpTimeTicks;
 import org.opennms.protocols.snmp.SnmpVarBind;
-import org.opennms.protocols.snmp.ae;
-import org.opennms.protocols.snmp.ag;
+import org.opennms.protocols.snmp.SnmpEndOfMibView;
+import org.opennms.protocols.snmp.SnmpNoSuchObject;
 
 /**
  * This is the main SNMP session class that supports the get, getNext, getBulk
@@ -72,13 +72,13 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * The value returned when no OID follows the requested one
 	 */
 
-	private final ae pduFactory = new ae();
+	private final SnmpEndOfMibView pduFactory = new SnmpEndOfMibView();
 
 	/**
 	 * The 'no such object' exception value
 	 */
 
-	private final ag noSuchObjectValue = new ag();
+	private final SnmpNoSuchObject noSuchObjectValue = new SnmpNoSuchObject();
 
 	/**
 	 * AXLSnmpObjectId class variable
