@@ -1,0 +1,34 @@
+package com.calvilin.radserver3;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.calvilin.radserver3.radutil.Util;
+
+import org.junit.jupiter.api.Test;
+
+class MSChapTest {
+	static final byte[] PASSWORD = Util.toUTF8("clientPass");
+	static final byte[] CHALLENGE = Util.hexToArray("D02E4386BCE91226");
+	static final byte[] PASSWORD_HASH = Util.hexToArray("44EBBA8D5312B8D611474411F56989AE");
+	static final byte[] NT_RESPONSE = Util.hexToArray("82309ECD8D708B5EA08FAA3981CD83544233114A3D85D6DF");
+	static final byte[] MASTER_KEY = Util.hexToArray("FDECE3717A8C838CB388E527AE3CDD31");
+	static final byte[] SEND_START_KEY_128 = Util.hexToArray("8B7CDC149B993A1BA118CB153F56DCCB");
+
+	/** RFC 2759 section 9.2 and RFC 3079 section 3.5. */
+	@Test
+	void rfcVectors() throws Exception {
+		MSChapV2 chap = new MSChapV2();
+		assertArrayEquals(PASSWORD_HASH, chap.NtPasswordHash(chap.toUnicode(PASSWORD)));
+		byte[] hashHash = chap.HashNtPasswordHash(PASSWORD_HASH);
+		assertArrayEquals(Util.hexToArray("41C00C584BD2D91C4017A2A12FA59F3F"), hashHash);
+		assertArrayEquals(NT_RESPONSE, chap.ChallengeResponse(CHALLENGE, PASSWORD_HASH));
+		assertArrayEquals(NT_RESPONSE, chap.NtChallengeResponse(CHALLENGE, PASSWORD, false));
+		assertArrayEquals(NT_RESPONSE, chap.NtChallengeResponse(CHALLENGE, PASSWORD_HASH, true));
+		assertArrayEquals(MASTER_KEY, chap.getMasterKey(hashHash, NT_RESPONSE));
+		assertArrayEquals(SEND_START_KEY_128, chap.getAsymmetricStartKey(MASTER_KEY, 16, true, true));
+		// the server's send key is the client's receive key
+		assertArrayEquals(SEND_START_KEY_128, chap.getAsymmetricStartKey(MASTER_KEY, 16, false, false));
+		assertArrayEquals(Util.hexToArray("8B7CDC149B993A1B"), chap.getAsymmetricStartKey(MASTER_KEY, 8, true, true));
+		assertArrayEquals(Util.hexToArray("E52CAC67419A9A224A3B108F3FA6CB6D"), chap.LmPasswordHash(Util.toUTF8("password")));
+	}
+}
