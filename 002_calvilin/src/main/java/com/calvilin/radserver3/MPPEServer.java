@@ -205,6 +205,7 @@ public final class MPPEServer {
         vs[0] = vsa;
 
         vsa = new VendorSpecific(311);
+        bytes = new byte[16];
         System.arraycopy(send, 0, bytes, 0, sendLength);
         vsa.addAttribute(17, bytes);
         vs[1] = vsa;

@@ -99,9 +99,9 @@ final public class EAPMD5Auth {
 
 			// Generate the state object
 			EAPMD5State state = new EAPMD5State();
-			// The challenge carries the received identifier plus one, and the next response must
-			// echo that value, which the else branch checks against this stored copy.
-			state.identifier = packet.getPacketIdentifier() + 1;
+			// The challenge carries the received identifier plus one (modulo 256), and the next
+			// response must echo that value, which the else branch checks against this stored copy.
+			state.identifier = (packet.getPacketIdentifier() + 1) & 0xff;
 			state.state = 1;
 			state.name = requestName;
 			
@@ -155,8 +155,8 @@ final public class EAPMD5Auth {
 				// The identity round stored an EAPMD5State, so this cast recovers the challenge.
 				EAPMD5State s = (EAPMD5State) state;
 			
-				// Check that the MD5 Response has the same username as the request
-				if (!Util.cmp(requestAttributes.getBinaryAttribute(1), requestName)) {
+				// Check that the MD5 Response has the same username as the identity round
+				if (!Util.cmp(s.name, requestName)) {
 					throw new AccessDropException("EAP Packet reply to EAP-MD5 response packet " +
 						"Identity doesn't match User-Name attribute");
 				}

@@ -48,6 +48,7 @@ public class Module
       this.owner = owner;
       constructorParamTypes = new Class[1];
       constructorParamTypes[0] = owner.getClass();
+      constructorArgs = new Object[] { owner };
       }
 
    /**

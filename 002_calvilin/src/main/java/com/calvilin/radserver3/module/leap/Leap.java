@@ -179,8 +179,7 @@ public class Leap
          {
          // The Failure carries the expected identifier, not the one received, because packetId is
          // incremented only after this check passes.
-         info.setResponseAttributes(p.createFailure(packetId));
-         throw new AccessRejectException(new StringBuffer().append("Expecting packetId ").append(packetId)
+         throw reject(p.createFailure(packetId), new StringBuffer().append("Expecting packetId ").append(packetId)
                .append(", found ").append(p.getPacketIdentifier()).toString());
          }
       packetId++;
@@ -199,8 +198,7 @@ public class Leap
 
             if (!p.isIdentity())
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("Expecting EAP Identity, found ")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("Expecting EAP Identity, found ")
                      .append(p.getCodeName()).toString());
                }
 
@@ -211,8 +209,7 @@ public class Leap
             if (!Util.cmp(expectedIdentity, messageIdentity)
                   && !Util.cmp(expectedIdentity, 2, messageIdentity, 0, messageIdentity.length))
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("EAP packet Identity [")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet Identity [")
                      .append(Util.toUTF8(messageIdentity))
                      .append("doesn't match the expected identity [").append(Util.toUTF8(expectedIdentity)).toString());
                }
@@ -234,8 +231,7 @@ public class Leap
          case 3: // Check for MS-MSCHAP challenge response
             if (p.getCode() != LEAPPacket.CODE_RESPONSE)
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("EAP packet code is ")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet code is ")
                      .append(p.getCodeName()).append(" expecting RESPONSE").toString());
                }
 
@@ -272,8 +268,7 @@ public class Leap
             // If the responses don't match then reject the response
             if (!Util.cmp(responseValue, ntResponse))
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("LEAP: incorrect NtChallengeResponse. ")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("LEAP: incorrect NtChallengeResponse. ")
                      .append("Received 0x").append(Util.toHexString(responseValue)).toString());
                }
 
@@ -290,15 +285,13 @@ public class Leap
             // to the server.
             if (p.getCode() != LEAPPacket.CODE_REQUEST)
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("EAP packet code is ")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet code is ")
                      .append(p.getCodeName()).append(" expecting RESPONSE").toString());
                }
 
             else if (p.getType() != LEAP_TYPE)
                {
-               info.setResponseAttributes(p.createFailure(packetId));
-               throw new AccessRejectException(new StringBuffer().append("EAP packet code is ")
+               throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet code is ")
                      .append(p.getCodeName()).append(" expecting RESPONSE").toString());
                }
 
@@ -354,9 +347,9 @@ public class Leap
             AttributeList attrsResponse = new AttributeList();
             attrsResponse.addAttribute(vs.getAttribute());
 
-            // The answer to the peer challenge goes back as a LEAP Request with the next
+            // The answer to the peer challenge goes back as a LEAP Response with the next
             // identifier, merged after the key attribute.
-            LEAPPacket r2 = new LEAPPacket(packetId, LEAPPacket.CODE_REQUEST, response, expectedIdentity);
+            LEAPPacket r2 = new LEAPPacket(packetId, LEAPPacket.CODE_RESPONSE, response, expectedIdentity);
             attrsResponse.mergeAttributes(r2.toServerAttributeList());
             info.setResponseAttributes(attrsResponse);
             info.setAccessAccept();
@@ -368,6 +361,17 @@ public class Leap
          }
       // Reached after steps 1 and 3 and for any unhandled step.
       return false;
+      }
+
+   /**
+    * The reject path sends only the attributes held by the exception, so the EAP-Failure goes
+    * there.
+    */
+   private static AccessRejectException reject(AttributeList failure, String message)
+      {
+      AccessRejectException e = new AccessRejectException(message);
+      e.setAttributes(failure);
+      return e;
       }
 
    /**
