@@ -29,7 +29,7 @@ public class AccountingInfo extends PacketInfo
     super.setResponseType(5);
   }
 
-  protected AccountingInfo(RADIUSSession s, Gb p)
+  protected AccountingInfo(RADIUSSession s, ServerContext p)
   {
     super(s, p);
     super.setResponseType(5);
@@ -383,7 +383,7 @@ public class AccountingInfo extends PacketInfo
   }
 
   public final Object getModule() {
-    return e.module;
+    return packetContext.module;
   }
 
 }

@@ -105,8 +105,8 @@ public final class DMCOASession extends RADIUSSession {
 				/* Set destination of response - The address specified in the Callback-Id */
 				clientAddress = dest;
 				
-				NAS nas = super.context.primaryNasTable.lookup(dest);
-				if (nas == null) nas = super.context.secondaryNasTable.lookup(dest);
+				NAS nas = super.context.clientNASList.getNAS(dest);
+				if (nas == null) nas = super.context.serverNASList.getNAS(dest);
 				if (nas == null) {
 					dropPacket(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " DROPPED - No NAS matches " + dest.getHostAddress()); 
 					return;
@@ -152,7 +152,7 @@ public final class DMCOASession extends RADIUSSession {
 		if (proxyNas == null) {
 			// Final line of defence - look for any clients.
 		
-			proxyNas = super.context.nasMatcher.find(requestAttributes);
+			proxyNas = super.context.coaHandler.find(requestAttributes);
 			if (proxyNas == null) {
 				dropMalformed(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " REJECTED - No matching client for packet.");
 				rejectPacket(packetCode, REJECTED_CODE);

@@ -53,7 +53,7 @@ public final class NASInfo extends PacketInfo
     public final NAS[] getNASList()
 	{
 		// Returns a new array, so later list changes do not appear in it.
-		return packetContext.nasList.getAllNAS();
+		return packetContext.clientNASList.getAllNAS();
 	}
 
 	/**

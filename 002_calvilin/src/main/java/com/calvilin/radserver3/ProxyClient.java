@@ -4,7 +4,7 @@
  * initialize then copies the request's authenticator, id, NAS, socket, ports and statistics and
  * resolves the packet type, and it must run before send. send loads those values into the borrowed
  * session, resolves the proxy target for the realm, checks and sends the packet, then returns the
- * session. The resulting ProxyState is registered in the server's proxyStateMap under its proxy
+ * session. The resulting ProxyState is registered in the server's proxyStates under its proxy
  * id, where it can be found later.
  */
 package com.calvilin.radserver3;
@@ -29,8 +29,8 @@ public final class ProxyClient {
   private int packetId;
   private DatagramSocket socket;
   private boolean proxyFlag;
-  private SNMPStats.NasStats stats;
-  private SNMPStats.PacketStats counters;
+  private SNMPStats.AuthNasStats stats;
+  private SNMPStats.AcctNasStats counters;
   private int packetCode;
   private PacketType packetType;
   private AttributeList attributes;
@@ -215,8 +215,8 @@ public final class ProxyClient {
   {
     int proxyId = proxyState.getProxyId();
     // Map the proxyState object to the proxyId.
-    server.proxyStateMap.remove(proxyId);
-    server.proxyStateMap.put(proxyId, proxyState);
+    server.proxyStates.remove(proxyId);
+    server.proxyStates.put(proxyId, proxyState);
   }
 
   private final void releaseSession(RADIUSSession proxySession)
@@ -224,7 +224,7 @@ public final class ProxyClient {
     // The session is reset before it goes back to the manager, on every path that releases it.
     proxySession.reset();
     // Return it back to the available set.
-    server.sessionMgr.releaseSessionThread(proxySession);
+    server.sessionMgr.releaseSession(proxySession);
   }
 
 }  // end ProxyClient

@@ -63,7 +63,7 @@ public final class ProxyInfo extends PacketInfo {
     ArrayList list = new ArrayList();
     // This copies the proxy table's key set. System.arraycopy into a String array needs every key
     // to be a String, or it throws ArrayStoreException.
-    Iterator keys = packetContext.proxyTable.keySet().iterator();
+    Iterator keys = packetContext.realms.keySet().iterator();
     while ( keys.hasNext() ) {
       list.add(keys.next());
     }
@@ -135,7 +135,7 @@ public final class ProxyInfo extends PacketInfo {
 
     // Check the proxy information for the name of the NAS the response
     //   was received from.
-    ProxyTarget pt = (ProxyTarget)packetContext.proxyTable.get(
+    ProxyTarget pt = (ProxyTarget)packetContext.realms.get(
                                       proxyState.getServerNAS() );
     return pt == null ? null : pt.targetName;
   }  // end getRespondingServerName()
@@ -148,7 +148,7 @@ public final class ProxyInfo extends PacketInfo {
   public final void setRoundTripTiming(boolean showTiming)
   {
     // The flag is set on packetContext, not on this packet.
-    packetContext.roundTripTiming = showTiming;
+    packetContext.proxyTimingEnabled = showTiming;
   }  // end setRoundTripTiming()
 
 

@@ -186,7 +186,7 @@ class ProxyState implements Comparable {
     proxyId = id;
   }  // end setProxyId(int)
   /**
-   * ProxyClient uses this id as the key for this object in the server's proxyStateMap.
+   * ProxyClient uses this id as the key for this object in the server's proxyStates.
    */
   protected int proxyId;
 

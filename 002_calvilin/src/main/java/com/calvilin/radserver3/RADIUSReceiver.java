@@ -171,8 +171,8 @@ final class RADIUSReceiver implements Runnable {
 				session.ensureBuffer();
 
 				/* update high water mark if necessary */
-				if (context.sessionMgr.getActiveSessionCount() > context.stats.highWaterPackets) {
-					context.stats.highWaterPackets = context.sessionMgr.getActiveSessionCount();
+				if (context.sessionMgr.getActiveCount() > context.stats.highWaterPackets) {
+					context.stats.highWaterPackets = context.sessionMgr.getActiveCount();
 				}
 				// This blocks 
 				ds.receive(session.packet);

@@ -120,9 +120,9 @@ public final class RADIUSServer {
 
         // init instance variables
 
-        state.o = new Hashtable();
+        state.realms = new Hashtable();
 
-        state.b = new Vector();
+        state.debugAddresses = new Vector();
 
         state.server = this;
 
@@ -134,7 +134,7 @@ public final class RADIUSServer {
 
         // initialize packet handling lists
 
-        state.af = new PacketTypeList();
+        state.packetTypeList = new PacketTypeList();
 
         addAuthPacketType(1, ONE);
         addAuthPacketType(2, ZERO);
@@ -162,20 +162,20 @@ public final class RADIUSServer {
 
         // create the client and proxy NAS lists
 
-        state.m = new NASList();
-        state.n = new NASList();
+        state.clientNASList = new NASList();
+        state.serverNASList = new NASList();
 
         // by default, disable translating proxy id
 
-        state.ae = false;
+        state.rewriteAttributes = false;
 
         // start auth and acct state cache
 
-        state.ag = new PersistentSession("State");
-        state.ag.startThread();
+        state.persistentStateTable = new PersistentSession("State");
+        state.persistentStateTable.startThread();
 
-        state.ah = new PersistentSession("Proxy");
-        state.ah.startThread();
+        state.proxyStates = new PersistentSession("Proxy");
+        state.proxyStates.startThread();
 
         // define a module interface
 
@@ -183,7 +183,7 @@ public final class RADIUSServer {
 
         // set the default duplicate detection method
 
-        state.x = RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR;
+        state.duplicateCheckMode = RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR;
 
     }
 
@@ -275,7 +275,7 @@ public final class RADIUSServer {
 
         // check for AccessImpl
 
-        if (state.p == null)
+        if (state.authHandler == null)
             throw new RADIUSServerException("AccessImpl not defined.");
 
         // check serverInfo
@@ -344,7 +344,7 @@ public final class RADIUSServer {
 		}
 
 
-		state.snmpstats.b();
+		state.snmpstats.markAuthStart();
 
 		// 4 marks the server as fully running. stopAuthenticationServer only does real work from
 		// this state.
@@ -382,7 +382,7 @@ public final class RADIUSServer {
 
         // Check for AccountingImpl
 
-        if (state.q == null && state.svrLog != null)
+        if (state.accountingHandler == null && state.svrLog != null)
             throw new RADIUSServerException("AccountingImpl not defined.");
 
         // Check for serverInfo
@@ -440,7 +440,7 @@ public final class RADIUSServer {
 
 		}
 
-		state.snmpstats.c();
+		state.snmpstats.markAcctStart();
 
 		state.snmpstats.radiusAccServConfigReset = 4L;
 
@@ -461,7 +461,7 @@ public final class RADIUSServer {
         // called, this line fails before the intended message is reached.
         state.serverInfo.dmcoaPort = port;
 
-        state.w = new DMCOARouter(state);
+        state.coaHandler = new DMCOARouter(state);
 
         if (state.snmpstats == null)
             throw new RADIUSServerException ("SNMP not started.");
@@ -493,27 +493,27 @@ public final class RADIUSServer {
 
         // register the DM/COA packet types once
 
-        if (state.af.a(40, 2) == null) {
+        if (state.packetTypeList.findType(40, 2) == null) {
 
             PacketType pt;
 
             pt = new PacketType(40, ONE, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
 
             pt = new PacketType(43, ONE, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
 
             pt = new PacketType(45, ZERO, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
 
             pt = new PacketType(44, ZERO, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
 
             pt = new PacketType(42, ZERO, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
 
             pt = new PacketType(41, ZERO, 2, ONE);
-            state.af.a(pt);
+            state.packetTypeList.addType(pt);
         }
 
 		synchronized (s) {
@@ -647,7 +647,7 @@ public final class RADIUSServer {
         key[6] = b[4];
         key[7] = b[5];
 
-        state.k = key;
+        state.proxyStatePrefix = key;
 
     }
 
@@ -705,7 +705,7 @@ public final class RADIUSServer {
 
             // Tells the receiver to stop. The fields are cleared next so a repeated stop skips
             // this block.
-            state.f.a();
+            state.f.quit();
 
             // clear the references so the server isn't stopped twice
 
@@ -717,7 +717,7 @@ public final class RADIUSServer {
 
         releaseResources();
 
-        state.snmpstats.d();
+        state.snmpstats.clearAuthTimes();
 
         stopAuthDuplicateDetection();
 
@@ -763,7 +763,7 @@ public final class RADIUSServer {
 
         if (state.c != null) {
 
-            state.d.a();
+            state.d.quit();
 
             // clear the references so the server isn't stopped twice
 
@@ -780,7 +780,7 @@ public final class RADIUSServer {
         // updated and before duplicate detection is closed.
         state.snmpstats.radiusAccServConfigReset = 1L;
 
-        state.snmpstats.e();
+        state.snmpstats.clearAcctTimes();
 
         stopAcctDuplicateDetection();
 
@@ -797,7 +797,7 @@ public final class RADIUSServer {
 
         if (state.g != null) {
 
-            state.h.a();
+            state.h.quit();
 
             // clear the references so the server isn't stopped twice
 
@@ -805,17 +805,16 @@ public final class RADIUSServer {
 
             // Unregisters the router from client NAS list changes before dropping the only
             // reference to it.
-            state.deleteClientNASListObsever(state.w);
+            state.deleteClientNASListObsever(state.coaHandler);
 
-            state.w = null;
+            state.coaHandler = null;
 
             state.g = null;
 
-        }
+            // release passive resources
 
-        // This runs even when no DM/COA server was started. It can therefore decrement running on
-        // behalf of another server.
-        releaseResources();
+            releaseResources();
+        }
 
     }
 
@@ -825,14 +824,16 @@ public final class RADIUSServer {
         if (running == ZERO)
             return;
 
-        // The last receiver to stop closes the session manager, both state caches and SNMP. A
-        // later start then depends on createSessionManager, which skips creation because the
-        // manager field is not cleared here.
+        // The last receiver to stop closes the session manager, both state caches and SNMP. The
+        // next start creates a new session manager and new caches.
         if (--running == ZERO) {
 
-            state.sessionMgr.g();
-            state.ah.close();
-            state.ag.close();
+            state.sessionMgr.shutdown();
+            state.sessionMgr = null;
+            state.proxyStates.close();
+            state.proxyStates = null;
+            state.persistentStateTable.close();
+            state.persistentStateTable = null;
             state.snmpstats.close();
         }
     }
@@ -887,7 +888,7 @@ public final class RADIUSServer {
 
         // A detector exists only after a start or a TTL call has created one. Until then,
         // disabling is reported as an error.
-        if (state.y == null && state.aa == null)
+        if (state.authAuthenticatorCache == null && state.authIdCache == null)
             throw new RADIUSServerException("Can't disable duplicate checking until authentication server starts.");
 
         stopAuthDuplicateDetection();
@@ -896,7 +897,7 @@ public final class RADIUSServer {
 
     public final void disableAcctDuplicateChecking() throws RADIUSServerException {
 
-        if (state.z == null && state.ab == null)
+        if (state.acctAuthenticatorCache == null && state.acctIdCache == null)
             throw new RADIUSServerException("Can't disable duplicate checking until accounting server starts.");
 
         stopAcctDuplicateDetection();
@@ -919,10 +920,10 @@ public final class RADIUSServer {
         // Only the method selector changes. Detectors that are already running keep their type
         // until they are stopped and started again.
         if (method == DUPLICATE_DETECTION_AUTHENTICATOR)
-            state.x = DUPLICATE_DETECTION_AUTHENTICATOR;
+            state.duplicateCheckMode = DUPLICATE_DETECTION_AUTHENTICATOR;
 
         else if (method == DUPLICATE_DETECTION_NASPORTID)
-            state.x = DUPLICATE_DETECTION_NASPORTID;
+            state.duplicateCheckMode = DUPLICATE_DETECTION_NASPORTID;
 
         else
             throw new RADIUSServerException ("setDuplicateDetectionMethod: Unknown detection method: " + method);
@@ -936,10 +937,10 @@ public final class RADIUSServer {
         // the TTL can be set before the server starts.
         startAuthDuplicateDetection();
 
-        if (state.x == DUPLICATE_DETECTION_AUTHENTICATOR)
-            state.y.setTTL(seconds);
+        if (state.duplicateCheckMode == DUPLICATE_DETECTION_AUTHENTICATOR)
+            state.authAuthenticatorCache.setTTL(seconds);
         else
-            state.aa.setTTL(seconds);
+            state.authIdCache.setTTL(seconds);
 
 
     }
@@ -948,29 +949,29 @@ public final class RADIUSServer {
 
     	startAcctDuplicateDetection();
 
-        if (state.x == DUPLICATE_DETECTION_AUTHENTICATOR)
-            state.z.setTTL(seconds);
+        if (state.duplicateCheckMode == DUPLICATE_DETECTION_AUTHENTICATOR)
+            state.acctAuthenticatorCache.setTTL(seconds);
         else
-            state.ab.setTTL(seconds);
+            state.acctIdCache.setTTL(seconds);
 
 
     }
 
     public final void setStateTTL(int seconds) {
 
-        state.ag.setTTL(seconds);
+        state.persistentStateTable.setTTL(seconds);
 
     }
 
     public final void setProxyStateTTL(int seconds) {
 
-        state.ah.setTTL(seconds);
+        state.proxyStates.setTTL(seconds);
 
     }
 
     public final void setSingleStatePool() {
 
-        state.ag.setSinglePool();
+        state.persistentStateTable.setSinglePool();
     }
 
 
@@ -1000,9 +1001,9 @@ public final class RADIUSServer {
 
             stopSNMP();
 
-            state.ag.close();
+            state.persistentStateTable.close();
 
-            state.ah.close();
+            state.proxyStates.close();
 
         } catch (RADIUSServerException x) {}
     }
@@ -1020,7 +1021,7 @@ public final class RADIUSServer {
        // A running session manager is updated in place. Otherwise the value is used when the
        // manager is created.
        if (state.sessionMgr != null)
-            state.sessionMgr.a(state.i);
+            state.sessionMgr.setMaxSessions(state.i);
     }
 
 	/**
@@ -1036,7 +1037,7 @@ public final class RADIUSServer {
 		// configure running server
 
 		if (state.sessionMgr != null)
-			state.sessionMgr.b(min);
+			state.sessionMgr.setPoolSize(min);
 
     }
 
@@ -1049,7 +1050,7 @@ public final class RADIUSServer {
 
         // This needs a session manager, which exists only after a server has been started; before
         // that, this call fails.
-        return state.sessionMgr.a();
+        return state.sessionMgr.getActiveCount();
     }
 
 
@@ -1095,7 +1096,7 @@ public final class RADIUSServer {
 
         // Keyed by name, so an existing target with the same name is replaced in the table. The
         // NAS step below can still reject a duplicate address.
-        state.o.put(p.targetName, p);
+        state.realms.put(p.targetName, p);
 
         NAS n = new NAS(p.targetAddr, p.secret);
 
@@ -1123,10 +1124,10 @@ public final class RADIUSServer {
         ProxyTarget p;
 
         // Unknown names leave both the table and the proxy NAS list untouched.
-        if ((p = (ProxyTarget) state.o.get(name)) != null) {
+        if ((p = (ProxyTarget) state.realms.get(name)) != null) {
 
-            state.n.b(p.targetAddr);
-            state.o.remove(name);
+            state.serverNASList.releaseNAS(p.targetAddr);
+            state.realms.remove(name);
 
         }
 
@@ -1143,7 +1144,7 @@ public final class RADIUSServer {
         if (state.snmpstats == null)
             throw new RADIUSServerException("SNMP is not started.");
 
-        Enumeration e = state.o.keys();
+        Enumeration e = state.realms.keys();
 
         String name;
 
@@ -1161,7 +1162,7 @@ public final class RADIUSServer {
             // legacy Enumeration. The second remove does nothing because removeProxyTarget has
             // already removed the entry.
             removeProxyTarget(name);
-            state.o.remove(name);
+            state.realms.remove(name);
         }
 
     }
@@ -1175,7 +1176,7 @@ public final class RADIUSServer {
 
         ArrayList a = new ArrayList();
 
-        for (Enumeration e = state.o.elements(); e.hasMoreElements(); )
+        for (Enumeration e = state.realms.elements(); e.hasMoreElements(); )
             a.add(e.nextElement());
 
         return (ProxyTarget[]) a.toArray(new ProxyTarget[a.size()]);
@@ -1197,7 +1198,7 @@ public final class RADIUSServer {
 
     public final NAS getClientNAS(InetAddress addr) {
 
-        return state.m.a(addr);
+        return state.clientNASList.getNAS(addr);
 
     }
 
@@ -1217,10 +1218,10 @@ public final class RADIUSServer {
         boolean success;
 
         if (type == ONE)
-            success = state.m.a(n);
+            success = state.clientNASList.addNAS(n);
 
         else if (type == ZERO)
-            success = state.n.a(n);
+            success = state.serverNASList.addNAS(n);
 
         else
             throw new RADIUSServerException("Internal error - not a known NAS type.");
@@ -1237,9 +1238,9 @@ public final class RADIUSServer {
             
             if (type == ONE) {
 
-                state.snmpstats.a(n);
+                state.snmpstats.addAuthNAS(n);
 
-                state.snmpstats.c(n);
+                state.snmpstats.addAcctNAS(n);
             }
         }
 
@@ -1259,13 +1260,13 @@ public final class RADIUSServer {
 
         // remove from client list
 
-        state.m.b(n);
+        state.clientNASList.removeNAS(n);
 
 
         // do SNMP
 
-        state.snmpstats.b(n);
-        state.snmpstats.d(n);
+        state.snmpstats.removeAuthNAS(n);
+        state.snmpstats.removeAcctNAS(n);
 
     }
 
@@ -1284,18 +1285,18 @@ public final class RADIUSServer {
 
         // remove from SNMP lists
 
-        n = state.m.b();
+        n = state.clientNASList.getAllNAS();
 
         for (int i = ZERO; i < n.length; i++) {
 
-            state.snmpstats.b(n[i]);
-            state.snmpstats.d(n[i]);
+            state.snmpstats.removeAuthNAS(n[i]);
+            state.snmpstats.removeAcctNAS(n[i]);
 
         }
 
         // clear the NAS list
 
-        state.m.a();
+        state.clientNASList.clearNAS();
 
     }
 
@@ -1305,27 +1306,27 @@ public final class RADIUSServer {
         // All old entries are unregistered from SNMP first. The entries that end up in the list
         // after the replacement are then registered again, whether or not the replacement
         // succeeded.
-        NAS[] oldlist = state.m.b();
+        NAS[] oldlist = state.clientNASList.getAllNAS();
 
         for (int i = ZERO; i < oldlist.length; i++) {
 
             NAS n = oldlist[i];
 
-            state.snmpstats.b(n);
-            state.snmpstats.d(n);
+            state.snmpstats.removeAuthNAS(n);
+            state.snmpstats.removeAcctNAS(n);
 
         }
 
-        boolean success = state.m.a(newlist);
+        boolean success = state.clientNASList.replaceAllNAS(newlist);
 
-        oldlist = state.m.b();
+        oldlist = state.clientNASList.getAllNAS();
 
         for (int i = ZERO; i < oldlist.length; i++) {
 
             NAS n = oldlist[i];
 
-            state.snmpstats.a(n);
-            state.snmpstats.c(n);
+            state.snmpstats.addAuthNAS(n);
+            state.snmpstats.addAcctNAS(n);
 
         }
 
@@ -1336,13 +1337,13 @@ public final class RADIUSServer {
 
     public final void setProxyCharacter(char c) {
 
-        state.ac = c;
+        state.realmSeparator = c;
 	}
 
 
     public final void setPrefixCharacter(char c) {
 
-        state.ad = c;
+        state.prefixCharacter = c;
 
     }
 
@@ -1358,14 +1359,14 @@ public final class RADIUSServer {
     public final void setAccessImplFactory(AccessImplFactory f) {
 
         AccessImpl p = f.createAccessImpl();
-        state.p = p;
+        state.authHandler = p;
 
     }
 
     public final void setProxyImplFactory(ProxyImplFactory f) {
 
         ProxyImpl pi = f.createProxyImpl();
-        state.r = pi;
+        state.proxyHandler = pi;
 
     }
 
@@ -1374,27 +1375,27 @@ public final class RADIUSServer {
     public final void setEncryptImplFactory(EncryptImplFactory f) {
 
         EncryptImpl pi = f.createEncryptImpl();
-        state.t = pi;
+        state.packetCipher = pi;
 
     }
 
     public final void setSnoopImplFactory(SnoopImplFactory f) {
 
         SnoopImpl pi = f.createSnoopImpl();
-        state.s = pi;
+        state.packetTracker = pi;
 
 
     }
 
     public final void setNASCallBackFactory(NASCallBackFactory f) {
 
-        state.u = f.createNASCallBack();
+        state.unknownNASHandler = f.createNASCallBack();
     }
 
 
     public final void setAccountingImplFactory(AccountingImplFactory f) {
 
-        state.q = f.createAccountingImpl();
+        state.accountingHandler = f.createAccountingImpl();
     }
 
 
@@ -1440,17 +1441,17 @@ public final class RADIUSServer {
 
     public final void addDebugFilter(InetAddress addr) {
 
-        state.b.addElement(addr);
+        state.debugAddresses.addElement(addr);
     }
 
     public final void removeDebugFilter(InetAddress addr) {
 
-        state.b.removeElement(addr);
+        state.debugAddresses.removeElement(addr);
     }
 
     public final void clearDebugFilter() {
 
-        state.b.removeAllElements();
+        state.debugAddresses.removeAllElements();
     }
 
 
@@ -1579,7 +1580,7 @@ public final class RADIUSServer {
 
     public final void translateProxyId(boolean b) {
 
-        state.ae = b;
+        state.rewriteAttributes = b;
 
     }
 
@@ -1587,24 +1588,24 @@ public final class RADIUSServer {
     public final void setExtendedPacketImplFactory(ExtendedPacketImplFactory f) {
 
         ExtendedPacketImpl ex = f.createExtendedPacketImpl();
-        state.v = ex;
+        state.extendedHandler = ex;
 
     }
 
     public final void addAuthPacketType(int code, int reason) {
 
-        state.af.a(code, reason, ONE);
+        state.packetTypeList.addAuthType(code, reason, ONE);
     }
 
 
     public final void removeAuthPacketType(int code) {
 
-        state.af.a(code);
+        state.packetTypeList.removeAuthType(code);
     }
 
     public final void addAcctPacketType(int code, int reason) {
 
-        state.af.b(code, reason, ONE);
+        state.packetTypeList.addAcctType(code, reason, ONE);
     }
 
 
@@ -1616,18 +1617,18 @@ public final class RADIUSServer {
     public final void addAcctPacketType(int code, int reason, int in) {
 
         // the third argument is ignored
-        state.af.b(code, reason, ONE);
+        state.packetTypeList.addAcctType(code, reason, ONE);
 
     }
 
     public final void removeAcctPacketType(int code) {
 
-        state.af.b(code);
+        state.packetTypeList.removeAcctType(code);
     }
 
     public final void divertExtendedPacket(int code) {
 
-        state.af.d(code);
+        state.packetTypeList.disableType(code);
     }
 
     private final void attachLogs() {
@@ -1637,20 +1638,20 @@ public final class RADIUSServer {
         if (state.e != null || state.c != null)
             return;
 
-        if (state.p != null)
-            state.p.logs(state.svrLog, state.dbgLog);
+        if (state.authHandler != null)
+            state.authHandler.logs(state.svrLog, state.dbgLog);
 
-        if (state.q != null)
-            state.q.logs(state.svrLog, state.dbgLog);
+        if (state.accountingHandler != null)
+            state.accountingHandler.logs(state.svrLog, state.dbgLog);
 
-        if (state.r != null)
-            state.r.logs(state.svrLog, state.dbgLog);
+        if (state.proxyHandler != null)
+            state.proxyHandler.logs(state.svrLog, state.dbgLog);
 
-        if (state.s != null)
-            state.s.logs(state.svrLog, state.dbgLog);
+        if (state.packetTracker != null)
+            state.packetTracker.logs(state.svrLog, state.dbgLog);
 
-        if (state.u != null)
-            state.u.logs(state.svrLog, state.dbgLog);
+        if (state.unknownNASHandler != null)
+            state.unknownNASHandler.logs(state.svrLog, state.dbgLog);
 
 
     }
@@ -1685,7 +1686,7 @@ public final class RADIUSServer {
         sb.append("Radius Server version " + Version + "\n");
         sb.append("Server Info:" + getServerInfo() + "\n");
         sb.append(proxyTargetsString());
-        sb.append(state.m);
+        sb.append(state.clientNASList);
         sb.append(state.snmpstats);
 
         return sb.toString() ;
@@ -1698,7 +1699,7 @@ public final class RADIUSServer {
 
         sb.append("List of Proxy Targets:\n");
 
-        for (Enumeration e = state.o.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = state.realms.elements(); e.hasMoreElements(); ) {
 
             ProxyTarget p = (ProxyTarget) e.nextElement();
 
@@ -1720,6 +1721,17 @@ public final class RADIUSServer {
 
         if (state.sessionMgr == null) {
 
+            // the sessions use the state caches: reopen them after a stop
+
+            if (state.persistentStateTable == null) {
+
+                state.persistentStateTable = new PersistentSession("State");
+                state.persistentStateTable.startThread();
+
+                state.proxyStates = new PersistentSession("Proxy");
+                state.proxyStates.startThread();
+            }
+
             // Single-threaded mode pins both thresholds to one packet. Otherwise the configured
             // minimum (j) and maximum (i) are used, and the first caller decides which applies.
             if (isSingleThreaded)
@@ -1732,7 +1744,7 @@ public final class RADIUSServer {
 
     public final String showNASList() {
 
-        return state.m.toString();
+        return state.clientNASList.toString();
     }
 
     private final void pause(long time) {
@@ -1751,21 +1763,21 @@ public final class RADIUSServer {
 
         // Only the detector for the current method is created. The other field stays null, which
         // the disable checks rely on.
-        if (state.x == DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (state.duplicateCheckMode == DUPLICATE_DETECTION_AUTHENTICATOR) {
 
-            if (state.y == null) {
-                state.y = new Duplicate("Auth");
-                state.y.startThread();
+            if (state.authAuthenticatorCache == null) {
+                state.authAuthenticatorCache = new Duplicate("Auth");
+                state.authAuthenticatorCache.startThread();
             }
        }
 
         // otherwise we are using duplicate NAS port ID mode
         else {
 
-            if (state.aa == null) {
+            if (state.authIdCache == null) {
 
-                state.aa = new DuplicateNASPortId("Auth");
-                state.aa.startThread();
+                state.authIdCache = new DuplicateNASPortId("Auth");
+                state.authIdCache.startThread();
             }
 
         }
@@ -1777,21 +1789,21 @@ public final class RADIUSServer {
 
         // start up new duplicate detector classes
 
-        if (state.x == RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR) {
+        if (state.duplicateCheckMode == RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR) {
 
-            if (state.z == null) {
-                state.z = new Duplicate("Acct");
-                state.z.startThread();
+            if (state.acctAuthenticatorCache == null) {
+                state.acctAuthenticatorCache = new Duplicate("Acct");
+                state.acctAuthenticatorCache.startThread();
             }
 
         }
 
         else {
 
-            if (state.ab == null) {
+            if (state.acctIdCache == null) {
 
-                state.ab = new DuplicateNASPortId("Acct");
-                state.ab.startThread();
+                state.acctIdCache = new DuplicateNASPortId("Acct");
+                state.acctIdCache.startThread();
             }
 
         }
@@ -1799,45 +1811,45 @@ public final class RADIUSServer {
 
     private final void stopAcctDuplicateDetection() {
 
-    	if (state.x == DUPLICATE_DETECTION_AUTHENTICATOR) {
+    	if (state.duplicateCheckMode == DUPLICATE_DETECTION_AUTHENTICATOR) {
 
-            if (state.z != null)
-            	state.z.close();
+            if (state.acctAuthenticatorCache != null)
+            	state.acctAuthenticatorCache.close();
 
         }
 
         else {
 
-            if (state.ab != null)
-            	state.ab.close();
+            if (state.acctIdCache != null)
+            	state.acctIdCache.close();
 
         }
 
         // Both fields are cleared whatever the method. A detector of the other type that was left
         // running is dropped without being closed.
-        state.z = null;
-        state.ab = null;
+        state.acctAuthenticatorCache = null;
+        state.acctIdCache = null;
 
     }
 
     private final synchronized void stopAuthDuplicateDetection() {
 
-    	if (state.x == DUPLICATE_DETECTION_AUTHENTICATOR) {
+    	if (state.duplicateCheckMode == DUPLICATE_DETECTION_AUTHENTICATOR) {
 
-            if (state.y != null)
-            	state.y.close();
+            if (state.authAuthenticatorCache != null)
+            	state.authAuthenticatorCache.close();
 
         }
 
         else {
 
-            if (state.aa != null)
-            	state.aa.close();
+            if (state.authIdCache != null)
+            	state.authIdCache.close();
 
         }
 
-        state.y = null;
-        state.aa = null;
+        state.authAuthenticatorCache = null;
+        state.authIdCache = null;
 
     }
 

@@ -167,17 +167,17 @@ protected NAS nas;
 /**
  * The authentication NAS information recorded in the SNMP track.
  */
-protected SNMPStats.AuthNASStats authNasStats;
+protected SNMPStats.AuthNasStats authNasStats;
 
 /**
  * The accounting NAS information recorded in the SNMP track.
  */
-protected SNMPStats.AcctNASStats acctNasStats;
+protected SNMPStats.AcctNasStats acctNasStats;
 
 /**
  * The dynamic authorization (Disconnect / CoA) NAS information recorded in the SNMP track.
  */
-protected SNMPStats.DynAuthNASStats dynAuthNasStats;
+protected SNMPStats.DynAuthNasStats dynAuthNasStats;
 
 /**
  * The Attributes List corresponding to the request from the NAS.
@@ -340,7 +340,7 @@ public final void run() {
 		// goSignal and this line would then wipe it, losing that wake-up.
 		reset();
 		goSignal = false;
-		context.sessionMgr.release(this);
+		context.sessionMgr.releaseSession(this);
 	}
 }
 /**
@@ -469,9 +469,9 @@ packetCode = buff[CODEPOSN] & 0xFF; // Store the code so that it can be dumped
 // The type is looked up by code together with the port family, so the same code can be known on
 // one port and unknown on another. A port matching none of the three leaves packetType null and
 // takes the unknown branch below.
-if (localPort == context.serverInfo.authPort) packetType = context.packetTypes.find(packetCode, 0);
-else if (localPort == context.serverInfo.acctPort) packetType = context.packetTypes.find(packetCode, 1);
-else if (localPort == context.serverInfo.dmcoaPort) packetType = context.packetTypes.find(packetCode, 2);
+if (localPort == context.serverInfo.authPort) packetType = context.packetTypeList.findType(packetCode, 0);
+else if (localPort == context.serverInfo.acctPort) packetType = context.packetTypeList.findType(packetCode, 1);
+else if (localPort == context.serverInfo.dmcoaPort) packetType = context.packetTypeList.findType(packetCode, 2);
 if (packetType == null) {
 	// Make up a packet type to see if we can send a response
 	packetType = new PacketType(packetCode, 1, localPort, 0);
@@ -586,7 +586,7 @@ if (requestAttributes.exists(2)) { // User-Password
 if (packetType.isDynAuth()) {
 	DMCOASession dmcoaSession = new DMCOASession(context);
 	dmcoaSession.copyFieldsFrom(this);
-	dmcoaSession.process();
+	dmcoaSession.awaitGo();
 	return;
 }
 // Requests are recorded for later CoA or Disconnect use only when a CoA handler is configured.
@@ -1007,8 +1007,8 @@ if (requestAttributes.exists(80)) responseAttributes.addAttribute(80, ServerCont
 private final boolean findNas() {
 // Used only on early-drop paths, where the packet type is not trusted: the client list is searched
 // first, then the server list, and a match is counted against that NAS.
-nas = context.clientNASList.find(sourceAddress);
-if (nas == null) nas = context.serverNASList.find(sourceAddress);
+nas = context.clientNASList.getNAS(sourceAddress);
+if (nas == null) nas = context.serverNASList.getNAS(sourceAddress);
 if (nas != null) countNasRequest();
 return nas != null;
 }
@@ -1020,12 +1020,12 @@ protected final boolean lookupNas() {
 	// client NAS, and other responses from a server (proxy target) NAS. Anything unmatched goes to
 	// the unknown-NAS handler.
 	if (packetType.isDynAuth() && packetType.isResponse()) {
-		nas = context.clientNASList.find(sourceAddress);
+		nas = context.clientNASList.getNAS(sourceAddress);
 		if (nas == null)
-		nas = context.serverNASList.find(sourceAddress);
+		nas = context.serverNASList.getNAS(sourceAddress);
 	}
-	else if (packetType.isRequest()) nas = context.clientNASList.find(sourceAddress);
-	else nas = context.serverNASList.find(sourceAddress);
+	else if (packetType.isRequest()) nas = context.clientNASList.getNAS(sourceAddress);
+	else nas = context.serverNASList.getNAS(sourceAddress);
 	if (nas == null) {
 		if (findUnknownNas()) {
 			countNasRequest();
@@ -1337,10 +1337,10 @@ NAS proxyNas =null;
 // On the dmcoa port the target may be in either NAS list; elsewhere it must be a server NAS that
 // is still configured.
 if (localPort == context.serverInfo.dmcoaPort) {
-	proxyNas = context.serverNASList.findByHash(proxyState.getServerNAS().hashCode());
-	if (proxyNas == null) proxyNas = context.clientNASList.findByHash(proxyState.getServerNAS().hashCode());
+	proxyNas = context.serverNASList.findNASByHash(proxyState.getServerNAS().hashCode());
+	if (proxyNas == null) proxyNas = context.clientNASList.findNASByHash(proxyState.getServerNAS().hashCode());
 }
-else proxyNas = context.serverNASList.findByHash(proxyState.getServerNAS().hashCode());
+else proxyNas = context.serverNASList.findNASByHash(proxyState.getServerNAS().hashCode());
 if (proxyNas == null) { // We don't have a proxy server for this so drop the request
 	removeProxyState();
 	throw new RADIUSServerException("Proxy-State: Can't find associated Proxy Target NAS " + proxyState.getServerNAS().getAddress());
@@ -2108,7 +2108,7 @@ protected final ProxyTarget findProxyTarget(String realm) {
 // matched; the first matching entry wins.
 proxyRealm = null;
 if (realm == null) realm = EMPTY_STRING; // Ensure it is not null
-for (Map.Entry e : (Set<Map.Entry>) context.proxyTargets.entrySet()) {
+for (Map.Entry e : (Set<Map.Entry>) context.realms.entrySet()) {
 	ProxyTarget proxy = (ProxyTarget)e.getValue();
 	if (proxy.targetName.equals(realm) || proxy.containsSynonym(realm)) {
 		proxyRealm = proxy.targetName;
@@ -2126,7 +2126,7 @@ private final void addCoARequest() {
 if (context.coaHandler != null && packetType.isRequest()) {
 	// A request is recorded only if its NAS allows CoA or Disconnect requests.
 	if (!nas.allowCoARequests() && !nas.allowDisconnectRequests()) return;
-	context.coaSessions.add(requestAttributes, nas);
+	context.coaHandler.add(requestAttributes, nas);
 	return;
 }
 }

@@ -1,0 +1,10 @@
+package com.calvilin.radserver3;
+
+/**
+ * Creates the EncryptImpl.
+ * @see RADIUSServer#setEncryptImplFactory
+ */
+public interface EncryptImplFactory {
+
+	public EncryptImpl createEncryptImpl();
+}

@@ -1,0 +1,105 @@
+/*
+ * A RADIUS server built on the library, doing only the caller's part: console logs, the server's
+ * identity, SNMP, an AccessImpl that checks PAP passwords against the users given on the command
+ * line, an AccountingImpl that prints each request's detail entry, one NAS, and the
+ * authentication, accounting and DM/CoA receivers.
+ *
+ * java -cp ... com.calvilin.radserver3.example.ExampleServer [-a authPort] [-c acctPort]
+ *      [-d dmcoaPort] [-s snmpPort] nasAddress secret user:password ...
+ */
+package com.calvilin.radserver3.example;
+
+import com.calvilin.misc.GetOpt;
+import com.calvilin.radserver3.AccessImpl;
+import com.calvilin.radserver3.AccessRejectException;
+import com.calvilin.radserver3.AccountingImpl;
+import com.calvilin.radserver3.AccountingInfo;
+import com.calvilin.radserver3.AuthInfo;
+import com.calvilin.radserver3.LogImpl;
+import com.calvilin.radserver3.NAS;
+import com.calvilin.radserver3.RADIUSServer;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Example RADIUS server: PAP users from the command line, accounting to the console.
+ */
+public final class ExampleServer {
+
+	/** Default SNMP agent port, above 1024 so no privilege is needed. */
+	public static final int SNMP_PORT = 1161;
+
+	/** Writes log lines to the console. */
+	static final class ConsoleLog extends LogImpl {
+		public void open() {}
+		public void close() {}
+		public synchronized void write(String line) { System.out.println(line); }
+	}
+
+	/** Accepts the users of the table with their password (PAP), rejects everything else. */
+	static final class Users extends AccessImpl {
+		private final Map users;
+
+		Users(Map users) { this.users = users; }
+
+		public void authenticate(AuthInfo info) throws AccessRejectException {
+			byte[] password = info.getDecodedUserPassword();
+			String expected = (String) users.get(info.getUserName());
+			if (password == null || expected == null
+					|| !Arrays.equals(info.trim(password), expected.getBytes(StandardCharsets.UTF_8)))
+				throw new AccessRejectException("Wrong user name or password.");
+		}
+	}
+
+	/** Prints the detail entry of every Accounting-Request. */
+	static final class Detail extends AccountingImpl {
+		public void accounting(AccountingInfo info) {
+			System.out.print(info.getLivingstonEntry());
+		}
+	}
+
+	/**
+	 * Sets up and starts the server; its receiver threads keep running after this returns.
+	 */
+	public static RADIUSServer start(int authPort, int acctPort, int dmcoaPort, int snmpPort,
+			InetAddress nasAddress, String secret, Map users) throws Exception {
+		RADIUSServer server = new RADIUSServer();
+		server.setServerLogImplFactory(ConsoleLog::new);
+		server.setDebugLogImplFactory(ConsoleLog::new);
+		server.setServerLogAll();
+		server.setServerInfo(InetAddress.getLoopbackAddress(), "example", authPort, acctPort);
+		server.startSNMP("public", "private", "admin", snmpPort, InetAddress.getLoopbackAddress(), 0);
+		server.setAccessImplFactory(() -> new Users(users));
+		server.setAccountingImplFactory(Detail::new);
+		server.addNAS(new NAS(nasAddress, secret));
+		server.startAuthenticationServer();
+		server.startAccountingServer();
+		server.startDMCOAServer(dmcoaPort);
+		return server;
+	}
+
+	public static void main(String[] args) throws Exception {
+		GetOpt g = new GetOpt(GetOpt.separateArgs(args), "ay cy dy sy");
+		Properties p = g.getOpt();
+		if (g.getFlatCount() < 3) {
+			System.err.println("Usage: ExampleServer [-a authPort] [-c acctPort] [-d dmcoaPort] [-s snmpPort] "
+					+ "nasAddress secret user:password ...");
+			System.exit(1);
+		}
+		Map users = new HashMap();
+		for (int i = 2; i < g.getFlatCount(); i++) {
+			String user = p.getProperty(Integer.toString(i));
+			int colon = user.indexOf(':');
+			users.put(user.substring(0, colon), user.substring(colon + 1));
+		}
+		start(Integer.parseInt(p.getProperty("-a", "1812")), Integer.parseInt(p.getProperty("-c", "1813")),
+				Integer.parseInt(p.getProperty("-d", "3799")), Integer.parseInt(p.getProperty("-s", Integer.toString(SNMP_PORT))),
+				InetAddress.getByName(p.getProperty("0")), p.getProperty("1"), users);
+		System.out.println("ExampleServer running: " + users.size() + " user(s), NAS " + p.getProperty("0"));
+	}
+}
