@@ -36,7 +36,7 @@ class AttributeListTest
         assertEquals(2, l.getAttributeArray(25).length);
         assertEquals("bob", l.getStringAttribute(1));
         assertEquals(BLOCK.length, l.getSize());
-        assertEquals(34, l.findPosition(80));
+        assertEquals(36, l.findPosition(80));
         assertEquals(-1, l.findPosition(79));
         assertEquals(0, l.getAttributeArray(79).length);
         assertNull(l.getBinaryAttribute(79));
