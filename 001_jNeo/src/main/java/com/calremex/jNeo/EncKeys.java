@@ -286,7 +286,7 @@ public class EncKeys extends NTRUBase
 			{
 				// The bits byte of the public header is derived from the private one by clearing
 				// bit 1 and setting bit 0, which turns 6 into 5.
-				this.publicKeyBits = (byte)((bufPriv[offsetPriv] & ~2) | 1);
+				this.publicKeyBits = (byte)((privateKeyBits & ~2) | 1);
 				this.publicKeyLevel = this.privateKeyLevel;
 				this.publicKeySource = this.privateKeySource;
 				this.publicKeyHashAlg = this.privateKeyHashAlg;
@@ -1493,7 +1493,7 @@ public class EncKeys extends NTRUBase
 					for (int i = 0; i < d1 && !isCollide; i++)
 					{
 						int sum = f1[i] + f2[tempCnt];
-						if (sum > ringSize)
+						if (sum >= ringSize)
 							sum = sum - ringSize;
 						if (markup[markup_cnt + sum] != 0)
 							isCollide = true;
@@ -1503,7 +1503,7 @@ public class EncKeys extends NTRUBase
 						for (int i = 0; i < d1; i++)
 						{
 							int sum = f1[i] + f2[tempCnt];
-							if (sum > ringSize)
+							if (sum >= ringSize)
 								sum = sum - ringSize;
 							markup[markup_cnt + sum] = 1;
 						}
@@ -1688,9 +1688,9 @@ public class EncKeys extends NTRUBase
 
 	private void getValidf503(Context context, short[] private_f, byte[] private_fm, int private_fm_cnt, RandomNumber rng, short ring_N, short d1, short d2, short d3)
 	{
-		fillUnique(context, context.getRandomNumber(), private_f, (short)0, d1, ring_N);
-		fillUnique(context, context.getRandomNumber(), private_f, d1, d2, ring_N);
-		fillUnique(context, context.getRandomNumber(), private_f, (short)(d1 + d2), d3, ring_N);
+		fillUnique(context, rng, private_f, (short)0, d1, ring_N);
+		fillUnique(context, rng, private_f, d1, d2, ring_N);
+		fillUnique(context, rng, private_f, (short)(d1 + d2), d3, ring_N);
 		for (int i = 0; i < d1; i++)
 		{
 			for (int j = i; j < d1; j++)
