@@ -6,7 +6,7 @@ package com.calremex.jNeo;
  */
 public class Signature extends NTRUSignBase
 {
-    public static final int SigExportSize = 255; 
+    public static final int SigExportSize = 256; 
 
     /** Key bits value of the parameter set */
     public byte sigKeyBits;
@@ -53,9 +53,9 @@ public class Signature extends NTRUSignBase
         sigKeySource = 4;
         sigHashAlgorithm = hashAlgorithm;
         
-        // 255 minus 4 gives 251, one byte per signature coefficient, the same length that
-        // importBytes allocates.
-        Sig = new byte[SigExportSize - 4];
+        // 256 minus the 5 header bytes gives 251, one byte per signature coefficient, the same
+        // length that importBytes allocates.
+        Sig = new byte[SigExportSize - 5];
     }
 
     /** 
@@ -90,7 +90,7 @@ public class Signature extends NTRUSignBase
         sigKeySource = 4; 
         sigHashAlgorithm = (byte) hashAlgorithm;
 
-        Sig = new byte[SigExportSize - 4 ];
+        Sig = new byte[SigExportSize - 5 ];
     }
     
     /**
@@ -221,7 +221,7 @@ public class Signature extends NTRUSignBase
 
         // This only checks the header; the exact length is checked once the parameter set is
         // known.
-        if (importArray.length < importOffset + importLen || importLen < 4) {
+        if (importArray.length < importOffset + importLen || importLen < 5) {
             throw new NTRUException((byte) 6);
         }
 
@@ -268,10 +268,12 @@ public class Signature extends NTRUSignBase
      * @param ctx NTRU context providing temporary storage, the random number generator and the MGF.
      * @param pubkPriv The signing keys.
      * @param mDigest The digest of the message to sign.
-     * @return 0 on success.
+     * @return 0 on success, 34 for keys without their private part.
      */
     public int sign(Context ctx, SgnKeys pubkPriv, MessageDigest mDigest)
     {
+        if (pubkPriv.privateKeyf == null)
+            return NTRUException.NTRU_SGNPRVKEYPTR;
         // 44 is returned if the loop ends without a signature being accepted; both exits below set
         // 0.
         int retVal = 44; //return value
@@ -365,23 +367,22 @@ public class Signature extends NTRUSignBase
                 Sig[i] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(Sig[i])
                         + NTRUBase.BYTE2USHORT(sp2[i + offsetSp2]) + NTRUBase.BYTE2USHORT(fp[i + offsetFp])));
 
-            // t = Sig * h - m
+            // t = m - Sig * h, as in verify
             NTRUBase.convolutionqqq(ctx, sp2, offsetSp2, pubkPriv.publicKeyh, 0, Sig, 0, (short) 251, 127, 256, 3);
             // With product form m so far holds no coefficients, only indices in tempBT; they are
             // expanded into m here before being subtracted.
             if (pubkPriv.compositeM())
                 ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, 13, 3, (byte) 0);
             for (int i = 0; i < 251; i++)
-                sp2[i + offsetSp2] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(sp2[offsetSp2 + i])
-                        - NTRUBase.BYTE2USHORT(m[offsetM + i])));
+                sp2[i + offsetSp2] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(m[offsetM + i])
+                        - NTRUBase.BYTE2USHORT(sp2[offsetSp2 + i])));
 
-            // Both polynomials are recentred so the norm is computed on shifted values rather than
-            // raw residues.
-            centermodq(Sig, 0);
+            // A copy of Sig and t are recentred, as verify does, so Sig is exported unshifted and
+            // sign accepts exactly the norms that verify accepts.
+            NTRUConst.memMoveOffset(fp, offsetFp, Sig, 0, (short) 251);
+            centermodq(fp, offsetFp);
             centermodq(sp2, offsetSp2);
-            // Sign requires the norm to be strictly below 24121100; verify rejects only values
-            // above it, so an accepted signature always verifies.
-            if (NTRU_NormCalculation(251, Sig, 0, sp2, offsetSp2) < 24121100) {
+            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= 24121100) {
                 verifySig = true;
                 retVal = 0;
                 continue;
