@@ -862,7 +862,7 @@ public final class RADIUSServer {
 
         } catch (InterruptedException x) {}
 
-        // Accounting stops first, then authentication, then DM/COA. Each step decrements running
+        // Accounting stops first, then authentication, then DM/COA. Each running one decrements running
         // through releaseResources.
         stopAccountingServer();
 

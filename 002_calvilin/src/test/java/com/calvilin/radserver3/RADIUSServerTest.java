@@ -132,6 +132,30 @@ class RADIUSServerTest {
 		}
 	}
 
+	@Test
+	void clientAuthenticatorsAndTimeout() throws Exception {
+		RADIUSClient client = new RADIUSClient(LOOPBACK, ports[0], SECRET, 2000);
+		AttributeList list = new AttributeList();
+		list.addAttribute(1, "bob");
+		list.addAttribute(2, RADIUSEncrypt.encrypt("secret1".getBytes(), SECRET, client.getRequestAuthenticator()));
+		list.addAttribute(80, new byte[16]);
+		assertEquals(2, client.authenticate(list));
+		assertEquals(0, client.getError());
+		assertTrue(client.getAttributes().exists(80));
+		client.close();
+
+		client = new RADIUSClient(LOOPBACK, ports[1], SECRET, 2000);
+		list = new AttributeList();
+		list.addAttribute(40, 2);
+		list.addAttribute(44, "session-43");
+		assertEquals(5, client.accounting(list));
+		client.close();
+
+		RADIUSClient silent = new RADIUSClient(LOOPBACK, freePorts()[0], SECRET, 300);
+		assertThrows(ClientReceiveException.class, () -> silent.accounting(new AttributeList()));
+		silent.close();
+	}
+
 	static byte[] send(InetAddress from, int port, byte[] packet, int timeout) throws IOException {
 		try (DatagramSocket s = new DatagramSocket(0, from)) {
 			s.setSoTimeout(timeout);
