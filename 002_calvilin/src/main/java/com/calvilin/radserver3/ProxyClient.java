@@ -190,10 +190,10 @@ public final class ProxyClient {
       proxyState = proxySession.proxyState;
     }
     catch (AccessDropException ade) {
+      // Cleanup the session we allocated.
+      releaseSession(proxySession);
       String msg = ade.getMessage();
       if ( msg == null ) {
-        // Cleanup the session we allocated.
-        releaseSession(proxySession);
         throw new RADIUSServerException(ade);
       }
       else {

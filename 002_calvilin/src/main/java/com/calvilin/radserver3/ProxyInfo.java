@@ -129,15 +129,18 @@ public final class ProxyInfo extends PacketInfo {
    */
   public final String getRespondingServerName()
   {
-    // This returns null when the session has no ProxyState. Otherwise the responding server is
-    // found by using the server NAS of this object's proxyState as the key into the proxy table.
-    if ( session.proxyState == null ) return null;
+    // This returns null when this object has no ProxyState. Otherwise the responding server is
+    // the proxy target whose NAS is the server NAS of the proxyState.
+    if ( proxyState == null ) return null;
 
     // Check the proxy information for the name of the NAS the response
     //   was received from.
-    ProxyTarget pt = (ProxyTarget)packetContext.proxyTable.get(
-                                      proxyState.getServerNAS() );
-    return pt == null ? null : pt.targetName;
+    Iterator targets = packetContext.proxyTable.values().iterator();
+    while ( targets.hasNext() ) {
+      ProxyTarget pt = (ProxyTarget)targets.next();
+      if ( proxyState.getServerNAS().equals(pt.getNAS()) ) return pt.targetName;
+    }
+    return null;
   }  // end getRespondingServerName()
 
 
@@ -230,7 +233,7 @@ public final class ProxyInfo extends PacketInfo {
     bi.write(attributes);
 
     // Write the Message Authenticator if required.
-    if (msgAuthIndex > 0) {
+    if (msgAuthIndex >= 0) {
       // The HMAC covers the whole packet while the header still holds the request authenticator
       // and the attribute still holds zeros, as RADIUS defines for a response's
       // Message-Authenticator.

@@ -103,7 +103,9 @@ public final class ProxyTarget {
 		this.targetAddr = targetAddr;
 		this.authPort = authPort;
 		this.acctPort = acctPort;
+		this.secret = secret;
 		initialize();
+		enableCoARequests(coaAllowed);
 	}
 
 	public ProxyTarget(String targetName, InetAddress targetAddr, int authPort, 
@@ -164,7 +166,9 @@ public final class ProxyTarget {
 		}
 		this.authPort = authPort;
 		this.acctPort = acctPort;
+		this.secret = secret;
 		initialize();
+		enableCoARequests(coaAllowed);
 	}
 
 	/**

@@ -106,7 +106,7 @@ final public class SendDMCOA {
 	
 	/** Set the number of retries **/
 	public final void setRetries(int retries) {
-		this.retries = retries + 1;
+		this.retries = retries;
 	}
 	
 	/** Set the request attributes to send to the NAS **/
