@@ -1,19 +1,15 @@
 package com.calvilin.radserver3;
 
 import com.calvilin.radserver3.dmcoaserver.SendDMCOA;
-import com.calvilin.radserver3.radutil.Util;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /** Internal class: Session which proxies DM/CoA requests and their responses. */
 public final class DMCOASession extends RADIUSSession {
 	
-	private static final int SEND_RETRYS = 3;
 	private static final int REJECTED_CODE = 502;
 	private static final int PROXY_LOOP_CODE = 505;
 
@@ -25,10 +21,8 @@ public final class DMCOASession extends RADIUSSession {
 	private static Field[] copiedFields = null;		/* Used to speed up handling - read fields from parent once. */
 	private static SignalValue fieldLock = new SignalValue();
 	private static InetAddress localAddress;			/* 127.0.0.1 */
-	private DMCOAProxyState proxyState2;
 	/**
-	 * The parent session this one was copied from; rejectPacket and handleAccounting read its
-	 * routing fields and its request attributes.
+	 * The parent session this one was copied from; rejectPacket reads its routing fields.
 	 */
 	private RADIUSSession sourceSession;
 	
@@ -75,10 +69,12 @@ public final class DMCOASession extends RADIUSSession {
 
 	/** Process the packet: responses and requests are handled separately. */
 	protected final void awaitGo() {
-		if (!validateMessageAuthenticator()) return;
+		// A response's Message-Authenticator is keyed on our relayed request, so it is checked
+		// once returnProxyPacket has restored that request's proxy state.
 		if (packetType.isResponse()) {
 			handleAccounting();
 		} else {
+			if (!validateMessageAuthenticator()) return;
 			handleAccessRequest();
 		}
 	}
@@ -97,42 +93,27 @@ public final class DMCOASession extends RADIUSSession {
 			}
 			InetAddress dest = requestAttributes.getIPAttribute(20);
 			if (dest != null) {
-				proxyState2 = new DMCOAProxyState();
-				
 				responseAttributes = new AttributeList(requestAttributes);
 				responseAttributes.deleteAll(20);
 				
 				/* Set destination of response - The address specified in the Callback-Id */
 				clientAddress = dest;
 				
-				NAS nas = super.context.primaryNasTable.lookup(dest);
-				if (nas == null) nas = super.context.secondaryNasTable.lookup(dest);
-				if (nas == null) {
+				proxyNas = super.context.primaryNasTable.lookup(dest);
+				if (proxyNas == null) proxyNas = super.context.secondaryNasTable.lookup(dest);
+				if (proxyNas == null) {
 					dropPacket(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " DROPPED - No NAS matches " + dest.getHostAddress()); 
 					return;
 				}
 			
-				// The server half (NAS, port, request authenticator) is what handleAccounting and
-				// clearResponseAttributes(true) use to address and sign the answer. The client
-				// half records where the request is sent.
-				proxyState2.setServerNAS(super.nas);
-				proxyState2.setServerPort(super.remotePort);
-				proxyState2.setServerAuthenticator(super.requestAuthenticator);
-			
-				proxyState2.setClientAddress(dest);
-				proxyState2.setClientNAS(nas);
-				proxyState2.setClientPort(super.localPort);
-			
-				// Key 8 is the same key handleAccounting uses to fetch this object back from the
-				// decoded state.
-				super.persistentState.addStateObject((byte) 8, proxyState2);
+				// The NAS echoes our Proxy-State in its ACK or NAK (it does not echo State), and
+				// handleAccounting routes the answer back to the local sender through it.
+				super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 			
 				/* Send to the standard DM/CoA port. */
 				super.remotePort = 3799;
 			
-				// Sends at once to the client NAS address and client port saved in proxyState2,
-				// not through sendReply.
-				clearResponseAttributes(false);
+				sendReply(false); // This is *not* a reply.
 			
 				return;
 			}
@@ -147,7 +128,7 @@ public final class DMCOASession extends RADIUSSession {
 		}
 		nas = pt.getNAS();
 
-		proxyNas = rewriteSourceAddress();		
+		proxyNas = rewriteTargets();		
 		
 		if (proxyNas == null) {
 			// Final line of defence - look for any clients.
@@ -183,43 +164,10 @@ public final class DMCOASession extends RADIUSSession {
 	}
 	
 	private final void handleAccounting() {
-		/* Response packet: either a valid proxied response, which is sent back,
-		   or a response to a readdressed request, which is sent back to the server
-		   found in the state attribute. */
+		/* Response packet: the ACK or NAK of a relayed request carries our Proxy-State,
+		   through which it is sent back to the sender of the request. */
 		    if (!lookupNas()) return;
-			try {
-				 // A response that passes checkProxy goes back through sendReply. Only other
-				 // responses reach the state lookup below.
-				 if (checkProxy()) {
-				 	sendReply(true);
-				 	return;
-				 }
-			} catch (AccessDropException ex) {
-				dropPacket("PACKET DROPPED - " + new PacketType().getName(packetCode) + "RESPONSE PACKET FAILED PROXY VALIDATION " + ex); 
-				return;
-			 } // Something faulty about response.
-	 
-			// State is decoded from the parent session's request attributes, whose fields this
-			// session shares through copyFieldsFrom.
-			persistentState.decodeState(sourceSession.requestAttributes);
-			
-			proxyState2 = (DMCOAProxyState) persistentState.getStateObject((byte) 8); 
-			if (proxyState2 == null) {
-				dropMalformed("PACKET DROPPED - " +  "DM/COA RESPONSE PACKET FAILED STATE ATTRIBUTE VALIDATION");
-				return;
-			}
-			
-			// The response must be signed over the authenticator that clearResponseAttributes
-			// stored when it readdressed the request, so a reply to any other request fails here.
-			if (!validateAuthenticator(nas, proxyState2.getClientAuthenticator())) {
-				dropBadAuthenticator("PACKET DROPPED - FAILED ACCOUNTING AUTHENTICATOR VALIDATION.");
-				return;
-			}
-	
-			responseAttributes = new AttributeList(requestAttributes);
-					
-			clearResponseAttributes(true);
-			return;
+			returnProxyPacket(ENABLED);
 	}
 
 private final ProxyTarget handleExtended() {
@@ -331,144 +279,6 @@ private final ProxyTarget handleExtended() {
 		if (s != null) b.append("NAS-IP-Address").append(s).append(','); 
 		b.setLength(b.length() - 1);
 		return b.toString();
-	}
-
-	private final boolean validateAuthenticator(NAS nas, byte[] auth) {
-		
-		// Recomputes the authenticator over this packet's header, the given authenticator, the
-		// received attributes and the NAS secret, and compares it with the authenticator that
-		// arrived.
-		if (Util.cmp(computeAuthenticator(nas, auth, requestAttributes.createRadiusAttributeBlock()), requestAuthenticator)) {
-			return true;
-		} else { 
-			return false;	
-		}
-	}
-	
-	private final byte[] computeAuthenticator(NAS nas, byte[] authenticator, byte[] requestAttributeBlock) {				
-		byte[] buff = new byte[20 + requestAttributeBlock.length];
-
-		writeHeader(buff, buff.length);	// Write length
-		System.arraycopy(authenticator, 0, buff, 4, 16); // Write authenticator
-		System.arraycopy(requestAttributeBlock, 0, buff, 20, requestAttributeBlock.length); // Write attributes
-			
-		super.digest.reset();
-		super.digest.update(buff);
-		// The digest covers the whole packet, with the given authenticator in its authenticator
-		// slot, followed by the shared secret.
-		super.digest.update(nas.getSecret());
-		byte[] newAuthenticator = super.digest.digest();
-		
-		return newAuthenticator;
-	}
-
-	static class DMCOAProxyState extends ProxyState {
-		private int serverPort;
-		public final void setServerPort(int i) { serverPort = i; }
-		public final int getServerPort() { return serverPort; }
-	}
-	
-	private final void clearResponseAttributes(boolean isAccounting) {
-		byte[] origAuthenticator = null;
-		NAS nas;
-		InetAddress dest;
-		int port;
-		if (!isAccounting) {
-			// A forwarded request is signed starting from EmptyAuthenticator and gets the state
-			// attribute. An answer to the server is signed over the server's original request
-			// authenticator.
-			origAuthenticator = super.context.EmptyAuthenticator;
-			responseAttributes.addAttribute(super.persistentState.getStateAttribute());
-			nas = proxyState2.getClientNAS();
-			port = proxyState2.getClientPort();
-			dest = proxyState2.getClientNAS().getAddress();
-		} else {
-			responseAttributes.deleteAll(24);	// Remove state.
-			origAuthenticator = proxyState2.getServerAuthenticator(); 
-			nas = proxyState2.getServerNAS();
-			port = proxyState2.getServerPort();
-			dest = proxyState2.getServerNAS().getAddress(); 
-		}
-	
-		int length = 0;
-		byte[] attributeData;
-		
-		byte[] newAuthenticator;
-	
-		attributeData = responseAttributes.createRadiusAttributeBlock();
-		length = 20 + attributeData.length;
-			
-		if (isAccounting) {
-			// For answers the authenticator is final before the Message-Authenticator is set. For
-			// requests it is computed only afterwards, over the whole buffer including that
-			// attribute.
-			newAuthenticator = computeAuthenticator(nas, origAuthenticator, attributeData);
-		} else {
-			newAuthenticator = origAuthenticator;
-		}
-		// Final buffer.
-		byte[] buffer = new byte[length];
-		// Header field length.
-	
-		writeHeader(buffer, length);	// Write length
-	
-	
-		System.arraycopy(newAuthenticator, 0, buffer, 4, 16); // Write authenticator
-		System.arraycopy(attributeData, 0, buffer, 20, attributeData.length); // Write attributes
-
-		setMessageAuthenticator(origAuthenticator, buffer);
-	
-		if (!isAccounting) {
-			super.digest.reset();
-			super.digest.update(buffer);
-			super.digest.update(nas.getSecret());
-			newAuthenticator = super.digest.digest();
-		}
-		System.arraycopy(newAuthenticator, 0, buffer, 4, 16); // Write authenticator
-
-		// Saved so that handleAccounting can check the client's answer against exactly this
-		// request.
-		if (!isAccounting) proxyState2.setClientAuthenticator(newAuthenticator);
-	
-		requestAttributes = responseAttributes;
-		DatagramPacket p = new DatagramPacket(buffer, buffer.length, dest, port);
-		int i = 0;
-		String s = "SENDING PACKET";
-		if (isDebugEnabled()) {
-			logDebug(s);
-			dumpPacket("Packet About to be Sent", p.getData(), p.getLength(), p.getAddress(), p.getPort());
-		}
-		// Makes up to SEND_RETRYS (3) attempts, pausing 500 ms after each failure. An interrupt
-		// during a pause marks the session stopped and returns without a drop message.
-		while (i < SEND_RETRYS) {
-			try {
-				socket.send(p); break;
-			} catch (IOException ioe) {
-				try {
-					logDebug("PACKET FAILED TO BE SENT, try " + i + " of " + SEND_RETRYS + " " + ioe);
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					stopped = true; return;
-				} 
-			}
-			i++;
-		}
-		// i equals SEND_RETRYS only when every attempt threw, because a successful send breaks
-		// before the increment.
-		if (i == SEND_RETRYS) { // Failed to sent right.
-			dropPacket("PACKET FAILED TO BE SENT TO " + sourceAddress.getHostAddress() + ":" + remotePort); return;
-		} else {
-			updateStats(); logDebug("PACKET SUCCESSFULLY SENT");
-		}
-	}
-
-	private final void writeHeader(byte[] array, int length) {
-		// Byte 0 is the code, byte 1 the identifier, and bytes 2 and 3 the big-endian length; a
-		// length of 300 is written as 1 and 44.
-		array[0] = (byte) (packetCode & 0xff);
-		array[1] = (byte) packetId;
-		array[2] = (byte) (length >>> 8);
-		array[3] = (byte) (length & 0xff);
 	}
 
 }

@@ -494,9 +494,7 @@ if (packetType == null) {
 // At this point the packet Type is known.  If the NAS is not known an unknown NAS resolution is attempted,
 // and if that fails the packet is dropped.
 if (!lookupNas()) return; // At this point we should have a NAS.
-// A separate copy is kept because the receive buffer can be modified later:
-// validateMessageAuthenticator overwrites its authenticator field for accounting and
-// dynamic-authorization codes.
+// A separate copy is kept for the checks and the proxy state that follow.
 requestAuthenticator = new byte[AUTHSIZE];
 System.arraycopy(buff,AUTHPOSN,requestAuthenticator,0,AUTHSIZE);
 // Because the buffer is one byte larger than the maximum, a length above maxPacketSize proves the
@@ -1016,10 +1014,10 @@ return nas != null;
  * Finds the NAS for the source address, falling back to the unknown NAS handler.
  */
 protected final boolean lookupNas() {
-	// Dynamic-authorization responses may come from either list; other requests must come from a
-	// client NAS, and other responses from a server (proxy target) NAS. Anything unmatched goes to
-	// the unknown-NAS handler.
-	if (packetType.isDynAuth() && packetType.isResponse()) {
+	// Dynamic-authorization packets may come from either list, as requests also come from proxy
+	// targets; other requests must come from a client NAS, and other responses from a server (proxy
+	// target) NAS. Anything unmatched goes to the unknown-NAS handler.
+	if (packetType.isDynAuth()) {
 		nas = context.clientNASList.find(sourceAddress);
 		if (nas == null)
 		nas = context.serverNASList.find(sourceAddress);
@@ -1114,9 +1112,9 @@ if (position < 0) return true; // No message authenticator block found in the pa
 
 byte[] packetBytes = packet.getData();
 int packetLen = packet.getLength();
-// Access-Request uses the client's authenticator when proxied. Accept, Reject and Challenge use
-// the authenticator this server sent to the target. Accounting and dynamic-authorization codes
-// write EmptyAuthenticator into the authenticator field of the received buffer itself.
+// Access-Request uses the client's authenticator when proxied. Replies to a proxied request use
+// the authenticator this server sent to the target. Accounting and dynamic-authorization requests
+// are keyed with EmptyAuthenticator in the authenticator field (RFC 3576, RFC 5080).
 switch (code) {
 	case 1: // Access-Request
 		if (proxyState != null) xkey = proxyState.getClientAuthenticator();
@@ -1125,18 +1123,18 @@ switch (code) {
 	case 2: // Access-Accept
 	case 3: // Access-Reject
 	case 11: // Access-Challenge
+	case 5: // Accounting-Response
+	case 41:
+	case 42:
+	case 44:
+	case 45:
 		if (proxyState != null) xkey = proxyState.getServerAuthenticator();
 		break;
 
 	case 4: // Accounting-Request
-	case 5: // Accounting-Response
 	case 40:
-	case 41:
-	case 42:
 	case 43:
-	case 44:
-	case 45:
-		System.arraycopy(ServerContext.EmptyAuthenticator, 0, packetBytes, AUTHPOSN, HMAC_LENGTH);
+		xkey = ServerContext.EmptyAuthenticator;
 		break;
 
 	default:
@@ -1165,16 +1163,24 @@ int position = responseAttributes.findPosition(80);
 if (position < 0) return;
 xkey = addrAuth;
 nasx = nas;
-// Code 1 is a forwarded request, keyed with nas, which createProxyState switched to the target.
-// Codes 2, 3 and 11 being relayed use the client NAS secret. Other codes are signed only for
-// extended packet types.
+// Requests are forwarded ones, keyed with nas, which createProxyState switched to the target.
+// Replies being relayed use the client NAS secret. Other codes are signed only for extended
+// packet types.
 switch (packetCode) {
 	case 1:
+	case 4:
+	case 40:
+	case 43:
 		break;
 
 	case 2:
 	case 3:
 	case 11:
+	case 5:
+	case 41:
+	case 42:
+	case 44:
+	case 45:
 	if (proxyState != null) nasx = proxyState.getClientNAS();
 	break;
 
