@@ -1,0 +1,303 @@
+package com.calvilin.radserver3;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.calvilin.radserver3.dmcoaserver.SendDMCOA;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Server A (127.0.0.1, realm "home") proxies realm "realmB" to server B (127.0.0.2) and relays
+ * DM/CoA to a NAS stand-in (127.0.0.3, port 3799); test requests come from 127.0.0.1.
+ */
+@Timeout(30)
+class ProxyDMCOATest {
+
+	static final byte[] NAS_SECRET = "nas1".getBytes(), NAS3_SECRET = "nas3".getBytes(), B_SECRET = "s2".getBytes();
+	static InetAddress aAddr, bAddr, nas3, cAddr;
+	static RADIUSServer a, b;
+	static int[] pa, pb;
+	static DatagramSocket nas;
+	static final AtomicInteger nasRequests = new AtomicInteger();
+	static final List<String> seenByB = Collections.synchronizedList(new ArrayList<>());
+	static volatile String respondingServer;
+
+	@BeforeAll
+	static void start() throws Exception {
+		aAddr = InetAddress.getByName("127.0.0.1");
+		bAddr = InetAddress.getByName("127.0.0.2");
+		nas3 = InetAddress.getByName("127.0.0.3");
+		cAddr = InetAddress.getByName("127.0.0.4");
+		pa = freePorts(aAddr);
+		pb = freePorts(bAddr);
+
+		b = server(bAddr, "realmB", pb, new AccessImpl() {
+			public void authenticate(AuthInfo info) throws AccessRejectException {
+				if (!"pw".equals(new String(info.trim(info.getDecodedUserPassword())))) throw new AccessRejectException("wrong password");
+			}
+		}, new AccountingImpl() {
+			public void accounting(AccountingInfo info) {
+				seenByB.add(info.getUserName());
+			}
+		}, null);
+		b.addNAS(new NAS(aAddr, "home", "s2"));
+		b.startAuthenticationServer();
+		b.startAccountingServer();
+
+		a = server(aAddr, "home", pa, new AccessImpl() {
+			// A local handler forwards "viaClient" itself and lets the target answer.
+			public void authenticate(AuthInfo info) throws AccessRejectException, AccessDropException {
+				if (!"viaClient".equals(info.getUserName())) throw new AccessRejectException("unknown user");
+				try {
+					info.getProxyClient(false, 1, info.getRequestAttributeList(), null).send("realmB");
+				}
+				catch (RADIUSServerException e) {
+					throw new AccessRejectException(e.getMessage());
+				}
+				throw new AccessDropException("answered by realmB");
+			}
+		}, new AccountingImpl() {
+			public void accounting(AccountingInfo info) {
+			}
+		}, new ProxyImpl() {
+			public void changeRequest(ProxyInfo info) throws AccessRejectException {
+				String user = info.getUserName();
+				if (user != null && user.startsWith("reject")) throw new ProxyInfo.ProxyRejectException("refused");
+			}
+
+			public void changeResponse(ProxyInfo info) {
+				respondingServer = info.getRespondingServerName();
+			}
+		});
+		a.addNAS(new NAS(aAddr, "local", "nas1"));
+		a.addNAS(new NAS(nas3, "nas3", "nas3"));
+		a.addProxyTarget(new ProxyTarget("realmB", bAddr, pb[0], pb[1], "s2", true));
+		a.addProxyTarget(new ProxyTarget("realmC", cAddr, 0, 0, "s4", false));
+		a.startAuthenticationServer();
+		a.startAccountingServer();
+		a.startDMCOAServer(pa[2]);
+
+		// RFC 3576: the NAS listens on port 3799.
+		try {
+			nas = new DatagramSocket(new InetSocketAddress(nas3, 3799));
+			Thread t = new Thread(ProxyDMCOATest::serveNas, "NAS stand-in");
+			t.setDaemon(true);
+			t.start();
+		}
+		catch (IOException e) {
+			nas = null;
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (nas != null) nas.close();
+		if (a != null) a.stopServer();
+		if (b != null) b.stopServer();
+	}
+
+	@Test
+	void accessRequestForRealmIsAnsweredByTarget() throws Exception {
+		// RADIUSClient accepts a reply only with A's Response Authenticator and Message-Authenticator.
+		assertEquals(2, ask(pa[0], 1, "alice@realmB", "pw", 3000));
+		assertEquals("realmB", respondingServer);
+		assertEquals(3, ask(pa[0], 1, "alice@realmB", "guess", 3000));
+	}
+
+	@Test
+	void accountingRequestForRealmIsAnsweredByTarget() throws Exception {
+		assertEquals(5, ask(pa[1], 4, "carol@realmB", null, 3000));
+		assertTrue(seenByB.contains("carol@realmB"), seenByB.toString());
+	}
+
+	@Test
+	void unknownRealmIsDroppedAndProxyImplRejects() throws Exception {
+		assertThrows(ClientReceiveException.class, () -> ask(pa[0], 1, "dave@nowhere", "pw", 700));
+		assertEquals(3, ask(pa[0], 1, "rejected@realmB", "pw", 3000));
+	}
+
+	@Test
+	void handlerProxyClientSendReturnsTargetAnswer() throws Exception {
+		assertEquals(2, ask(pa[0], 1, "viaClient", "pw", 3000));
+	}
+
+	@Test
+	void sendDMCOADisconnectGetsAckForKnownSessionNakOtherwise() throws Exception {
+		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
+		assertEquals(41, disconnect("s-1"));
+		assertEquals(42, disconnect("s-9"));
+	}
+
+	@Test
+	void coaFromTargetIsRelayedOnlyWhenTheTargetAllowsIt() throws Exception {
+		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
+		byte[] attrs = concat(attr(4, nas3.getAddress()), attr(44, "s-1".getBytes()));
+		byte[] reply = coa(bAddr, B_SECRET, attrs, 3000);
+		assertNotNull(reply, "CoA-ACK relayed to realmB");
+		assertEquals(44, reply[0]);
+
+		int seen = nasRequests.get();
+		assertNull(coa(cAddr, "s4".getBytes(), attrs, 700));
+		assertEquals(seen, nasRequests.get());
+	}
+
+	static RADIUSServer server(InetAddress addr, String name, int[] p, AccessImpl access, AccountingImpl acct, ProxyImpl proxy) throws Exception {
+		RADIUSServer s = new RADIUSServer();
+		LogImplFactory quiet = () -> new LogImpl() {
+			public void open() {
+			}
+
+			public void close() {
+			}
+
+			public void write(String line) {
+			}
+		};
+		s.setServerLogImplFactory(quiet);
+		s.setDebugLogImplFactory(quiet);
+		s.setServerInfo(addr, name, p[0], p[1]);
+		s.setMultihome(false);
+		s.setAccessImplFactory(() -> access);
+		s.setAccountingImplFactory(() -> acct);
+		if (proxy != null) s.setProxyImplFactory(() -> proxy);
+		s.startSNMP();
+		return s;
+	}
+
+	static int[] freePorts(InetAddress addr) throws IOException {
+		DatagramSocket[] s = new DatagramSocket[3];
+		int[] p = new int[3];
+		for (int i = 0; i < 3; i++) p[i] = (s[i] = new DatagramSocket(0, addr)).getLocalPort();
+		for (DatagramSocket d : s) d.close();
+		return p;
+	}
+
+	/** An Access-Request (with password) or Accounting-Request from 127.0.0.1, with a Message-Authenticator. */
+	static int ask(int port, int code, String user, String password, int timeout) throws Exception {
+		RADIUSClient c = new RADIUSClient(aAddr, port, NAS_SECRET, timeout);
+		try {
+			AttributeList l = new AttributeList();
+			l.addAttribute(1, user);
+			if (password != null) l.addAttribute(2, RADIUSEncrypt.encrypt(password.getBytes(), NAS_SECRET, c.getRequestAuthenticator()));
+			if (code == 4) l.addAttribute(40, 1);
+			l.addAttribute(80, new byte[16]);
+			int reply = code == 1 ? c.authenticate(l) : c.accounting(l);
+			assertEquals(0, c.getError(), c.getErrorString());
+			return reply;
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	static int disconnect(String session) throws Exception {
+		SendDMCOA dm = new SendDMCOA(40, nas3, NAS_SECRET);
+		dm.setPort(pa[2]);
+		dm.setTimeout(3000);
+		dm.setRetries(0);
+		AttributeList l = new AttributeList();
+		l.addAttribute(44, session);
+		dm.setRequestAttributes(l);
+		return dm.send();
+	}
+
+	/** A CoA-Request from the given address to A's DM/CoA port; the reply, its authenticator checked, or null. */
+	static byte[] coa(InetAddress from, byte[] secret, byte[] attrs, int timeout) throws Exception {
+		byte[] req = packet(43, 5, new byte[16], attrs);
+		System.arraycopy(md5(req, secret), 0, req, 4, 16);
+		try (DatagramSocket s = new DatagramSocket(0, from)) {
+			s.setSoTimeout(timeout);
+			s.send(new DatagramPacket(req, req.length, aAddr, pa[2]));
+			DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
+			try {
+				s.receive(r);
+			}
+			catch (SocketTimeoutException e) {
+				return null;
+			}
+			byte[] reply = Arrays.copyOf(r.getData(), r.getLength());
+			byte[] copy = reply.clone();
+			System.arraycopy(req, 4, copy, 4, 16);
+			assertArrayEquals(md5(copy, secret), Arrays.copyOfRange(reply, 4, 20), "Response Authenticator");
+			return reply;
+		}
+	}
+
+	/** The NAS: ACK for session s-1, NAK (Error-Cause 503) otherwise, echoing Proxy-State, signed. */
+	static void serveNas() {
+		byte[] buf = new byte[4096];
+		while (true) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				nas.receive(p);
+				byte[] req = Arrays.copyOf(buf, p.getLength());
+				byte[] zeroed = req.clone();
+				Arrays.fill(zeroed, 4, 20, (byte) 0);
+				if (!Arrays.equals(md5(zeroed, NAS3_SECRET), Arrays.copyOfRange(req, 4, 20))) continue;
+				nasRequests.incrementAndGet();
+				boolean known = false;
+				byte[] attrs = new byte[0];
+				for (int i = 20; i + 1 < req.length && (req[i + 1] & 0xff) >= 2; i += req[i + 1] & 0xff) {
+					byte[] v = Arrays.copyOfRange(req, i + 2, i + (req[i + 1] & 0xff));
+					if (req[i] == 44 && "s-1".equals(new String(v))) known = true;
+					if (req[i] == 33) attrs = concat(attrs, attr(33, v));
+				}
+				if (!known) attrs = concat(attrs, attr(101, new byte[] {0, 0, 1, (byte) 0xf7}));
+				attrs = concat(attrs, attr(80, new byte[16]));
+				byte[] reply = packet((req[0] == 40 ? 41 : 44) + (known ? 0 : 1), req[1], Arrays.copyOfRange(req, 4, 20), attrs);
+				Mac mac = Mac.getInstance("HmacMD5");
+				mac.init(new SecretKeySpec(NAS3_SECRET, "HmacMD5"));
+				System.arraycopy(mac.doFinal(reply), 0, reply, reply.length - 16, 16);
+				System.arraycopy(md5(reply, NAS3_SECRET), 0, reply, 4, 16);
+				nas.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+			}
+			catch (IOException e) {
+				return;
+			}
+			catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static byte[] packet(int code, int id, byte[] auth, byte[] attrs) {
+		return concat(new byte[] {(byte) code, (byte) id, (byte) ((20 + attrs.length) >> 8), (byte) (20 + attrs.length)}, auth, attrs);
+	}
+
+	static byte[] attr(int type, byte[] value) {
+		return concat(new byte[] {(byte) type, (byte) (value.length + 2)}, value);
+	}
+
+	static byte[] concat(byte[]... parts) {
+		byte[] r = new byte[0];
+		for (byte[] p : parts) {
+			int n = r.length;
+			r = Arrays.copyOf(r, n + p.length);
+			System.arraycopy(p, 0, r, n, p.length);
+		}
+		return r;
+	}
+
+	static byte[] md5(byte[] a, byte[] b) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		md.update(a);
+		return md.digest(b);
+	}
+}
