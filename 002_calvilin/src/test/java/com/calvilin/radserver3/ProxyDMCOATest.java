@@ -94,16 +94,19 @@ class ProxyDMCOATest {
 		a.startAccountingServer();
 		a.startDMCOAServer(pa[2]);
 
-		// RFC 3576: the NAS listens on port 3799.
-		try {
-			nas = new DatagramSocket(new InetSocketAddress(nas3, 3799));
-			Thread t = new Thread(ProxyDMCOATest::serveNas, "NAS stand-in");
-			t.setDaemon(true);
-			t.start();
+		// RFC 3576: the NAS listens on port 3799, which another program may hold for a while.
+		for (int i = 0; i < 50 && nas == null; i++) {
+			try {
+				nas = new DatagramSocket(new InetSocketAddress(nas3, 3799));
+			}
+			catch (IOException e) {
+				Thread.sleep(100);
+			}
 		}
-		catch (IOException e) {
-			nas = null;
-		}
+		if (nas == null) return;
+		Thread t = new Thread(ProxyDMCOATest::serveNas, "NAS stand-in");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@AfterAll
@@ -141,8 +144,23 @@ class ProxyDMCOATest {
 	@Test
 	void sendDMCOADisconnectGetsAckForKnownSessionNakOtherwise() throws Exception {
 		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
-		assertEquals(41, disconnect("s-1"));
-		assertEquals(42, disconnect("s-9"));
+		assertEquals(41, disconnect("s-1", pa[2], 3000, 0));
+		assertEquals(42, disconnect("s-9", pa[2], 3000, 0));
+	}
+
+	@Test
+	void sendDMCOAMakesOneTryPlusTheRetriesSet() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, aAddr)) {
+			assertThrows(ClientReceiveException.class, () -> disconnect("s-1", silent.getLocalPort(), 150, 1));
+			silent.setSoTimeout(100);
+			int tries = 0;
+			try {
+				for (;; tries++) silent.receive(new DatagramPacket(new byte[4096], 4096));
+			}
+			catch (SocketTimeoutException e) {
+			}
+			assertEquals(2, tries);
+		}
 	}
 
 	@Test
@@ -207,11 +225,11 @@ class ProxyDMCOATest {
 		}
 	}
 
-	static int disconnect(String session) throws Exception {
+	static int disconnect(String session, int port, int timeout, int retries) throws Exception {
 		SendDMCOA dm = new SendDMCOA(40, nas3, NAS_SECRET);
-		dm.setPort(pa[2]);
-		dm.setTimeout(3000);
-		dm.setRetries(0);
+		dm.setPort(port);
+		dm.setTimeout(timeout);
+		dm.setRetries(retries);
 		AttributeList l = new AttributeList();
 		l.addAttribute(44, session);
 		dm.setRequestAttributes(l);
