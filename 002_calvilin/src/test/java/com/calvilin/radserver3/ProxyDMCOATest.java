@@ -37,7 +37,7 @@ class ProxyDMCOATest {
 	static DatagramSocket nas;
 	static final AtomicInteger nasRequests = new AtomicInteger();
 	static final List<String> seenByB = Collections.synchronizedList(new ArrayList<>());
-	static volatile String respondingServer;
+	static volatile String respondingServer, roundTrip;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -78,12 +78,14 @@ class ProxyDMCOATest {
 			}
 		}, new ProxyImpl() {
 			public void changeRequest(ProxyInfo info) throws AccessRejectException {
+				info.setRoundTripTiming(true);
 				String user = info.getUserName();
 				if (user != null && user.startsWith("reject")) throw new ProxyInfo.ProxyRejectException("refused");
 			}
 
 			public void changeResponse(ProxyInfo info) {
 				respondingServer = info.getRespondingServerName();
+				roundTrip = info.getRoundTripTimingString();
 			}
 		});
 		a.addNAS(new NAS(aAddr, "local", "nas1"));
@@ -121,6 +123,7 @@ class ProxyDMCOATest {
 		// RADIUSClient accepts a reply only with A's Response Authenticator and Message-Authenticator.
 		assertEquals(2, ask(pa[0], 1, "alice@realmB", "pw", 3000));
 		assertEquals("realmB", respondingServer);
+		assertFalse(roundTrip.isEmpty(), "round-trip time");
 		assertEquals(3, ask(pa[0], 1, "alice@realmB", "guess", 3000));
 	}
 
