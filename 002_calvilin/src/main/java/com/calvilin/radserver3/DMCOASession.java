@@ -99,8 +99,8 @@ public final class DMCOASession extends RADIUSSession {
 				/* Set destination of response - The address specified in the Callback-Id */
 				clientAddress = dest;
 				
-				proxyNas = super.context.primaryNasTable.lookup(dest);
-				if (proxyNas == null) proxyNas = super.context.secondaryNasTable.lookup(dest);
+				proxyNas = super.context.clientNASList.getNAS(dest);
+				if (proxyNas == null) proxyNas = super.context.serverNASList.getNAS(dest);
 				if (proxyNas == null) {
 					dropPacket(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " DROPPED - No NAS matches " + dest.getHostAddress()); 
 					return;
@@ -133,7 +133,7 @@ public final class DMCOASession extends RADIUSSession {
 		if (proxyNas == null) {
 			// Final line of defence - look for any clients.
 		
-			proxyNas = super.context.nasMatcher.find(requestAttributes);
+			proxyNas = super.context.coaHandler.find(requestAttributes);
 			if (proxyNas == null) {
 				dropMalformed(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " REJECTED - No matching client for packet.");
 				rejectPacket(packetCode, REJECTED_CODE);
