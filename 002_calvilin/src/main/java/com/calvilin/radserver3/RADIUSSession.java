@@ -432,14 +432,16 @@ else if (localPort == context.serverInfo.acctPort) {
 }
 byte buff[] = packet.getData();
 packetLength = packet.getLength();
-// With a packet cipher, the whole receive buffer is decrypted and packetLength becomes the
-// decrypted length; every later check works on the decrypted bytes.
+// With a packet cipher, the received bytes are decrypted back into the datagram and packetLength
+// becomes the decrypted length; every later check works on the decrypted bytes.
 if (context.packetCipher != null) {
-	if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
-	buff = context.packetCipher.decrypt(buff);
-	packetLength = buff.length;
+	byte plain[] = new byte[packetLength];
+	System.arraycopy(buff,0,plain,0,packetLength);
+	plain = context.packetCipher.decrypt(plain);
+	packetLength = Math.min(plain.length, buff.length);
+	System.arraycopy(plain,0,buff,0,packetLength);
+	packet.setLength(packetLength);
 }
-if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 // Cant do much without at least a header
 if (packetLength < HEADERSIZE) {
 	// Code and id are kept even for a runt packet so the logs and dump show them. A 3-byte
@@ -450,6 +452,7 @@ if (packetLength < HEADERSIZE) {
 	packetType = new PacketType();
 	if (packetLength >=1) packetId = buff[1] & 0xFF; // Store the ID so that it can be seen
 	else packetId = 0;
+	if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 	String tmp = "Packet too small - "+packetLength+ " bytes - (minimum size "+HEADERSIZE+" bytes).";
 	// findNas also points the counters at the NAS it finds, so a known sender is counted as
 	// malformed and an unknown one as invalid.
@@ -466,6 +469,7 @@ if (packetLength < HEADERSIZE) {
 // & 0xFF turns the signed byte into 0..255; a byte of 0x8B (-117) becomes id 139.
 packetId = buff[IDPOSN] & 0xFF; // Store the ID so that it can be seen
 packetCode = buff[CODEPOSN] & 0xFF; // Store the code so that it can be dumped
+if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 // The type is looked up by code together with the port family, so the same code can be known on
 // one port and unknown on another. A port matching none of the three leaves packetType null and
 // takes the unknown branch below.
