@@ -1491,6 +1491,13 @@ public final class RADIUSServer {
 
     public final void log(String msg, int level) {
 
+        // without a server log there is no level to check: fall back to the console
+
+        if (state.svrLog == null) {
+            log(msg);
+            return;
+        }
+
         // The masked result can only be 0 to 3 when both values stay within SL_NONE to SL_BOTH.
         // Example: level SL_SUCCESS (1) against a failure message (2) gives 0, so nothing is
         // logged.
