@@ -6,6 +6,9 @@
  */
 package com.calvilin.radserver3;
 
+import com.calvilin.snmpagent.AXLSnmpObjectId;
+import com.calvilin.snmpagent.SnmpAgentConnector;
+
 import java.util.Date;
 
 /**
@@ -39,14 +42,30 @@ public final class SNMPSys {
 
 	private Date startTime;
 	private String community;
+	private SnmpAgentConnector agent;
 
+	/**
+	 * obj is the agent connection the group is registered with, or null; community is the
+	 * enterprise OID reported as sysObjectID.
+	 */
 	public SNMPSys(Object obj, String community) {
 		resetStartTime();
+		agent = (SnmpAgentConnector) obj;
 		this.community = community;
 	}
 
+	/**
+	 * Registers the system group with the agent; does nothing without one.
+	 */
 	public final void addSNMP() {
-
+		if (agent == null) return;
+		agent.add(this, sysDescrOid, "sysDescr", null, null, (byte) 4);
+		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(community));
+		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, (byte) 67);
+		agent.add(this, sysContactOid, "sysContact", null, null, (byte) 4);
+		agent.add(this, sysNameOid, "sysName", null, null, (byte) 4);
+		agent.add(this, sysLocationOid, "sysLocation", null, null, (byte) 4);
+		agent.add(this, sysServicesOid, "sysServices", null, null, (byte) 2);
 	}
 
 	/**

@@ -2,9 +2,10 @@
  * Runs an SNMP agent that answers get, get-next, get-bulk and set requests from a sorted table of
  * OIDs bound to application objects, and sends SNMPv2 traps to one receiver. The constructor
  * builds the community parameters and two OID-ordered maps, then starts SNMPAgentThread, which
- * opens the SnmpAgentSession on the given port; the session calls snmpReceivedPdu for each
- * request. Objects register through add, which puts scalar entries in oidTable, and addTable,
- * which puts subtree roots in tableMap. Each entry is a Binding that reads a value through a
+ * opens the SnmpAgentSession on the given port; the session hands get, get-next and set requests
+ * to snmpReceivedGet and snmpReceivedSet, which pass them on to snmpReceivedPdu, and every other
+ * request straight to snmpReceivedPdu. Objects register through add, which puts scalar entries in
+ * oidTable, and addTable, which puts subtree roots in tableMap. Each entry is a Binding that reads a value through a
  * reflected init method and field, or returns a fixed SnmpSyntax, and writes through a reflected
  * set method. Reading any OID under a tableMap root first runs that root's init method, and blocks
  * that touch oidTable lock syncOidTable.
@@ -297,8 +298,9 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		this.address = address;
 		baseOidText = baseOid;
 		this.port = port;
-		// One version-1 parameter set holding both community strings is attached to every outgoing
-		// peer, for responses and traps alike.
+		// One parameter set holding both community strings is attached to the session's own peer,
+		// whose communities admit requests, and to every outgoing peer, for responses and traps
+		// alike. Version 1 is SNMPv2c in the library (SNMPv1 is 0).
 		communityParams = new SnmpParameters();
 		communityParams.setVersion(1);
 		communityParams.setReadCommunity(this.readCommunity);
@@ -373,20 +375,25 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	}
 
 	/**
-	 * Called by the SNMP API for SetRequest PDUs.
-	 * 
-	 * Not supported by this agent and should never get called.
+	 * Called by the SNMP API for SetRequest PDUs whose community is the session peer's write
+	 * community. snmpReceivedPdu handles and answers the request, so nothing is returned for the
+	 * API to send.
 	 */
 
 	public final SnmpPduRequest snmpReceivedSet(SnmpPduPacket pdu) {
-		System.err
-				.println("SNMP internal error, snmpReceivedSet not implemented");
+		snmpReceivedPdu(session, pdu.getPeer().getPeer(), pdu.getPeer().getPort(),
+				new SnmpOctetString(writeCommunity.getBytes()), pdu);
 		return null;
 	}
 
+	/**
+	 * Called by the SNMP API for GetRequest and GetNextRequest PDUs whose community is the session
+	 * peer's read community; handled as snmpReceivedSet.
+	 */
+
 	public final SnmpPduRequest snmpReceivedGet(SnmpPduPacket pdu, boolean c) {
-		System.err
-				.println("SNMP internal error, snmpReceivedGet not implemented");
+		snmpReceivedPdu(session, pdu.getPeer().getPeer(), pdu.getPeer().getPort(),
+				new SnmpOctetString(readCommunity.getBytes()), pdu);
 		return null;
 	}
 
@@ -486,7 +493,8 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// Set the requested values
 
 			int scnt = pdu.getLength();
-			response = new SnmpVarBind[scnt];
+			// The reply carries the request's own bindings.
+			response = pdu.toVarBindArray();
 
 			// The first pass only tests, stopping at the first nonzero code, so nothing is changed
 			// unless every value was accepted.
@@ -858,6 +866,12 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		}
 		case 4: {
 			SnmpOctetString temp = new SnmpOctetString((byte[]) pojo.getValue());
+			desc.setSyntax(temp);
+			add(obj, oid, temp);
+			break;
+		}
+		case 6: {
+			SnmpObjectId temp = new SnmpObjectId((int[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
@@ -1427,6 +1441,25 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	}
 
 	/**
+	 * Converts a received SNMP value to its AXL type; a value with no AXL type is returned as it
+	 * is.
+	 */
+
+	static Object toAXLSyntax(Object value) {
+		if (value instanceof SnmpInt32)
+			return new AXLSnmpInt32(((SnmpInt32) value).getValue());
+		if (value instanceof SnmpCounter32)
+			return new AXLSnmpCounter32(((SnmpCounter32) value).getValue());
+		if (value instanceof SnmpIPAddress)
+			return new AXLSnmpIPAddress(((SnmpIPAddress) value).getString());
+		if (value instanceof SnmpOctetString)
+			return new AXLSnmpOctetString(((SnmpOctetString) value).getString());
+		if (value instanceof SnmpObjectId)
+			return new AXLSnmpObjectId(((SnmpObjectId) value).getIdentifiers());
+		return value;
+	}
+
+	/**
 	 * @return The class handle of a base class Object.
 	 */
 
@@ -1521,9 +1554,12 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		public final void run() {
 			try {
 				// The peer built from the port is handed to SnmpAgentSession along with owner,
-				// which receives the request callbacks; on SocketException run returns without
-				// setting started, so awaitSession times out.
+				// which receives the request callbacks; the session lets through only get
+				// requests carrying the peer's read community and set requests carrying its write
+				// community. On SocketException run returns without setting started, so
+				// awaitSession times out.
 				SnmpPeer sPDU = new SnmpPeer(null, port);
+				sPDU.setParameters(communityParams);
 				session = new SnmpAgentSession(owner, sPDU);
 			} catch (SocketException ex) {
 				return;
@@ -1803,9 +1839,11 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 			if (setter != null) {
 				try {
-					// commit is boxed because reflective invocation takes Object arguments; invoke
-					// unboxes it for the primitive parameter.
-					Object[] argv = { oid, value, new Boolean(commit) };
+					// The OID and value go to the set method as the AXL types it is declared with
+					// and tests for; commit is boxed because reflective invocation takes Object
+					// arguments, and invoke unboxes it for the primitive parameter.
+					Object[] argv = { new AXLSnmpObjectId(oid.getIdentifiers()),
+							toAXLSyntax(value), new Boolean(commit) };
 					return ((Integer) setter.invoke(target, argv)).intValue();
 				} catch (IllegalArgumentException ex) {
 					System.out.println(setter.getName());
