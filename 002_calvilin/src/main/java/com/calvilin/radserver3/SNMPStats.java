@@ -732,11 +732,11 @@ public final class SNMPStats {
 	}
 
 	/**
-	 * Forwards the system-group strings. sysInfo is never null here because both constructors call
-	 * reset().
+	 * Forwards the system-group strings in the order SNMPSys takes them. sysInfo is never null here
+	 * because both constructors call reset().
 	 */
-	public final void setSysParameters(String sysdescr, String sysContact, String sysLocation){
-		sysInfo.setSysParameters(sysdescr, sysContact, sysLocation);
+	public final void setSysParameters(String sysName, String sysLocation, String sysContact){
+		sysInfo.setSysParameters(sysContact, sysName, sysLocation);
 	}
 
 	/**
@@ -1080,7 +1080,6 @@ public final class SNMPStats {
 				agent.add(this, oid, new AXLSnmpCounter32(ac.droppedPackets));
 
 				oid = new AXLSnmpObjectId(table);
-				oid.append("1");
 				oid.append(accColRequests);
 				oid.append(indi);
 				agent.add(this, oid, new AXLSnmpCounter32(ac.requests));
