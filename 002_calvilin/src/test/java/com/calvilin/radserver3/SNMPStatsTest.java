@@ -146,9 +146,20 @@ class SNMPStatsTest {
             public void snmpTrapSessionError(SnmpTrapSession s, int e, Object o) { }
         }, p[1], LO);
         RADIUSServer server = new RADIUSServer();
+        LogImplFactory logs = () -> new LogImpl() {
+            public void open() { }
+            public void close() { }
+            public void write(String line) { }
+        };
         try {
+            server.setServerLogImplFactory(logs);
+            server.setDebugLogImplFactory(logs);
+            server.setServerInfo(LO, "test", p[2], p[3]);
+            server.setAccessImplFactory(() -> new AccessImpl() {
+                public void authenticate(AuthInfo info) { }
+            });
             server.startSNMP("ro", "rw", "admin", p[0], LO, p[1]);
-            server.getSNMPStats().sendColdStartTrap("starting");
+            server.startAuthenticationServer();
             server.sendSNMPTrap("hello");
             String[] trapOids = {".1.3.6.1.6.3.1.1.5.1.0", SNMPStats.enterpriseAgentTrap};
             for (int i = 0; i < 2; i++) {
@@ -157,10 +168,10 @@ class SNMPStatsTest {
                 assertEquals(new SnmpObjectId(SYS + "3.0"), trap.getVarBindAt(0).getName());
                 assertTrue(trap.getVarBindAt(0).getValue() instanceof SnmpTimeTicks);
                 assertEquals(new SnmpObjectId(trapOids[i]), trap.getVarBindAt(1).getValue());
-                assertEquals(i == 0 ? "starting" : "hello", trap.getVarBindAt(2).getValue().toString());
+                assertEquals(i == 0 ? "AXL Radius Authentication Server Starting" : "hello", trap.getVarBindAt(2).getValue().toString());
             }
         } finally {
-            server.stopSNMP();
+            server.stopServer();
             receiver.close();
         }
     }
