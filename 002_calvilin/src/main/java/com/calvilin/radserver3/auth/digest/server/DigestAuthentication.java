@@ -144,7 +144,7 @@ public class DigestAuthentication {
       // HA2 = MD5(Method:digestURI)
       byte[] HA2 = computeHA2(HA1);
 
-      // Response = MD5(HA1:Nonce:HA2)
+      // Response = MD5(HA1:Nonce:HA2), or MD5(HA1:Nonce:NC:CNonce:QOP:HA2) with qop
       authInfo.getRADIUSServer().debugLog("HA2 = " + Util.toHexString(HA2));
 
       // Lowercased because the comparison below is byte for byte, so only a lowercase hex response
@@ -176,9 +176,8 @@ public class DigestAuthentication {
       String pwalgo   = properties.getProperty("Algorithm", "MD5");
       byte[] username = getUtf8Attribute("User-Name");
       byte[] realm    = getUtf8Attribute("Realm");
-      // Read up front but used only in the md5-sess branch; text that is not valid hex becomes an
-      // empty array.
-      byte[] nonce    = getHexAttribute("Nonce");
+      // Read up front but used only in the md5-sess branch.
+      byte[] nonce    = getUtf8Attribute("Nonce");
       MessageDigest digestEngine = MD5Digest.get();
 
       // h = MD5( username:realm:password )
@@ -205,7 +204,7 @@ public class DigestAuthentication {
       // If md5-sess algorithm, continue processing
       if (pwalgo.equalsIgnoreCase("md5-sess")) {
 
-         byte[] cnonce = getHexAttribute("CNonce");
+         byte[] cnonce = getUtf8Attribute("CNonce");
          // Clears the engine before it is used for the second hash.
          digestEngine.reset();
 
@@ -250,9 +249,6 @@ public class DigestAuthentication {
    private final
    byte[] computeHA2(byte[] ha1) {
 
-      getHexAttribute("Nonce");
-      getHexAttribute("Nonce-Count");
-      getHexAttribute("CNonce");
       byte[] digestURI = getUtf8Attribute("URI");
       byte[] method    = getUtf8Attribute("Method");
       // A missing QOP becomes empty, which selects the two-part form.
@@ -275,9 +271,8 @@ public class DigestAuthentication {
       // If auth-int, continue processing
       if (qop.equalsIgnoreCase("auth-int")) {
 
-         // Parsing only accepts a 32-character Body-Digest, so valid hex decodes to 16 bytes;
-         // invalid hex gives an empty array, and then only the separator is added.
-         byte[] bodyhash = getHexAttribute("Body-Digest");
+         // Parsing only accepts a 32-character Body-Digest: the hex text of H(entity-body).
+         byte[] bodyhash = getUtf8Attribute("Body-Digest");
 
          // h = MD5(Method:digestURI:bodyhash)
          temp = new byte[1 + bodyhash.length];
@@ -298,6 +293,9 @@ public class DigestAuthentication {
     *
     *  <code>
     *     Response = MD5(HA1:nonce:HA2)
+    *        or
+    *     Response = MD5(HA1:nonce:nonceCount:clientnonce:qop:HA2)
+    *     -- for qop="auth" or qop="auth-int"
     *  </code>
     */
    private final
@@ -308,9 +306,16 @@ public class DigestAuthentication {
       // HA1 and HA2 enter the response hash as lowercase hex text of 32 characters each, not as
       // raw bytes.
       byte[] ha1hex = Util.toHexString(ha1).toLowerCase().getBytes();
-      // Here the nonce is used as its text bytes, whereas computeHA1 hex-decodes it.
       byte[] nonce  = properties.getProperty("Nonce", "").getBytes();
       byte[] ha2hex = Util.toHexString(ha2).toLowerCase().getBytes();
+      String qop    = properties.getProperty("QOP", "");
+
+      // With qop auth or auth-int, nonce stands for nonce:nonceCount:clientnonce:qop
+      if (qop.equalsIgnoreCase("auth") || qop.equalsIgnoreCase("auth-int")) {
+         nonce = Util.toUTF8(properties.getProperty("Nonce", "") + ":"
+                             + properties.getProperty("Nonce-Count", "") + ":"
+                             + properties.getProperty("CNonce", "") + ":" + qop);
+      }
 
       // h = MD5(ha1hex:nonce:ha2hex)
       int offset = 0;
@@ -327,28 +332,6 @@ public class DigestAuthentication {
       digestEngine.update(temp);
 
       return digestEngine.digest();
-
-   }
-
-   /** Returns the bytes of the given hex-encoded attribute, or a zero
-    *  length byte array if it is missing or not valid hex.
-    */
-   private final
-   byte[] getHexAttribute(String name) {
-
-      // A missing attribute is decoded from the empty string.
-      String text = properties.getProperty(name, "");
-
-      byte[] result;
-
-      try {
-         // An IllegalArgumentException from decoding yields an empty array instead of propagating.
-         result = Util.hexToArray(text);
-      } catch (IllegalArgumentException iae) {
-         result = new byte[0];
-      }
-
-      return result;
 
    }
 
