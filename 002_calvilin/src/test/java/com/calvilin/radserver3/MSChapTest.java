@@ -31,4 +31,29 @@ class MSChapTest {
 		assertArrayEquals(Util.hexToArray("8B7CDC149B993A1B"), chap.getAsymmetricStartKey(MASTER_KEY, 8, true, true));
 		assertArrayEquals(Util.hexToArray("E52CAC67419A9A224A3B108F3FA6CB6D"), chap.LmPasswordHash(Util.toUTF8("password")));
 	}
+
+	@Test
+	void mppeKeysDecodeBack() throws Exception {
+		byte[] msChap2Response = new byte[50];
+		System.arraycopy(NT_RESPONSE, 0, msChap2Response, 26, 24);
+		VendorSpecific ms = new VendorSpecific(311);
+		ms.addAttribute(25, msChap2Response);
+		AttributeList request = new AttributeList();
+		request.addAttribute(ms.getAttribute());
+		byte[] secret = Util.toUTF8("testing123");
+		byte[] auth = Util.hexToArray("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+
+		MPPEServer mppe = new MPPEServer();
+		VendorSpecific[] keys = mppe.encode(mppe.createV2MPPEKeys(PASSWORD, false, MPPEServer.KEY_128, request), secret, auth);
+		AttributeList reply = new AttributeList();
+		for (VendorSpecific k : keys) reply.addAttribute(k.getAttribute());
+		assertArrayEquals(SEND_START_KEY_128, RADIUSEncrypt.saltDecode(reply.getVendorSpecific(311, 16)[0].getAttributeData(), secret, auth));
+		byte[] recv = new MSChapV2().getAsymmetricStartKey(MASTER_KEY, 16, true, false);
+		assertArrayEquals(recv, RADIUSEncrypt.saltDecode(reply.getVendorSpecific(311, 17)[0].getAttributeData(), secret, auth));
+
+		// EAP-TLS keys: each attribute keeps its own key
+		VendorSpecific[] tls = mppe.createTLSMPPEKeys(recv, SEND_START_KEY_128);
+		assertArrayEquals(recv, tls[0].getAttributes()[0].getAttributeData());
+		assertArrayEquals(SEND_START_KEY_128, tls[1].getAttributes()[0].getAttributeData());
+	}
 }

@@ -1,7 +1,7 @@
 /*
  * A RADIUS server built on the library, doing only the caller's part: console logs, the server's
- * identity, SNMP, an AccessImpl that checks PAP passwords against the users given on the command
- * line, an AccountingImpl that prints each request's detail entry, one NAS, and the
+ * identity, SNMP, an AccessImpl that checks PAP, EAP-MD5 or LEAP against the users given on the
+ * command line, an AccountingImpl that prints each request's detail entry, one NAS, and the
  * authentication, accounting and DM/CoA receivers.
  *
  * java -cp ... com.calvilin.radserver3.example.ExampleServer [-a authPort] [-c acctPort]
@@ -10,14 +10,21 @@
 package com.calvilin.radserver3.example;
 
 import com.calvilin.misc.GetOpt;
+import com.calvilin.radserver3.AccessDropException;
 import com.calvilin.radserver3.AccessImpl;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.AccountingImpl;
 import com.calvilin.radserver3.AccountingInfo;
 import com.calvilin.radserver3.AuthInfo;
+import com.calvilin.radserver3.EAPException;
+import com.calvilin.radserver3.EAPPacket;
 import com.calvilin.radserver3.LogImpl;
 import com.calvilin.radserver3.NAS;
+import com.calvilin.radserver3.PersistentState;
 import com.calvilin.radserver3.RADIUSServer;
+import com.calvilin.radserver3.RADIUSServerException;
+import com.calvilin.radserver3.eap.EAPMD5Auth;
+import com.calvilin.radserver3.module.LEAP;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +34,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Example RADIUS server: PAP users from the command line, accounting to the console.
+ * Example RADIUS server: PAP, EAP-MD5 and LEAP users from the command line, accounting to the
+ * console.
  */
 public final class ExampleServer {
 
@@ -41,18 +49,62 @@ public final class ExampleServer {
 		public synchronized void write(String line) { System.out.println(line); }
 	}
 
-	/** Accepts the users of the table with their password (PAP), rejects everything else. */
+	/**
+	 * Accepts the users of the table with their password (PAP, EAP-MD5 or LEAP), rejects
+	 * everything else.
+	 */
 	static final class Users extends AccessImpl {
+		private static final int LEAP_TYPE = 17;
 		private final Map users;
 
 		Users(Map users) { this.users = users; }
 
-		public void authenticate(AuthInfo info) throws AccessRejectException {
+		public void authenticate(AuthInfo info) throws AccessRejectException, AccessDropException {
+			if (info.eapInfo != null) {
+				eap(info);
+				return;
+			}
 			byte[] password = info.getDecodedUserPassword();
 			String expected = (String) users.get(info.getUserName());
 			if (password == null || expected == null
 					|| !Arrays.equals(info.trim(password), expected.getBytes(StandardCharsets.UTF_8)))
 				throw new AccessRejectException("Wrong user name or password.");
+		}
+
+		/**
+		 * An EAP-Start gets an Identity request; the Identity gets an EAP-MD5 challenge. A peer that
+		 * answers it with a Nak asking for LEAP gets a new Identity request, and the rest of its
+		 * conversation goes to the LEAP module.
+		 */
+		private void eap(AuthInfo info) throws AccessRejectException, AccessDropException {
+			String expected = (String) users.get(info.getUserName());
+			byte[] password = expected == null ? new byte[0] : expected.getBytes(StandardCharsets.UTF_8);
+			EAPPacket packet = info.eapInfo.getPacket();
+			try {
+				if (info.eapInfo.handleStartPacket(null)) return;
+				if (info.getStateObject(PersistentState.STATE_LEAP) != null) {
+					((LEAP) info.getModule("leap", info)).process(info);
+					return;
+				}
+				int type = packet.getType();
+				if (type == 1 || type == 3 || type == 4) {
+					EAPMD5Auth md5 = new EAPMD5Auth(info, packet);
+					if (md5.MD5(password, null)) return;
+					if (md5.getNAK() == LEAP_TYPE) {
+						((LEAP) info.getModule("leap", info)).setParameters(info.getUserName(), null, password);
+						info.setResponseAttributes(packet.createIdentityRequest(0, new byte[0]));
+						info.setAccessChallenge();
+						return;
+					}
+				}
+				info.setResponseAttributes(packet.createFailure(packet.getPacketIdentifier()));
+				throw new EAPException("EAP " + packet.getTypeName() + " is not supported.");
+			}
+			catch (EAPException | RADIUSServerException e) {
+				AccessRejectException r = new AccessRejectException(e.getMessage());
+				r.setAttributes(info.getResponseAttributeList());
+				throw r;
+			}
 		}
 	}
 

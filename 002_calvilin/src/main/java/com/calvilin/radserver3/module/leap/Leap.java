@@ -274,9 +274,9 @@ public class Leap
 
             // Matching responses - send a success and then wait for the next step
             info.setResponseAttributes(p.createSuccess(packetId));
-            // Success and Access-Accept are sent, yet the conversation continues: the step moves
-            // to 5 and process still returns false.
-            info.setAccessAccept();
+            // The conversation continues (the step moves to 5 and process still returns false), so
+            // the Success goes out in an Access-Challenge: a NAS returns State only after one.
+            info.setAccessChallenge();
             step = STATE_APC_REQUEST_STEP5;
             break;
 
