@@ -317,9 +317,11 @@ public final class PersistentSession implements Runnable {
     long startMem = 0;
     long endMem = 0;
     try {
+      RadRand.start();
       PersistentSession ps = new PersistentSession("Testing");
       // A two-second TTL gives two buckets.
       ps.setTTL(2);
+      ps.startThread();
 
       Thread.sleep(200);
 
