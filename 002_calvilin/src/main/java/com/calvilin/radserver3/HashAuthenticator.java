@@ -37,6 +37,10 @@ public final class HashAuthenticator {
     private int             primaryCount;
     private int             overflowCount;
     /**
+     * Entries marked removed by remove; they still fill their slots, so size subtracts them.
+     */
+    private int             removedCount;
+    /**
      * 0 inserts into the primary table, 1 creates the overflow table, 2 inserts into it, 3
      * rehashes; any other value makes insert return -2.
      */
@@ -85,6 +89,7 @@ public final class HashAuthenticator {
         primaryTable = new long[tableSize][];
         overflowCount = 0;
         primaryCount = 0;
+        removedCount = 0;
         overflowTable = null;
         growthStage = 0;
     }
@@ -96,10 +101,11 @@ public final class HashAuthenticator {
      */
 
     public final boolean add(Object o) {
-        // toLongs needs a byte[] of at least 16 bytes; insert returns -1 for a duplicate, so add
-        // reports false when the value was already present.
+        // toLongs needs a byte[] of at least 16 bytes; insert returns -1 for a duplicate in the
+        // table it fills, and contains covers the primary table once the overflow table is filled,
+        // so add reports false when the value was already present.
         long[] entry = toLongs(o);
-        return insert(entry) >= 0;
+        return !contains(o) && insert(entry) >= 0;
     }
 
     /**
@@ -115,6 +121,7 @@ public final class HashAuthenticator {
         overflowTable = null;
         overflowCount = 0;
         primaryCount = 0;
+        removedCount = 0;
         growthStage = 0;
     }
 
@@ -150,15 +157,15 @@ public final class HashAuthenticator {
     }
 
     /**
-     * Same search as contains, but returns the slot: a primary hit as its index, and the overflow
-     * result negated so remove can tell which table to touch.
+     * Same search as contains, but returns the slot: a primary hit as its index, an overflow hit
+     * at slot k as -2 - k so remove can tell which table to touch, and NOT_FOUND for a miss.
      */
     private int lookupIndex(Object o) {
         long[] entry = toLongs(o);
         int primLength = overflowCount == 0 ? primaryCount : overflowCount;
         int index = probe(entry, primaryTable, primLength);
         if (index < 0 && overflowTable != null) {
-            index = -probe(entry, overflowTable, primaryCount);
+            index = -2 - probe(entry, overflowTable, primaryCount);
         }
         return index;
     }
@@ -170,7 +177,7 @@ public final class HashAuthenticator {
      */
 
     public final boolean isEmpty() {
-        return primaryCount + overflowCount == 0;
+        return size() == 0;
     }
 
     /**
@@ -198,22 +205,20 @@ public final class HashAuthenticator {
                 }
 
                 // Indexes below tableSize are primary slots; higher ones address the overflow
-                // table at index - tableSize.
-                if (index < tableSize) {
-                    while (primaryTable[index++] == null) {
-                        ;
+                // table at index - tableSize. Empty and removed slots are skipped.
+                while (index < 2 * tableSize) {
+                    long[][] table = index < tableSize ? primaryTable : overflowTable;
+                    if (table == null) {
+                        break;
                     }
-                    current = toBytes(primaryTable[index]);
-                    return current;
-                } else if (overflowTable != null) {
-                    while (primaryTable[index - tableSize] == null) {
-                        index++;
+                    long[] entry = table[index++ % tableSize];
+                    if (entry != null && entry[0] != -1) {
+                        visited++;
+                        current = toBytes(entry);
+                        return current;
                     }
-                    current = toBytes(overflowTable[index - tableSize]);
-                    return current;
-                } else {
-                    throw new NoSuchElementException("No more items.");
                 }
+                throw new NoSuchElementException("No more items.");
 
             }
 
@@ -246,15 +251,17 @@ public final class HashAuthenticator {
 
         if (index == NOT_FOUND) {
             return false; // Wasn't in the table anyway
-        } else if (index > 0) {
+        } else if (index >= 0) {
             // The entry is not unlinked: its first long is set to -1, so the slot stays non-null
-            // and later probes keep walking past it; both counts are left unchanged.
+            // and later probes keep walking past it; both counts, which bound the probes, are left
+            // unchanged and removedCount takes the entry out of size.
             primaryTable[index][0] = -1; // Primary table
         } else {
             // Overflow
-            overflowTable[-index][0] = -1;
+            overflowTable[-2 - index][0] = -1;
         }
 
+        removedCount++;
         return true;
     }
 
@@ -265,7 +272,7 @@ public final class HashAuthenticator {
      */
 
     public final int size() {
-        return primaryCount + overflowCount;
+        return primaryCount + overflowCount - removedCount;
     }
 
     /**
@@ -331,8 +338,7 @@ public final class HashAuthenticator {
         Object[] array = new Object[size()];
         int i = 0;
         for (Iterator I = this.iterator(); I.hasNext();) {
-            long[] entry = (long[]) I.next();
-            array[i++] = toBytes(entry);
+            array[i++] = I.next();
         }
         return array;
     }
@@ -676,14 +682,15 @@ public final class HashAuthenticator {
         growthStage = 0;
         overflowCount = 0;
         primaryCount = 0;
+        removedCount = 0;
 
-        // With growthStage at 0, every old entry from both tables is reinserted into the new
+        // With growthStage at 0, every live old entry from both tables is reinserted into the new
         // primary table, which has more slots than the two old tables together.
         for (int i = 0; i < prevSize; i++) {
-            if (oldTable[i] != null) {
+            if (oldTable[i] != null && oldTable[i][0] != -1) {
                 insert(oldTable[i]);
             }
-            if (newOverflow[i] != null) {
+            if (newOverflow[i] != null && newOverflow[i][0] != -1) {
                 insert(newOverflow[i]);
             }
         }
