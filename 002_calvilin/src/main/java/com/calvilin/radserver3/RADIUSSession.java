@@ -167,17 +167,17 @@ protected NAS nas;
 /**
  * The authentication NAS information recorded in the SNMP track.
  */
-protected SNMPStats.AuthNASStats authNasStats;
+protected SNMPStats.AuthNasStats authNasStats;
 
 /**
  * The accounting NAS information recorded in the SNMP track.
  */
-protected SNMPStats.AcctNASStats acctNasStats;
+protected SNMPStats.AcctNasStats acctNasStats;
 
 /**
  * The dynamic authorization (Disconnect / CoA) NAS information recorded in the SNMP track.
  */
-protected SNMPStats.DynAuthNASStats dynAuthNasStats;
+protected SNMPStats.DynAuthNasStats dynAuthNasStats;
 
 /**
  * The Attributes List corresponding to the request from the NAS.
@@ -340,7 +340,7 @@ public final void run() {
 		// goSignal and this line would then wipe it, losing that wake-up.
 		reset();
 		goSignal = false;
-		context.sessionMgr.release(this);
+		context.sessionMgr.releaseSession(this);
 	}
 }
 /**
@@ -432,14 +432,16 @@ else if (localPort == context.serverInfo.acctPort) {
 }
 byte buff[] = packet.getData();
 packetLength = packet.getLength();
-// With a packet cipher, the whole receive buffer is decrypted and packetLength becomes the
-// decrypted length; every later check works on the decrypted bytes.
+// With a packet cipher, the received bytes are decrypted back into the datagram and packetLength
+// becomes the decrypted length; every later check works on the decrypted bytes.
 if (context.packetCipher != null) {
-	if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
-	buff = context.packetCipher.decrypt(buff);
-	packetLength = buff.length;
+	byte plain[] = new byte[packetLength];
+	System.arraycopy(buff,0,plain,0,packetLength);
+	plain = context.packetCipher.decrypt(plain);
+	packetLength = Math.min(plain.length, buff.length);
+	System.arraycopy(plain,0,buff,0,packetLength);
+	packet.setLength(packetLength);
 }
-if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 // Cant do much without at least a header
 if (packetLength < HEADERSIZE) {
 	// Code and id are kept even for a runt packet so the logs and dump show them. A 3-byte
@@ -450,6 +452,7 @@ if (packetLength < HEADERSIZE) {
 	packetType = new PacketType();
 	if (packetLength >=1) packetId = buff[1] & 0xFF; // Store the ID so that it can be seen
 	else packetId = 0;
+	if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 	String tmp = "Packet too small - "+packetLength+ " bytes - (minimum size "+HEADERSIZE+" bytes).";
 	// findNas also points the counters at the NAS it finds, so a known sender is counted as
 	// malformed and an unknown one as invalid.
@@ -466,12 +469,13 @@ if (packetLength < HEADERSIZE) {
 // & 0xFF turns the signed byte into 0..255; a byte of 0x8B (-117) becomes id 139.
 packetId = buff[IDPOSN] & 0xFF; // Store the ID so that it can be seen
 packetCode = buff[CODEPOSN] & 0xFF; // Store the code so that it can be dumped
+if (context.packetTracker != null) context.packetTracker.packet(packetCode, packet);
 // The type is looked up by code together with the port family, so the same code can be known on
 // one port and unknown on another. A port matching none of the three leaves packetType null and
 // takes the unknown branch below.
-if (localPort == context.serverInfo.authPort) packetType = context.packetTypes.find(packetCode, 0);
-else if (localPort == context.serverInfo.acctPort) packetType = context.packetTypes.find(packetCode, 1);
-else if (localPort == context.serverInfo.dmcoaPort) packetType = context.packetTypes.find(packetCode, 2);
+if (localPort == context.serverInfo.authPort) packetType = context.packetTypeList.findType(packetCode, 0);
+else if (localPort == context.serverInfo.acctPort) packetType = context.packetTypeList.findType(packetCode, 1);
+else if (localPort == context.serverInfo.dmcoaPort) packetType = context.packetTypeList.findType(packetCode, 2);
 if (packetType == null) {
 	// Make up a packet type to see if we can send a response
 	packetType = new PacketType(packetCode, 1, localPort, 0);
@@ -494,9 +498,7 @@ if (packetType == null) {
 // At this point the packet Type is known.  If the NAS is not known an unknown NAS resolution is attempted,
 // and if that fails the packet is dropped.
 if (!lookupNas()) return; // At this point we should have a NAS.
-// A separate copy is kept because the receive buffer can be modified later:
-// validateMessageAuthenticator overwrites its authenticator field for accounting and
-// dynamic-authorization codes.
+// A separate copy is kept for the checks and the proxy state that follow.
 requestAuthenticator = new byte[AUTHSIZE];
 System.arraycopy(buff,AUTHPOSN,requestAuthenticator,0,AUTHSIZE);
 // Because the buffer is one byte larger than the maximum, a length above maxPacketSize proves the
@@ -586,7 +588,7 @@ if (requestAttributes.exists(2)) { // User-Password
 if (packetType.isDynAuth()) {
 	DMCOASession dmcoaSession = new DMCOASession(context);
 	dmcoaSession.copyFieldsFrom(this);
-	dmcoaSession.process();
+	dmcoaSession.awaitGo();
 	return;
 }
 // Requests are recorded for later CoA or Disconnect use only when a CoA handler is configured.
@@ -1007,8 +1009,8 @@ if (requestAttributes.exists(80)) responseAttributes.addAttribute(80, ServerCont
 private final boolean findNas() {
 // Used only on early-drop paths, where the packet type is not trusted: the client list is searched
 // first, then the server list, and a match is counted against that NAS.
-nas = context.clientNASList.find(sourceAddress);
-if (nas == null) nas = context.serverNASList.find(sourceAddress);
+nas = context.clientNASList.getNAS(sourceAddress);
+if (nas == null) nas = context.serverNASList.getNAS(sourceAddress);
 if (nas != null) countNasRequest();
 return nas != null;
 }
@@ -1016,16 +1018,16 @@ return nas != null;
  * Finds the NAS for the source address, falling back to the unknown NAS handler.
  */
 protected final boolean lookupNas() {
-	// Dynamic-authorization responses may come from either list; other requests must come from a
-	// client NAS, and other responses from a server (proxy target) NAS. Anything unmatched goes to
-	// the unknown-NAS handler.
-	if (packetType.isDynAuth() && packetType.isResponse()) {
-		nas = context.clientNASList.find(sourceAddress);
+	// Dynamic-authorization packets may come from either list, as requests also come from proxy
+	// targets; other requests must come from a client NAS, and other responses from a server (proxy
+	// target) NAS. Anything unmatched goes to the unknown-NAS handler.
+	if (packetType.isDynAuth()) {
+		nas = context.clientNASList.getNAS(sourceAddress);
 		if (nas == null)
-		nas = context.serverNASList.find(sourceAddress);
+		nas = context.serverNASList.getNAS(sourceAddress);
 	}
-	else if (packetType.isRequest()) nas = context.clientNASList.find(sourceAddress);
-	else nas = context.serverNASList.find(sourceAddress);
+	else if (packetType.isRequest()) nas = context.clientNASList.getNAS(sourceAddress);
+	else nas = context.serverNASList.getNAS(sourceAddress);
 	if (nas == null) {
 		if (findUnknownNas()) {
 			countNasRequest();
@@ -1114,9 +1116,9 @@ if (position < 0) return true; // No message authenticator block found in the pa
 
 byte[] packetBytes = packet.getData();
 int packetLen = packet.getLength();
-// Access-Request uses the client's authenticator when proxied. Accept, Reject and Challenge use
-// the authenticator this server sent to the target. Accounting and dynamic-authorization codes
-// write EmptyAuthenticator into the authenticator field of the received buffer itself.
+// Access-Request uses the client's authenticator when proxied. Replies to a proxied request use
+// the authenticator this server sent to the target. Accounting and dynamic-authorization requests
+// are keyed with EmptyAuthenticator in the authenticator field (RFC 3576, RFC 5080).
 switch (code) {
 	case 1: // Access-Request
 		if (proxyState != null) xkey = proxyState.getClientAuthenticator();
@@ -1125,18 +1127,18 @@ switch (code) {
 	case 2: // Access-Accept
 	case 3: // Access-Reject
 	case 11: // Access-Challenge
+	case 5: // Accounting-Response
+	case 41:
+	case 42:
+	case 44:
+	case 45:
 		if (proxyState != null) xkey = proxyState.getServerAuthenticator();
 		break;
 
 	case 4: // Accounting-Request
-	case 5: // Accounting-Response
 	case 40:
-	case 41:
-	case 42:
 	case 43:
-	case 44:
-	case 45:
-		System.arraycopy(ServerContext.EmptyAuthenticator, 0, packetBytes, AUTHPOSN, HMAC_LENGTH);
+		xkey = ServerContext.EmptyAuthenticator;
 		break;
 
 	default:
@@ -1165,16 +1167,24 @@ int position = responseAttributes.findPosition(80);
 if (position < 0) return;
 xkey = addrAuth;
 nasx = nas;
-// Code 1 is a forwarded request, keyed with nas, which createProxyState switched to the target.
-// Codes 2, 3 and 11 being relayed use the client NAS secret. Other codes are signed only for
-// extended packet types.
+// Requests are forwarded ones, keyed with nas, which createProxyState switched to the target.
+// Replies being relayed use the client NAS secret. Other codes are signed only for extended
+// packet types.
 switch (packetCode) {
 	case 1:
+	case 4:
+	case 40:
+	case 43:
 		break;
 
 	case 2:
 	case 3:
 	case 11:
+	case 5:
+	case 41:
+	case 42:
+	case 44:
+	case 45:
 	if (proxyState != null) nasx = proxyState.getClientNAS();
 	break;
 
@@ -1337,10 +1347,10 @@ NAS proxyNas =null;
 // On the dmcoa port the target may be in either NAS list; elsewhere it must be a server NAS that
 // is still configured.
 if (localPort == context.serverInfo.dmcoaPort) {
-	proxyNas = context.serverNASList.findByHash(proxyState.getServerNAS().hashCode());
-	if (proxyNas == null) proxyNas = context.clientNASList.findByHash(proxyState.getServerNAS().hashCode());
+	proxyNas = context.serverNASList.findNASByHash(proxyState.getServerNAS().hashCode());
+	if (proxyNas == null) proxyNas = context.clientNASList.findNASByHash(proxyState.getServerNAS().hashCode());
 }
-else proxyNas = context.serverNASList.findByHash(proxyState.getServerNAS().hashCode());
+else proxyNas = context.serverNASList.findNASByHash(proxyState.getServerNAS().hashCode());
 if (proxyNas == null) { // We don't have a proxy server for this so drop the request
 	removeProxyState();
 	throw new RADIUSServerException("Proxy-State: Can't find associated Proxy Target NAS " + proxyState.getServerNAS().getAddress());
@@ -2108,7 +2118,7 @@ protected final ProxyTarget findProxyTarget(String realm) {
 // matched; the first matching entry wins.
 proxyRealm = null;
 if (realm == null) realm = EMPTY_STRING; // Ensure it is not null
-for (Map.Entry e : (Set<Map.Entry>) context.proxyTargets.entrySet()) {
+for (Map.Entry e : (Set<Map.Entry>) context.realms.entrySet()) {
 	ProxyTarget proxy = (ProxyTarget)e.getValue();
 	if (proxy.targetName.equals(realm) || proxy.containsSynonym(realm)) {
 		proxyRealm = proxy.targetName;
@@ -2126,7 +2136,7 @@ private final void addCoARequest() {
 if (context.coaHandler != null && packetType.isRequest()) {
 	// A request is recorded only if its NAS allows CoA or Disconnect requests.
 	if (!nas.allowCoARequests() && !nas.allowDisconnectRequests()) return;
-	context.coaSessions.add(requestAttributes, nas);
+	context.coaHandler.add(requestAttributes, nas);
 	return;
 }
 }
