@@ -599,7 +599,9 @@ if (packetType.isAccounting()) {
 	if (packetType.isExtended()) handleExtended();
 	// A reply from the Home server that is relayed back to the originating client
 	else if (packetType.isResponse()) returnProxyPacket(ENABLED);
-	else if (packetType.isRequest()) handleAccounting();
+	else if (packetType.isRequest()) {
+		if (!isDuplicate()) handleAccounting();
+	}
 	else dropMalformed("PACKET DROPPED - From wrong port.");
 	return;
 }
@@ -608,7 +610,7 @@ if (packetType.isAuthentication()) {
 		if (packetType.isExtended()) handleExtended();
 	}
 	else if (packetType.isRequest()) {
-		isDuplicate();
+		if (isDuplicate()) return;
 		// These tag-89 attributes are saved before processing because sendReply makes
 		// requestAttributes point at the response list. When handleAccessRequest returns ENABLED,
 		// that list's copies are replaced with the request's originals.
@@ -1046,16 +1048,16 @@ protected final boolean lookupNas() {
  */
 private final boolean isDuplicate() {
 // Mode 1 detects duplicates by request authenticator for each port; other modes key by NAS, source
-// port and packet id.
+// port and packet id. A port whose detector is not running (checking disabled) has no duplicates.
 if (context.duplicateCheckMode == 1) {
 	if (localPort == context.serverInfo.authPort) {
-		if (context.authAuthenticatorCache.exists(requestAuthenticator)) {
+		if (context.authAuthenticatorCache != null && context.authAuthenticatorCache.exists(requestAuthenticator)) {
 			dropDuplicate();
 			return ENABLED;
 		}
 	}
 	else if (localPort == context.serverInfo.acctPort) {
-		if (context.acctAuthenticatorCache.exists(requestAuthenticator)) {
+		if (context.acctAuthenticatorCache != null && context.acctAuthenticatorCache.exists(requestAuthenticator)) {
 			dropDuplicate();
 			return ENABLED;
 		}
@@ -1064,11 +1066,13 @@ if (context.duplicateCheckMode == 1) {
 }
 else {
 	if (localPort == context.serverInfo.authPort) {
-		if (context.authIdCache.exists(nas, remotePort, packetId)) {
+		if (context.authIdCache != null && context.authIdCache.exists(nas, remotePort, packetId)) {
 			dropDuplicate();
 			return ENABLED;
 		}
-		if (context.acctIdCache.exists(nas, remotePort, packetId)) {
+	}
+	else if (localPort == context.serverInfo.acctPort) {
+		if (context.acctIdCache != null && context.acctIdCache.exists(nas, remotePort, packetId)) {
 			dropDuplicate();
 			return ENABLED;
 		}
@@ -2145,14 +2149,21 @@ if (context.coaHandler != null && packetType.isRequest()) {
  */
 private final void removeProxyState() {
 // Removes the same keys isDuplicate checks: the request authenticator in mode 1, otherwise NAS,
-// source port and packet id, where any non-auth port uses the accounting cache.
+// source port and packet id, where any non-auth port uses the accounting cache; a detector that is
+// not running holds nothing.
 if (context.duplicateCheckMode == 1) {
-	if (localPort == context.serverInfo.authPort) context.authAuthenticatorCache.remove(requestAuthenticator);
-	else if (localPort== context.serverInfo.acctPort) context.acctAuthenticatorCache.remove(requestAuthenticator);
+	if (localPort == context.serverInfo.authPort) {
+		if (context.authAuthenticatorCache != null) context.authAuthenticatorCache.remove(requestAuthenticator);
+	}
+	else if (localPort== context.serverInfo.acctPort) {
+		if (context.acctAuthenticatorCache != null) context.acctAuthenticatorCache.remove(requestAuthenticator);
+	}
 }
 else {
-	if (localPort == context.serverInfo.authPort) context.authIdCache.remove(nas,remotePort,packetId);
-	else context.acctIdCache.remove(nas,remotePort,packetId);
+	if (localPort == context.serverInfo.authPort) {
+		if (context.authIdCache != null) context.authIdCache.remove(nas,remotePort,packetId);
+	}
+	else if (context.acctIdCache != null) context.acctIdCache.remove(nas,remotePort,packetId);
 }
 }
 }

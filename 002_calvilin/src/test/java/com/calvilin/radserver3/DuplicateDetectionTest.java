@@ -1,0 +1,112 @@
+package com.calvilin.radserver3;
+
+import static com.calvilin.radserver3.RADIUSServerTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+/** Retransmitted requests over UDP on loopback, sent from one client port. */
+class DuplicateDetectionTest {
+
+	static final class Quiet extends LogImpl {
+		public void open() {}
+		public void close() {}
+		public void write(String line) {}
+	}
+
+	/** A server on p[0] (and p[1] with accounting) that accepts every request. */
+	static RADIUSServer start(int[] p, int method, boolean acct) throws Exception {
+		RADIUSServer s = new RADIUSServer();
+		s.setServerLogImplFactory(Quiet::new);
+		s.setDebugLogImplFactory(Quiet::new);
+		s.setServerInfo(LOOPBACK, "dup", p[0], p[1]);
+		s.startSNMP();
+		s.setAccessImplFactory(() -> new AccessImpl() { public void authenticate(AuthInfo info) {} });
+		s.setAccountingImplFactory(() -> new AccountingImpl() { public void accounting(AccountingInfo info) {} });
+		s.addNAS(new NAS(LOOPBACK, "testing123"));
+		s.setDuplicateDetectionMethod(method);
+		s.startAuthenticationServer();
+		s.setAuthDuplicateTTL(2);
+		if (acct) {
+			s.startAccountingServer();
+			s.setAcctDuplicateTTL(2);
+		}
+		return s;
+	}
+
+	static boolean answered(DatagramSocket s, int port, byte[] packet, int timeout) throws IOException {
+		s.setSoTimeout(timeout);
+		s.send(new DatagramPacket(packet, packet.length, LOOPBACK, port));
+		DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
+		try {
+			s.receive(r);
+		}
+		catch (SocketTimeoutException e) {
+			return false;
+		}
+		assertEquals(packet[1], r.getData()[1]);
+		return true;
+	}
+
+	static byte[] accountingRequest(int id) throws Exception {
+		byte[] request = packet(4, id, new byte[16], concat(attr(40, new byte[] {0, 0, 0, 1}), attr(44, "s1".getBytes())));
+		System.arraycopy(md5(request, SECRET), 0, request, 4, 16);
+		return request;
+	}
+
+	@Test
+	void requestSeenWithinTtlIsAnsweredOnceByBothMethods() throws Exception {
+		int[] methods = {RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR, RADIUSServer.DUPLICATE_DETECTION_NASPORTID};
+		int[][] p = {freePorts(), freePorts()};
+		RADIUSServer[] servers = new RADIUSServer[2];
+		long lastSeen = 0;
+		try (DatagramSocket c = new DatagramSocket(0, LOOPBACK)) {
+			byte[] auth = accessRequest(21, random16(), "x", false);
+			byte[] acct = accountingRequest(22);
+			for (int i = 0; i < 2; i++) {
+				servers[i] = start(p[i], methods[i], true);
+				assertTrue(answered(c, p[i][0], auth, 3000));
+				assertFalse(answered(c, p[i][0], auth, 300));
+				assertTrue(answered(c, p[i][1], acct, 3000));
+				lastSeen = System.currentTimeMillis();
+				assertFalse(answered(c, p[i][1], acct, 300));
+				// Only the NAS, port and id method takes a new request with the same id as a repeat.
+				assertEquals(i == 0, answered(c, p[i][0], accessRequest(21, random16(), "x", false), 300));
+			}
+
+			Thread.sleep(Math.max(0, lastSeen + 2300 - System.currentTimeMillis()));
+			for (int i = 0; i < 2; i++) {
+				assertTrue(answered(c, p[i][0], auth, 3000));
+				assertTrue(answered(c, p[i][1], acct, 3000));
+
+				servers[i].disableAuthDuplicateChecking();
+				servers[i].disableAcctDuplicateChecking();
+				assertTrue(answered(c, p[i][0], auth, 3000));
+				assertTrue(answered(c, p[i][1], acct, 3000));
+			}
+		}
+		finally {
+			for (RADIUSServer s : servers)
+				if (s != null) s.stopServer();
+		}
+	}
+
+	@Test
+	void nasPortIdModeWorksWithOnlyTheAuthenticationServer() throws Exception {
+		int[] p = freePorts();
+		RADIUSServer server = start(p, RADIUSServer.DUPLICATE_DETECTION_NASPORTID, false);
+		try (DatagramSocket c = new DatagramSocket(0, LOOPBACK)) {
+			byte[] auth = accessRequest(23, random16(), "x", false);
+			assertTrue(answered(c, p[0], auth, 3000));
+			assertFalse(answered(c, p[0], auth, 300));
+		}
+		finally {
+			server.stopServer();
+		}
+	}
+}
