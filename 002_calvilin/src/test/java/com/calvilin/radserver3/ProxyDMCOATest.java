@@ -2,6 +2,7 @@ package com.calvilin.radserver3;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static com.calvilin.radserver3.RADIUSServerTest.*;
 
 import com.calvilin.radserver3.dmcoaserver.SendDMCOA;
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -296,29 +296,5 @@ class ProxyDMCOATest {
 				throw new IllegalStateException(e);
 			}
 		}
-	}
-
-	static byte[] packet(int code, int id, byte[] auth, byte[] attrs) {
-		return concat(new byte[] {(byte) code, (byte) id, (byte) ((20 + attrs.length) >> 8), (byte) (20 + attrs.length)}, auth, attrs);
-	}
-
-	static byte[] attr(int type, byte[] value) {
-		return concat(new byte[] {(byte) type, (byte) (value.length + 2)}, value);
-	}
-
-	static byte[] concat(byte[]... parts) {
-		byte[] r = new byte[0];
-		for (byte[] p : parts) {
-			int n = r.length;
-			r = Arrays.copyOf(r, n + p.length);
-			System.arraycopy(p, 0, r, n, p.length);
-		}
-		return r;
-	}
-
-	static byte[] md5(byte[] a, byte[] b) throws Exception {
-		MessageDigest md = MessageDigest.getInstance("MD5");
-		md.update(a);
-		return md.digest(b);
 	}
 }
