@@ -16,7 +16,7 @@ public final class LoopbackServer {
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	static final byte[] SECRET = "testing123".getBytes();
 	public final RADIUSServer server = new RADIUSServer();
-	final int port;
+	public final int port;
 
 	public LoopbackServer(AccessImpl impl) throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) { port = s.getLocalPort(); }

@@ -9,15 +9,11 @@ import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
 import com.calvilin.radserver3.ClientReceiveException;
-import com.calvilin.radserver3.LogImpl;
-import com.calvilin.radserver3.LogImplFactory;
-import com.calvilin.radserver3.NAS;
 import com.calvilin.radserver3.RADIUSClient;
 import com.calvilin.radserver3.RADIUSEncrypt;
-import com.calvilin.radserver3.RADIUSServer;
+import com.calvilin.radserver3.auth.LoopbackServer;
 import com.calvilin.radserver3.module.LEAPCLIENT;
 
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -30,8 +26,7 @@ import org.junit.jupiter.api.Test;
 class EAPTest {
 
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-	static RADIUSServer server;
-	static int port;
+	static LoopbackServer stand;
 	/** The LEAP session key the server put in its last Access-Accept, decoded on the server side. */
 	static volatile byte[] serverKey;
 	AttributeList state = new AttributeList();
@@ -39,19 +34,7 @@ class EAPTest {
 	@BeforeAll
 	static void start() throws Exception {
 		AccessImpl users = new ExampleServer.Users(Map.of("bob", "secret1", "eve", "secret2"));
-		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) { port = s.getLocalPort(); }
-		server = new RADIUSServer();
-		LogImplFactory quiet = () -> new LogImpl() {
-			public void open() {}
-			public void close() {}
-			public void write(String line) {}
-		};
-		server.setServerLogImplFactory(quiet);
-		server.setDebugLogImplFactory(quiet);
-		server.setServerInfo(LOOPBACK, "test", port, 0);
-		server.startSNMP();
-		server.addNAS(new NAS(LOOPBACK, "testing123"));
-		server.setAccessImplFactory(() -> new AccessImpl() {
+		stand = new LoopbackServer(new AccessImpl() {
 			public void authenticate(AuthInfo info) throws AccessRejectException, AccessDropException {
 				users.authenticate(info);
 				Attribute[] key = info.getResponseAttributeList().getVendorSpecific(9, 1);
@@ -61,16 +44,15 @@ class EAPTest {
 				}
 			}
 		});
-		server.startAuthenticationServer();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		server.stopServer();
+		stand.server.stopServer();
 	}
 
 	static RADIUSClient client(int timeout) throws Exception {
-		return new RADIUSClient(LOOPBACK, port, "testing123".getBytes(), timeout);
+		return new RADIUSClient(LOOPBACK, stand.port, "testing123".getBytes(), timeout);
 	}
 
 	@Test
@@ -99,7 +81,7 @@ class EAPTest {
 	@Test
 	void leapClientModuleGetsTheServersSessionKey() throws Exception {
 		RADIUSClient c = client(3000);
-		LEAPCLIENT leap = (LEAPCLIENT) server.getModuleInstance("leapclient", c);
+		LEAPCLIENT leap = (LEAPCLIENT) stand.server.getModuleInstance("leapclient", c);
 		leap.setUserName("bob");
 		leap.setPassword("secret1".getBytes());
 		serverKey = null;
