@@ -8,7 +8,6 @@
  */
 package com.calvilin.radserver3;
 
-import com.calvilin.radserver3.radutil.HMAC_MD5;
 import com.calvilin.radserver3.radutil.MD5Digest;
 import com.calvilin.radserver3.radutil.Util;
 
@@ -20,11 +19,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Sends Access-Requests, Accounting-Requests and DM/CoA requests to a RADIUS server.
@@ -38,7 +34,7 @@ public class RADIUSClient {
 	/** getError(): the reply is not a RADIUS packet */
 	public static final int MALFORMED_REPLY = 3;
 
-	private static final int HEADERSIZE = 20;
+	private static final int HEADERSIZE = RADIUSSession.HEADERSIZE;
 	private static final int MAX_PACKET = 4096;
 	private static final SecureRandom random = new SecureRandom();
 
@@ -92,9 +88,7 @@ public class RADIUSClient {
 	 * Returns the reply code, or 0 when the reply failed its checks (see getError()).
 	 */
 	private int exchange(int code, AttributeList list) throws ClientSendException, ClientReceiveException {
-		error = 0;
-		errorString = null;
-		attributes = null;
+		reset();
 		byte[] attrs = list.createRadiusAttributeBlock();
 		int length = HEADERSIZE + attrs.length;
 		byte[] packet = new byte[length];
@@ -109,7 +103,7 @@ public class RADIUSClient {
 		if (code == 1) System.arraycopy(requestAuthenticator, 0, packet, 4, 16);
 		int position = list.findPosition(80);
 		if (position >= 0) {
-			byte[] mac = messageAuthenticator(packet, length, HEADERSIZE + position + 2);
+			byte[] mac = RADIUSSession.computeMessageAuthenticator(position, packet, length, null, secret);
 			System.arraycopy(mac, 0, packet, HEADERSIZE + position + 2, 16);
 		}
 		byte[] sent = requestAuthenticator;
@@ -117,7 +111,7 @@ public class RADIUSClient {
 			sent = digest(packet, length);
 			System.arraycopy(sent, 0, packet, 4, 16);
 		}
-		logToDebug("Sending code " + code + " id " + identifier + " to " + server.getHostAddress() + ":" + port + "\n" + list);
+		if (debug) logToDebug("Sending code " + code + " id " + identifier + " to " + server.getHostAddress() + ":" + port + "\n" + list);
 		try {
 			socket.send(new DatagramPacket(packet, length, server, port));
 		}
@@ -164,14 +158,11 @@ public class RADIUSClient {
 		}
 		int position = list.findPosition(80);
 		if (position >= 0) {
-			byte[] copy = new byte[stated];
-			System.arraycopy(buf, 0, copy, 0, stated);
-			System.arraycopy(sent, 0, copy, 4, 16);
-			if (!Util.cmp(messageAuthenticator(copy, stated, HEADERSIZE + position + 2), list.getBinaryAttribute(80)))
+			if (!Util.cmp(RADIUSSession.computeMessageAuthenticator(position, buf, stated, sent, secret), list.getBinaryAttribute(80)))
 				return fail(BAD_MESSAGE_AUTHENTICATOR, "Reply has a wrong Message-Authenticator.");
 		}
 		attributes = list;
-		logToDebug("Received code " + (buf[0] & 0xff) + "\n" + list);
+		if (debug) logToDebug("Received code " + (buf[0] & 0xff) + "\n" + list);
 		return buf[0] & 0xff;
 	}
 
@@ -180,21 +171,6 @@ public class RADIUSClient {
 		errorString = message;
 		logToDebug(message);
 		return 0;
-	}
-
-	/** HMAC-MD5 of the packet with its Message-Authenticator value (at offset) zeroed. */
-	private byte[] messageAuthenticator(byte[] packet, int length, int offset) {
-		byte[] copy = new byte[length];
-		System.arraycopy(packet, 0, copy, 0, length);
-		System.arraycopy(ServerContext.EmptyAuthenticator, 0, copy, offset, 16);
-		HMAC_MD5 hmac = HMAC_MD5.get();
-		try {
-			hmac.init(new SecretKeySpec(secret, "NONE"));
-		}
-		catch (InvalidKeyException e) {
-			return new byte[16];
-		}
-		return hmac.doFinal(copy);
 	}
 
 	private byte[] digest(byte[] packet, int length) {

@@ -588,7 +588,7 @@ if (requestAttributes.exists(2)) { // User-Password
 if (packetType.isDynAuth()) {
 	DMCOASession dmcoaSession = new DMCOASession(context);
 	dmcoaSession.copyFieldsFrom(this);
-	dmcoaSession.awaitGo();
+	dmcoaSession.process();
 	return;
 }
 // Requests are recorded for later CoA or Disconnect use only when a CoA handler is configured.
@@ -1209,7 +1209,7 @@ if (isDebugEnabled()) responseAttributes.setAttribute(80, key);
 // The message authenticator position is the offset into the ATTRIBUTE portion and NOT into
 // the full packet data stream. The 'empty authenticator' is placed into the message authenticator
 // value for the computation of the hash, and the given authenticator, if any, into the authenticator field.
-private final byte[] computeMessageAuthenticator(int attrPosn, byte[] data, int datalen, byte[] nasAuth, byte[] secret) {
+static final byte[] computeMessageAuthenticator(int attrPosn, byte[] data, int datalen, byte[] nasAuth, byte[] secret) {
 // Works on a copy so the caller's buffer keeps its real Message-Authenticator and authenticator
 // bytes.
 byte[] copy = new byte[datalen];
