@@ -6,6 +6,7 @@
  */
 package com.calvilin.radserver3;
 
+import com.calvilin.misc.ByteIterator;
 import com.calvilin.radserver3.dictionary.RADIUSDictionary;
 import com.calvilin.radserver3.radutil.Util;
 
@@ -42,12 +43,7 @@ public class Attribute extends A
     /** A time value: seconds since 1970, 4 bytes. */
     public Attribute(int tag, Date date)
     {
-        this(tag, toBytes((int)(date.getTime() / 1000)));
-    }
-
-    static byte[] toBytes(int i)
-    {
-        return new byte[] { (byte)(i >> 24), (byte)(i >> 16), (byte)(i >> 8), (byte)i };
+        this(tag, ByteIterator.toBytes((int)(date.getTime() / 1000)));
     }
 
     public int getTag()
@@ -181,7 +177,7 @@ public class Attribute extends A
     {
         if (tag != Vendor_Specific || data.length < 4)
             return vendor;
-        return ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
+        return ByteIterator.toInt(data, 0);
     }
 
     /** Writes the wire form. */

@@ -7,6 +7,8 @@
  */
 package com.calvilin.radserver3;
 
+import com.calvilin.misc.ByteIterator;
+
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -224,7 +226,7 @@ public class AttributeList
 
     public void addAttribute(int tag, int value)
     {
-        list.add(new Attribute(tag, Attribute.toBytes(value)));
+        list.add(new Attribute(tag, ByteIterator.toBytes(value)));
     }
 
     /** Removes the first attribute tag. */

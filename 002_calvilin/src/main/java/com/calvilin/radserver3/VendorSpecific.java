@@ -6,6 +6,8 @@
  */
 package com.calvilin.radserver3;
 
+import com.calvilin.misc.ByteIterator;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -90,7 +92,7 @@ public class VendorSpecific
         if (raw != null)
             return new Attribute(A.Vendor_Specific, raw);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(Attribute.toBytes(vendorId), 0, 4);
+        out.write(ByteIterator.toBytes(vendorId), 0, 4);
         for (int i = 0; i < attributes.size(); i++)
             ((Attribute)attributes.get(i)).write(out);
         return new Attribute(A.Vendor_Specific, out.toByteArray());
