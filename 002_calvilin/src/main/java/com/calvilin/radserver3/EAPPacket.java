@@ -176,28 +176,29 @@ public class EAPPacket
         return list;
     }
 
-    private static AttributeList create(int code, int identifier, int type, byte[] data)
+    /** A packet of the given code, identifier, type and type data. */
+    public static EAPPacket create(int code, int identifier, int type, byte[] data)
     {
         EAPPacket p = new EAPPacket();
         p.setCode(code);
         p.setPacketIdentifier(identifier);
         p.setData(type, data);
-        return p.toServerAttributeList();
+        return p;
     }
 
     public final AttributeList createSuccess(int identifier)
     {
-        return create(SUCCESS, identifier, 0, new byte[0]);
+        return create(SUCCESS, identifier, 0, new byte[0]).toServerAttributeList();
     }
 
     public final AttributeList createFailure(int identifier)
     {
-        return create(FAILURE, identifier, 0, new byte[0]);
+        return create(FAILURE, identifier, 0, new byte[0]).toServerAttributeList();
     }
 
     public final AttributeList createIdentityRequest(int identifier, byte[] message)
     {
-        return create(REQUEST, identifier, IDENTITY, message);
+        return create(REQUEST, identifier, IDENTITY, message).toServerAttributeList();
     }
 
     /** An MD5-Challenge style Request: Value-Size, then the challenge value. */
@@ -206,6 +207,6 @@ public class EAPPacket
         byte[] value = new byte[1 + challenge.length];
         value[0] = (byte) challenge.length;
         System.arraycopy(challenge, 0, value, 1, challenge.length);
-        return create(REQUEST, identifier, type, value);
+        return create(REQUEST, identifier, type, value).toServerAttributeList();
     }
 }

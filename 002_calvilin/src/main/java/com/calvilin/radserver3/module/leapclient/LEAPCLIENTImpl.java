@@ -89,7 +89,7 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
       byte[] name = Util.toUTF8(userName);
       byte[] identity = (leapIdentity == null) ? name : leapIdentity;
       byte[] peerChallenge = null;
-      EAPPacket out = packet(EAPPacket.RESPONSE, 0, EAPPacket.IDENTITY, identity);
+      EAPPacket out = EAPPacket.create(EAPPacket.RESPONSE, 0, EAPPacket.IDENTITY, identity);
       Attribute[] state = new Attribute[0];
       try
          {
@@ -99,7 +99,7 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
             AttributeList request = new AttributeList(commonAttributes);
             request.addAttribute(1, userName);
             request.mergeAttributes(out.toServerAttributeList());
-            request.mergeAttributes(new AttributeList(state));
+            request.mergeAttributes(state);
             request.addAttribute(80, new byte[16]);
             // The next request gets a new authenticator, so keep the one the key is hidden with.
             byte[] authenticator = client.getRequestAuthenticator();
@@ -136,7 +136,7 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
             else if (p.getCode() != EAPPacket.REQUEST)
                return false;
             else if (p.isIdentity())
-               out = packet(EAPPacket.RESPONSE, id, EAPPacket.IDENTITY, identity);
+               out = EAPPacket.create(EAPPacket.RESPONSE, id, EAPPacket.IDENTITY, identity);
             else if (p.getType() == LEAP_TYPE && p.getLEAPData().length >= CHALLENGE_LENGTH)
                {
                byte[] challenge = new byte[CHALLENGE_LENGTH];
@@ -144,7 +144,7 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
                out = new LEAPPacket(id, EAPPacket.RESPONSE, mschap.NtChallengeResponse(challenge, password, false), name);
                }
             else
-               out = packet(EAPPacket.RESPONSE, id, 3, new byte[] { LEAP_TYPE }); // Nak
+               out = EAPPacket.create(EAPPacket.RESPONSE, id, 3, new byte[] { LEAP_TYPE }); // Nak
             }
          }
       catch (RADIUSException e)
@@ -160,14 +160,5 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
    public final byte[] getSessionKey()
       {
       return sessionKey;
-      }
-
-   private static EAPPacket packet(int code, int id, int type, byte[] data)
-      {
-      EAPPacket p = new EAPPacket();
-      p.setCode(code);
-      p.setPacketIdentifier(id);
-      p.setData(type, data);
-      return p;
       }
    }
