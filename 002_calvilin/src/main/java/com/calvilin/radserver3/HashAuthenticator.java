@@ -101,11 +101,10 @@ public final class HashAuthenticator {
      */
 
     public final boolean add(Object o) {
-        // toLongs needs a byte[] of at least 16 bytes; insert returns -1 for a duplicate in the
-        // table it fills, and contains covers the primary table once the overflow table is filled,
-        // so add reports false when the value was already present.
+        // toLongs needs a byte[] of at least 16 bytes; insert returns -1 for a duplicate, so add
+        // reports false when the value was already present.
         long[] entry = toLongs(o);
-        return !contains(o) && insert(entry) >= 0;
+        return insert(entry) >= 0;
     }
 
     /**
@@ -605,6 +604,10 @@ public final class HashAuthenticator {
             return insert(longs);
 
         case 2:
+            // The primary table is full: a key already there is a duplicate too.
+            if (probe(longs, primaryTable, overflowCount) >= 0) {
+                return -1;
+            }
             idx = primary;
             last = (primary + (tableSize - 1) * secondary) % tableSize;
             b = overflowTable;
