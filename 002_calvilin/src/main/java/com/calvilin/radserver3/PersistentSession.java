@@ -237,6 +237,12 @@ public final class PersistentSession implements Runnable {
     bucketCount = 0;
   }  // end close()
 
+  /** True once close() has run or the cleaner has stopped; the object is then of no further use. */
+  public final boolean isClosed()
+  {
+    return disabled;
+  }
+
 
   public final void run()
   {

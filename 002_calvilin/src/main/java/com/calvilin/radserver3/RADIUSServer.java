@@ -171,11 +171,7 @@ public final class RADIUSServer {
 
         // start auth and acct state cache
 
-        state.persistentStateTable = new PersistentSession("State");
-        state.persistentStateTable.startThread();
-
-        state.proxyStates = new PersistentSession("Proxy");
-        state.proxyStates.startThread();
+        createStateCaches();
 
         // define a module interface
 
@@ -825,15 +821,13 @@ public final class RADIUSServer {
             return;
 
         // The last receiver to stop closes the session manager, both state caches and SNMP. The
-        // next start creates a new session manager and new caches.
+        // next start creates a new session manager and reopens the caches.
         if (--running == ZERO) {
 
             state.sessionMgr.shutdown();
             state.sessionMgr = null;
             state.proxyStates.close();
-            state.proxyStates = null;
             state.persistentStateTable.close();
-            state.persistentStateTable = null;
             state.snmpstats.close();
         }
     }
@@ -1048,8 +1042,8 @@ public final class RADIUSServer {
 
     public final int getCurrentPacketCount() {
 
-        // This needs a session manager, which exists only after a server has been started; before
-        // that, this call fails.
+        // This needs a session manager, which exists only while a server runs; before the first
+        // start and after the last stop, this call fails.
         return state.sessionMgr.getActiveCount();
     }
 
@@ -1720,6 +1714,15 @@ public final class RADIUSServer {
 
     }
 
+    private final void createStateCaches() {
+
+        state.persistentStateTable = new PersistentSession("State");
+        state.persistentStateTable.startThread();
+
+        state.proxyStates = new PersistentSession("Proxy");
+        state.proxyStates.startThread();
+    }
+
     /**
      * create session manager if needed
      */
@@ -1730,14 +1733,8 @@ public final class RADIUSServer {
 
             // the sessions use the state caches: reopen them after a stop
 
-            if (state.persistentStateTable == null) {
-
-                state.persistentStateTable = new PersistentSession("State");
-                state.persistentStateTable.startThread();
-
-                state.proxyStates = new PersistentSession("Proxy");
-                state.proxyStates.startThread();
-            }
+            if (state.persistentStateTable.isClosed())
+                createStateCaches();
 
             // Single-threaded mode pins both thresholds to one packet. Otherwise the configured
             // minimum (j) and maximum (i) are used, and the first caller decides which applies.
