@@ -68,7 +68,7 @@ public final class DMCOASession extends RADIUSSession {
  	}
 
 	/** Process the packet: responses and requests are handled separately. */
-	protected final void awaitGo() {
+	protected final void process() {
 		// A response's Message-Authenticator is keyed on our relayed request, so it is checked
 		// once returnProxyPacket has restored that request's proxy state.
 		if (packetType.isResponse()) {
@@ -201,12 +201,6 @@ private final ProxyTarget handleExtended() {
 		return nas;
 	}
 
-	private final NAS rewriteSourceAddress() {
-		NAS[] proxyServers = super.context.getProxyServerList();
-		NAS nas = findNAS(requestAttributes, proxyServers);
-		return nas;
-	}
-	
 	private final void rejectPacket(int packetCode, int rejectCode) {
 		// The NAK carries an Error-Cause attribute and the identifying attributes of the request.
 		
