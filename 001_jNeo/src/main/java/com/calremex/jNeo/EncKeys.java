@@ -1750,7 +1750,7 @@ public class EncKeys extends NTRUBase
 	 * clear of the positions to be chosen. When bSingle is false, each new bit must also have both
 	 * cyclic neighbours clear, which keeps chosen positions at least two apart.
 	 */
-	private void getRandomBinary(byte[] bits, int cnt, NumberGenerator rng, short ring_N, short maxbits, boolean bSingle)
+	static void getRandomBinary(byte[] bits, int cnt, NumberGenerator rng, short ring_N, short maxbits, boolean bSingle)
 	{
 		int num_bits = 0;
 		short coeff = 0;

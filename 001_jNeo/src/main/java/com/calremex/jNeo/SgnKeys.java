@@ -76,13 +76,10 @@ public class SgnKeys extends NTRUSignBase
 		if (!usePerturbations())
 		{
 			// basis (f, g), (F, G): h = f^-1 * g; only f and F are kept
-			privateKeyF = new byte[N];
+			privateKeyF = toBytes(F);
 			byte[] gc = new byte[N];
 			for (int i = 0; i < N; i++)
-			{
-				privateKeyF[i] = (byte)F[i];
 				gc[i] = (byte)BITCHAR(g, 0, i);
-			}
 			divide(context, publicKeyh, privateKeyf, gc);
 		}
 		else
@@ -231,11 +228,10 @@ public class SgnKeys extends NTRUSignBase
 	 */
 	private static int[] createBasis(Context context, byte[] a, byte[] b)
 	{
-		short[] idx = new short[NTRUSign_df];
 		while (true)
 		{
-			drawBinary(context, a, idx, NTRUSign_df);
-			drawBinary(context, b, idx, NTRUSign_dg);
+			drawBinary(context, a, NTRUSign_df);
+			drawBinary(context, b, NTRUSign_dg);
 			if (!divide(context, null, a, null))
 				continue;
 			BigInteger[] ra = resultant(a), rb = resultant(b);
@@ -265,12 +261,10 @@ public class SgnKeys extends NTRUSignBase
 		}
 	}
 
-	private static void drawBinary(Context context, byte[] bits, short[] idx, short d)
+	private static void drawBinary(Context context, byte[] bits, short d)
 	{
 		NTRUConst.memClrOffset(bits, 0, bits.length);
-		EncKeys.fillUnique(context, context.getRandomNumber(), idx, (short)0, d, N);
-		for (int i = 0; i < d; i++)
-			SETBITUCHR(bits, 0, idx[i]);
+		EncKeys.getRandomBinary(bits, 0, context.getRandomNumber(), N, d, true);
 	}
 
 	/**
