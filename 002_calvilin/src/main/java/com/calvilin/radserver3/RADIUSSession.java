@@ -777,6 +777,7 @@ if (packetType.isResponse()) {
 	returnProxyPacket(ENABLED);
 	return;
 }
+userName = getUserName();
 if (context.proxyHandler != null && !handleProxyRequest()) return;
 try {
 	if (checkProxy()) {

@@ -63,7 +63,7 @@ class RADIUSServerHooksTest {
 		server.setExtendedPacketImplFactory(() -> new ExtendedPacketImpl() {
 			public void packet(ExtendedInfo info) {
 				AttributeList l = new AttributeList();
-				l.addAttribute(18, "pong");
+				l.addAttribute(18, "pong " + info.getUserName());
 				info.setResponseAttributes(l);
 				info.setResponseType(2);
 			}
@@ -133,7 +133,7 @@ class RADIUSServerHooksTest {
 		byte[] reply = send(LOOPBACK, ports[0], status, 3000);
 		assertEquals(2, reply[0]);
 		assertTrue(responseAuthenticatorOk(reply, ra));
-		assertEquals("pong", new String(reply, find(reply, 18) + 2, 4));
+		assertEquals("pong bob", new String(reply, find(reply, 18) + 2, 8));
 		server.removeAuthPacketType(12);
 		assertNull(send(LOOPBACK, ports[0], packet(12, 7, random16(), attr(1, "bob".getBytes())), 700));
 	}

@@ -78,10 +78,14 @@ public final class ExampleServer {
 		 */
 		private void eap(AuthInfo info) throws AccessRejectException, AccessDropException {
 			String expected = (String) users.get(info.getUserName());
-			byte[] password = expected == null ? new byte[0] : expected.getBytes(StandardCharsets.UTF_8);
 			EAPPacket packet = info.eapInfo.getPacket();
 			try {
 				if (info.eapInfo.handleStartPacket(null)) return;
+				if (expected == null) {
+					info.setResponseAttributes(packet.createFailure(packet.getPacketIdentifier()));
+					throw new EAPException("Unknown user " + info.getUserName() + ".");
+				}
+				byte[] password = expected.getBytes(StandardCharsets.UTF_8);
 				if (info.getStateObject(PersistentState.STATE_LEAP) != null) {
 					((LEAP) info.getModule("leap", info)).process(info);
 					return;
@@ -135,18 +139,21 @@ public final class ExampleServer {
 		return server;
 	}
 
+	private static void usage() {
+		System.err.println("Usage: ExampleServer [-a authPort] [-c acctPort] [-d dmcoaPort] [-s snmpPort] "
+				+ "nasAddress secret user:password ...");
+		System.exit(1);
+	}
+
 	public static void main(String[] args) throws Exception {
 		GetOpt g = new GetOpt(GetOpt.separateArgs(args), "ay cy dy sy");
 		Properties p = g.getOpt();
-		if (g.getFlatCount() < 3) {
-			System.err.println("Usage: ExampleServer [-a authPort] [-c acctPort] [-d dmcoaPort] [-s snmpPort] "
-					+ "nasAddress secret user:password ...");
-			System.exit(1);
-		}
+		if (g.getFlatCount() < 3) usage();
 		Map users = new HashMap();
 		for (int i = 2; i < g.getFlatCount(); i++) {
 			String user = p.getProperty(Integer.toString(i));
 			int colon = user.indexOf(':');
+			if (colon < 0) usage();
 			users.put(user.substring(0, colon), user.substring(colon + 1));
 		}
 		start(Integer.parseInt(p.getProperty("-a", "1812")), Integer.parseInt(p.getProperty("-c", "1813")),

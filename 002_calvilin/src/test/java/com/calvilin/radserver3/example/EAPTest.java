@@ -94,8 +94,15 @@ class EAPTest {
 		assertEquals(4, c.getAttributes().getBinaryAttribute(79)[0], "Access-Reject carries the EAP-Failure");
 	}
 
-	/** Identity response with the identifier id, then the MD5 challenge's EAP packet. */
-	byte[] challenge(RADIUSClient c, String user, int id) throws Exception {
+	@Test
+	void md5UnknownUserRejectedWithFailure() throws Exception {
+		RADIUSClient c = client(3000);
+		assertEquals(3, send(c, "carol", identity("carol", 9)));
+		assertArrayEquals(new byte[] {4, 9, 0, 4}, eap(c));
+	}
+
+	/** The EAP Identity response of user with the identifier id. */
+	static byte[] identity(String user, int id) {
 		byte[] name = user.getBytes();
 		byte[] identity = new byte[5 + name.length];
 		identity[0] = 2;
@@ -103,7 +110,12 @@ class EAPTest {
 		identity[3] = (byte) identity.length;
 		identity[4] = 1;
 		System.arraycopy(name, 0, identity, 5, name.length);
-		assertEquals(11, send(c, user, identity));
+		return identity;
+	}
+
+	/** Identity response with the identifier id, then the MD5 challenge's EAP packet. */
+	byte[] challenge(RADIUSClient c, String user, int id) throws Exception {
+		assertEquals(11, send(c, user, identity(user, id)));
 		byte[] request = eap(c);
 		assertEquals(4, request[4], "MD5-Challenge");
 		return request;
