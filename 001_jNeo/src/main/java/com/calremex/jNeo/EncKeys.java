@@ -135,8 +135,14 @@ public class EncKeys extends NTRUBase
 		return (publicKeyLevel != 0) ? publicKeyLevel : privateKeyLevel;
 	}
 
+	/**
+	 * Uses pad type 64 when the set supports it, and 48 otherwise, as blockEncrypt does.
+	 */
 	public static final byte blockSize(byte paramSet)
 	{
+		KeyParams KP = getKeyParams(paramSet);
+		if (KP != null && KP.SVES3_BLKSZ == 0)
+			return blockSize(paramSet, (byte)48);
 		return blockSize(paramSet, (byte)64);
 	}
 

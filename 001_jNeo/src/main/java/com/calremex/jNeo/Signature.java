@@ -262,8 +262,8 @@ public class Signature extends NTRUSignBase
 
     /**
      * NTRU signature scheme / Sign a message digest.
-     * The result is stored in <code>Sig</code>; with perturbations, new random bytes
-     * are drawn until the norm of the signature is small enough.
+     * The result is stored in <code>Sig</code>; new random bytes are drawn until the norm
+     * of the signature is small enough.
      * 
      * @param ctx NTRU context providing temporary storage, the random number generator and the MGF.
      * @param pubkPriv The signing keys.
@@ -274,7 +274,7 @@ public class Signature extends NTRUSignBase
     {
         if (pubkPriv.privateKeyf == null)
             return NTRUException.NTRU_SGNPRVKEYPTR;
-        // 44 is returned if the loop ends without a signature being accepted; both exits below set
+        // 44 is returned if the loop ends without a signature being accepted; the exit below sets
         // 0.
         int retVal = 44; //return value
         int[] offsetHolder = new int[1];    // Holder for offset
@@ -344,28 +344,23 @@ public class Signature extends NTRUSignBase
             for (int i = 0; i < 251; i++)
                 Sig[i] = (byte) (NTRUBase.BYTE2USHORT(fp[i + offsetFp]) + NTRUBase.BYTE2USHORT(Sig[i]) & 0x7f);
 
-            // Without perturbations the first signature is accepted without a norm check.
-            if (!pubkPriv.usePerturbations()) {
-                verifySig = true;
-                retVal = 0;
-                continue;
+            if (pubkPriv.usePerturbations()) {
+                // second round with the perturbation key
+                NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, (short) 251, 127, 256, 3);
+                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, 251, 2);
+                for (int i = 0; i < 251; i++)
+                    sp0[i + offsetSp0] = NTRUBase.MOD128((byte) (short) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
+
+                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, 251, 2);
+                for (int i = 0; i < 251; i++)
+                    sp1[i + offsetSp1] = NTRUBase.MOD128((byte) (short) ((short) (sq0[i + offsetSq0] + 64) >> 7));
+
+                NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, 251, 0);
+                NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, 251, 0);
+                for (int i = 0; i < 251; i++)
+                    Sig[i] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(Sig[i])
+                            + NTRUBase.BYTE2USHORT(sp2[i + offsetSp2]) + NTRUBase.BYTE2USHORT(fp[i + offsetFp])));
             }
-
-            // second round with the perturbation key
-            NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, (short) 251, 127, 256, 3);
-            NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, 251, 2);
-            for (int i = 0; i < 251; i++)
-                sp0[i + offsetSp0] = NTRUBase.MOD128((byte) (short) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
-
-            NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, 251, 2);
-            for (int i = 0; i < 251; i++)
-                sp1[i + offsetSp1] = NTRUBase.MOD128((byte) (short) ((short) (sq0[i + offsetSq0] + 64) >> 7));
-
-            NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, 251, 0);
-            NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, 251, 0);
-            for (int i = 0; i < 251; i++)
-                Sig[i] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(Sig[i])
-                        + NTRUBase.BYTE2USHORT(sp2[i + offsetSp2]) + NTRUBase.BYTE2USHORT(fp[i + offsetFp])));
 
             // t = m - Sig * h, as in verify
             NTRUBase.convolutionqqq(ctx, sp2, offsetSp2, pubkPriv.publicKeyh, 0, Sig, 0, (short) 251, 127, 256, 3);

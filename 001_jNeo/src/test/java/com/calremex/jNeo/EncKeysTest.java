@@ -54,6 +54,19 @@ class EncKeysTest {
     }
 
     @Test
+    void blockSizeWithoutPadMatchesBlockEncrypt() throws Exception {
+        // set 3 offers no pad 64, so blockEncrypt without a pad type uses 48
+        byte ps = 3;
+        Context ctx = ctx(ps);
+        EncKeys keys = new EncKeys(ctx, ps);
+        int n = EncKeys.blockSize(ps);
+        byte[] ct = new byte[EncKeys.ciphertextSize(ps)];
+        keys.blockEncrypt(ctx, new byte[n], 0, n, ct, 0);
+        NTRUException e = assertThrows(NTRUException.class, () -> keys.blockEncrypt(ctx, new byte[n + 1], 0, n + 1, ct, 0));
+        assertEquals(NTRUException.NTRU_PLNTXTLEN, e.getCode());
+    }
+
+    @Test
     void productFormIndicesDoNotCollideAtZero() throws Exception {
         // this seed draws a pair f1 + f2 = 251 next to a pair 0 + 0: both are position 0 mod N
         byte[] seed = "s2289".getBytes();

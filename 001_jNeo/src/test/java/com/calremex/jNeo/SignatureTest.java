@@ -48,6 +48,17 @@ class SignatureTest {
     }
 
     @Test
+    void set14SignatureOverTheNormBoundIsDrawnAgain() throws Exception {
+        // With this seed the first set-14 signature of "m0" is over the norm bound.
+        byte[] seed = "J6 seeded 14 #664".getBytes();
+        Context ctx = new Context(new RandomNumber(seed, 0, seed.length, (byte) 1, false));
+        SgnKeys keys = new SgnKeys(ctx, (byte) 14);
+        Signature sig = new Signature((byte) 14);
+        assertEquals(0, sig.sign(ctx, keys, digest("m0")));
+        sig.verify(ctx, keys, digest("m0"));
+    }
+
+    @Test
     void importRefusesBlobShorterThanHeader() {
         NTRUException e = assertThrows(NTRUException.class, () -> new Signature(new byte[4], 0, 4));
         assertEquals(NTRUException.NTRU_BADLENGTH, e.getCode());
