@@ -1072,7 +1072,8 @@ public final class RADIUSServer {
 
     /**
      * add a new proxy target.  Update proxy nas list so we will
-     * receive DM/COA requests from the target.
+     * receive DM/COA requests from the target.  A target that allows
+     * them is registered with SNMP, which must then be started first.
      * @param p - ProxyTarget reference
      */
 
@@ -1122,6 +1123,11 @@ public final class RADIUSServer {
 
             state.serverNASList.releaseNAS(p.targetAddr);
             state.realms.remove(name);
+
+            // The NAS addProxyTarget registered equals the target's own (same address and secret).
+
+            if (p.allowCoARequests() || p.allowDisconnectRequests())
+                state.snmpstats.removeDynAuthNAS(p.getNAS());
 
         }
 
@@ -1183,8 +1189,8 @@ public final class RADIUSServer {
 
     public final boolean addNAS(NAS n) throws RADIUSServerException {
 
-        // Client NAS entries are the only ones registered with SNMP, so SNMP must be started
-        // before this is called.
+        // Client NAS entries are registered with SNMP, so SNMP must be started before this is
+        // called.
         return addNASEntry(n, ONE);
 
     }
@@ -1236,6 +1242,12 @@ public final class RADIUSServer {
 
                 state.snmpstats.addAcctNAS(n);
             }
+
+            // DM/CoA requests are taken from client NASes and from proxy targets that allow them,
+            // and counted on the sender's row of the dynamic-authorization client table.
+
+            if (type == ONE || n.allowCoARequests() || n.allowDisconnectRequests())
+                state.snmpstats.addDynAuthNAS(n);
         }
 
         return true;
@@ -1261,6 +1273,7 @@ public final class RADIUSServer {
 
         state.snmpstats.removeAuthNAS(n);
         state.snmpstats.removeAcctNAS(n);
+        state.snmpstats.removeDynAuthNAS(n);
 
     }
 
@@ -1285,6 +1298,7 @@ public final class RADIUSServer {
 
             state.snmpstats.removeAuthNAS(n[i]);
             state.snmpstats.removeAcctNAS(n[i]);
+            state.snmpstats.removeDynAuthNAS(n[i]);
 
         }
 
@@ -1308,6 +1322,7 @@ public final class RADIUSServer {
 
             state.snmpstats.removeAuthNAS(n);
             state.snmpstats.removeAcctNAS(n);
+            state.snmpstats.removeDynAuthNAS(n);
 
         }
 
@@ -1321,6 +1336,7 @@ public final class RADIUSServer {
 
             state.snmpstats.addAuthNAS(n);
             state.snmpstats.addAcctNAS(n);
+            state.snmpstats.addDynAuthNAS(n);
 
         }
 

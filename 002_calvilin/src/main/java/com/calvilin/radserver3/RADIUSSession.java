@@ -639,7 +639,7 @@ private final boolean handleAccessRequest() {
 // already dealt with it; returns DISABLED when the packet was dropped or rejected here.
 AuthInfo info = null;
 // The Message-Authenticator is checked before any attribute is trusted; a failure is already
-// logged and counted as malformed.
+// logged and counted.
 if (!validateMessageAuthenticator()) return DISABLED;
 userName = getUserName();
 // If the proxy handler dropped, rejected or challenged the request, it has already logged or
@@ -700,13 +700,9 @@ return ENABLED;
  */
 private final void handleAccounting() {
 userName = getUserName();
-// A failed request authenticator is only logged and counted in totalFailed; the per-port
-// bad-authenticator counters are not touched.
+// A failed request authenticator is logged and counted as a bad authenticator (RFC 4671).
 if (!validateAccountingAuthenticator()) {
-	String t = "PACKET DROPPED - FAILED ACCOUNTING AUTHENTICATOR VALIDATION.";
-	logDebug(t);
-	log(t, 2);
-	context.stats.totalFailed++;
+	dropBadAuthenticator("PACKET DROPPED - FAILED ACCOUNTING AUTHENTICATOR VALIDATION.");
 	return;
 }
 // Same order as the access path: proxy handler first, then realm-based forwarding, then the local
@@ -1154,7 +1150,7 @@ switch (code) {
 byte key[] = computeMessageAuthenticator(position, packetBytes, packetLen, xkey, nas.getSecret());
 byte abytes[] = requestAttributes.getBinaryAttribute(80);
 if (!Util.cmp(key, abytes)) {
-	dropMalformed("PACKET DROPPED - MESSAGE AUTHENTICATOR IS INCORRECT");
+	dropBadAuthenticator("PACKET DROPPED - MESSAGE AUTHENTICATOR IS INCORRECT");
 	return false;
 }
 return true;
@@ -1273,7 +1269,7 @@ try {
 	dropPacket("PACKET DROPPED - PROXY FAILED - OUR PROXY-STATE ERROR "+e.getMessage());
 	return DISABLED;
 }
-if (!validateMessageAuthenticator()) return DISABLED; // Already logged and counted as malformed.
+if (!validateMessageAuthenticator()) return DISABLED; // Already logged and counted.
 //
 // strip our proxy-state attributes from responses.
 //

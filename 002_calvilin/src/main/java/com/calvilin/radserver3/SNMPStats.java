@@ -489,46 +489,46 @@ public final class SNMPStats {
 	final int[] accColUnknown = new int[] {11};
 
 	/**
-	 * 	   SNMP DynAuth Server Disconnect Invalid Client Addresses value(Leaf>>1.3.6.1.2.1.146.1.1.1.1.0)
+	 * 	   SNMP DynAuth Server Disconnect Invalid Client Addresses value(Leaf>>1.3.6.1.2.1.146.1.1.1.0)
 	 */
-	final int[] dynAuthDisconInvalidOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 1, 0};
+	final int[] dynAuthDisconInvalidOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 0};
 	/**
 	 * 	   SNMP DynAuth Server Disconnect Invalid Client Addresses. 	
 	 */
 	public long radiusDynAuthServerDisconInvalidClientAddresses=0;
 
 	/**
-	 * 	   SNMP DynAuth Server CoA Invalid Client Addresses value(Leaf>>1.3.6.1.2.1.146.1.1.1.2.0)
+	 * 	   SNMP DynAuth Server CoA Invalid Client Addresses value(Leaf>>1.3.6.1.2.1.146.1.1.2.0)
 	 */
-	final int[] dynAuthCoAInvalidOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 2, 0};
+	final int[] dynAuthCoAInvalidOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 2, 0};
 	/**
 	 * 	   SNMP DynAuth Server CoA Invalid Client Addresses. 	
 	 */
 	public long radiusDynAuthServerCoAInvalidClientAddresses=0;
 
 	/**
-	 * 	   SNMP DynAuth Server Ident value(Leaf>>1.3.6.1.2.1.146.1.1.1.3.0)
+	 * 	   SNMP DynAuth Server Ident value(Leaf>>1.3.6.1.2.1.146.1.1.3.0)
 	 */
-	final int[] dynAuthIdentifierOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 3, 0};
+	final int[] dynAuthIdentifierOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 3, 0};
 	/**
 	 * 	  SNMP DynAuth Server Ident  	
 	 */
 	public byte[] radiusDynAuthServerIdentifier = "AXLRadius Authentication server - 3.45g".getBytes();
 
 	/**
-	 * 	   SNMP DynAuth Server Client Table value(Leaf>>1.3.6.1.2.1.146.1.1.1.1.2)
+	 * 	   SNMP DynAuth Server Client Table value(Leaf>>1.3.6.1.2.1.146.1.2)
 	 */
-	final int[] dynAuthClientTableOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 1, 2};
+	final int[] dynAuthClientTableOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 2};
 	/**
 	 * Entry prefix for the dynamic-authorization client table. rebuildTables removes and re-adds
 	 * every cell under it on each rebuild.
 	 */
-	final int[] dynAuthClientTableEntryOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 1, 1, 1, 2, 1};
+	final int[] dynAuthClientTableEntryOid = new int[] {1, 3, 6, 1, 2, 1, 146, 1, 2, 1};
 
 	/**
 	 * Column numbers of the dynamic-authorization table. A cell OID is the entry OID, then one of
 	 * these, then the row index. For example, column 18 of row 2 becomes
-	 * 1.3.6.1.2.1.146.1.1.1.1.2.1.18.2.
+	 * 1.3.6.1.2.1.146.1.2.1.18.2.
 	 */
 	final int[] dynColIndex = new int[] {1};
 	final int[] dynColAddressType = new int[] {2};
@@ -1284,8 +1284,8 @@ public final class SNMPStats {
 
 	// return the authentication configuration reset value
 	public final long getRadiusAuthServConfigReset() {
-		// A committed reset leaves the field at 2, but this getter reports it as 1. The text dumps
-		// print the raw field instead.
+		// A committed reset leaves the field as it is, so only a 2 written to the field directly
+		// reaches this check, and the getter reports it as 1. The text dumps print the raw field.
 		if (radiusAuthServConfigReset == CONFIG_RESET_REQUESTED) {
 			return CONFIG_RESET_IDLE;
 		}
@@ -1296,9 +1296,9 @@ public final class SNMPStats {
 	public final int setRadiusAuthServConfigReset(AXLSnmpObjectId oid, Object data, boolean commit)
 	{
 		// With commit false, the method only validates: it requires an AXLSnmpInt32 whose value is
-		// 2 and returns 0, 7 or 10 without changing any state. With commit true, it casts and
-		// applies the value without checking again, so the commit call depends on a prior
-		// successful validation.
+		// 2 and returns 0, 7 or 10 without changing any state. With commit true, it applies the
+		// reset without checking again, so the commit call depends on a prior successful
+		// validation.
 		if (!commit){
 			//If validation
 			if (!(data instanceof AXLSnmpInt32))
@@ -1315,12 +1315,9 @@ public final class SNMPStats {
 
 		}
 
-		Integer myint=(Integer)((AXLSnmpInt32)data).getValue();
-		// Stores the requested value and restarts authResetTime. The next calcUpTime then counts
-		// radiusAuthServResetTime from this moment, while authStartTime and the uptime are
-		// unchanged.
-		radiusAuthServConfigReset=myint.intValue();
-
+		// Restarts authResetTime. The next calcUpTime then counts radiusAuthServResetTime from this
+		// moment, while authStartTime and the uptime are unchanged. The field keeps the running
+		// state (RFC 4669: a read never shows reset(2)), which the server's stop and start rely on.
 		//reset auth reset time
 		authResetTime = new Date();
 		return 0;
@@ -1344,11 +1341,9 @@ public final class SNMPStats {
 			return 0;
 		}
 
-		Integer myint=(Integer)((AXLSnmpInt32)data).getValue();
 		// On commit, accResetTime restarts, so radiusAccServResetTime counts from here while
-		// accounting uptime keeps counting from accStartTime.
-		radiusAccServConfigReset = myint.intValue();
-
+		// accounting uptime keeps counting from accStartTime. The field keeps the running state,
+		// as in the authentication setter.
 		//reset Acc reset time
 		accResetTime = new Date();
 		return 0;
@@ -1501,8 +1496,7 @@ public final class SNMPStats {
 		// markAuthStart has run.
 		out = out + "Start time: "+authStartTime+" Uptime: "+formatUptime(radiusAuthServUpTime*10)+"\n";
 		// Both values here are printed raw: the reset time in hundredths, and the config-reset
-		// field, which shows 2 after a committed reset even though getRadiusAuthServConfigReset
-		// would return 1.
+		// field, which holds the server's state (1 stopped, 3 starting, 4 running).
 		out = out + "Reset time: "+this.radiusAuthServResetTime+" Configuration Reset Time: "+this.radiusAuthServConfigReset+"\n";
 		out = out + "Total Requests: "+this.radiusAuthServTotalAccessRequests+"\n";
 		out = out + "Total Invalid Requests: "+this.radiusAuthServTotalInvalidRequests+"\n";

@@ -217,21 +217,21 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * passes.
 	 */
 	private final SnmpObjectId coldStartOid = new SnmpObjectId(
-			".1.3.6.1.6.3.1.1.5.1.0");
+			".1.3.6.1.6.3.1.1.5.1");
 
 	/**
 	 * Becomes the value of the trap OID binding when sendTrap gets type 1, as sendV2WarmStart
 	 * passes.
 	 */
 	private final SnmpObjectId warmStartOid = new SnmpObjectId(
-			".1.3.6.1.6.3.1.1.5.2.0");
+			".1.3.6.1.6.3.1.1.5.2");
 
 	/**
 	 * The authentication failure OID
 	 */
 
 	private final SnmpObjectId authFailureOid = new SnmpObjectId(
-			".1.3.6.1.6.3.1.1.5.5.0");
+			".1.3.6.1.6.3.1.1.5.5");
 
 	/**
 	 * The OID table

@@ -95,20 +95,27 @@ class ProxyDMCOATest {
 		a.startAuthenticationServer();
 		a.startAccountingServer();
 		a.startDMCOAServer(pa[2]);
+		nas = startNas(nas3);
+	}
 
+	/** Binds the NAS stand-in to port 3799 of addr and serves it on a daemon thread; null when the port stays busy. */
+	static DatagramSocket startNas(InetAddress addr) throws InterruptedException {
+		DatagramSocket s = null;
 		// RFC 3576: the NAS listens on port 3799, which another program may hold for a while.
-		for (int i = 0; i < 50 && nas == null; i++) {
+		for (int i = 0; i < 50 && s == null; i++) {
 			try {
-				nas = new DatagramSocket(new InetSocketAddress(nas3, 3799));
+				s = new DatagramSocket(new InetSocketAddress(addr, 3799));
 			}
 			catch (IOException e) {
 				Thread.sleep(100);
 			}
 		}
-		if (nas == null) return;
-		Thread t = new Thread(ProxyDMCOATest::serveNas, "NAS stand-in");
+		if (s == null) return null;
+		DatagramSocket socket = s;
+		Thread t = new Thread(() -> serveNas(socket), "NAS stand-in");
 		t.setDaemon(true);
 		t.start();
+		return s;
 	}
 
 	@AfterAll
@@ -147,14 +154,14 @@ class ProxyDMCOATest {
 	@Test
 	void sendDMCOADisconnectGetsAckForKnownSessionNakOtherwise() throws Exception {
 		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
-		assertEquals(41, disconnect("s-1", pa[2], 3000, 0));
-		assertEquals(42, disconnect("s-9", pa[2], 3000, 0));
+		assertEquals(41, disconnect(nas3, "s-1", pa[2], 3000, 0));
+		assertEquals(42, disconnect(nas3, "s-9", pa[2], 3000, 0));
 	}
 
 	@Test
 	void sendDMCOAMakesOneTryPlusTheRetriesSet() throws Exception {
 		try (DatagramSocket silent = new DatagramSocket(0, aAddr)) {
-			assertThrows(ClientReceiveException.class, () -> disconnect("s-1", silent.getLocalPort(), 150, 1));
+			assertThrows(ClientReceiveException.class, () -> disconnect(nas3, "s-1", silent.getLocalPort(), 150, 1));
 			silent.setSoTimeout(100);
 			int tries = 0;
 			try {
@@ -170,12 +177,12 @@ class ProxyDMCOATest {
 	void coaFromTargetIsRelayedOnlyWhenTheTargetAllowsIt() throws Exception {
 		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
 		byte[] attrs = concat(attr(4, nas3.getAddress()), attr(44, "s-1".getBytes()));
-		byte[] reply = coa(bAddr, B_SECRET, attrs, 3000);
+		byte[] reply = coa(bAddr, B_SECRET, attrs, pa[2], 3000);
 		assertNotNull(reply, "CoA-ACK relayed to realmB");
 		assertEquals(44, reply[0]);
 
 		int seen = nasRequests.get();
-		assertNull(coa(cAddr, "s4".getBytes(), attrs, 700));
+		assertNull(coa(cAddr, "s4".getBytes(), attrs, pa[2], 700));
 		assertEquals(seen, nasRequests.get());
 	}
 
@@ -228,8 +235,9 @@ class ProxyDMCOATest {
 		}
 	}
 
-	static int disconnect(String session, int port, int timeout, int retries) throws Exception {
-		SendDMCOA dm = new SendDMCOA(40, nas3, NAS_SECRET);
+	/** A Disconnect-Request through the DM/CoA server on port, from 127.0.0.1 with NAS_SECRET, for the NAS at to. */
+	static int disconnect(InetAddress to, String session, int port, int timeout, int retries) throws Exception {
+		SendDMCOA dm = new SendDMCOA(40, to, NAS_SECRET);
 		dm.setPort(port);
 		dm.setTimeout(timeout);
 		dm.setRetries(retries);
@@ -239,13 +247,13 @@ class ProxyDMCOATest {
 		return dm.send();
 	}
 
-	/** A CoA-Request from the given address to A's DM/CoA port; the reply, its authenticator checked, or null. */
-	static byte[] coa(InetAddress from, byte[] secret, byte[] attrs, int timeout) throws Exception {
+	/** A CoA-Request from the given address to the DM/CoA port on 127.0.0.1; the reply, its authenticator checked, or null. */
+	static byte[] coa(InetAddress from, byte[] secret, byte[] attrs, int port, int timeout) throws Exception {
 		byte[] req = packet(43, 5, new byte[16], attrs);
 		System.arraycopy(md5(req, secret), 0, req, 4, 16);
 		try (DatagramSocket s = new DatagramSocket(0, from)) {
 			s.setSoTimeout(timeout);
-			s.send(new DatagramPacket(req, req.length, aAddr, pa[2]));
+			s.send(new DatagramPacket(req, req.length, LOOPBACK, port));
 			DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
 			try {
 				s.receive(r);
@@ -262,7 +270,7 @@ class ProxyDMCOATest {
 	}
 
 	/** The NAS: ACK for session s-1, NAK (Error-Cause 503) otherwise, echoing Proxy-State, signed. */
-	static void serveNas() {
+	static void serveNas(DatagramSocket nas) {
 		byte[] buf = new byte[4096];
 		while (true) {
 			DatagramPacket p = new DatagramPacket(buf, buf.length);

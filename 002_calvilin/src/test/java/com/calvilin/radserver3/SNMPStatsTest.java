@@ -1,8 +1,12 @@
 package com.calvilin.radserver3;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.calvilin.radserver3.example.ExampleServer;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -21,6 +25,8 @@ class SNMPStatsTest {
     static final String SYS = ".1.3.6.1.2.1.1.";
     static final String AUTH = ".1.3.6.1.2.1.67.1.1.1.1.";
     static final String RESET = AUTH + "4.0";
+    static final String ACCT = ".1.3.6.1.2.1.67.2.1.1.1.";
+    static final String DYN = ".1.3.6.1.2.1.146.1.";
 
     /** One manager session for all queries; closing it right after a quick answer can trip over its timer's start. */
     static SnmpSession manager;
@@ -72,6 +78,34 @@ class SNMPStatsTest {
         return ((SnmpCounter32) value).getValue();
     }
 
+    /** The values of the Counter32 or Integer32 bindings of an answer. */
+    static long[] numbers(SnmpPduRequest r) {
+        long[] n = new long[r.getLength()];
+        for (int i = 0; i < n.length; i++) {
+            SnmpSyntax v = r.getVarBindAt(i).getValue();
+            n[i] = v instanceof SnmpInt32 ? ((SnmpInt32) v).getValue() : count(v);
+        }
+        return n;
+    }
+
+    /** Every object under root with its value, read with GETNEXT as snmpwalk does. */
+    static Map<SnmpObjectId, SnmpSyntax> walk(int port, String root) throws Exception {
+        Map<SnmpObjectId, SnmpSyntax> mib = new HashMap<>();
+        SnmpObjectId top = new SnmpObjectId(root);
+        for (SnmpObjectId oid = top; ; ) {
+            SnmpVarBind vb = query(port, "public", new SnmpPduRequest(SnmpPduPacket.GETNEXT,
+                    new SnmpVarBind[] {new SnmpVarBind(oid)}), 1000).getVarBindAt(0);
+            if (!top.isRootOf(oid = vb.getName()) || mib.put(oid, vb.getValue()) != null) return mib;
+        }
+    }
+
+    /** Index of the walked table row whose column 3 holds the address, 0 when there is none. */
+    static int row(Map<SnmpObjectId, SnmpSyntax> table, String entry, String address) {
+        for (int i = 1; table.containsKey(new SnmpObjectId(entry + "3." + i)); i++)
+            if (address.equals(table.get(new SnmpObjectId(entry + "3." + i)).toString())) return i;
+        return 0;
+    }
+
     static SNMPStats stats(int port, int trapPort) throws Exception {
         SNMPStats stats = new SNMPStats(new ServerContext(), "ro", "rw", "admin", port, LO, trapPort);
         stats.setSysParameters("radius1", "lab", "admin@example");
@@ -116,7 +150,7 @@ class SNMPStatsTest {
     }
 
     @Test
-    void setOfConfigResetWithTheWriteCommunityChangesItAndWrongSetsAreRefused() throws Exception {
+    void setOfConfigResetWithTheWriteCommunityIsTakenAndWrongSetsAreRefused() throws Exception {
         int port = RADIUSServerTest.freePorts()[0];
         SNMPStats stats = stats(port, 0);
         try {
@@ -130,7 +164,9 @@ class SNMPStatsTest {
             SnmpPduRequest r = query(port, "rw", set(RESET, new SnmpInt32(2)), 1000);
             assertEquals(0, r.getErrorStatus());
             assertEquals(2, ((SnmpInt32) r.getVarBindAt(0).getValue()).getValue());
-            assertEquals(2, stats.radiusAuthServConfigReset);
+            // RFC 4669: a read never shows reset(2).
+            r = query(port, "ro", request(SnmpPduPacket.GET, RESET), 1000);
+            assertEquals(1, ((SnmpInt32) r.getVarBindAt(0).getValue()).getValue());
         } finally {
             stats.close();
         }
@@ -161,7 +197,7 @@ class SNMPStatsTest {
             server.startSNMP("ro", "rw", "admin", p[0], LO, p[1]);
             server.startAuthenticationServer();
             server.sendSNMPTrap("hello");
-            String[] trapOids = {".1.3.6.1.6.3.1.1.5.1.0", SNMPStats.enterpriseAgentTrap};
+            String[] trapOids = {".1.3.6.1.6.3.1.1.5.1", SNMPStats.enterpriseAgentTrap};
             for (int i = 0; i < 2; i++) {
                 SnmpPduPacket trap = traps.poll(3, TimeUnit.SECONDS);
                 assertEquals(SnmpPduPacket.V2TRAP, trap.getCommand());
@@ -196,13 +232,7 @@ class SNMPStatsTest {
                 Thread.sleep(100);
             }
 
-            Map<SnmpObjectId, SnmpSyntax> mib = new HashMap<>();
-            SnmpObjectId root = new SnmpObjectId(".1.3.6.1.2.1.67.1.1.1");
-            for (SnmpObjectId oid = root; ; ) {
-                SnmpVarBind vb = query(p[3], "public", new SnmpPduRequest(SnmpPduPacket.GETNEXT,
-                        new SnmpVarBind[] {new SnmpVarBind(oid)}), 1000).getVarBindAt(0);
-                if (!root.isRootOf(oid = vb.getName()) || mib.put(oid, vb.getValue()) != null) break;
-            }
+            Map<SnmpObjectId, SnmpSyntax> mib = walk(p[3], ".1.3.6.1.2.1.67.1.1.1");
             assertEquals(1, count(mib.get(new SnmpObjectId(AUTH + "5.0"))));
             assertEquals(1, count(mib.get(new SnmpObjectId(AUTH + "8.0"))));
             assertEquals(0, count(mib.get(new SnmpObjectId(AUTH + "9.0"))));
@@ -213,6 +243,98 @@ class SNMPStatsTest {
             r = query(p[3], "public", request(SnmpPduPacket.GET, ".1.3.6.1.2.1.67.2.1.1.1.14.1.5.1"), 1000);
             assertEquals(0, count(r.getVarBindAt(0).getValue()));
         } finally {
+            server.stopServer();
+        }
+    }
+
+    @Test
+    void badAuthenticatorsOfAnAccessAndAnAccountingRequestCountAsSuchNotAsMalformed() throws Exception {
+        int[] p = RADIUSServerTest.freePorts();
+        RADIUSServer server = RADIUSServerTest.startExample(p);
+        try {
+            byte[] access = RADIUSServerTest.accessRequest(1, RADIUSServerTest.random16(), "secret1", true);
+            access[access.length - 1] ^= 1; // Message-Authenticator
+            assertNull(RADIUSServerTest.send(LO, p[0], access, 300));
+            byte[] acct = RADIUSServerTest.packet(4, 2, new byte[16], RADIUSServerTest.attr(40, new byte[] {0, 0, 0, 1}));
+            System.arraycopy(RADIUSServerTest.md5(acct, RADIUSServerTest.SECRET), 0, acct, 4, 16);
+            acct[4] ^= 1; // Request Authenticator
+            assertNull(RADIUSServerTest.send(LO, p[1], acct, 300));
+
+            // Bad authenticators, then malformed requests: authentication total and NAS row, then accounting.
+            SnmpPduRequest get = request(SnmpPduPacket.GET, AUTH + "12.0", AUTH + "15.1.10.1", ACCT + "10.0",
+                    ACCT + "14.1.8.1", AUTH + "11.0", AUTH + "15.1.9.1", ACCT + "9.0", ACCT + "14.1.9.1");
+            long[] expected = {1, 1, 1, 1, 0, 0, 0, 0};
+            long[] seen = null;
+            // The client tables are rebuilt from the counters at most once a second.
+            for (int i = 0; i < 30 && !Arrays.equals(expected, seen); i++) {
+                if (i > 0) Thread.sleep(100);
+                seen = numbers(query(p[3], "public", get, 1000));
+            }
+            assertArrayEquals(expected, seen);
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    @Test
+    void configResetOfARunningServerReadsRunningAndTheServerStillStopsAndStarts() throws Exception {
+        int[] p = RADIUSServerTest.freePorts();
+        RADIUSServer server = RADIUSServerTest.startExample(p);
+        SnmpPduRequest get = request(SnmpPduPacket.GET, RESET, ACCT + "4.0");
+        try {
+            assertEquals(0, query(p[3], "private", set(RESET, new SnmpInt32(2)), 1000).getErrorStatus());
+            assertEquals(0, query(p[3], "private", set(ACCT + "4.0", new SnmpInt32(2)), 1000).getErrorStatus());
+            // RFC 4669 and RFC 4671: a read shows other(1), initializing(3) or running(4), never reset(2).
+            assertArrayEquals(new long[] {4, 4}, numbers(query(p[3], "public", get, 1000)));
+            server.stopAccountingServer();
+            server.stopAuthenticationServer();
+            assertArrayEquals(new long[] {1, 1}, numbers(query(p[3], "public", get, 1000)));
+            server.startAuthenticationServer();
+            server.startAccountingServer();
+            assertArrayEquals(new long[] {4, 4}, numbers(query(p[3], "public", get, 1000)));
+            byte[] ra = RADIUSServerTest.random16();
+            assertEquals(2, RADIUSServerTest.send(LO, p[0], RADIUSServerTest.accessRequest(3, ra, "secret1", false), 3000)[0]);
+        } finally {
+            server.stopServer();
+        }
+    }
+
+    @Test
+    void dynamicAuthorizationObjectsSitAtTheirRfc4673OidsAndRelayedRequestsCountOnTheirSendersRows() throws Exception {
+        int[] p = RADIUSServerTest.freePorts();
+        // 127.0.0.1 sends a Disconnect-Request and the proxy target 127.0.0.2 a CoA-Request, both
+        // relayed to the NAS stand-in at 127.0.0.3.
+        RADIUSServer server = ExampleServer.start(p[0], p[1], p[2], p[3], LO, new String(ProxyDMCOATest.NAS_SECRET), Map.of());
+        InetAddress nasAddr = InetAddress.getByName("127.0.0.3"), target = InetAddress.getByName("127.0.0.2");
+        DatagramSocket nas = null;
+        try {
+            SnmpPduRequest r = query(p[3], "public", request(SnmpPduPacket.GET, DYN + "1.1.0", DYN + "1.2.0", DYN + "1.3.0"), 1000);
+            assertEquals(0, count(r.getVarBindAt(0).getValue()));
+            assertEquals(0, count(r.getVarBindAt(1).getValue()));
+            assertEquals("AXLRadius Authentication server - 3.45g", text(r, 2));
+
+            server.addNAS(new NAS(nasAddr, "nas3", new String(ProxyDMCOATest.NAS3_SECRET)));
+            server.addProxyTarget(new ProxyTarget("realmB", target, 0, 0, new String(ProxyDMCOATest.B_SECRET), true));
+            nas = ProxyDMCOATest.startNas(nasAddr);
+            assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
+            assertEquals(41, ProxyDMCOATest.disconnect(nasAddr, "s-1", p[2], 3000, 0));
+            byte[] attrs = RADIUSServerTest.concat(RADIUSServerTest.attr(4, nasAddr.getAddress()), RADIUSServerTest.attr(44, "s-1".getBytes()));
+            assertEquals(44, ProxyDMCOATest.coa(target, ProxyDMCOATest.B_SECRET, attrs, p[2], 3000)[0]);
+
+            // Column 4 counts a row's Disconnect-Requests and column 15 its CoA-Requests.
+            String entry = DYN + "2.1.";
+            Map<SnmpObjectId, SnmpSyntax> table = walk(p[3], DYN + "2");
+            SnmpPduRequest get = request(SnmpPduPacket.GET, entry + "4." + row(table, entry, "127.0.0.1"),
+                    entry + "15." + row(table, entry, "127.0.0.2"));
+            long[] expected = {1, 1};
+            long[] seen = null;
+            for (int i = 0; i < 30 && !Arrays.equals(expected, seen); i++) {
+                if (i > 0) Thread.sleep(100);
+                seen = numbers(query(p[3], "public", get, 1000));
+            }
+            assertArrayEquals(expected, seen);
+        } finally {
+            if (nas != null) nas.close();
             server.stopServer();
         }
     }
