@@ -17,8 +17,8 @@ class SignatureTest {
         // public keys of 14 and 16, refused for 18 and 20 (same form of m, other h)
         SgnKeys[] other = new SgnKeys[2];
         for (byte ps : new byte[] { 14, 16, 18, 20 }) {
-            // With this seed, set 18 signs a signature that verify refused while sign tested the
-            // re-centred Sig and Sig * h - m instead of what verify tests.
+            // With this seed, sign draws a set-18 signature that is over the bound as verify
+            // measures it (Sig and m - Sig * h), so it must measure it that way too.
             byte[] seed = ("sign " + ps + " #" + (ps == 18 ? 43 : 0)).getBytes();
             Context ctx = new Context(new RandomNumber(seed, 0, seed.length, (byte) 1, false));
             SgnKeys keys = new SgnKeys(ctx, ps);

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +49,7 @@ public class CodeExtractor
      */
     static int[] markers(String text)
     {
-      List<Integer> offsets = new ArrayList<Integer>();
+      ArrayList offsets = new ArrayList();
       Matcher m = MARKER_LINE.matcher(text);
       while (m.find()) {
         offsets.add(m.start());
@@ -58,7 +57,7 @@ public class CodeExtractor
       }
       int[] result = new int[offsets.size()];
       for (int i = 0; i < result.length; i++)
-        result[i] = offsets.get(i);
+        result[i] = ((Integer) offsets.get(i)).intValue();
       return result;
     }
 

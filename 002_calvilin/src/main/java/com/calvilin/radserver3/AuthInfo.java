@@ -28,11 +28,6 @@ public final class AuthInfo extends PacketInfo
 		setResponseType( 11 );
 	}
 
-	public final void setAccessReject()
-	{
-		setResponseType( 3 );
-	}
-
 	/**
 	 * Keeps an object for the next request of this conversation (sent back in the State attribute).
 	 */

@@ -5,7 +5,8 @@
  * opens the SnmpAgentSession on the given port; the session hands get, get-next and set requests
  * to snmpReceivedGet and snmpReceivedSet, which pass them on to snmpReceivedPdu, and every other
  * request straight to snmpReceivedPdu. Objects register through add, which puts scalar entries in
- * oidTable, and addTable, which puts subtree roots in tableMap. Each entry is a Binding that reads a value through a
+ * oidTable, and addTable, which puts subtree roots in tableMap.
+ * Each entry is a Binding that reads a value through a
  * reflected init method and field, or returns a fixed SnmpSyntax, and writes through a reflected
  * set method. Reading any OID under a tableMap root first runs that root's init method, and blocks
  * that touch oidTable lock syncOidTable.

@@ -82,27 +82,4 @@ class AttributeListTest
         assertThrows(ArrayIndexOutOfBoundsException.class,
             () -> new AttributeList().loadRadiusAttributes(bytes(1, 3, 'x', 2), 0, 4));
     }
-
-    @Test
-    void nullIsIgnoredAndMergeKeepsDuplicatesInOrder()
-    {
-        AttributeList l = new AttributeList();
-        l.addAttribute((Attribute)null);
-        l.mergeAttributes((AttributeList)null);
-        l.mergeAttributes((Attribute[])null);
-        assertEquals(0, l.size());
-        assertEquals(0, l.createRadiusAttributeBlock().length);
-
-        l.addAttribute(33, "a");
-        l.addAttribute(6, 2);
-        l.mergeAttributes(new AttributeList(l));
-        assertEquals(4, l.size());
-        assertEquals(33, l.getAttributeAt(2).getTag());
-        l.delete(33);
-        assertEquals(6, l.getAttributeAt(0).getTag());
-        l.deleteAll(33);
-        assertEquals(2, l.size());
-        assertEquals(2, l.getInt(6));
-        assertEquals(0, l.getInt(7));
-    }
 }

@@ -1,33 +1,24 @@
 package com.calvilin.radserver3;
 
 import static com.calvilin.radserver3.RADIUSServerTest.*;
+import static com.calvilin.radserver3.auth.LoopbackServer.QUIET;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketTimeoutException;
 
 import org.junit.jupiter.api.Test;
 
 /** Retransmitted requests over UDP on loopback, sent from one client port. */
 class DuplicateDetectionTest {
 
-	static final class Quiet extends LogImpl {
-		public void open() {}
-		public void close() {}
-		public void write(String line) {}
-	}
-
 	/** A server on p[0] (and p[1] with accounting) that accepts every request. */
 	static RADIUSServer start(int[] p, int method, boolean acct) throws Exception {
-		RADIUSServer s = new RADIUSServer();
-		s.setServerLogImplFactory(Quiet::new);
-		s.setDebugLogImplFactory(Quiet::new);
-		s.setServerInfo(LOOPBACK, "dup", p[0], p[1]);
-		s.startSNMP();
-		s.setAccessImplFactory(() -> new AccessImpl() { public void authenticate(AuthInfo info) {} });
-		s.setAccountingImplFactory(() -> new AccountingImpl() { public void accounting(AccountingInfo info) {} });
+		RADIUSServer s = newServer(LOOPBACK, "dup", p, QUIET, QUIET, new AccessImpl() {
+			public void authenticate(AuthInfo info) {}
+		}, new AccountingImpl() {
+			public void accounting(AccountingInfo info) {}
+		});
 		s.addNAS(new NAS(LOOPBACK, "testing123"));
 		s.setDuplicateDetectionMethod(method);
 		s.startAuthenticationServer();
@@ -40,17 +31,9 @@ class DuplicateDetectionTest {
 	}
 
 	static boolean answered(DatagramSocket s, int port, byte[] packet, int timeout) throws IOException {
-		s.setSoTimeout(timeout);
-		s.send(new DatagramPacket(packet, packet.length, LOOPBACK, port));
-		DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
-		try {
-			s.receive(r);
-		}
-		catch (SocketTimeoutException e) {
-			return false;
-		}
-		assertEquals(packet[1], r.getData()[1]);
-		return true;
+		byte[] reply = send(s, port, packet, timeout);
+		if (reply != null) assertEquals(packet[1], reply[1]);
+		return reply != null;
 	}
 
 	static byte[] accountingRequest(int id) throws Exception {
@@ -62,8 +45,8 @@ class DuplicateDetectionTest {
 	@Test
 	void requestSeenWithinTtlIsAnsweredOnceByBothMethods() throws Exception {
 		int[] methods = {RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR, RADIUSServer.DUPLICATE_DETECTION_NASPORTID};
-		int[][] p = {freePorts(), freePorts()};
-		RADIUSServer[] servers = new RADIUSServer[2];
+		int[][] p = {freePorts(), freePorts(), freePorts()};
+		RADIUSServer[] servers = new RADIUSServer[3];
 		long lastSeen = 0;
 		try (DatagramSocket c = new DatagramSocket(0, LOOPBACK)) {
 			byte[] auth = accessRequest(21, random16(), "x", false);
@@ -78,6 +61,10 @@ class DuplicateDetectionTest {
 				// Only the NAS, port and id method takes a new request with the same id as a repeat.
 				assertEquals(i == 0, answered(c, p[i][0], accessRequest(21, random16(), "x", false), 300));
 			}
+			// The NAS, port and id method also works with the authentication server alone.
+			servers[2] = start(p[2], methods[1], false);
+			assertTrue(answered(c, p[2][0], auth, 3000));
+			assertFalse(answered(c, p[2][0], auth, 300));
 
 			Thread.sleep(Math.max(0, lastSeen + 2300 - System.currentTimeMillis()));
 			for (int i = 0; i < 2; i++) {
@@ -93,20 +80,6 @@ class DuplicateDetectionTest {
 		finally {
 			for (RADIUSServer s : servers)
 				if (s != null) s.stopServer();
-		}
-	}
-
-	@Test
-	void nasPortIdModeWorksWithOnlyTheAuthenticationServer() throws Exception {
-		int[] p = freePorts();
-		RADIUSServer server = start(p, RADIUSServer.DUPLICATE_DETECTION_NASPORTID, false);
-		try (DatagramSocket c = new DatagramSocket(0, LOOPBACK)) {
-			byte[] auth = accessRequest(23, random16(), "x", false);
-			assertTrue(answered(c, p[0], auth, 3000));
-			assertFalse(answered(c, p[0], auth, 300));
-		}
-		finally {
-			server.stopServer();
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.calvilin.radserver3;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static com.calvilin.radserver3.RADIUSServerTest.*;
+import static com.calvilin.radserver3.auth.LoopbackServer.QUIET;
 
 import com.calvilin.radserver3.dmcoaserver.SendDMCOA;
 import java.io.IOException;
@@ -48,7 +49,7 @@ class ProxyDMCOATest {
 		pa = freePorts(aAddr);
 		pb = freePorts(bAddr);
 
-		b = server(bAddr, "realmB", pb, new AccessImpl() {
+		b = newServer(bAddr, "realmB", pb, QUIET, QUIET, new AccessImpl() {
 			public void authenticate(AuthInfo info) throws AccessRejectException {
 				if (!"pw".equals(new String(info.trim(info.getDecodedUserPassword())))) throw new AccessRejectException("wrong password");
 			}
@@ -56,12 +57,13 @@ class ProxyDMCOATest {
 			public void accounting(AccountingInfo info) {
 				seenByB.add(info.getUserName());
 			}
-		}, null);
+		});
+		b.setMultihome(false);
 		b.addNAS(new NAS(aAddr, "home", "s2"));
 		b.startAuthenticationServer();
 		b.startAccountingServer();
 
-		a = server(aAddr, "home", pa, new AccessImpl() {
+		a = newServer(aAddr, "home", pa, QUIET, QUIET, new AccessImpl() {
 			// A local handler forwards "viaClient" itself and lets the target answer.
 			public void authenticate(AuthInfo info) throws AccessRejectException, AccessDropException {
 				if (!"viaClient".equals(info.getUserName())) throw new AccessRejectException("unknown user");
@@ -76,7 +78,9 @@ class ProxyDMCOATest {
 		}, new AccountingImpl() {
 			public void accounting(AccountingInfo info) {
 			}
-		}, new ProxyImpl() {
+		});
+		a.setMultihome(false);
+		a.setProxyImplFactory(() -> new ProxyImpl() {
 			public void changeRequest(ProxyInfo info) throws AccessRejectException {
 				info.setRoundTripTiming(true);
 				String user = info.getUserName();
@@ -186,29 +190,6 @@ class ProxyDMCOATest {
 		assertEquals(seen, nasRequests.get());
 	}
 
-	static RADIUSServer server(InetAddress addr, String name, int[] p, AccessImpl access, AccountingImpl acct, ProxyImpl proxy) throws Exception {
-		RADIUSServer s = new RADIUSServer();
-		LogImplFactory quiet = () -> new LogImpl() {
-			public void open() {
-			}
-
-			public void close() {
-			}
-
-			public void write(String line) {
-			}
-		};
-		s.setServerLogImplFactory(quiet);
-		s.setDebugLogImplFactory(quiet);
-		s.setServerInfo(addr, name, p[0], p[1]);
-		s.setMultihome(false);
-		s.setAccessImplFactory(() -> access);
-		s.setAccountingImplFactory(() -> acct);
-		if (proxy != null) s.setProxyImplFactory(() -> proxy);
-		s.startSNMP();
-		return s;
-	}
-
 	static int[] freePorts(InetAddress addr) throws IOException {
 		DatagramSocket[] s = new DatagramSocket[3];
 		int[] p = new int[3];
@@ -251,22 +232,12 @@ class ProxyDMCOATest {
 	static byte[] coa(InetAddress from, byte[] secret, byte[] attrs, int port, int timeout) throws Exception {
 		byte[] req = packet(43, 5, new byte[16], attrs);
 		System.arraycopy(md5(req, secret), 0, req, 4, 16);
-		try (DatagramSocket s = new DatagramSocket(0, from)) {
-			s.setSoTimeout(timeout);
-			s.send(new DatagramPacket(req, req.length, LOOPBACK, port));
-			DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
-			try {
-				s.receive(r);
-			}
-			catch (SocketTimeoutException e) {
-				return null;
-			}
-			byte[] reply = Arrays.copyOf(r.getData(), r.getLength());
-			byte[] copy = reply.clone();
-			System.arraycopy(req, 4, copy, 4, 16);
-			assertArrayEquals(md5(copy, secret), Arrays.copyOfRange(reply, 4, 20), "Response Authenticator");
-			return reply;
-		}
+		byte[] reply = send(from, port, req, timeout);
+		if (reply == null) return null;
+		byte[] copy = reply.clone();
+		System.arraycopy(req, 4, copy, 4, 16);
+		assertArrayEquals(md5(copy, secret), Arrays.copyOfRange(reply, 4, 20), "Response Authenticator");
+		return reply;
 	}
 
 	/** The NAS: ACK for session s-1, NAK (Error-Cause 503) otherwise, echoing Proxy-State, signed. */

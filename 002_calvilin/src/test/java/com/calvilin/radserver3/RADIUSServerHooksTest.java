@@ -40,20 +40,15 @@ class RADIUSServerHooksTest {
 	}
 
 	/** A server on free ports with the given logs, NAS 127.0.0.1, and the PAP handler. */
-	static RADIUSServer newServer(int[] p, LogImpl s, LogImpl d) throws Exception {
-		RADIUSServer r = new RADIUSServer();
-		r.setServerLogImplFactory(() -> s);
-		r.setDebugLogImplFactory(() -> d);
-		r.setServerInfo(LOOPBACK, "hooks", p[0], p[1]);
-		r.startSNMP();
-		r.setAccessImplFactory(Pap::new);
+	static RADIUSServer papServer(int[] p, LogImpl s, LogImpl d) throws Exception {
+		RADIUSServer r = newServer(LOOPBACK, "hooks", p, () -> s, () -> d, new Pap(), null);
 		r.addNAS(new NAS(LOOPBACK, "testing123"));
 		return r;
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = newServer(ports = freePorts(), svr, dbg);
+		server = papServer(ports = freePorts(), svr, dbg);
 		server.setSnoopImplFactory(() -> new SnoopImpl() {
 			public void packet(int code, DatagramPacket p) { snooped.add(code + "/" + p.getLength()); }
 		});
@@ -103,7 +98,7 @@ class RADIUSServerHooksTest {
 	void cipherDecryptsTheReceivedBytesAndEncryptsTheReplyPlainRequestsGetNoAnswer() throws Exception {
 		int[] p = freePorts();
 		List<Integer> lengths = new CopyOnWriteArrayList<>();
-		RADIUSServer s = newServer(p, new Lines(), new Lines());
+		RADIUSServer s = papServer(p, new Lines(), new Lines());
 		s.setEncryptImplFactory(() -> new EncryptImpl() {
 			public byte[] decrypt(byte[] data) { lengths.add(data.length); return xor(data); }
 			public byte[] encrypt(byte[] packet, boolean hasProxyState) { return xor(packet); }

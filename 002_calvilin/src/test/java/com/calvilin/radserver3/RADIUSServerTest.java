@@ -156,19 +156,37 @@ class RADIUSServerTest {
 		silent.close();
 	}
 
+	/** A server at addr on ports p[0] and p[1] with these logs, answering with access and acct; SNMP counters only. */
+	static RADIUSServer newServer(InetAddress addr, String name, int[] p, LogImplFactory svr, LogImplFactory dbg,
+			AccessImpl access, AccountingImpl acct) throws Exception {
+		RADIUSServer s = new RADIUSServer();
+		s.setServerLogImplFactory(svr);
+		s.setDebugLogImplFactory(dbg);
+		s.setServerInfo(addr, name, p[0], p[1]);
+		s.startSNMP();
+		s.setAccessImplFactory(() -> access);
+		s.setAccountingImplFactory(() -> acct);
+		return s;
+	}
+
 	static byte[] send(InetAddress from, int port, byte[] packet, int timeout) throws IOException {
 		try (DatagramSocket s = new DatagramSocket(0, from)) {
-			s.setSoTimeout(timeout);
-			s.send(new DatagramPacket(packet, packet.length, LOOPBACK, port));
-			DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
-			try {
-				s.receive(r);
-			}
-			catch (SocketTimeoutException e) {
-				return null;
-			}
-			return Arrays.copyOf(r.getData(), r.getLength());
+			return send(s, port, packet, timeout);
 		}
+	}
+
+	/** Sends packet from s to port on loopback; the reply, or null when none comes within timeout ms. */
+	static byte[] send(DatagramSocket s, int port, byte[] packet, int timeout) throws IOException {
+		s.setSoTimeout(timeout);
+		s.send(new DatagramPacket(packet, packet.length, LOOPBACK, port));
+		DatagramPacket r = new DatagramPacket(new byte[4096], 4096);
+		try {
+			s.receive(r);
+		}
+		catch (SocketTimeoutException e) {
+			return null;
+		}
+		return Arrays.copyOf(r.getData(), r.getLength());
 	}
 
 	/** User-Name bob with the password hidden as RFC 2865 5.2 says, and an optional Message-Authenticator. */

@@ -3,6 +3,7 @@ package com.calvilin.radserver3;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.calvilin.radserver3.auth.LoopbackServer;
 import com.calvilin.radserver3.example.ExampleServer;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,6 +87,16 @@ class SNMPStatsTest {
             n[i] = v instanceof SnmpInt32 ? ((SnmpInt32) v).getValue() : count(v);
         }
         return n;
+    }
+
+    /** Reads get until it answers expected, as the client tables are rebuilt at most once a second. */
+    static void assertNumbersSoon(int port, SnmpPduRequest get, long... expected) throws Exception {
+        long[] seen = null;
+        for (int i = 0; i < 30 && !Arrays.equals(expected, seen); i++) {
+            if (i > 0) Thread.sleep(100);
+            seen = numbers(query(port, "public", get, 1000));
+        }
+        assertArrayEquals(expected, seen);
     }
 
     /** Every object under root with its value, read with GETNEXT as snmpwalk does. */
@@ -182,14 +193,9 @@ class SNMPStatsTest {
             public void snmpTrapSessionError(SnmpTrapSession s, int e, Object o) { }
         }, p[1], LO);
         RADIUSServer server = new RADIUSServer();
-        LogImplFactory logs = () -> new LogImpl() {
-            public void open() { }
-            public void close() { }
-            public void write(String line) { }
-        };
         try {
-            server.setServerLogImplFactory(logs);
-            server.setDebugLogImplFactory(logs);
+            server.setServerLogImplFactory(LoopbackServer.QUIET);
+            server.setDebugLogImplFactory(LoopbackServer.QUIET);
             server.setServerInfo(LO, "test", p[2], p[3]);
             server.setAccessImplFactory(() -> new AccessImpl() {
                 public void authenticate(AuthInfo info) { }
@@ -263,14 +269,7 @@ class SNMPStatsTest {
             // Bad authenticators, then malformed requests: authentication total and NAS row, then accounting.
             SnmpPduRequest get = request(SnmpPduPacket.GET, AUTH + "12.0", AUTH + "15.1.10.1", ACCT + "10.0",
                     ACCT + "14.1.8.1", AUTH + "11.0", AUTH + "15.1.9.1", ACCT + "9.0", ACCT + "14.1.9.1");
-            long[] expected = {1, 1, 1, 1, 0, 0, 0, 0};
-            long[] seen = null;
-            // The client tables are rebuilt from the counters at most once a second.
-            for (int i = 0; i < 30 && !Arrays.equals(expected, seen); i++) {
-                if (i > 0) Thread.sleep(100);
-                seen = numbers(query(p[3], "public", get, 1000));
-            }
-            assertArrayEquals(expected, seen);
+            assertNumbersSoon(p[3], get, 1, 1, 1, 1, 0, 0, 0, 0);
         } finally {
             server.stopServer();
         }
@@ -326,13 +325,7 @@ class SNMPStatsTest {
             Map<SnmpObjectId, SnmpSyntax> table = walk(p[3], DYN + "2");
             SnmpPduRequest get = request(SnmpPduPacket.GET, entry + "4." + row(table, entry, "127.0.0.1"),
                     entry + "15." + row(table, entry, "127.0.0.2"));
-            long[] expected = {1, 1};
-            long[] seen = null;
-            for (int i = 0; i < 30 && !Arrays.equals(expected, seen); i++) {
-                if (i > 0) Thread.sleep(100);
-                seen = numbers(query(p[3], "public", get, 1000));
-            }
-            assertArrayEquals(expected, seen);
+            assertNumbersSoon(p[3], get, 1, 1);
         } finally {
             if (nas != null) nas.close();
             server.stopServer();

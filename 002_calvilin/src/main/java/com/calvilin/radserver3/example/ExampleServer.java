@@ -12,13 +12,16 @@ package com.calvilin.radserver3.example;
 import com.calvilin.misc.GetOpt;
 import com.calvilin.radserver3.AccessDropException;
 import com.calvilin.radserver3.AccessImpl;
+import com.calvilin.radserver3.AccessImplFactory;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.AccountingImpl;
+import com.calvilin.radserver3.AccountingImplFactory;
 import com.calvilin.radserver3.AccountingInfo;
 import com.calvilin.radserver3.AuthInfo;
 import com.calvilin.radserver3.EAPException;
 import com.calvilin.radserver3.EAPPacket;
 import com.calvilin.radserver3.LogImpl;
+import com.calvilin.radserver3.LogImplFactory;
 import com.calvilin.radserver3.NAS;
 import com.calvilin.radserver3.PersistentState;
 import com.calvilin.radserver3.RADIUSServer;
@@ -104,11 +107,19 @@ public final class ExampleServer {
 				info.setResponseAttributes(packet.createFailure(packet.getPacketIdentifier()));
 				throw new EAPException("EAP " + packet.getTypeName() + " is not supported.");
 			}
-			catch (EAPException | RADIUSServerException e) {
-				AccessRejectException r = new AccessRejectException(e.getMessage());
-				r.setAttributes(info.getResponseAttributeList());
-				throw r;
+			catch (EAPException e) {
+				throw reject(info, e);
 			}
+			catch (RADIUSServerException e) {
+				throw reject(info, e);
+			}
+		}
+
+		/** An Access-Reject with the exception's message and the response attributes set so far. */
+		private static AccessRejectException reject(AuthInfo info, Exception e) {
+			AccessRejectException r = new AccessRejectException(e.getMessage());
+			r.setAttributes(info.getResponseAttributeList());
+			return r;
 		}
 	}
 
@@ -123,15 +134,22 @@ public final class ExampleServer {
 	 * Sets up and starts the server; its receiver threads keep running after this returns.
 	 */
 	public static RADIUSServer start(int authPort, int acctPort, int dmcoaPort, int snmpPort,
-			InetAddress nasAddress, String secret, Map users) throws Exception {
+			InetAddress nasAddress, String secret, final Map users) throws Exception {
 		RADIUSServer server = new RADIUSServer();
-		server.setServerLogImplFactory(ConsoleLog::new);
-		server.setDebugLogImplFactory(ConsoleLog::new);
+		LogImplFactory console = new LogImplFactory() {
+			public LogImpl createLogImpl() { return new ConsoleLog(); }
+		};
+		server.setServerLogImplFactory(console);
+		server.setDebugLogImplFactory(console);
 		server.setServerLogAll();
 		server.setServerInfo(InetAddress.getLoopbackAddress(), "example", authPort, acctPort);
 		server.startSNMP("public", "private", "admin", snmpPort, InetAddress.getLoopbackAddress(), 0);
-		server.setAccessImplFactory(() -> new Users(users));
-		server.setAccountingImplFactory(Detail::new);
+		server.setAccessImplFactory(new AccessImplFactory() {
+			public AccessImpl createAccessImpl() { return new Users(users); }
+		});
+		server.setAccountingImplFactory(new AccountingImplFactory() {
+			public AccountingImpl createAccountingImpl() { return new Detail(); }
+		});
 		server.addNAS(new NAS(nasAddress, secret));
 		server.startAuthenticationServer();
 		server.startAccountingServer();
@@ -157,7 +175,8 @@ public final class ExampleServer {
 			users.put(user.substring(0, colon), user.substring(colon + 1));
 		}
 		start(Integer.parseInt(p.getProperty("-a", "1812")), Integer.parseInt(p.getProperty("-c", "1813")),
-				Integer.parseInt(p.getProperty("-d", "3799")), Integer.parseInt(p.getProperty("-s", Integer.toString(SNMP_PORT))),
+				Integer.parseInt(p.getProperty("-d", "3799")),
+				Integer.parseInt(p.getProperty("-s", Integer.toString(SNMP_PORT))),
 				InetAddress.getByName(p.getProperty("0")), p.getProperty("1"), users);
 		System.out.println("ExampleServer running: " + users.size() + " user(s), NAS " + p.getProperty("0"));
 	}

@@ -39,24 +39,6 @@ public final class Util {
 	}
 
 	/**
-	 * Decodes hex digits, two to a byte; an odd count or a non-hex character throws
-	 * IllegalArgumentException.
-	 */
-	public static byte[] hexToArray(String hex) {
-		if (hex.length() % 2 != 0)
-			throw new IllegalArgumentException("Odd number of hex digits: " + hex.length());
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				throw new IllegalArgumentException("Not a hex digit in: " + hex);
-			out[i] = (byte) ((hi << 4) | lo);
-		}
-		return out;
-	}
-
-	/**
 	 * Upper-case hex, two digits a byte.
 	 */
 	public static String toHexString(byte[] data) {

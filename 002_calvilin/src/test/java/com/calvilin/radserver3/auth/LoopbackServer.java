@@ -15,18 +15,19 @@ public final class LoopbackServer {
 
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	static final byte[] SECRET = "testing123".getBytes();
+	/** Makes logs that write nowhere. */
+	public static final LogImplFactory QUIET = () -> new LogImpl() {
+		public void open() {}
+		public void close() {}
+		public void write(String line) {}
+	};
 	public final RADIUSServer server = new RADIUSServer();
 	public final int port;
 
 	public LoopbackServer(AccessImpl impl) throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0, LOOPBACK)) { port = s.getLocalPort(); }
-		LogImplFactory quiet = () -> new LogImpl() {
-			public void open() {}
-			public void close() {}
-			public void write(String line) {}
-		};
-		server.setServerLogImplFactory(quiet);
-		server.setDebugLogImplFactory(quiet);
+		server.setServerLogImplFactory(QUIET);
+		server.setDebugLogImplFactory(QUIET);
 		server.setServerInfo(LOOPBACK, "test", port, 0);
 		server.startSNMP();
 		server.setAccessImplFactory(() -> impl);
