@@ -36,12 +36,6 @@ class DuplicateDetectionTest {
 		return reply != null;
 	}
 
-	static byte[] accountingRequest(int id) throws Exception {
-		byte[] request = packet(4, id, new byte[16], concat(attr(40, new byte[] {0, 0, 0, 1}), attr(44, "s1".getBytes())));
-		System.arraycopy(md5(request, SECRET), 0, request, 4, 16);
-		return request;
-	}
-
 	@Test
 	void requestSeenWithinTtlIsAnsweredOnceByBothMethods() throws Exception {
 		int[] methods = {RADIUSServer.DUPLICATE_DETECTION_AUTHENTICATOR, RADIUSServer.DUPLICATE_DETECTION_NASPORTID};

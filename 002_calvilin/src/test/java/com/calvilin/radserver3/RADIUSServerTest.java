@@ -200,6 +200,13 @@ class RADIUSServerTest {
 		return p;
 	}
 
+	/** An Accounting-Request (Start, session s1) signed as RFC 2866 3 says. */
+	static byte[] accountingRequest(int id) throws Exception {
+		byte[] request = packet(4, id, new byte[16], concat(attr(40, new byte[] {0, 0, 0, 1}), attr(44, "s1".getBytes())));
+		System.arraycopy(md5(request, SECRET), 0, request, 4, 16);
+		return request;
+	}
+
 	static boolean responseAuthenticatorOk(byte[] reply, byte[] ra) throws Exception {
 		byte[] copy = reply.clone();
 		System.arraycopy(ra, 0, copy, 4, 16);

@@ -261,8 +261,7 @@ class SNMPStatsTest {
             byte[] access = RADIUSServerTest.accessRequest(1, RADIUSServerTest.random16(), "secret1", true);
             access[access.length - 1] ^= 1; // Message-Authenticator
             assertNull(RADIUSServerTest.send(LO, p[0], access, 300));
-            byte[] acct = RADIUSServerTest.packet(4, 2, new byte[16], RADIUSServerTest.attr(40, new byte[] {0, 0, 0, 1}));
-            System.arraycopy(RADIUSServerTest.md5(acct, RADIUSServerTest.SECRET), 0, acct, 4, 16);
+            byte[] acct = RADIUSServerTest.accountingRequest(2);
             acct[4] ^= 1; // Request Authenticator
             assertNull(RADIUSServerTest.send(LO, p[1], acct, 300));
 
