@@ -418,7 +418,8 @@ public class EncKeys extends NTRUBase
 	public void clearData()
 	{
 		NTRUConst.memClrOffset(this.publicKeyH, 0, this.publicKeyH.length);
-		NTRUConst.memClrOffset(this.privateKeyF, 0, this.privateKeyF.length);
+		if (this.privateKeyF != null)
+			NTRUConst.memClrOffset(this.privateKeyF, 0, this.privateKeyF.length);
 	}
 
 	/**
@@ -743,7 +744,7 @@ public class EncKeys extends NTRUBase
 		int polyEnd = polyOff + N;
 		int b = 0;
 		for (int i = polyOff; i < polyEnd; i++)
-			b += poly[polyOff + i];
+			b += poly[i];
 
 		// The & MOD_Q_FACT reduces mod q only when q is a power of two. That holds for the legacy
 		// sets that reach this method, which use q = 256.

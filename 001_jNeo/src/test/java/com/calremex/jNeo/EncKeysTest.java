@@ -33,12 +33,15 @@ class EncKeysTest {
             byte[] ct = new byte[EncKeys.ciphertextSize(ps)];
             pubOnly.blockEncrypt(ctx, msg, 0, msg.length, ct, 0);
             byte[] out = new byte[64];
+            // scratch held in the context moves decryption's own scratch off offset 0
+            ctx.getTmpShortStorage(new int[1], 1);
             int n = privOnly.blockDecrypt(ctx, ct, 0, ct.length, out, 0);
             assertEquals(msg.length, n, "ps " + ps);
             assertArrayEquals(msg, java.util.Arrays.copyOf(out, n), "ps " + ps);
             // a changed ciphertext fails the re-encryption check
             ct[5] ^= 1;
             assertThrows(NTRUException.class, () -> privOnly.blockDecrypt(ctx, ct, 0, ct.length, new byte[64], 0));
+            pubOnly.clearData();
         }
     }
 
