@@ -111,7 +111,8 @@ public class MessageDigest extends NTRUBase {
     }
 
     public void clearData() {
-        NTRUConst.memClrOffset(Digest, 0, Digest.length);
+        if (Digest != null)
+            NTRUConst.memClrOffset(Digest, 0, Digest.length);
     }
 
     /**

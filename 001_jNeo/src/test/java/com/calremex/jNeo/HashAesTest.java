@@ -20,6 +20,8 @@ class HashAesTest {
         int[] lens = { 1, 55, 56, 63, 64, 111, 112, 127, 128, 300 };
         for (byte alg = 1; alg <= 3; alg++) {
             java.security.MessageDigest ref = java.security.MessageDigest.getInstance(names[alg - 1]);
+            // a digest that was never completed can still be cleared
+            new MessageDigest(alg).clearData();
             for (int len : lens) {
                 MessageDigest md = new MessageDigest(alg);
                 md.updateMessageDigest(msg, 0, len / 2 + 1);
