@@ -199,6 +199,8 @@ private static final int HW(long t) {
 		int word = pos / BITS;
 		if (word < 0) return;
 		ensureCapacity(word + 1, true);
+		// Words from top up to the new top word may be stale, so they are cleared first.
+		for (int i = top; i <= word; i++) d[i] = 0;
 		// Bit positions are packed 31 to a word, e.g. bit 40 is bit 9 of word 1.
 		d[word] |= (1 << (pos % BITS));
 		if (top <= word) top = word + 1;
@@ -209,8 +211,9 @@ private static final int HW(long t) {
 		int word = pos / BITS;
 		if (word < 0) return;
 		if (word >= top) return;
-		// Clearing the top bit can leave a leading zero word, because top is not trimmed here.
 		d[word] &= ~(1 << (pos % BITS));
+		// Clearing the top bit can leave leading zero words, so top is trimmed.
+		while (top > 1 && d[top - 1] == 0) top--;
     }
 
     public final int getBit(final int pos) {
@@ -728,6 +731,8 @@ private static final int HW(long t) {
 	   // by p.
 	   remainder.top = nb;
 	   remainder.shiftRight(p);
+	   // A shift by 0 trims nothing, so the leading zero words are trimmed here.
+	   while (remainder.top > 1 && remainder.d[remainder.top - 1] == 0) remainder.top--;
 	   // The remainder takes the numerator's sign.
 	   remainder.neg = a.neg; // Same as the numerator
 	}
@@ -749,8 +754,8 @@ public static final void mod(NTRUBigInt a, NTRUBigInt m, NTRUBigInt r) {
   a.neg = false;
   div(null, r, a, m);
   a.neg = n;
-  // For negative a, m - r brings the remainder into 0..m; a zero r gives m, not 0.
-  if (n) sub(m, r, r);
+  // For negative a, a non-zero remainder r becomes m - r, so the result lies in 0..m-1.
+  if (n && !r.isZero()) sub(m, r, r);
 }
 
 public static final long mod(NTRUBigInt a, long l) {
@@ -758,7 +763,7 @@ public static final long mod(NTRUBigInt a, long l) {
   NTRUBigInt r = new NTRUBigInt(0);
   long ret = 0;
   div(null, r, a, m);
-  if (r.neg) add(m, r, r);
+  if (r.neg && !r.isZero()) add(m, r, r);
   ret = r.longValue();
   return ret;
 }
@@ -1061,13 +1066,11 @@ public final static void GCD1(NTRUBigInt d, NTRUBigInt coeff_a,
     // the coefficients will have to be changed
     if (aneg) {
         _a.neg = !_a.neg;
-        // coeff_a is dereferenced before its null check below, so a null coefficient fails here
-        // when its input is negative.
-        coeff_a.neg = !coeff_a.neg;
+        if (coeff_a != null) coeff_a.neg = !coeff_a.neg;
     }
     if (bneg) {
         _b.neg = !_b.neg;
-        coeff_b.neg = !coeff_b.neg;
+        if (coeff_b != null) coeff_b.neg = !coeff_b.neg;
     }
 
     if (coeff_b != null) {
