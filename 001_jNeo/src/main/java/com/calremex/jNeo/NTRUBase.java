@@ -47,7 +47,7 @@ public class NTRUBase {
 	    deg_b = n;
 	    // Scans down from bit n-1 for the highest set bit of f; if none is set the loop ends with
 	    // j = -1, which later reports f as not invertible.
-	    for (j = n - 1; BITCHAR(a, aOff, j) == 0 && j >= 0; j--);
+	    for (j = n - 1; j >= 0 && BITCHAR(a, aOff, j) == 0; j--);
 	    deg_f = j;
 		
 	    // Almost-inverse loop over GF(2): each step either strips a factor x from a (counted in k)

@@ -129,13 +129,13 @@ public class RandomNumber extends NumberGenerator {
       }
     }
 
-    @Override public byte getChar() {
+    @Override public synchronized byte getChar() {
       if (RNGBytesUsed >= RNGBUFFERLEN)
         fillRandBuffer();
       return RNGByteBuffer[RNGBytesUsed++];
     }
 
-    @Override public short getShort() {
+    @Override public synchronized short getShort() {
       if (RNGBytesUsed+1 >= RNGBUFFERLEN)
         fillRandBuffer();
       return (short) (((short)(0x00FF & RNGByteBuffer[RNGBytesUsed++]) << 8) | 
