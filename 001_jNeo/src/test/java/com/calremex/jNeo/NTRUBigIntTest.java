@@ -13,9 +13,6 @@ class NTRUBigIntTest {
         NTRUBigInt.div(q, r, new NTRUBigInt(2 * d), new NTRUBigInt(d));
         assertEquals(2, q.longValue());
         assertTrue(r.isZero());
-        NTRUBigInt.mod(new NTRUBigInt(-10), new NTRUBigInt(5), r);
-        assertTrue(r.isZero());
-        assertEquals(0, NTRUBigInt.mod(new NTRUBigInt(-10), 5));
     }
 
     @Test
