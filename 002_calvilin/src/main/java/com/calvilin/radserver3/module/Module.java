@@ -141,7 +141,7 @@ public class Module
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append(" (").append(arg.getClass().getName()).append(")").toString();
-         return null;
+         throw new RADIUSServerException(m);
          }
       catch (IllegalArgumentException e)
          {
