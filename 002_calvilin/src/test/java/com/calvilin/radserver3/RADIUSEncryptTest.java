@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvilin.radserver3.radutil.RadRand;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +71,24 @@ class RADIUSEncryptTest
         byte[] r = RADIUSEncrypt.saltEncode(key, SECRET, AUTH);
         assertTrue((r[0] & 0x80) != 0);
         assertArrayEquals(key, RADIUSEncrypt.saltDecode(r, SECRET, AUTH));
+    }
+
+    @Test
+    void everyByteOfAnInputLongerThanThePoolReachesIt() throws Exception
+    {
+        Field f = RadRand.class.getDeclaredField("pool");
+        f.setAccessible(true);
+        byte[] pool = (byte[]) f.get(null);
+        // A byte in the second block and the last byte of the tail, each in an input of two pool
+        // lengths and five bytes.
+        for (int k : new int[] { pool.length + 100, 2 * pool.length + 4 })
+        {
+            byte[] input = new byte[2 * pool.length + 5];
+            input[k] = 1;
+            byte[] before = pool.clone();
+            RadRand.add(input);
+            assertFalse(Arrays.equals(before, pool));
+        }
+        RadRand.add(new byte[51 * pool.length]);
     }
 }

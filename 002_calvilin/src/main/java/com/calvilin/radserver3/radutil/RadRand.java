@@ -154,23 +154,19 @@ public final class RadRand {
 		int inputPos = 0;
 		synchronized(pool) {
 			for (int i = 0; i < blocks; i++) {
-				for (int b = 0; b < blocks; b++) {
-
-					while (poolIndex < (b*blocks)) {
-						if (poolIndex > POOL_SIZE)
-							poolIndex = 0;
-						pool[poolIndex] ^= input[inputPos];
-						poolIndex++;
-						inputPos++;
-					}
-
+				for (int b = 0; b < POOL_SIZE; b++) {
+					if (poolIndex >= POOL_SIZE)
+						poolIndex = 0;
+					pool[poolIndex] ^= input[inputPos];
+					poolIndex++;
+					inputPos++;
 				}
 			}
 			for (int b = 0; b < remainder; b++) {
 				// poolIndex wraps at POOL_SIZE, so the pool is filled as a ring.
 				if (poolIndex >= POOL_SIZE)
 					poolIndex = 0;
-				pool[poolIndex] ^= input[b];
+				pool[poolIndex] ^= input[inputPos + b];
 				poolIndex++;
 			}
 		}
