@@ -63,7 +63,7 @@ public final class RadRand {
 	 * @param bytes whose contents will be overwritten.
 	 * @return the byte array
 	 */
-	public static byte[] nextBytes(byte[] bytes, int offset, int length) {
+	public static synchronized byte[] nextBytes(byte[] bytes, int offset, int length) {
 		// Fills a temporary array and copies it across, so System.arraycopy enforces the offset
 		// and length bounds; the copy is then zeroed.
 		byte[] tmp = new byte[length];
