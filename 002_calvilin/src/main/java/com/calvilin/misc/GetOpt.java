@@ -197,7 +197,7 @@ public class GetOpt
         popArg();
 
         // Do I start with a dash? No, then one-after-another flat files are accepted
-        if (currentArg().charAt(0) != '-')
+        if (!currentArg().startsWith("-"))
         {
           // Positional arguments keep their order around interleaved options, e.g. "a -h b" gives
           // 0=a and 1=b.
@@ -347,7 +347,7 @@ public class GetOpt
         String key = Integer.toString(i);
         String flatValue = p.getProperty(key);
 
-        if (flatValue.charAt(0) != '@')
+        if (!flatValue.startsWith("@"))
           continue;
 
         // I have an @-file, remove this from the list

@@ -52,8 +52,15 @@ public class HexString
         StringBuffer sb = new StringBuffer();
 
         // readLine drops the line breaks, so digits join across lines.
-        while ( (line = br.readLine()) != null )
-          sb.append(line);
+        try
+        {
+          while ( (line = br.readLine()) != null )
+            sb.append(line);
+        }
+        finally
+        {
+          br.close();
+        }
 
         hex = sb.toString();
         normalizeHex();
