@@ -63,7 +63,7 @@ public final class RadRand {
 	 * @param bytes whose contents will be overwritten.
 	 * @return the byte array
 	 */
-	public static byte[] nextBytes(byte[] bytes, int offset, int length) {
+	public static synchronized byte[] nextBytes(byte[] bytes, int offset, int length) {
 		// Fills a temporary array and copies it across, so System.arraycopy enforces the offset
 		// and length bounds; the copy is then zeroed.
 		byte[] tmp = new byte[length];
@@ -154,23 +154,19 @@ public final class RadRand {
 		int inputPos = 0;
 		synchronized(pool) {
 			for (int i = 0; i < blocks; i++) {
-				for (int b = 0; b < blocks; b++) {
-
-					while (poolIndex < (b*blocks)) {
-						if (poolIndex > POOL_SIZE)
-							poolIndex = 0;
-						pool[poolIndex] ^= input[inputPos];
-						poolIndex++;
-						inputPos++;
-					}
-
+				for (int b = 0; b < POOL_SIZE; b++) {
+					if (poolIndex >= POOL_SIZE)
+						poolIndex = 0;
+					pool[poolIndex] ^= input[inputPos];
+					poolIndex++;
+					inputPos++;
 				}
 			}
 			for (int b = 0; b < remainder; b++) {
 				// poolIndex wraps at POOL_SIZE, so the pool is filled as a ring.
 				if (poolIndex >= POOL_SIZE)
 					poolIndex = 0;
-				pool[poolIndex] ^= input[b];
+				pool[poolIndex] ^= input[inputPos + b];
 				poolIndex++;
 			}
 		}
