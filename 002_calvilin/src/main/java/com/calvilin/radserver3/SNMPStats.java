@@ -1146,7 +1146,7 @@ public final class SNMPStats {
 				oid = new AXLSnmpObjectId(table);
 				oid.append(dynColAddressType);
 				oid.append(indi);
-				agent.add(this, oid, new AXLSnmpInt32(1));
+				agent.add(this, oid, new AXLSnmpInt32(nasStats.addressType));
 
 				// set NAS address
 				oid = new AXLSnmpObjectId(table);
@@ -1579,6 +1579,7 @@ public final class SNMPStats {
 		out = out + "Dynamic Authentication Server Ident: "+new String(radiusDynAuthServerIdentifier)+"\n";
 
 		// Dynamic Authentication NAS stats
+		nasIndex =0;
 		synchronized (dynAuthNasMap) {
 			// Lists every dynamic-authorization NAS under the map lock, printing each NAS's
 			// address and identifier fields from its NAS key.

@@ -184,6 +184,19 @@ class SNMPStatsTest {
     }
 
     @Test
+    void anIpv6DynamicAuthorizationClientRowHasAddressTypeIpv6() throws Exception {
+        int port = RADIUSServerTest.freePorts()[0];
+        SNMPStats stats = stats(port, 0);
+        try {
+            stats.addDynAuthNAS(new NAS(InetAddress.getByName("::1"), "nas6", "secret6"));
+            // RFC 4001 InetAddressType: ipv4(1), ipv6(2).
+            assertArrayEquals(new long[] {2}, numbers(query(port, "ro", request(SnmpPduPacket.GET, DYN + "2.1.2.1"), 1000)));
+        } finally {
+            stats.close();
+        }
+    }
+
+    @Test
     void trapsReachTheReceiverWithSysUpTimeAndTheMessage() throws Exception {
         int[] p = RADIUSServerTest.freePorts();
         BlockingQueue<SnmpPduPacket> traps = new ArrayBlockingQueue<>(4);
