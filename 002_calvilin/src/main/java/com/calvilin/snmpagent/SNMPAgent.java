@@ -947,7 +947,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Place in table map
 
-		tableMap.put(tableOid, desc);
+		syncTableMap.put(tableOid, desc);
 		return;
 	}
 
@@ -1183,7 +1183,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Made sure OID is OK?
 
-		Binding entry = (Binding) tableMap.get(oid);
+		Binding entry = (Binding) syncTableMap.get(oid);
 		// Same codes as setScalar: 2 for an OID not in tableMap, 17 without a set method, else the
 		// set method's result.
 		if (entry == null) {
@@ -1280,13 +1280,15 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Determine if a table goes with this oid
 
-		Iterator loopy = tableMap.keySet().iterator();
-		while (loopy.hasNext()) {
-			itRoot = (SnmpObjectId) loopy.next();
-			// Returns the first root in tableMap order whose isRootOf accepts oid, so with nested
-			// roots the one that sorts first wins.
-			if (itRoot.isRootOf(oid) == true) {
-				return itRoot;
+		synchronized (syncTableMap) {
+			Iterator loopy = tableMap.keySet().iterator();
+			while (loopy.hasNext()) {
+				itRoot = (SnmpObjectId) loopy.next();
+				// Returns the first root in tableMap order whose isRootOf accepts oid, so with nested
+				// roots the one that sorts first wins.
+				if (itRoot.isRootOf(oid) == true) {
+					return itRoot;
+				}
 			}
 		}
 		return null;
@@ -1409,7 +1411,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// getValue on a table-root binding runs its init method; the returned value is not used,
 		// only the method's effect on the application object. False means itRoot is not in
 		// tableMap.
-		Binding mgmtEntry = (Binding) tableMap.get(itRoot);
+		Binding mgmtEntry = (Binding) syncTableMap.get(itRoot);
 
 		//
 		if (mgmtEntry == null) {
