@@ -139,8 +139,8 @@ public final class DMCOASession extends RADIUSSession {
 				rejectPacket(packetCode, REJECTED_CODE);
 				return;
 			}
-			if (!proxyNas.allowDisconnectRequests()) {
-				dropMalformed(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " REJECTED - NAS forbids Disconnect-Requests.");
+			if (packetCode == 43 ? !proxyNas.allowCoARequests() : !proxyNas.allowDisconnectRequests()) {
+				dropMalformed(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " REJECTED - NAS forbids " + packetType.getName() + "s.");
 				rejectPacket(packetCode, REJECTED_CODE);
 				return;
 			}

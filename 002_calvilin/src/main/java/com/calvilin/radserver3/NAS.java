@@ -269,11 +269,8 @@ public class NAS
 		else
 			sb.append( NASIdentifier );
 		sb.append( ", " );
-		sb.append( "Secret '" ).append( Util.toUTF8( secretBytes ) ).append(
-				"'" );
-		sb.append( " (bytes: " ).append( getSecret().length );
-		sb.append( " - 0x" ).append( Util.toHexString( getSecret() ) ).append(
-				")" );
+		// The shared secret is masked.
+		sb.append( "Secret '****'" );
 		// The printed hash is the same value that NASList.findNASByHash matches on.
 		sb.append( ", #" ).append( Integer.toHexString( this.hashCode() ) );
 		sb.append( ", DisconnectReq " ).append( disconnectAllowed );

@@ -121,7 +121,7 @@ public final class NASList extends Observable
 	 *            If ADD_WITH_EVENT an ADDED event is sent for a new entry.
 	 * @return <b>true</b> if the NAS was successfuly added.
 	 */
-	private final boolean addNASWithNotify( NAS entry, int addMode )
+	private final synchronized boolean addNASWithNotify( NAS entry, int addMode )
 			throws RADIUSServerException
 	{
 		NAS list;
@@ -137,7 +137,7 @@ public final class NASList extends Observable
 				list.refCount++;
 				return true;
 			}
-		} // Work outside lock when possible.
+		} // Work outside the map lock; the list's monitor, which release takes too, stays held.
 		// The count is set before verify. An entry that fails verify is never stored, because
 		// verify throws before the put.
 		entry.refCount = 1;

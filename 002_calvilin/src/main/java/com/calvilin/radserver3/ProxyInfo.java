@@ -267,9 +267,8 @@ public final class ProxyInfo extends PacketInfo {
     // both digests.
     bi.write(md.digest());
 
-    try {
+    try (DatagramSocket socket = new DatagramSocket()) {
       // Send directly back to the client.
-      DatagramSocket socket = new DatagramSocket();
       // The datagram goes straight to the client's source address and port from a new socket on
       // any free local port, not through the server's listening socket.
       DatagramPacket packet = new DatagramPacket(new byte[out.length], out.length, clientAddress, clientPort);

@@ -289,7 +289,7 @@ public final class ProxyTarget {
 			return;
 		}
 
-		synchronized (this.synonyms) {
+		synchronized (this) {
 			// The HashSet drops duplicate names; e.g. {"b","a","b"} becomes {"a","b"} after the
 			// sort below.
 			HashSet uniquenames = new HashSet();
@@ -315,7 +315,7 @@ public final class ProxyTarget {
 	 * @return String [] The current synonyms
 	 */
 	public final String [] getSynonyms () {
-		synchronized (this.synonyms) {
+		synchronized (this) {
 			// Returns the stored array itself, not a copy; a caller that reorders or edits it
 			// changes what containsSynonym finds.
 			return this.synonyms;
@@ -328,7 +328,7 @@ public final class ProxyTarget {
 	 * @return boolean True if the realm name is found, false otherwise
 	 */
 	public final boolean containsSynonym (String realm) {
-		synchronized (synonyms) {
+		synchronized (this) {
 			// binarySearch gives a non-negative index only on an exact match; an empty array
 			// always yields false.
 			return Arrays.binarySearch(synonyms, realm) >= 0;
@@ -371,7 +371,7 @@ public final class ProxyTarget {
 		StringBuffer buf = new StringBuffer();
 
 		buf.append("Proxy Realm: ").append(targetName)
-			.append(", Secret: ").append(secret)
+			.append(", Secret: ").append("****")
 			.append(", Address ").append(targetAddr.getHostAddress())
 			.append(", AuthPort ").append(authPort)
 			.append(", AcctPort ").append(acctPort)

@@ -6,7 +6,9 @@ import static com.calvilin.radserver3.RADIUSServerTest.*;
 import static com.calvilin.radserver3.auth.LoopbackServer.QUIET;
 
 import com.calvilin.radserver3.dmcoaserver.SendDMCOA;
+import com.sun.management.UnixOperatingSystemMXBean;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -81,10 +83,19 @@ class ProxyDMCOATest {
 		});
 		a.setMultihome(false);
 		a.setProxyImplFactory(() -> new ProxyImpl() {
-			public void changeRequest(ProxyInfo info) throws AccessRejectException {
+			public void changeRequest(ProxyInfo info) throws AccessRejectException, AccessDropException {
 				info.setRoundTripTiming(true);
 				String user = info.getUserName();
 				if (user != null && user.startsWith("reject")) throw new ProxyInfo.ProxyRejectException("refused");
+				if ("direct".equals(user)) {
+					try {
+						info.sendClientResponse(5, new AttributeList());
+					}
+					catch (RADIUSServerException e) {
+						throw new AccessRejectException(e.getMessage());
+					}
+					throw new AccessDropException("answered directly");
+				}
 			}
 
 			public void changeResponse(ProxyInfo info) {
@@ -93,7 +104,9 @@ class ProxyDMCOATest {
 			}
 		});
 		a.addNAS(new NAS(aAddr, "local", "nas1"));
-		a.addNAS(new NAS(nas3, "nas3", "nas3"));
+		NAS n3 = new NAS(nas3, "nas3", "nas3");
+		n3.enableCoARequests(true);
+		a.addNAS(n3);
 		a.addProxyTarget(new ProxyTarget("realmB", bAddr, pb[0], pb[1], "s2", true));
 		a.addProxyTarget(new ProxyTarget("realmC", cAddr, 0, 0, "s4", false));
 		a.startAuthenticationServer();
@@ -188,6 +201,39 @@ class ProxyDMCOATest {
 		int seen = nasRequests.get();
 		assertNull(coa(cAddr, "s4".getBytes(), attrs, pa[2], 700));
 		assertEquals(seen, nasRequests.get());
+	}
+
+	@Test
+	void coaForANasKnownFromItsRequestsNeedsOnlyTheCoAPermission() throws Exception {
+		assumeTrue(nas != null, "port 3799 on 127.0.0.3 is busy");
+		// nas3 allows CoA but not Disconnect; its Accounting-Request shows it as NAS-IP-Address 192.0.2.3.
+		byte[] other = attr(4, new byte[] {(byte) 192, 0, 2, 3});
+		byte[] acct = packet(4, 7, new byte[16], concat(attr(1, "erin".getBytes()), other, attr(40, new byte[] {0, 0, 0, 1})));
+		System.arraycopy(md5(acct, NAS3_SECRET), 0, acct, 4, 16);
+		assertNotNull(send(nas3, pa[1], acct, 3000));
+		byte[] reply = coa(bAddr, B_SECRET, concat(other, attr(44, "s-1".getBytes())), pa[2], 3000);
+		assertNotNull(reply, "CoA answer relayed to realmB");
+		assertEquals(44, reply[0]);
+	}
+
+	@Test
+	void proxyImplAnswersTheNasItselfWithoutKeepingSockets() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int id = 0; id < 20; id++) {
+			byte[] req = packet(4, id, new byte[16], attr(1, "direct".getBytes()));
+			System.arraycopy(md5(req, NAS_SECRET), 0, req, 4, 16);
+			byte[] reply = send(aAddr, pa[1], req, 3000);
+			assertNotNull(reply, "Accounting-Response from changeRequest");
+			assertEquals(5, reply[0]);
+		}
+		assertTrue(os.getOpenFileDescriptorCount() - open < 10, "sockets left open");
+	}
+
+	@Test
+	void listingsLeaveTheSecretsOut() {
+		String shown = new NAS(nas3, "n", "hidden") + "\n" + new ProxyTarget("r", bAddr, 0, 0, "hidden");
+		assertFalse(shown.contains("hidden") || shown.toLowerCase().contains("68696464656e"), shown);
 	}
 
 	static int[] freePorts(InetAddress addr) throws IOException {
