@@ -77,6 +77,8 @@ public final class NASInfo extends PacketInfo
 
 		final byte[] host = HostAddress.getAddress();
 		final byte[] network = NetworkAddress.getAddress();
+		if ( host.length != network.length )
+			return false;
 
 		for ( int i = 0; i < network.length; i++ )
 		{

@@ -149,8 +149,8 @@ class ProxyState implements Comparable {
     t = t / 60;
     long m = t % 60;
     t = t / 60;
-    long h = t % 60;
-    long d = t / 60;
+    long h = t % 24;
+    long d = t / 24;
 
     // Create the time string, but only write the day hours and minutes
     //   if needed.  Seconds are always needed.

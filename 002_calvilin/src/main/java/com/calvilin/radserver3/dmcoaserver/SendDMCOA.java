@@ -132,7 +132,7 @@ final public class SendDMCOA {
 		
 		int i;
 		// Makes retries+1 attempts, 4 with the default RETRIES of 3. Only ClientReceiveException
-		// is caught, so an IOException thrown below ends send() at once without retrying.
+		// is retried, so an IOException thrown below ends send() at once without retrying.
 		for (i = (retries+1); i > 0; i--) 
 			try {	
 				// Set or update the Event-Timestamp (55) on each attempt
@@ -171,6 +171,9 @@ final public class SendDMCOA {
 				// Resets the client's state before the next attempt.
 				client.reset();
 				client.logToDebug("Client failed to respond in " + timeout + " ms., Retry #" + retries + "\n");
+			} catch (ClientSendException e) {
+				client.close();
+				throw e;
 			}
 		
 		client.close();
