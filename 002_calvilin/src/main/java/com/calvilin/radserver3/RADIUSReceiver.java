@@ -51,7 +51,7 @@ final class RADIUSReceiver implements Runnable {
 	/**
 	 * If quitRequested is true, the RADIUSReceiver is stopping.
 	 */
-	protected boolean quitRequested;
+	protected volatile boolean quitRequested;
 
 	/**
 	 * Used to keep track of how many packets are being dropped and report

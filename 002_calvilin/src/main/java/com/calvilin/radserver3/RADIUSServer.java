@@ -288,8 +288,7 @@ public final class RADIUSServer {
             throw new RADIUSServerException("Authentication server is currently running or initializing.");
 
         // This is set to 3 before any thread is created, so a concurrent stop sees "initializing"
-        // and waits. If a later step throws, the value stays 3 and this method will refuse every
-        // later call.
+        // and waits. A receiver that fails to bind sets it back to 1, so a later call may start again.
         state.snmpstats.radiusAuthServConfigReset = 3L;
 
         // attach run time loggers
@@ -322,9 +321,11 @@ public final class RADIUSServer {
 				// clears bvalue and sets a message when it fails.
 				s.wait();
 
-				if (!s.bvalue)
+				if (!s.bvalue) {
+				    state.snmpstats.radiusAuthServConfigReset = 1L;
 				    throw new RADIUSServerException("RADIUS authentication server receiver thread failed to start: " +
 				                                    s.getMessage());
+				}
 				// running counts live receivers. releaseResources only tears down the shared
 				// session manager and caches once every started receiver has been stopped.
 				running++;
@@ -393,7 +394,7 @@ public final class RADIUSServer {
             throw new RADIUSServerException ("Accounting server is currently running or initializing.");
 
         // Set before any thread is created, so a concurrent stop waits instead of tearing down a
-        // half-started server. If a later step throws, the value stays 3.
+        // half-started server. A receiver that fails to bind sets it back to 1.
         state.snmpstats.radiusAccServConfigReset = 3L;
 
         // attach run time loggers
@@ -421,9 +422,11 @@ public final class RADIUSServer {
 				// interrupt, is wrapped, and that includes the failure thrown just below.
 				s.wait();
 
-				if (!s.bvalue)
+				if (!s.bvalue) {
+				    state.snmpstats.radiusAccServConfigReset = 1L;
 				    throw new RADIUSServerException("RADIUS accounting server receiver thread failed to start: " +
 				                                    s.getMessage());
+				}
 				running++;
 			}
 
@@ -524,8 +527,11 @@ public final class RADIUSServer {
 				s.wait();
 
 
-				if (!s.bvalue)
+				// A receiver that failed to bind is not counted, so a stop must not release for it.
+				if (!s.bvalue) {
+				    state.g = null;
 				    throw new RADIUSServerException("RADIUS DM / COA server receiver thread failed to start.");
+				}
 
 				// A DM/COA receiver also counts toward running, so stopping it alone can trigger
 				// the shared teardown in releaseResources.

@@ -523,7 +523,7 @@ if (c > packetLength) {
 	packetLength = c;
 	byte oldBuff[] = buff;
 	buff = new byte[packetLength];
-	System.arraycopy(oldBuff,0,buff,0,packetLength);
+	System.arraycopy(oldBuff,0,buff,0,packet.getLength());
 	dumpPacket("Packet Arrived",packet.getData(),packet.getLength(),packet.getAddress(),packet.getPort());
 	return;
 }
@@ -1563,6 +1563,7 @@ try {
 	}
 	if (serverAcctPort == 0) {
 	logDebug("WARNING: Failed to find server '"+serverAddress.getAddress()+"' port in proxy list.");
+		reject(e,e.getMessage());
 		return DISABLED;
 	}
 	client = new RADIUSClient(serverAddress, serverAcctPort, chainTarget.getSecret(),3000);

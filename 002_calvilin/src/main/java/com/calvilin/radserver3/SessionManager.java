@@ -114,6 +114,7 @@ public final class SessionManager {
 	}
 
 	protected final void setPoolSize(int count) {
+		if (count > maxSessions) return;	//Pool > max threads
 		poolSize = count;
 		fillPool();
 	}

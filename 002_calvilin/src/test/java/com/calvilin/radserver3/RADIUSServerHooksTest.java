@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The server's hooks, packet-type registry and logs, over UDP on loopback. */
+/** The server's hooks, packet-type registry, logs and start failures, over UDP on loopback. */
 class RADIUSServerHooksTest {
 
 	static final InetAddress OTHER = addr("127.0.0.2");
@@ -116,6 +118,48 @@ class RADIUSServerHooksTest {
 		finally {
 			s.stopServer();
 		}
+	}
+
+	@Test
+	void statedLengthPastTheBufferIsDroppedAsMalformedWithoutAnException() throws Exception {
+		long malformed = server.getSNMPStats().radiusAuthServTotalMalformedAccessRequests;
+		byte[] request = accessRequest(9, random16(), "secret1", false);
+		request[2] = 0x20;
+		assertNull(send(LOOPBACK, ports[0], request, 500));
+		assertEquals(malformed + 1, server.getSNMPStats().radiusAuthServTotalMalformedAccessRequests);
+		Thread.sleep(200);
+		assertFalse(has(svr, "Exception"), svr.lines.toString());
+	}
+
+	@Test
+	void startsOnBusyPortsFailAndLeaveTheServerStoppableAndStartable() {
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			int[] p = freePorts();
+			RADIUSServer s = papServer(p, new Lines(), new Lines());
+			s.setAccountingImplFactory(() -> new AccountingImpl() {
+				public void accounting(AccountingInfo info) {}
+			});
+			try {
+				try (DatagramSocket auth = new DatagramSocket(p[0], LOOPBACK); DatagramSocket acct = new DatagramSocket(p[1], LOOPBACK);
+						DatagramSocket dm = new DatagramSocket(p[2], LOOPBACK)) {
+					assertThrows(RADIUSServerException.class, s::startAuthenticationServer);
+					assertThrows(RADIUSServerException.class, s::startAccountingServer);
+					assertThrows(RADIUSServerException.class, () -> s.startDMCOAServer(p[2]));
+				}
+				s.startAccountingServer();
+				// With accounting running, these stops must neither wait on a failed start nor release what accounting uses.
+				s.stopAuthenticationServer();
+				s.stopDMCOAServer();
+				s.startAuthenticationServer();
+				assertEquals(2, send(LOOPBACK, p[0], accessRequest(1, random16(), "secret1", false), 3000)[0]);
+				byte[] reply = send(LOOPBACK, p[1], accountingRequest(2), 3000);
+				assertNotNull(reply);
+				assertEquals(5, reply[0]);
+			}
+			finally {
+				s.stopServer();
+			}
+		});
 	}
 
 	@Test
