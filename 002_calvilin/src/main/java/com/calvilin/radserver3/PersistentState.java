@@ -129,8 +129,10 @@ public final class PersistentState {
     appendStateEntry(type, lastKey);
 
     if (stateObjects == null) stateObjects = new HashSet();
-    // Make a state entry for this object.
-    stateObjects.add(new StateEntry(type, obj));
+    // Make a state entry for this object, in place of any earlier one of the same type.
+    StateEntry se = new StateEntry(type, obj);
+    stateObjects.remove(se);
+    stateObjects.add(se);
   }  // end addStateObject(byte, Object)
 
   private final void appendStateEntry(byte type, int key)
@@ -170,8 +172,7 @@ public final class PersistentState {
     Iterator items = stateObjects.iterator();
     while (items.hasNext()) {
       StateEntry se = (StateEntry)items.next();
-      // The entries sit in a HashSet, so when several share a type, which one is returned depends
-      // on hash order.
+      // The set holds at most one entry per type.
       if (se.type == type) return se.value;
     }
     return null;
@@ -192,8 +193,7 @@ public final class PersistentState {
     //  Add or replace the existing StateEntry
     if (stateObjects == null) stateObjects = new HashSet();
     StateEntry se = new StateEntry(type, obj);
-    // StateEntry equality compares only values. This removes an entry holding an equal object
-    // whatever its type, while an earlier entry of the same type with a different value stays.
+    // StateEntry equality compares only types, so this removes the earlier entry of this type.
     stateObjects.remove(se);
     stateObjects.add(se);
   }  // end replaceStateObject(byte, Object)
@@ -217,14 +217,13 @@ public final class PersistentState {
     Object value;
     public final int hashCode()
     {
-      // hashCode and equals use only value. Two entries of different types that wrap equal objects
-      // count as one set element, and the second add is dropped. A null value throws
-      // NullPointerException here.
-      return value.hashCode();
+      // hashCode and equals use only type, so the set keeps one entry per type, and entries of
+      // different types that wrap equal objects are both kept.
+      return type;
     }
     public final boolean equals(Object oStateEntry)
     {
-      return value.equals(((StateEntry)oStateEntry).value);
+      return type == ((StateEntry)oStateEntry).type;
     }
   }
 

@@ -185,6 +185,36 @@ class RADIUSServerHooksTest {
 		assertTrue(console.toString().contains("fallback-debug"), console.toString());
 	}
 
+	@Test
+	void stateObjectsOfTwoTypesWithEqualValuesBothComeBackWithTheState() throws Exception {
+		int[] p = freePorts();
+		RADIUSServer s = newServer(LOOPBACK, "state", p, () -> new Lines(), () -> new Lines(), new AccessImpl() {
+			public void authenticate(AuthInfo info) throws AccessRejectException {
+				Object a = info.getStateObject(), b = info.getStateObject(PersistentState.STATE_TEST);
+				if (a == null && b == null) {
+					info.setStateObject("bob");
+					info.setStateObject(PersistentState.STATE_TEST, "bob");
+					info.setAccessChallenge();
+				}
+				else if (!"bob".equals(a) || !"bob".equals(b))
+					throw new AccessRejectException("state lost");
+			}
+		}, null);
+		s.addNAS(new NAS(LOOPBACK, "testing123"));
+		s.startAuthenticationServer();
+		try {
+			byte[] challenge = send(LOOPBACK, p[0], accessRequest(9, random16(), "x", false), 3000);
+			assertEquals(11, challenge[0]);
+			int at = find(challenge, 24);
+			byte[] request = concat(accessRequest(10, random16(), "x", false), Arrays.copyOfRange(challenge, at, at + challenge[at + 1]));
+			request[3] = (byte) request.length;
+			assertEquals(2, send(LOOPBACK, p[0], request, 3000)[0]);
+		}
+		finally {
+			s.stopServer();
+		}
+	}
+
 	static int auth(String password) throws Exception {
 		return send(LOOPBACK, ports[0], accessRequest(8, random16(), password, false), 3000)[0];
 	}
