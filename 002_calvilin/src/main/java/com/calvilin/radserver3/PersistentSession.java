@@ -182,10 +182,11 @@ public final class PersistentSession implements Runnable {
     // Return if we are disabled.
     if (disabled) return -1;
 
-    // Not synchronized on the lock object.  It is possible that we could
-    //   be writing to a bucket while it is being cleared.
-    synchronized(syncBuckets[currentBucket]) {
-      buckets[currentBucket].put(sessionKey, value);
+    // Not synchronized on the lock object.  The index is read once, so the
+    //   value goes into the bucket whose monitor is held.
+    int bucket = currentBucket;
+    synchronized(syncBuckets[bucket]) {
+      buckets[bucket].put(sessionKey, value);
     }
     return sessionKey;
   }
