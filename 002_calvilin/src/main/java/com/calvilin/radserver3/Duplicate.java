@@ -106,7 +106,7 @@ public class Duplicate implements Runnable
     }
 
     /** Determines if the given key has been seen since the last cleanup. */
-    public final  boolean exists( byte[] k )
+    public final synchronized boolean exists( byte[] k )
     {
         if(closed)
             return false;
@@ -128,12 +128,14 @@ public class Duplicate implements Runnable
             }
         }
 
-        // The key was not found so add it to the current Map.
-        synchronized(authenticators[currentIndex])
+        // The key was not found so add it to the current Map. The index is read once, so the key
+        // goes into the set whose monitor is held.
+        int current = currentIndex;
+        synchronized(authenticators[current])
         {
-            HashAuthenticator newauth = authenticators[currentIndex];
+            HashAuthenticator newauth = authenticators[current];
             if(newauth == null)
-                newauth = authenticators[currentIndex] = new HashAuthenticator();
+                newauth = authenticators[current] = new HashAuthenticator();
         
             newauth.add(k);
         }
@@ -169,10 +171,11 @@ public class Duplicate implements Runnable
     /** Closes this object, clearing it of any stored keys and stops
      *  the cleaner thread.
      */
-    public final void close()
+    public final synchronized void close()
     {
         // startThread must have run before close, since close interrupts and joins cleanerThread.
-        // Setting closed first makes exists, remove and setTTL return early.
+        // close waits for a running exists or remove, and setting closed first makes later calls
+        // of exists, remove and setTTL return early.
         stopRequested = true;
         closed = true;
         
@@ -185,7 +188,8 @@ public class Duplicate implements Runnable
         {
         }
         
-        for(int i = 0; i < size; i++)
+        // A cleaner that saw stopRequested before the interrupt has already dropped the array.
+        for(int i = 0; authenticators != null && i < size; i++)
         {
             authenticators[i].clear();
             authenticators[i] = null;
