@@ -3,8 +3,8 @@
  * bucket in a ring maps a NAS InetAddress to a HashSet of packed port keys. exists searches all
  * buckets and, on a miss, adds the key to the current one. The cleaner thread from startThread
  * calls rotate every second; rotate swaps the next bucket for a fresh map and resizes future sets
- * from the average bucket load. setTTL and rotate share lock, while exists and remove synchronize
- * on this object.
+ * from the average bucket load. setTTL and rotate share lock, while exists, remove and close
+ * synchronize on this object.
  */
 package com.calvilin.radserver3;
 
@@ -152,20 +152,22 @@ public final class DuplicateNASPortId implements Runnable
 			}
         }
 
-        // The key was not found so add it to the current Map.
-        synchronized(synchronizedBuckets[currentIndex])
+        // The key was not found so add it to the current Map. The index is read once, so the key
+        // goes into the bucket whose monitor is held.
+        int current = currentIndex;
+        synchronized(synchronizedBuckets[current])
         {
-            HashSet set = (HashSet)buckets[currentIndex].get(addr);
+            HashSet set = (HashSet)buckets[current].get(addr);
 			if(set == null)
 			{
 				// For the first key from this NAS in the current bucket, the set is created with
 				// capacity expectedSetSize.
 				set = new HashSet(expectedSetSize);
-				buckets[currentIndex].put(addr, set);
+				buckets[current].put(addr, set);
 			}
 
 			set.add(key);
-			bucketCounts[currentIndex]++;
+			bucketCounts[current]++;
 		}
         
         return false;
@@ -207,7 +209,7 @@ public final class DuplicateNASPortId implements Runnable
     /** Closes this object, clearing it of any stored keys and stops
      *  the cleaner thread.
      */
-    public final void close()
+    public final synchronized void close()
     {
         stopRequested = true;
         closed = true;
@@ -223,7 +225,8 @@ public final class DuplicateNASPortId implements Runnable
         {
         }
         
-        for(int i = 0; i < size; i++)
+        // A cleaner that saw stopRequested before the interrupt has already dropped the arrays.
+        for(int i = 0; buckets != null && i < size; i++)
         {
             buckets[i].clear();
             buckets[i] = null;
@@ -278,10 +281,6 @@ public final class DuplicateNASPortId implements Runnable
         synchronized(synchronizedBuckets[i])
         {
             currentIndex = i;
-			// The expiring bucket gets a new map and a new wrapper, so its keys stop matching from
-			// the next exists call onward.
-			buckets[currentIndex] = new HashMap();
-            synchronizedBuckets[currentIndex] = Collections.synchronizedMap(buckets[currentIndex]);
 
 			// Size new sets from the average number of keys per bucket.
 			int count = 0;
@@ -297,6 +296,12 @@ public final class DuplicateNASPortId implements Runnable
 				expectedSetSize = DEFAULT_SET_SIZE;
 
 			bucketCounts[currentIndex] = 0;
+
+			// The expiring bucket gets a new map and a new wrapper, so its keys stop matching from
+			// the next exists call onward. The wrapper comes last, so an exists that takes it counts
+			// its key after the reset above.
+			buckets[currentIndex] = new HashMap();
+            synchronizedBuckets[currentIndex] = Collections.synchronizedMap(buckets[currentIndex]);
 		}
     }
 }
