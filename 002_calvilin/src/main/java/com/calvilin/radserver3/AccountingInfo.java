@@ -13,13 +13,10 @@ import java.util.Enumeration;
 public class AccountingInfo extends PacketInfo
 {
   private String dateFormat = "MM/dd/yyyy HH:mm:ss";
-  /**
-   * SHOW_NOTHING has the same value as SHOW_NUMBERS, so a comparison cannot tell the two apart.
-   */
   public final static int
                          SHOW_NAMES = 1,
                          SHOW_NUMBERS = 2,
-                         SHOW_NOTHING = 2,
+                         SHOW_NOTHING = 3,
                          TIME1 = -1,
                          TIME2 = -2;
 
