@@ -371,7 +371,7 @@ public final class ProxyTarget {
 		StringBuffer buf = new StringBuffer();
 
 		buf.append("Proxy Realm: ").append(targetName)
-			.append(", Secret: ").append("****")
+			.append(", Secret: ****")
 			.append(", Address ").append(targetAddr.getHostAddress())
 			.append(", AuthPort ").append(authPort)
 			.append(", AcctPort ").append(acctPort)
