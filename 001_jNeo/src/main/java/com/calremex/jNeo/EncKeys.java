@@ -65,13 +65,13 @@ public class EncKeys extends NTRUBase
 	 */
 	protected static KeyParams getKeyParams(byte paramSet)
 	{
-		if (paramSet == 9)
+		if (paramSet == NTRUConst.NTRU_PARAMSET_EES251EP4)
 			return EES251EP4Params;
-		else if (paramSet == 3)
+		else if (paramSet == NTRUConst.NTRU_KEYSTRENGTH_251)
 			return n251Params;
-		else if (paramSet == 4)
+		else if (paramSet == NTRUConst.NTRU_KEYSTRENGTH_347)
 			return n347Params;
-		else if (paramSet == 5)
+		else if (paramSet == NTRUConst.NTRU_KEYSTRENGTH_503)
 			return n503Params;
 
 		return null;
@@ -546,7 +546,7 @@ public class EncKeys extends NTRUBase
 
 		// Bits beyond N in the last byte or bytes are cleared so that the hashed halves match what
 		// decryption reconstructs.
-		if (level == 5)
+		if (level == NTRUConst.NTRU_KEYSTRENGTH_503)
 		{
 			ptM2_bits[M1_bits + BYTES_PER_POLY - 1] = 0;
 			ptM2_bits[M1_bits + BYTES_PER_POLY - 2] &= mKP.BYTE_MASK;
@@ -561,7 +561,7 @@ public class EncKeys extends NTRUBase
 			ptM2_bits[M1Prime_bits + i] = (byte)(ptM2_bits[M2_bits + i] ^ ptM2_bits[M3 + i]);
 		}
 
-		if (level == 5)
+		if (level == NTRUConst.NTRU_KEYSTRENGTH_503)
 		{
 			ptM2_bits[Mprime_bits + BYTES_PER_POLY - 1] = 0;
 			ptM2_bits[Mprime_bits + BYTES_PER_POLY - 2] &= mKP.BYTE_MASK;
@@ -1100,7 +1100,7 @@ public class EncKeys extends NTRUBase
 		// Level 5 clears the last byte entirely and masks the one before it, matching the trimming
 		// applied before the hashes in encryptInternalLegacy. Without it the regenerated seed
 		// would differ.
-		if (level == 5)
+		if (level == NTRUConst.NTRU_KEYSTRENGTH_503)
 		{
 			ptEA_Buffer[EA_M2 + HALF_BYTES - 1] = 0;
 			ptEA_Buffer[EA_M2 + HALF_BYTES - 2] &= mKP.BYTE_MASK;
@@ -1370,7 +1370,7 @@ public class EncKeys extends NTRUBase
 		// f^-1 in ptFq.
 		for (boolean isInvertible = false; !isInvertible; isInvertible = inverse128(context, ptFq, Fq_cnt, privateKeyF, 0, DF1, DF2, DF3, mKP))
 		{
-			if (privateKeyLevel == 3)
+			if (privateKeyLevel == NTRUConst.NTRU_KEYSTRENGTH_251)
 				getValidf251(context, privateKeyF, rng, N, DF1, DF2, DF3);
 			else
 				getValidf503(context, privateKeyF, null, 0, rng, N, DF1, DF2, DF3);
@@ -1382,7 +1382,7 @@ public class EncKeys extends NTRUBase
 			ptFq[Fq_cnt + cnt] = (byte)((ptFq[Fq_cnt + cnt] << 1) + ptFq[Fq_cnt + cnt - 1]);
 		ptFq[Fq_cnt] = (byte)((ptFq[Fq_cnt] << 1) + temp);
 
-		getRandomBinary(ptG, G_cnt, rng, N, DG, privateKeyLevel != 3);
+		getRandomBinary(ptG, G_cnt, rng, N, DG, privateKeyLevel != NTRUConst.NTRU_KEYSTRENGTH_251);
 		convolutionq2q(context, publicKeyH, 0, ptG, G_cnt, ptFq, Fq_cnt, N, MOD_Q_FACT);
 
 		context.returnTmpStorage(tmpMark);
@@ -1817,7 +1817,7 @@ public class EncKeys extends NTRUBase
 		byte level = (this.privateKeyLevel == 0) ? this.publicKeyLevel : this.privateKeyLevel;
 		if (mKP.R_FORM == 1)
 			getRandomBinary(uiArray, cnt, rng, mKP.N, mKP.DR);
-		else if (level == 3 || level == 4 || level == 5)
+		else if (level == NTRUConst.NTRU_KEYSTRENGTH_251 || level == NTRUConst.NTRU_KEYSTRENGTH_347 || level == NTRUConst.NTRU_KEYSTRENGTH_503)
 		{
 			getValidrLegacy(rng, uiArray, cnt, mKP.N, mKP.DR);
 		}
