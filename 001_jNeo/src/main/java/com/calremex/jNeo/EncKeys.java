@@ -179,7 +179,7 @@ public class EncKeys extends NTRUBase
 	{
 		mKP = getKeyParams(paramSet);
 		if (mKP == null)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 		initKeys(paramSet, mKP.HASH_ALG, mKP.N, mKP.DF);
 		if (mKP.Q == 239)
 			createKeys239(context, context.m_rn);
@@ -193,9 +193,9 @@ public class EncKeys extends NTRUBase
 	{
 		mKP = getKeyParams(paramSet);
 		if (mKP == null)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 		if (hashAlg != mKP.HASH_ALG)
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 		initKeys(paramSet, mKP.HASH_ALG, mKP.N, mKP.DF);
 		if (mKP.Q == 239)
 			createKeys239(context, context.m_rn);
@@ -209,7 +209,7 @@ public class EncKeys extends NTRUBase
 	{
 		mKP = getKeyParams(paramSet);
 		if (mKP == null)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 
 		RandomNumber rn = new RandomNumber(seed, offset, seed_len, mKP.HASH_ALG, false);
 
@@ -226,9 +226,9 @@ public class EncKeys extends NTRUBase
 	{
 		mKP = getKeyParams(paramSet);
 		if (mKP == null)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 		if (hashAlg != mKP.HASH_ALG)
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 
 		RandomNumber rn = new RandomNumber(seed, offset, seed_len, hashAlg, false);
 
@@ -249,7 +249,7 @@ public class EncKeys extends NTRUBase
 		byte paramSet = -1;
 
 		if (bufPub == null && bufPriv == null)
-			throw new NTRUException((byte)12);
+			throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
 
 		// Treated as "absent" means -1. A buffer too short to hold the level byte leaves it at -1.
 		if (bufPriv != null && offsetPriv + 1 < bufPriv.length)
@@ -257,7 +257,7 @@ public class EncKeys extends NTRUBase
 		if (bufPub != null && offsetPub + 1 < bufPub.length)
 			pub_level = bufPub[offsetPub + 1];
 		if (priv_level == -1 && pub_level == -1)
-			throw new NTRUException((byte)6);
+			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 		// If both levels are present but differ, paramSet stays -1 and the lookup below fails with
 		// error 51.
 		if (pub_level == -1)
@@ -269,23 +269,23 @@ public class EncKeys extends NTRUBase
 
 		mKP = getKeyParams(paramSet);
 		if (mKP == null)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 
 		if (bufPriv != null)
 		{
 			if (cbPriv + offsetPriv > bufPriv.length || (cbPriv != privKeyExportSize(paramSet, bHTrunc)))
-				throw new NTRUException((byte)6);
+				throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 			this.privateKeyBits = bufPriv[offsetPriv];
 			this.privateKeyLevel = bufPriv[offsetPriv + 1];
 			this.privateKeySource = bufPriv[offsetPriv + 2];
 			this.privateKeyHashAlg = bufPriv[offsetPriv + 3];
 
 			if (privateKeyBits != 6)
-				throw new NTRUException((byte)55);
+				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 			if (privateKeySource != 3)
-				throw new NTRUException((byte)56);
+				throw new NTRUException(NTRUException.NTRU_BADVERSION);
 			if (privateKeyHashAlg != mKP.HASH_ALG)
-				throw new NTRUException((byte)53);
+				throw new NTRUException(NTRUException.NTRU_HASHALG);
 
 			offsetPriv += 4;
 			if (bufPub == null)
@@ -325,18 +325,18 @@ public class EncKeys extends NTRUBase
 		if (bufPub != null)
 		{
 			if (cbPub + offsetPub > bufPub.length || cbPub != pubKeyExportSize(paramSet, bHTrunc))
-				throw new NTRUException((byte)6);
+				throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 			this.publicKeyBits = bufPub[offsetPub];
 			this.publicKeyLevel = bufPub[offsetPub + 1];
 			this.publicKeySource = bufPub[offsetPub + 2];
 			this.publicKeyHashAlg = bufPub[offsetPub + 3];
 
 			if (publicKeyBits != 5)
-				throw new NTRUException((byte)55);
+				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 			if (publicKeySource != 3)
-				throw new NTRUException((byte)56);
+				throw new NTRUException(NTRUException.NTRU_BADVERSION);
 			if (publicKeyHashAlg != mKP.HASH_ALG)
-				throw new NTRUException((byte)53);
+				throw new NTRUException(NTRUException.NTRU_HASHALG);
 
 			this.publicKeyH = new byte[mKP.N];
 			offsetPub += 4;
@@ -439,39 +439,39 @@ public class EncKeys extends NTRUBase
 			throws NTRUException
 	{
 		if (bufMsg == null)
-			throw new NTRUException((byte)28);
+			throw new NTRUException(NTRUException.NTRU_NULLPLNTXTPTR);
 		if (bufEnc == null)
-			throw new NTRUException((byte)29);
+			throw new NTRUException(NTRUException.NTRU_NULLCPHRTXTPTR);
 		// The ciphertext is N bytes, one coefficient per byte.
 		if (offsetEnc + ciphertextSize(this.publicKeyLevel) > bufEnc.length)
-			throw new NTRUException((byte)31);
+			throw new NTRUException(NTRUException.NTRU_CPHRTXTLEN);
 		if (offsetMsg + cbMsg > bufMsg.length)
-			throw new NTRUException((byte)30);
+			throw new NTRUException(NTRUException.NTRU_PLNTXTLEN);
 
 		if ((pad_type == 16 && mKP.NOPAD_BLKSZ == 0) || (pad_type == 32 && mKP.SVES1_BLKSZ == 0)
 				|| (pad_type == 48 && mKP.SVES2_BLKSZ == 0)
 				|| (pad_type == 64 && mKP.SVES3_BLKSZ == 0))
-			throw new NTRUException((byte)61);
+			throw new NTRUException(NTRUException.NTRU_BADPAD);
 
 		// Pad types 16 and 32 carry no length byte, so the message must fill the block exactly.
 		// Types 48 and 64 accept any length up to the block size.
 		if (pad_type == 32 || pad_type == 16)
 		{
 			if (cbMsg != blockSize(this.publicKeyLevel, pad_type))
-				throw new NTRUException((byte)30);
+				throw new NTRUException(NTRUException.NTRU_PLNTXTLEN);
 		}
 		else
 		{
 			if (cbMsg > blockSize(this.publicKeyLevel, pad_type))
-				throw new NTRUException((byte)30);
+				throw new NTRUException(NTRUException.NTRU_PLNTXTLEN);
 		}
 		if (publicKeyH == null)
-			throw new NTRUException((byte)27);
+			throw new NTRUException(NTRUException.NTRU_NULLPUBKEYPTR);
 
 		// The Context's generator must use the key's hash algorithm, because the key derivations
 		// hash with mKP.HASH_ALG.
 		if (mKP.HASH_ALG != context.m_rn.mHashAlg)
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 
 		byte cbPad = blockSize(this.publicKeyLevel, pad_type);
 		if (mKP.Q == 239)
@@ -700,24 +700,24 @@ public class EncKeys extends NTRUBase
 			throws NTRUException
 	{
 		if (bufDec == null)
-			throw new NTRUException((byte)28);
+			throw new NTRUException(NTRUException.NTRU_NULLPLNTXTPTR);
 		if (bufEnc == null)
-			throw new NTRUException((byte)29);
+			throw new NTRUException(NTRUException.NTRU_NULLCPHRTXTPTR);
 		if (offsetEnc + cbEnc > bufEnc.length)
-			throw new NTRUException((byte)31);
+			throw new NTRUException(NTRUException.NTRU_CPHRTXTLEN);
 		if (this.privateKeyF == null)
-			throw new NTRUException((byte)22);
+			throw new NTRUException(NTRUException.NTRU_NULLPRVKEYPTR);
 
 		if ((pad_type == 16 && mKP.NOPAD_BLKSZ == 0) || (pad_type == 32 && mKP.SVES1_BLKSZ == 0)
 				|| (pad_type == 48 && mKP.SVES2_BLKSZ == 0)
 				|| (pad_type == 64 && mKP.SVES3_BLKSZ == 0))
-			throw new NTRUException((byte)61);
+			throw new NTRUException(NTRUException.NTRU_BADPAD);
 
 		if (cbEnc != ciphertextSize(this.privateKeyLevel))
-			throw new NTRUException((byte)31);
+			throw new NTRUException(NTRUException.NTRU_CPHRTXTLEN);
 
 		if (mKP.HASH_ALG != context.m_rn.mHashAlg)
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 
 		int dataSize;
 		if (mKP.Q == 239)
@@ -728,7 +728,7 @@ public class EncKeys extends NTRUBase
 					mKP.F1, mKP.F1_INV_MODQ, mKP.DF1, mKP.DF2, mKP.DF3, mKP.DR, mKP.DR1, mKP.DR2, mKP.DR3,
 					mKP.P1G1R1, mKP.MOD_Q_FACT, mKP.HALF_BYTES, mKP.PART1, mKP.PART2);
 		if (dataSize < 0)
-			throw new NTRUException((byte)3);
+			throw new NTRUException(NTRUException.NTRU_DECRYPTFAIL);
 
 		return dataSize;
 	}
