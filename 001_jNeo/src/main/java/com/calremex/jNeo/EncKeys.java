@@ -142,8 +142,8 @@ public class EncKeys extends NTRUBase
 	{
 		KeyParams KP = getKeyParams(paramSet);
 		if (KP != null && KP.SVES3_BLKSZ == 0)
-			return blockSize(paramSet, (byte)48);
-		return blockSize(paramSet, (byte)64);
+			return blockSize(paramSet, NTRUConst.NTRU_PAD_SVES2);
+		return blockSize(paramSet, NTRUConst.NTRU_PAD_SVES3);
 	}
 
 	public static final byte blockSize(byte paramSet, byte pad_type)
@@ -153,13 +153,13 @@ public class EncKeys extends NTRUBase
 			return 0;
 		switch (pad_type)
 		{
-		case 16:
+		case NTRUConst.NTRU_PAD_NONE:
 			return KP.NOPAD_BLKSZ;
-		case 32:
+		case NTRUConst.NTRU_PAD_SVES1:
 			return KP.SVES1_BLKSZ;
-		case 48:
+		case NTRUConst.NTRU_PAD_SVES2:
 			return KP.SVES2_BLKSZ;
-		case 64:
+		case NTRUConst.NTRU_PAD_SVES3:
 			return KP.SVES3_BLKSZ;
 		default:
 			return 0;
@@ -429,9 +429,9 @@ public class EncKeys extends NTRUBase
 	{
 		byte pad_type;
 		if (mKP.SVES3_BLKSZ != 0)
-			pad_type = 64;
+			pad_type = NTRUConst.NTRU_PAD_SVES3;
 		else
-			pad_type = 48;
+			pad_type = NTRUConst.NTRU_PAD_SVES2;
 		blockEncrypt(context, bufMsg, offsetMsg, cbMsg, bufEnc, offsetEnc, pad_type);
 	}
 
@@ -448,14 +448,14 @@ public class EncKeys extends NTRUBase
 		if (offsetMsg + cbMsg > bufMsg.length)
 			throw new NTRUException(NTRUException.NTRU_PLNTXTLEN);
 
-		if ((pad_type == 16 && mKP.NOPAD_BLKSZ == 0) || (pad_type == 32 && mKP.SVES1_BLKSZ == 0)
-				|| (pad_type == 48 && mKP.SVES2_BLKSZ == 0)
-				|| (pad_type == 64 && mKP.SVES3_BLKSZ == 0))
+		if ((pad_type == NTRUConst.NTRU_PAD_NONE && mKP.NOPAD_BLKSZ == 0) || (pad_type == NTRUConst.NTRU_PAD_SVES1 && mKP.SVES1_BLKSZ == 0)
+				|| (pad_type == NTRUConst.NTRU_PAD_SVES2 && mKP.SVES2_BLKSZ == 0)
+				|| (pad_type == NTRUConst.NTRU_PAD_SVES3 && mKP.SVES3_BLKSZ == 0))
 			throw new NTRUException(NTRUException.NTRU_BADPAD);
 
 		// Pad types 16 and 32 carry no length byte, so the message must fill the block exactly.
 		// Types 48 and 64 accept any length up to the block size.
-		if (pad_type == 32 || pad_type == 16)
+		if (pad_type == NTRUConst.NTRU_PAD_SVES1 || pad_type == NTRUConst.NTRU_PAD_NONE)
 		{
 			if (cbMsg != blockSize(this.publicKeyLevel, pad_type))
 				throw new NTRUException(NTRUException.NTRU_PLNTXTLEN);
@@ -507,7 +507,7 @@ public class EncKeys extends NTRUBase
 		context.getTmpStorage(tmpOff, 2 * HALF_BYTES + 4);
 		int M3 = tmpOff[0];
 
-		if (pad_type == 48)
+		if (pad_type == NTRUConst.NTRU_PAD_SVES2)
 		{
 			// Pad type 48 layout: B_BYTES random bytes, then one length byte, then the message,
 			// then zeros up to cbPad. The length byte is what decryption reads back.
@@ -519,7 +519,7 @@ public class EncKeys extends NTRUBase
 			for (int M2_bits_cnt = M1_bits + B_BYTES + 1 + cbMsg; M2_bits_cnt < M2_bits_f; M2_bits_cnt++)
 				ptM2_bits[M2_bits_cnt] = 0;
 		}
-		else if (pad_type == 32)
+		else if (pad_type == NTRUConst.NTRU_PAD_SVES1)
 		{
 			// Pad type 32 splits the message into PART1 and PART2, one in each half. Each half is
 			// filled up to HALF_BYTES with random bytes.
@@ -579,7 +579,7 @@ public class EncKeys extends NTRUBase
 		int r_off = tmpOff[0];
 		int seedOff;
 		int cbSeed;
-		if (pad_type == 48)
+		if (pad_type == NTRUConst.NTRU_PAD_SVES2)
 		{
 			seedOff = M3;
 			// With pad type 48, r is seeded from H(message) followed by the random prefix.
@@ -618,7 +618,7 @@ public class EncKeys extends NTRUBase
 	private void encryptInternal239(Context context, byte[] bufEnc, int offsetEnc, byte[] publicKeyH, int offset, byte[] bufMsg, int offsetMsg,
 			short cbMsg) throws NTRUException
 	{
-		short cbPad = (short)blockSize(this.publicKeyLevel, (byte)64);
+		short cbPad = (short)blockSize(this.publicKeyLevel, NTRUConst.NTRU_PAD_SVES3);
 		short BYTES_PER_POLY = mKP.BYTES_PER_POLY;
 		byte B_BYTES = mKP.B_BYTES;
 
@@ -690,9 +690,9 @@ public class EncKeys extends NTRUBase
 	{
 		byte pad_type;
 		if (mKP.SVES3_BLKSZ != 0)
-			pad_type = 64;
+			pad_type = NTRUConst.NTRU_PAD_SVES3;
 		else
-			pad_type = 48;
+			pad_type = NTRUConst.NTRU_PAD_SVES2;
 		return blockDecrypt(context, bufEnc, offsetEnc, cbEnc, bufDec, offsetDec, pad_type);
 	}
 
@@ -708,9 +708,9 @@ public class EncKeys extends NTRUBase
 		if (this.privateKeyF == null)
 			throw new NTRUException(NTRUException.NTRU_NULLPRVKEYPTR);
 
-		if ((pad_type == 16 && mKP.NOPAD_BLKSZ == 0) || (pad_type == 32 && mKP.SVES1_BLKSZ == 0)
-				|| (pad_type == 48 && mKP.SVES2_BLKSZ == 0)
-				|| (pad_type == 64 && mKP.SVES3_BLKSZ == 0))
+		if ((pad_type == NTRUConst.NTRU_PAD_NONE && mKP.NOPAD_BLKSZ == 0) || (pad_type == NTRUConst.NTRU_PAD_SVES1 && mKP.SVES1_BLKSZ == 0)
+				|| (pad_type == NTRUConst.NTRU_PAD_SVES2 && mKP.SVES2_BLKSZ == 0)
+				|| (pad_type == NTRUConst.NTRU_PAD_SVES3 && mKP.SVES3_BLKSZ == 0))
 			throw new NTRUException(NTRUException.NTRU_BADPAD);
 
 		if (cbEnc != ciphertextSize(this.privateKeyLevel))
@@ -1048,7 +1048,7 @@ public class EncKeys extends NTRUBase
 				SETBITUCHR(outBuffer, outBuffer_cnt, i);
 		}
 
-		if (pad_type == 64)
+		if (pad_type == NTRUConst.NTRU_PAD_SVES3)
 		{
 			// Pad type 64: the ciphertext minus the recovered message bits gives r * h. Its parity
 			// seeds the MGF mask that is removed from outBuffer.
@@ -1114,7 +1114,7 @@ public class EncKeys extends NTRUBase
 		byte[] seed;
 		int seedOff;
 		int cbSeed;
-		if (pad_type != 48 && pad_type != 64)
+		if (pad_type != NTRUConst.NTRU_PAD_SVES2 && pad_type != NTRUConst.NTRU_PAD_SVES3)
 		{
 			seed = ptEA_Buffer;
 			seedOff = EA_Buffer;
@@ -1141,7 +1141,7 @@ public class EncKeys extends NTRUBase
 
 		// Re-encrypt and compare with the received ciphertext
 		boolean check = true;
-		if (pad_type != 64)
+		if (pad_type != NTRUConst.NTRU_PAD_SVES3)
 		{
 			for (int i = 0, j = PR; i < N; i++, j++)
 			{
@@ -1167,9 +1167,9 @@ public class EncKeys extends NTRUBase
 
 		if (check)
 		{
-			if (pad_type != 64 && pad_type != 48)
+			if (pad_type != NTRUConst.NTRU_PAD_SVES3 && pad_type != NTRUConst.NTRU_PAD_SVES2)
 			{
-				if (pad_type == 32)
+				if (pad_type == NTRUConst.NTRU_PAD_SVES1)
 				{
 					NTRUConst.memMoveOffset(bufDec, offsetDec, ptEA_Buffer, EA_M1, PART1);
 					NTRUConst.memMoveOffset(bufDec, offsetDec + PART1, ptEA_Buffer, EA_M2, PART2);
@@ -1295,8 +1295,8 @@ public class EncKeys extends NTRUBase
 		// The byte after the B_BYTES random prefix holds the message length. It is capped at the
 		// block size so that the copy below cannot read past the padded block.
 		short dataSize = BYTE2USHORT(ptP2_bits[P2_bits + mKP.B_BYTES]);
-		if (dataSize > blockSize(this.privateKeyLevel, (byte)64))
-			dataSize = (short)blockSize(this.privateKeyLevel, (byte)64);
+		if (dataSize > blockSize(this.privateKeyLevel, NTRUConst.NTRU_PAD_SVES3))
+			dataSize = (short)blockSize(this.privateKeyLevel, NTRUConst.NTRU_PAD_SVES3);
 
 		// This region is allocated after dataSize is known because its length depends on dataSize.
 		// It is released together with everything else when the mark is returned.
