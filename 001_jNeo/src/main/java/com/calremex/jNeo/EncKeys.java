@@ -4,17 +4,21 @@ public class EncKeys extends NTRUBase
 {
 	private static final byte[]	OID = new byte[] { 0, 1, 4 };
 
-	private static KeyParams EES251EP4Params = new KeyParams(251, 239, 72, (byte)1, 0, 0, 72, (byte)1, 0, 0, 72, 145, 150, 10368, 0, 0,
-			256, 3, 16, 32, 16, 0, 7, 10, 20, 10, OID, 0, 0, 0, 20, (byte)1);
+	private static KeyParams EES251EP4Params = new KeyParams(251, 239, 72, KeyParams.POLY_FORM_PACKED_BIN, 0, 0, 72,
+			KeyParams.POLY_FORM_PACKED_BIN, 0, 0, 72, 145, 150, 10368, 0, 0,
+			256, 3, 16, 32, 16, 0, 7, 10, 20, 10, OID, 0, 0, 0, 20, NTRUConst.NTRU_SHA1_HASH);
 
-	private static KeyParams n251Params = new KeyParams(251, 128, 72, (byte)0, 8, 8, 8, (byte)0, 8, 8, 8, 217, 105, 15552, 11, 10, 256, 3,
-			16, 32, 16, 127, 7, 10, 20, 0, null, 32, 21, 20, 0, (byte)1);
+	private static KeyParams n251Params = new KeyParams(251, 128, 72, KeyParams.POLY_FORM_COMPOSITE, 8, 8, 8,
+			KeyParams.POLY_FORM_COMPOSITE, 8, 8, 8, 217, 105, 15552, 11, 10, 256, 3,
+			16, 32, 16, 127, 7, 10, 20, 0, null, 32, 21, 20, 0, NTRUConst.NTRU_SHA1_HASH);
 
-	private static KeyParams n347Params = new KeyParams(347, 256, 173, (byte)0, 10, 11, 10, (byte)0, 10, 11, 10, 361, 217, 62280, 15, 14,
-			352, 3, 22, 44, 22, 255, 7, 14, 30, 0, null, 44, 29, 28, 0, (byte)2);
+	private static KeyParams n347Params = new KeyParams(347, 256, 173, KeyParams.POLY_FORM_COMPOSITE, 10, 11, 10,
+			KeyParams.POLY_FORM_COMPOSITE, 10, 11, 10, 361, 217, 62280, 15, 14,
+			352, 3, 22, 44, 22, 255, 7, 14, 30, 0, null, 44, 29, 28, 0, NTRUConst.NTRU_SHA256_HASH);
 
-	private static KeyParams n503Params = new KeyParams(503, 256, 251, (byte)0, 12, 13, 12, (byte)0, 12, 13, 13, 505, 73, 127257, 21, 21,
-			512, 5, 32, 64, 32, 255, 127, 20, 44, 0, null, 64, 42, 41, 0, (byte)3);
+	private static KeyParams n503Params = new KeyParams(503, 256, 251, KeyParams.POLY_FORM_COMPOSITE, 12, 13, 12,
+			KeyParams.POLY_FORM_COMPOSITE, 12, 13, 13, 505, 73, 127257, 21, 21,
+			512, 5, 32, 64, 32, 255, 127, 20, 44, 0, null, 64, 42, 41, 0, NTRUConst.NTRU_SHA512_HASH);
 
 	public static int PubKeyExportSize = n251Params.N + 4;
 	public static int PrivKeyExportSize = n251Params.N + n251Params.DF + 4;
@@ -93,14 +97,14 @@ public class EncKeys extends NTRUBase
 		if (KP == null)
 			return 0;
 		int cbExport = pubKeyExportSize(paramSet, useHTrunc);
-		if (KP.F_FORM == 0)
+		if (KP.F_FORM == KeyParams.POLY_FORM_COMPOSITE)
 		{
 			if (KP.N < 256)
 				cbExport += KP.DF;
 			else
 				cbExport += 2 * KP.DF;
 		}
-		else if (KP.F_FORM == 1)
+		else if (KP.F_FORM == KeyParams.POLY_FORM_PACKED_BIN)
 		{
 			cbExport += KP.BYTES_PER_POLY;
 		}
@@ -305,7 +309,7 @@ public class EncKeys extends NTRUBase
 			// over h whether or not h was unpacked above.
 			offsetPriv += maybeUnpackModQ(null, 0, null, 0, mKP.N, mKP.Q, bHTrunc);
 
-			if (mKP.F_FORM == 0)
+			if (mKP.F_FORM == KeyParams.POLY_FORM_COMPOSITE)
 			{
 				privateKeyF = new short[mKP.DF];
 				if (mKP.N < 256)
@@ -399,14 +403,14 @@ public class EncKeys extends NTRUBase
 
 		offsetDst += maybePackModQ(bufDst, offsetDst, this.publicKeyH, 0, mKP.N, mKP.Q, bHTrunc);
 
-		if (mKP.F_FORM == 0)
+		if (mKP.F_FORM == KeyParams.POLY_FORM_COMPOSITE)
 		{
 			if (mKP.N < 256)
 				NTRUConst.memMoveOffsetTrunc(bufDst, offsetDst, this.privateKeyF, 0, (short)this.privateKeyF.length);
 			else
 				NTRUConst.memMoveOffsetBE(bufDst, offsetDst, this.privateKeyF, 0, (short)this.privateKeyF.length);
 		}
-		else if (mKP.F_FORM == 1)
+		else if (mKP.F_FORM == KeyParams.POLY_FORM_PACKED_BIN)
 		{
 			short cbLen = (short)(mKP.BYTES_PER_POLY / 2);
 			NTRUConst.memMoveOffsetLE(bufDst, offsetDst, this.privateKeyF, 0, cbLen);
@@ -650,7 +654,7 @@ public class EncKeys extends NTRUBase
 		context.mgf.initMGF(ptPDGM, PDGM, P2_cbLen, null, 0, 0, true, mKP.HASH_ALG);
 		getValidr(context, context.mgf, r, r_off);
 
-		if (mKP.R_FORM == 0)
+		if (mKP.R_FORM == KeyParams.POLY_FORM_COMPOSITE)
 			convolutionandaddQ(context, bufEnc, offsetEnc, publicKeyH, offset, r, r_off, mKP.N, mKP.Q, mKP.DR1, mKP.DR2, mKP.DR3);
 		else
 			convolutionq2q_Q(context, bufEnc, offsetEnc, r, r_off, publicKeyH, offset, mKP.N, mKP.Q);
@@ -1222,7 +1226,7 @@ public class EncKeys extends NTRUBase
 		int P2_Dbits = tmpOff[0];
 
 		// a = (1 + 2F) * e mod q
-		if (mKP.F_FORM == 0)
+		if (mKP.F_FORM == KeyParams.POLY_FORM_COMPOSITE)
 			convolutionandaddQ(context, ptMH, MH, bufEnc, offsetEnc, this.privateKeyF, 0, mKP.N, mKP.Q, mKP.DF1, mKP.DF2, mKP.DF3);
 		else
 			convolutionq2q_Q(context, ptMH, MH, this.privateKeyF, 0, bufEnc, offsetEnc, mKP.N, mKP.Q);
@@ -1306,7 +1310,7 @@ public class EncKeys extends NTRUBase
 		context.mgf.initMGF(ptMH_hash, MH_hash, P1cLen, null, 0, 0, true, mKP.HASH_ALG);
 		getValidr(context, context.mgf, r, r_off);
 
-		if (mKP.R_FORM == 0)
+		if (mKP.R_FORM == KeyParams.POLY_FORM_COMPOSITE)
 			convolutionandaddQ(context, ptMH, MH, publicKeyH, 0, r, r_off, mKP.N, mKP.Q, mKP.DR1, mKP.DR2, mKP.DR3);
 		else
 			convolutionq2q_Q(context, ptMH, MH, r, r_off, publicKeyH, 0, mKP.N, mKP.Q);
@@ -1339,7 +1343,7 @@ public class EncKeys extends NTRUBase
 	private void initKeys(byte paramSet, byte hashAlg, int N, int DF)
 	{
 		this.publicKeyH = new byte[N];
-		if (mKP.F_FORM == 1)
+		if (mKP.F_FORM == KeyParams.POLY_FORM_PACKED_BIN)
 			this.privateKeyF = new short[mKP.UINTS_PER_POLY];
 		else
 			this.privateKeyF = new short[DF];
@@ -1405,7 +1409,7 @@ public class EncKeys extends NTRUBase
 		{
 			// f = 1 + 2F is built in ptF from either a bit-vector F or a product-form F, and
 			// redrawn until it is invertible mod 239.
-			if (mKP.F_FORM != 0)
+			if (mKP.F_FORM != KeyParams.POLY_FORM_COMPOSITE)
 			{
 				NTRUConst.memClrOffset(privateKeyF, 0, privateKeyF.length);
 				getRandomBinary(privateKeyF, 0, rng, mKP.N, mKP.DF);
@@ -1815,7 +1819,7 @@ public class EncKeys extends NTRUBase
 	protected void getValidr(Context context, NumberGenerator rng, short[] uiArray, int cnt)
 	{
 		byte level = (this.privateKeyLevel == 0) ? this.publicKeyLevel : this.privateKeyLevel;
-		if (mKP.R_FORM == 1)
+		if (mKP.R_FORM == KeyParams.POLY_FORM_PACKED_BIN)
 			getRandomBinary(uiArray, cnt, rng, mKP.N, mKP.DR);
 		else if (level == NTRUConst.NTRU_KEYSTRENGTH_251 || level == NTRUConst.NTRU_KEYSTRENGTH_347 || level == NTRUConst.NTRU_KEYSTRENGTH_503)
 		{
