@@ -284,7 +284,7 @@ public class EncKeys extends NTRUBase
 			this.privateKeySource = bufPriv[offsetPriv + 2];
 			this.privateKeyHashAlg = bufPriv[offsetPriv + 3];
 
-			if (privateKeyBits != 6)
+			if (privateKeyBits != (NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PRIVATE_KEY))
 				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 			if (privateKeySource != 3)
 				throw new NTRUException(NTRUException.NTRU_BADVERSION);
@@ -296,7 +296,7 @@ public class EncKeys extends NTRUBase
 			{
 				// The bits byte of the public header is derived from the private one by clearing
 				// bit 1 and setting bit 0, which turns 6 into 5.
-				this.publicKeyBits = (byte)((privateKeyBits & ~2) | 1);
+				this.publicKeyBits = (byte)((privateKeyBits & ~NTRUConst.NTRU_PRIVATE_KEY) | NTRUConst.NTRU_PUBLIC_KEY);
 				this.publicKeyLevel = this.privateKeyLevel;
 				this.publicKeySource = this.privateKeySource;
 				this.publicKeyHashAlg = this.privateKeyHashAlg;
@@ -335,7 +335,7 @@ public class EncKeys extends NTRUBase
 			this.publicKeySource = bufPub[offsetPub + 2];
 			this.publicKeyHashAlg = bufPub[offsetPub + 3];
 
-			if (publicKeyBits != 5)
+			if (publicKeyBits != (NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PUBLIC_KEY))
 				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 			if (publicKeySource != 3)
 				throw new NTRUException(NTRUException.NTRU_BADVERSION);
@@ -1348,12 +1348,12 @@ public class EncKeys extends NTRUBase
 		else
 			this.privateKeyF = new short[DF];
 
-		this.publicKeyBits = 5;
+		this.publicKeyBits = NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PUBLIC_KEY;
 		this.publicKeyLevel = paramSet;
 		this.publicKeySource = 3;
 		this.publicKeyHashAlg = hashAlg;
 
-		this.privateKeyBits = 6;
+		this.privateKeyBits = NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PRIVATE_KEY;
 		this.privateKeyLevel = paramSet;
 		this.privateKeySource = 3;
 		this.privateKeyHashAlg = hashAlg;
