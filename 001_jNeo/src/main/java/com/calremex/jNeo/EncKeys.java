@@ -125,8 +125,7 @@ public class EncKeys extends NTRUBase
 			return 0;
 		// maybePackModQ with null buffers is used only to measure the packed h length. The 4 is
 		// the header of bits, level, source and hash algorithm.
-		int cbExport = 4 + maybePackModQ(null, 0, null, 0, KP.N, KP.Q, useHTrunc);
-		return cbExport;
+		return 4 + maybePackModQ(null, 0, null, 0, KP.N, KP.Q, useHTrunc);
 	}
 
 	public final byte getKeyStrength()
@@ -622,7 +621,7 @@ public class EncKeys extends NTRUBase
 	private void encryptInternal239(Context context, byte[] bufEnc, int offsetEnc, byte[] publicKeyH, int offset, byte[] bufMsg, int offsetMsg,
 			short cbMsg) throws NTRUException
 	{
-		short cbPad = (short)blockSize(this.publicKeyLevel, NTRUConst.NTRU_PAD_SVES3);
+		short cbPad = blockSize(this.publicKeyLevel, NTRUConst.NTRU_PAD_SVES3);
 		short BYTES_PER_POLY = mKP.BYTES_PER_POLY;
 		byte B_BYTES = mKP.B_BYTES;
 
@@ -1300,7 +1299,7 @@ public class EncKeys extends NTRUBase
 		// block size so that the copy below cannot read past the padded block.
 		short dataSize = BYTE2USHORT(ptP2_bits[P2_bits + mKP.B_BYTES]);
 		if (dataSize > blockSize(this.privateKeyLevel, NTRUConst.NTRU_PAD_SVES3))
-			dataSize = (short)blockSize(this.privateKeyLevel, NTRUConst.NTRU_PAD_SVES3);
+			dataSize = blockSize(this.privateKeyLevel, NTRUConst.NTRU_PAD_SVES3);
 
 		// This region is allocated after dataSize is known because its length depends on dataSize.
 		// It is released together with everything else when the mark is returned.
@@ -1899,7 +1898,7 @@ public class EncKeys extends NTRUBase
 		for (int zpindex = poly_cnt, r = result_cnt; zpindex < poly_cnt + N; zpindex++, r++)
 		{
 			poly[zpindex] %= Q;
-			result[r] = (byte)(poly[zpindex] >= 0 ? (int)poly[zpindex] : poly[zpindex] + Q);
+			result[r] = (byte)(poly[zpindex] >= 0 ? poly[zpindex] : poly[zpindex] + Q);
 		}
 
 		context.returnTmpShortStorage(sTmpMark);
@@ -2160,12 +2159,12 @@ public class EncKeys extends NTRUBase
 	 */
 	private final int MtoS(Context context, byte[] srcPtr, int srcPtrOff, byte[] scratchPtr, int scratchPtrOff, int len, KeyParams KP)
 	{
-		short bufShaHashLen = (short)NTRUConst.NTRU_DIGESTLEN(KP.HASH_ALG);
-		short bufShaHashLen2 = (bufShaHashLen > KP.H_BYTES) ? (short)KP.H_BYTES : bufShaHashLen;
+		short bufShaHashLen = NTRUConst.NTRU_DIGESTLEN(KP.HASH_ALG);
+		short bufShaHashLen2 = (bufShaHashLen > KP.H_BYTES) ? KP.H_BYTES : bufShaHashLen;
 
 		context.hash(srcPtr, srcPtrOff + KP.B_BYTES + 1, len, scratchPtr, scratchPtrOff, false);
 
-		NTRUConst.memMoveOffset(scratchPtr, scratchPtrOff + bufShaHashLen2, srcPtr, srcPtrOff, (short)KP.B_BYTES);
+		NTRUConst.memMoveOffset(scratchPtr, scratchPtrOff + bufShaHashLen2, srcPtr, srcPtrOff, KP.B_BYTES);
 		return bufShaHashLen2 + KP.B_BYTES;
 	}
 
