@@ -81,7 +81,7 @@ class KeyParams {
         DG = (short) dg;
 
         //f
-        F_FORM = (fForm);
+        F_FORM = fForm;
         DF1 = (short) df1;
         DF2 = (short) df2;
         DF3 = (short) df3;
@@ -90,7 +90,7 @@ class KeyParams {
         DF = (short) (DF1 + DF2 + DF3);
 
         //r
-        R_FORM = (rForm);
+        R_FORM = rForm;
 
         DR1 = (short) dr1;
         DR2 = (short) dr2;
@@ -104,37 +104,37 @@ class KeyParams {
         else if (R_FORM == POLY_FORM_PACKED_BIN)
             R_LEN = (short) bytesPerPoly;
 
-        F1 = ((short) f1);
-        F1_INV_MODQ = ((short) f1InvModq);
+        F1 = (short) f1;
+        F1_INV_MODQ = (short) f1InvModq;
         P1G1R1 = p1g1r1;
         PART1 = (short) part1;
         PART2 = (short) part2;
-        K_BASE = ((short) KBase);
-        K_REC_BOUND = ((short) KRecBound);
+        K_BASE = (short) KBase;
+        K_REC_BOUND = (short) KRecBound;
 
-        UINTS_PER_POLY = ((short) uintsPerPoly);
+        UINTS_PER_POLY = (short) uintsPerPoly;
 
-        BYTES_PER_POLY = ((short) bytesPerPoly);
+        BYTES_PER_POLY = (short) bytesPerPoly;
 
-        HALF_BYTES = ((short) halfBytes);
+        HALF_BYTES = (short) halfBytes;
 
-        MOD_Q_FACT = ((short) ModqFact);
+        MOD_Q_FACT = (short) ModqFact;
 
         BYTE_MASK = (byte) byteMask;
 
-        B_BYTES = (byte) (b_bytes);
+        B_BYTES = (byte) b_bytes;
 
-        H_BYTES = (byte) (hBytes);
-        HTRUNC_BYTES = (byte) (hTruncBytes);
+        H_BYTES = (byte) hBytes;
+        HTRUNC_BYTES = (byte) hTruncBytes;
 
         // The OID array is kept by reference, so later changes to the caller's array show through
         // here.
         OID = oid;
 
-        NOPAD_BLKSZ = (byte) (nopadBlkSz);
-        SVES1_BLKSZ = (byte) (sves1BlkSz);
-        SVES2_BLKSZ = (byte) (sves2BlkSz);
-        SVES3_BLKSZ = (byte) (sves3BlkSz);
+        NOPAD_BLKSZ = (byte) nopadBlkSz;
+        SVES1_BLKSZ = (byte) sves1BlkSz;
+        SVES2_BLKSZ = (byte) sves2BlkSz;
+        SVES3_BLKSZ = (byte) sves3BlkSz;
 
         HASH_ALG = hashAlgorithm;
     }
