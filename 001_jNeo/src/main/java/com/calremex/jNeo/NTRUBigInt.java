@@ -898,8 +898,8 @@ public static final NTRUBigInt modInverse(NTRUBigInt x, NTRUBigInt modulus, NTRU
 	    rb = BITS - lb;
 	    // Bits of the next word that move into the top of this word; for lb=2 these are bits
 	    // 29..30.
-	    int valSpread = 0x7fffffff & (-1 << rb); // e.g. lb=2 valSpread=60000000
-	    int valMask = 0x7fffffff & (~valSpread); //e.g. 1fffffff
+	    int valSpread = VALMASK & (-1 << rb); // e.g. lb=2 valSpread=60000000
+	    int valMask = VALMASK & (~valSpread); //e.g. 1fffffff
 	    // Shifting by at least every word gives +0.
 	    if (nw >= top) {
 			top = 1;
@@ -936,8 +936,8 @@ public static final NTRUBigInt modInverse(NTRUBigInt x, NTRUBigInt modulus, NTRU
 	int lb = z % BITS;
 	int rb = BITS - lb;
 	// Bits of each word that stay after the shift; the rest spill into the next word.
-	int valMask = 0x7fffffff & (-1 << lb);
-	int valSpread = 0x7fffffff & (~valMask);
+	int valMask = VALMASK & (-1 << lb);
+	int valSpread = VALMASK & (~valMask);
 
 	int a, b;
 	countBits();
