@@ -149,9 +149,8 @@ if (len > 0) {
  * @param negative Sign of the result
  */
 public final void assign(short a[], int offset, int size, boolean negative) {
-  int total_bytes = BITS;
   // Number of 31-bit words needed for size bits, e.g. 62 bits need 2 words and 63 bits need 3.
-  int neededLongs = ((size + total_bytes - 1) / total_bytes);
+  int neededLongs = ((size + BITS - 1) / BITS);
 
   // Number of 16-bit source words, e.g. 33 bits need 3 shorts.
   int bytesize = (size + 15) / 16;
@@ -522,7 +521,7 @@ private static final int HW(long t) {
             // A product of two words below 2^62, plus a carry below 2^31, fits in a long.
             tmp = ((long)b) * ((long)a[i]) + carry;
             r[rOffset + i] = (int)(tmp & VALMASK);
-            carry = (int)(HW(tmp));
+            carry = HW(tmp);
         }
         return (carry);
     }
@@ -533,7 +532,7 @@ private static final int HW(long t) {
         for (int i = 0; i < num; i++) {
             tmp = ((long)b) * ((long)a[i]) + r[rOffset + i] + carry;
             r[rOffset + i] = (int)(tmp & VALMASK);
-            carry = (int)(HW(tmp));
+            carry = HW(tmp);
         }
         return (carry);
     }
@@ -761,11 +760,9 @@ public static final void mod(NTRUBigInt a, NTRUBigInt m, NTRUBigInt r) {
 public static final long mod(NTRUBigInt a, long l) {
   NTRUBigInt m = new NTRUBigInt(l);
   NTRUBigInt r = new NTRUBigInt(0);
-  long ret = 0;
   div(null, r, a, m);
   if (r.neg && !r.isZero()) add(m, r, r);
-  ret = r.longValue();
-  return ret;
+  return r.longValue();
 }
 
 public final void modEquals(NTRUBigInt a) {
@@ -1044,8 +1041,6 @@ public final static void GCD(final NTRUBigInt r, final NTRUBigInt _a, final NTRU
 public final static void GCD(final NTRUBigInt d,
   final NTRUBigInt coeff_a, final NTRUBigInt coeff_b, final NTRUBigInt _a, final NTRUBigInt _b) {
     GCD(d, _a, _b);
-    NTRUBigInt t1 = new NTRUBigInt();
-    NTRUBigInt t2 = new NTRUBigInt();
     // The coefficients come from modular inverses, so they are 0 when the inputs are not coprime.
     modInverse(_b, _a, coeff_b);
     modInverse(_a, _b, coeff_a);
@@ -1074,11 +1069,10 @@ public final static void GCD1(NTRUBigInt d, NTRUBigInt coeff_a,
     }
 
     if (coeff_b != null) {
-        NTRUBigInt t1 = new NTRUBigInt();
         modInverse(_b, _a, coeff_b);
         NTRUBigInt t2 = new NTRUBigInt(_a);
         t2.shiftRight(1);
-        t1 = new NTRUBigInt(coeff_b);
+        NTRUBigInt t1 = new NTRUBigInt(coeff_b);
 		t1.neg = false;
         // Moves a coefficient above half the modulus into the symmetric range by subtracting the
         // modulus.
