@@ -150,21 +150,21 @@ if (len > 0) {
  */
 public final void assign(short a[], int offset, int size, boolean negative) {
   // Number of 31-bit words needed for size bits, e.g. 62 bits need 2 words and 63 bits need 3.
-  int neededLongs = ((size + BITS - 1) / BITS);
+  int neededWords = ((size + BITS - 1) / BITS);
 
   // Number of 16-bit source words, e.g. 33 bits need 3 shorts.
-  int bytesize = (size + 15) / 16;
-  ensureCapacity(neededLongs, false);
+  int shortCount = (size + 15) / 16;
+  ensureCapacity(neededWords, false);
   neg = negative;
   top = 1;
   // Number of unused high bits in the top short, e.g. size 33 leaves 15 unused bits; a multiple of
   // 16 uses all 16 bits, so the mask shift is 0.
-  byte mask = (byte)(16 - (size % 16));
-  if (mask == 16) mask = 0;
+  byte unusedBits = (byte)(16 - (size % 16));
+  if (unusedBits == 16) unusedBits = 0;
   // Keep only the used bits of the most significant word
-  d[0] = a[bytesize - 1 + offset] & (0xFFFF >> mask);
+  d[0] = a[shortCount - 1 + offset] & (0xFFFF >> unusedBits);
   top = 1;
-  for (int i = bytesize - 2; i >= 0; i--) {
+  for (int i = shortCount - 2; i >= 0; i--) {
     shiftLeft(16);
     // Masking with 0xFFFF stops the sign extension of a negative short from setting high bits.
     d[0] |= a[i + offset] & 0xFFFF;
