@@ -644,8 +644,8 @@ public class EncKeys extends NTRUBase
 		ptP1_bits[P1_bits + B_BYTES] = (byte)cbMsg;
 		NTRUConst.memMoveOffset(ptP1_bits, P1_bits + B_BYTES + 1, bufMsg, offsetMsg, cbMsg);
 
-		int M2_bits_f = P1_bits + B_BYTES + 1 + cbPad;
-		for (P1_bits_cnt = P1_bits + B_BYTES + 1 + cbMsg; P1_bits_cnt < M2_bits_f; P1_bits_cnt++)
+		int P1_bits_f = P1_bits + B_BYTES + 1 + cbPad;
+		for (P1_bits_cnt = P1_bits + B_BYTES + 1 + cbMsg; P1_bits_cnt < P1_bits_f; P1_bits_cnt++)
 			ptP1_bits[P1_bits_cnt] = 0;
 
 		ptP1_bits[P1_bits + BYTES_PER_POLY - 1] &= mKP.BYTE_MASK;
