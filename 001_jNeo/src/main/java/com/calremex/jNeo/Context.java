@@ -142,8 +142,8 @@ public class Context {
         NTRUConst.memClrOffset(tmpShortStorage, tmpShortStorageCurrentOffset, retCount);
     }
 
-    protected void hash(byte[] message, int moffset, int mlen, byte[] msghash, int mhashoff, boolean final_) {
-        m_rn.hash(message, moffset, mlen, msghash, mhashoff, final_);
+    protected void hash(byte[] message, int moffset, int mlen, byte[] msghash, int mhashoff, boolean emptyPadding) {
+        m_rn.hash(message, moffset, mlen, msghash, mhashoff, emptyPadding);
     }
 
 }

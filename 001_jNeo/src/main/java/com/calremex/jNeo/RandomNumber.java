@@ -193,7 +193,7 @@ public class RandomNumber extends NumberGenerator {
       RNGBytesUsed = 0; // next generation at first byte again
     }
 
-    protected void hash(byte[] input, int off, int len, byte[] output, int off2, boolean retain) {
-      mSHA.Hash(input, off, len, output, off2, retain);
+    protected void hash(byte[] input, int off, int len, byte[] output, int outOff, boolean emptyPadding) {
+      mSHA.Hash(input, off, len, output, outOff, emptyPadding);
     }
 }

@@ -37,7 +37,7 @@ class HashAesTest {
 
     @Test
     void emptyPaddingIsBareCompressionAsInSha1() {
-        // final_ = true on a short input: the zero-padded block compressed once with the standard IV
+        // emptyPadding = true on a short input: the zero-padded block compressed once with the standard IV
         byte[] zero = new byte[32];
         assertEquals("da5698be17b9b46962335799779fbeca8ce5d491c0d26243bafef9ea1837a9d8",
                 HEX.formatHex(new SHA256().completeDigest(null, 0, true)));
