@@ -190,11 +190,11 @@ public class MGF extends NumberGenerator {
         // first call always builds one.
         if (mHashAlg != hashAlg) {
             mHashAlg = hashAlg;
-            if (hashAlg == 1)
+            if (hashAlg == NTRUConst.NTRU_SHA1_HASH)
                 mSHA = new SHA1();
-            else if (hashAlg == 2)
+            else if (hashAlg == NTRUConst.NTRU_SHA256_HASH)
                 mSHA = new SHA256();
-            else if (hashAlg == 3)
+            else if (hashAlg == NTRUConst.NTRU_SHA512_HASH)
                 mSHA = new SHA512();
             else
                 throw new NTRUException((byte) 53);

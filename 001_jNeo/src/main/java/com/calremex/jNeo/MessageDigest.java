@@ -54,11 +54,11 @@ public class MessageDigest extends NTRUBase {
      * source 3.
      */
     public MessageDigest(byte hashAlg) throws NTRUException {
-        if (hashAlg == 1)
+        if (hashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1 = new SHA1();
-        else if (hashAlg == 2)
+        else if (hashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256 = new SHA256();
-        else if (hashAlg == 3)
+        else if (hashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
             throw new NTRUException((byte) 53);
@@ -97,11 +97,11 @@ public class MessageDigest extends NTRUBase {
         Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];
         NTRUConst.memMoveOffset(Digest, 0, digKey, digKeyOff + 4, (short) Digest.length);
 
-        if (digHashAlg == 1)
+        if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1 = new SHA1();
-        else if (digHashAlg == 2)
+        else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256 = new SHA256();
-        else if (digHashAlg == 3)
+        else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
             throw new NTRUException((byte) 53);
@@ -128,11 +128,11 @@ public class MessageDigest extends NTRUBase {
         if ((mlen + moffset) > message.length) throw new NTRUException((byte) 6);
         if (digestComplete) throw new NTRUException((byte) 104);
 
-        if (digHashAlg == 1)
+        if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1.hashUpdate(message, moffset, mlen);
-        else if (digHashAlg == 2)
+        else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256.hashUpdate(message, moffset, mlen);
-        else if (digHashAlg == 3)
+        else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512.hashUpdate(message, moffset, mlen);
     }
 
@@ -143,11 +143,11 @@ public class MessageDigest extends NTRUBase {
             // again.
             digestComplete = true;
             Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];
-            if (digHashAlg == 1)
+            if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
                 mSHA1.completeDigest(Digest, 0, false);
-            else if (digHashAlg == 2)
+            else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
                 mSHA256.completeDigest(Digest, 0, false);
-            else if (digHashAlg == 3)
+            else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
                 mSHA512.completeDigest(Digest, 0, false);
         }
         return Digest;

@@ -29,11 +29,11 @@ public class RandomNumber extends NumberGenerator {
       if (len < 1)
         throw new NTRUException(NTRUException.NTRU_BADRNGSEEDLEN);
       
-      if (hashalgor == 1)
+      if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
         mSHA = new SHA1();
-      else if (hashalgor == 2)
+      else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
         mSHA = new SHA256();
-      else if (hashalgor == 3)
+      else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
         mSHA = new SHA512();
       else
         throw new NTRUException(NTRUException.NTRU_HASHALG);
@@ -54,11 +54,11 @@ public class RandomNumber extends NumberGenerator {
     }
     
     public RandomNumber(byte hashalgor) throws NTRUException {
-      if (hashalgor == 1)
+      if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
         mSHA = new SHA1();
-      else if (hashalgor == 2)
+      else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
         mSHA = new SHA256();
-      else if (hashalgor == 3)
+      else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
         mSHA = new SHA512();
       else
         throw new NTRUException(NTRUException.NTRU_HASHALG);
@@ -91,11 +91,11 @@ public class RandomNumber extends NumberGenerator {
         throw new NTRUException(NTRUException.NTRU_BADRNGSEEDLEN);
       
       if (mHashAlg != hashalgor) {
-        if (hashalgor == 1)
+        if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
           mSHA = new SHA1();
-        else if (hashalgor == 2)
+        else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
           mSHA = new SHA256();
-        else if (hashalgor == 3)
+        else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
           mSHA = new SHA512();
         else
           throw new NTRUException(NTRUException.NTRU_HASHALG);

@@ -69,7 +69,7 @@ public class Signature extends NTRUSignBase
     public Signature( byte SecrParamID, byte mgfhash_saltbits) throws NTRUException {
         // The hash algorithm is fixed at 1 here, so the check below never throws; the second
         // argument has no effect.
-        int hashAlgorithm = 1;
+        int hashAlgorithm = NTRUConst.NTRU_SHA1_HASH;
         
         switch (SecrParamID) {
         case 14:
@@ -81,7 +81,7 @@ public class Signature extends NTRUSignBase
             throw new NTRUException((byte) 51);
         }
 
-        if (hashAlgorithm != 1) {
+        if (hashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
             throw new NTRUException((byte) 53);
         }
 
@@ -246,7 +246,7 @@ public class Signature extends NTRUSignBase
             }
         }
 
-        if (sigHashAlgorithm != 1) {
+        if (sigHashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
             throw new NTRUException((byte) 53);
         }
 
@@ -463,7 +463,7 @@ public class Signature extends NTRUSignBase
     	try {
     		// Exceptions from MGF setup are ignored, and m is then taken from the MGF without a
     		// check.
-    		ctx.mgf.initMGF(seed, offsetSeed, imLen + 1, (byte[])null, 0, 0, false, (byte) 1);
+    		ctx.mgf.initMGF(seed, offsetSeed, imLen + 1, (byte[])null, 0, 0, false, NTRUConst.NTRU_SHA1_HASH);
     	}
     	catch(NTRUException e) { // ignored
     	}
