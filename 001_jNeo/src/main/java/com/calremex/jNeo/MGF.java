@@ -197,7 +197,7 @@ public class MGF extends NumberGenerator {
             else if (hashAlg == NTRUConst.NTRU_SHA512_HASH)
                 mSHA = new SHA512();
             else
-                throw new NTRUException((byte) 53);
+                throw new NTRUException(NTRUException.NTRU_HASHALG);
             mHashLen = NTRUConst.NTRU_DIGESTLEN(hashAlg);
         }
     }

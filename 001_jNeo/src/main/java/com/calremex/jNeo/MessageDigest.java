@@ -61,7 +61,7 @@ public class MessageDigest extends NTRUBase {
         else if (hashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
 
         digKeySource = 3;
         digHashAlg = hashAlg;
@@ -78,21 +78,21 @@ public class MessageDigest extends NTRUBase {
     }
 
     public MessageDigest(byte[] digKey, int digKeyOff, int digKeyLen) throws NTRUException {
-        if (digKey == null) throw new NTRUException((byte) 12);
-        if ((digKeyLen + digKeyOff) > digKey.length) throw new NTRUException((byte) 6);
+        if (digKey == null) throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
+        if ((digKeyLen + digKeyOff) > digKey.length) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         // At least the 4 header bytes must be present before byte 3 is read.
-        if (digKeyLen < 4) throw new NTRUException((byte) 6);
+        if (digKeyLen < 4) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         // The length must equal exactly the header plus the digest length of the algorithm named
         // in byte 3.
         if (digKeyLen != (byte) (NTRUConst.NTRU_DIGESTLEN((byte) digKey[digKeyOff + 3]) + 4))
-            throw new NTRUException((byte) 6);
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 
         digKeyBits = digKey[digKeyOff];
         digKeySource = digKey[digKeyOff + 2];
         digHashAlg = digKey[digKeyOff + 3];
 
         if (digKeySource != 3)
-            throw new NTRUException((byte) 56);
+            throw new NTRUException(NTRUException.NTRU_BADVERSION);
 
         Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];
         NTRUConst.memMoveOffset(Digest, 0, digKey, digKeyOff + 4, (short) Digest.length);
@@ -104,7 +104,7 @@ public class MessageDigest extends NTRUBase {
         else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         // An imported digest counts as complete, so updates are refused with code 104 until
         // resetMessageDigest.
         digestComplete = true;
@@ -122,11 +122,11 @@ public class MessageDigest extends NTRUBase {
      * @throws com.calremex.jNeo.NTRUException Wrong parameter
      */
     public void updateMessageDigest(byte[] message, int moffset, int mlen) throws NTRUException {
-        if (message == null) throw new NTRUException((byte) 12);
+        if (message == null) throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
         // An empty update is rejected with code 6 rather than ignored.
-        if (mlen <= 0) throw new NTRUException((byte) 6);
-        if ((mlen + moffset) > message.length) throw new NTRUException((byte) 6);
-        if (digestComplete) throw new NTRUException((byte) 104);
+        if (mlen <= 0) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
+        if ((mlen + moffset) > message.length) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
+        if (digestComplete) throw new NTRUException(NTRUException.NTRU_HASHRESETERR);
 
         if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1.hashUpdate(message, moffset, mlen);

@@ -110,19 +110,19 @@ public class SgnKeys extends NTRUSignBase
 		int off = priv ? offsetPriv : offsetPub;
 		int len = priv ? cbPriv : cbPub;
 		if (buf == null)
-			throw new NTRUException((byte)12);
+			throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
 		if (len < 4 || off + len > buf.length)
-			throw new NTRUException((byte)6);
+			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 		paramSet = buf[off + 1];
 		checkParamSet(paramSet);
 		if (buf[off] != (priv ? 10 : 9))
-			throw new NTRUException((byte)55);
+			throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 		if (buf[off + 2] != 4)
-			throw new NTRUException((byte)56);
+			throw new NTRUException(NTRUException.NTRU_BADVERSION);
 		if (buf[off + 3] != NTRUConst.NTRU_HASHALGO(paramSet))
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 		if (len != (priv ? privKeyExportSize(paramSet, pack) : pubKeyExportSize(paramSet, pack)))
-			throw new NTRUException((byte)6);
+			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 
 		publicKeyh = new byte[N];
 		off += 4 + maybeUnpackModQ(publicKeyh, 0, buf, off + 4, N, NTRUSign_q, pack);
@@ -144,7 +144,7 @@ public class SgnKeys extends NTRUSignBase
 	private static void checkParamSet(byte paramSet) throws NTRUException
 	{
 		if (paramSet != 14 && paramSet != 16 && paramSet != 18 && paramSet != 20)
-			throw new NTRUException((byte)51);
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 	}
 
 	public boolean compositeM()

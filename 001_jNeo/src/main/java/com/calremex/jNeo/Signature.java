@@ -45,7 +45,7 @@ public class Signature extends NTRUSignBase
             hashAlgorithm = NTRUConst.NTRU_HASHALGO(SecrParamID);
             break;
         default:
-            throw new NTRUException((byte) 51);
+            throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
         }
 
         sigKeyBits = 16;
@@ -78,11 +78,11 @@ public class Signature extends NTRUSignBase
         case 20:
             break;
         default:
-            throw new NTRUException((byte) 51);
+            throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
         }
 
         if (hashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         }
 
         sigKeyBits = 16;
@@ -216,13 +216,13 @@ public class Signature extends NTRUSignBase
 
     private void importBytes(byte[] importArray, int importOffset, int importLen, boolean unzipTern) throws NTRUException {
         if (importArray == null) {
-            throw new NTRUException((byte) 5);
+            throw new NTRUException(NTRUException.NTRU_NULLARG);
         }
 
         // This only checks the header; the exact length is checked once the parameter set is
         // known.
         if (importArray.length < importOffset + importLen || importLen < 5) {
-            throw new NTRUException((byte) 6);
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         }
 
         sigKeyBits = importArray[importOffset++];
@@ -233,7 +233,7 @@ public class Signature extends NTRUSignBase
         
         // sanity check
         if (sigKeySource != 4) {
-            throw new NTRUException((byte) 56);
+            throw new NTRUException(NTRUException.NTRU_BADVERSION);
         } else {
             switch (sigKeyLevel) {
             case 14:
@@ -242,18 +242,18 @@ public class Signature extends NTRUSignBase
             case 20:
         	    break;
             default:
-                throw new NTRUException((byte) 51);
+                throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
             }
         }
 
         if (sigHashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         }
 
         // The expected length depends on the parameter set and on unzipTern, so it can only be
         // checked after the header has been read.
         if (importLen != exportSize( sigKeyLevel, unzipTern )) {
-            throw new NTRUException((byte) 6);
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         }
 
         Sig = new byte[251];
@@ -276,7 +276,7 @@ public class Signature extends NTRUSignBase
             return NTRUException.NTRU_SGNPRVKEYPTR;
         // 44 is returned if the loop ends without a signature being accepted; the exit below sets
         // 0.
-        int retVal = 44; //return value
+        int retVal = NTRUException.NTRU_SIGNFAIL1; //return value
         int[] offsetHolder = new int[1];    // Holder for offset
         // Temporary storage is taken as a stack; the marks taken here are returned at the end,
         // short storage first, so every buffer below is released together.
@@ -379,7 +379,7 @@ public class Signature extends NTRUSignBase
             centermodq(sp2, offsetSp2);
             if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= 24121100) {
                 verifySig = true;
-                retVal = 0;
+                retVal = NTRUException.NTRU_OK;
                 continue;
             }
             // norm too large: retry with a fresh random byte
@@ -437,7 +437,7 @@ public class Signature extends NTRUSignBase
         // Storage is returned before the norm is checked, so it is released even when the
         // exception is thrown.
         ctx.returnTmpStorage(tmpStorageMark);
-        if (k > 24121100) throw new NTRUException((byte) 2); 
+        if (k > 24121100) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
      
     }      
     
