@@ -143,18 +143,18 @@ public class SgnKeys extends NTRUSignBase
 
 	private static void checkParamSet(byte paramSet) throws NTRUException
 	{
-		if (paramSet != 14 && paramSet != 16 && paramSet != 18 && paramSet != 20)
+		if (paramSet != NTRUConst.NTRU_PARAMSET_EES251SP2 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP4 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP6 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP8)
 			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 	}
 
 	public boolean compositeM()
 	{
-		return paramSet == 16 || paramSet == 20;
+		return paramSet == NTRUConst.NTRU_PARAMSET_EES251SP4 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8;
 	}
 
 	public boolean usePerturbations()
 	{
-		return paramSet == 18 || paramSet == 20;
+		return paramSet == NTRUConst.NTRU_PARAMSET_EES251SP6 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8;
 	}
 
 	public static int pubKeyExportSize(byte paramSet, boolean pack)
@@ -167,7 +167,7 @@ public class SgnKeys extends NTRUSignBase
 	 */
 	public static int privKeyExportSize(byte paramSet, boolean pack)
 	{
-		if (paramSet == 18 || paramSet == 20)
+		if (paramSet == NTRUConst.NTRU_PARAMSET_EES251SP6 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8)
 			return pubKeyExportSize(paramSet, pack) + 4 * NTRUSign_BYTES_PER_POLY + maybePackModQ(null, 0, null, 0, N, NTRUSign_q, pack);
 		return pubKeyExportSize(paramSet, pack) + NTRUSign_BYTES_PER_POLY + N;
 	}

@@ -38,10 +38,10 @@ public class Signature extends NTRUSignBase
         byte hashAlgorithm = 0;
         
         switch (SecrParamID) {
-        case 14:
-        case 16:
-        case 18:
-        case 20:
+        case NTRUConst.NTRU_PARAMSET_EES251SP2:
+        case NTRUConst.NTRU_PARAMSET_EES251SP4:
+        case NTRUConst.NTRU_PARAMSET_EES251SP6:
+        case NTRUConst.NTRU_PARAMSET_EES251SP8:
             hashAlgorithm = NTRUConst.NTRU_HASHALGO(SecrParamID);
             break;
         default:
@@ -72,10 +72,10 @@ public class Signature extends NTRUSignBase
         int hashAlgorithm = NTRUConst.NTRU_SHA1_HASH;
         
         switch (SecrParamID) {
-        case 14:
-        case 16:
-        case 18:
-        case 20:
+        case NTRUConst.NTRU_PARAMSET_EES251SP2:
+        case NTRUConst.NTRU_PARAMSET_EES251SP4:
+        case NTRUConst.NTRU_PARAMSET_EES251SP6:
+        case NTRUConst.NTRU_PARAMSET_EES251SP8:
             break;
         default:
             throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
@@ -136,7 +136,7 @@ public class Signature extends NTRUSignBase
      * @return The mandatory result buffer size when exporting, or 0 for an unknown parameter set.
      */
     public static int exportSize(int paramSetID, boolean unzipTern) {
-      if (paramSetID != 14 && paramSetID != 16 && paramSetID != 18 && paramSetID != 20) {
+      if (paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP2 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP4 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP6 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP8) {
           return 0;
       }
 
@@ -236,10 +236,10 @@ public class Signature extends NTRUSignBase
             throw new NTRUException(NTRUException.NTRU_BADVERSION);
         } else {
             switch (sigKeyLevel) {
-            case 14:
-            case 16:
-            case 18:
-            case 20:
+            case NTRUConst.NTRU_PARAMSET_EES251SP2:
+            case NTRUConst.NTRU_PARAMSET_EES251SP4:
+            case NTRUConst.NTRU_PARAMSET_EES251SP6:
+            case NTRUConst.NTRU_PARAMSET_EES251SP8:
         	    break;
             default:
                 throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
