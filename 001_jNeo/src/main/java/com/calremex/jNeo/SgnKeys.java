@@ -115,7 +115,7 @@ public class SgnKeys extends NTRUSignBase
 			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 		paramSet = buf[off + 1];
 		checkParamSet(paramSet);
-		if (buf[off] != (priv ? 10 : 9))
+		if (buf[off] != (priv ? NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PRIVATE_KEY : NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PUBLIC_KEY))
 			throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 		if (buf[off + 2] != 4)
 			throw new NTRUException(NTRUException.NTRU_BADVERSION);
