@@ -314,7 +314,7 @@ public class Signature extends NTRUSignBase
             // The first 4 bytes of the exported digest are skipped and the remainder seeds the MGF
             // with randByte. With product form, m is written as 13 blocks of 3 indices in tempBT.
             getValidm(ctx, pubkPriv.compositeM(), h, 4, (short) (h.length - 4), randByte, m, offsetM, tempBT, offsetTempBT, 
-                	(byte) 13, (byte) 3);
+                	NTRUSign_m_num_groups, NTRUSign_m_num_elements);
 
             // x = -round(m * F / q)
             calculateX(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
@@ -367,7 +367,7 @@ public class Signature extends NTRUSignBase
             // With product form m so far holds no coefficients, only indices in tempBT; they are
             // expanded into m here before being subtracted.
             if (pubkPriv.compositeM())
-                ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, 13, 3, (byte) 0);
+                ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, NTRUSign_m_num_groups, NTRUSign_m_num_elements, (byte) 0);
             for (int i = 0; i < 251; i++)
                 sp2[i + offsetSp2] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(m[offsetM + i])
                         - NTRUBase.BYTE2USHORT(sp2[offsetSp2 + i])));
@@ -377,7 +377,7 @@ public class Signature extends NTRUSignBase
             NTRUConst.memMoveOffset(fp, offsetFp, Sig, 0, (short) 251);
             centermodq(fp, offsetFp);
             centermodq(sp2, offsetSp2);
-            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= 24121100) {
+            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= NTRUSign_SigNormBound2) {
                 verifySig = true;
                 retVal = NTRUException.NTRU_OK;
                 continue;
@@ -413,11 +413,11 @@ public class Signature extends NTRUSignBase
 
         // prod first holds the product form indices of m
         getValidm( ctx, pubk.compositeM(), h, 4, (short) (h.length - 4), randByte, m, offsetM, prod, offsetProd, 
-        		(byte) 13, (byte) 3 );
+        		NTRUSign_m_num_groups, NTRUSign_m_num_elements );
         // With product form the indices in prod are expanded into m before prod is reused for the
         // product below.
         if (pubk.compositeM()) {
-        	ExpandProdModq(ctx, prod, offsetProd, m, offsetM, 13, 3, (byte) 0);
+        	ExpandProdModq(ctx, prod, offsetProd, m, offsetM, NTRUSign_m_num_groups, NTRUSign_m_num_elements, (byte) 0);
         }
 
         // m - Sig * h
@@ -437,7 +437,7 @@ public class Signature extends NTRUSignBase
         // Storage is returned before the norm is checked, so it is released even when the
         // exception is thrown.
         ctx.returnTmpStorage(tmpStorageMark);
-        if (k > 24121100) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
+        if (k > NTRUSign_SigNormBound2) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
      
     }      
     
@@ -722,14 +722,14 @@ public class Signature extends NTRUSignBase
     	// with perturbations f1 prime is a bit array.
     	if(pubkPriv.compositeM()) {
     		if(pubkPriv.usePerturbations()) {
-    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, Y, offset_Y, 13, 3);
+    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, Y, offset_Y, NTRUSign_m_num_groups, NTRUSign_m_num_elements);
     		}
     		else {
     			NTRU_convolutionprodSCC( ctx, 
         				sq0, offset_sq0, 
         				pubkPriv.privateKeyF, 0,
         				Y, offset_Y,
-        				13, 3 );
+        				NTRUSign_m_num_groups, NTRUSign_m_num_elements );
     		}
     	}
     	else {
@@ -748,7 +748,7 @@ public class Signature extends NTRUSignBase
 		byte[] f2 = pubkPriv.usePerturbations() ? pubkPriv.privateKeyf1 : pubkPriv.privateKeyf;
 		
     	if(pubkPriv.compositeM()) {
-			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, Y, offset_Y, 13, 3);			
+			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, Y, offset_Y, NTRUSign_m_num_groups, NTRUSign_m_num_elements);			
 		}
 		else {
 			NTRUSignBase.NTRU_convolutionbinarySBC(tempShort, offset_tempShort, f2, 0, M, offset_M, 251, 2);
