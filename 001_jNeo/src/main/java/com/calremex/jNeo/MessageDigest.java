@@ -39,11 +39,11 @@ public class MessageDigest extends NTRUBase {
             outb = new byte[(byte) (NTRUConst.NTRU_DIGESTLEN(digHashAlg) + 4)];
             outOff = 0;
         }
-        outb[outOff] = (byte) digKeyBits;
+        outb[outOff] = digKeyBits;
         outb[outOff + 1] = 0;   // pad byte
         outOff += 2;
-        outb[outOff++] = (byte) digKeySource;
-        outb[outOff++] = (byte) digHashAlg;
+        outb[outOff++] = digKeySource;
+        outb[outOff++] = digHashAlg;
 
         NTRUConst.memMoveOffset(outb, outOff, Digest, 0, (short) Digest.length);
         return outb;
@@ -84,7 +84,7 @@ public class MessageDigest extends NTRUBase {
         if (digKeyLen < 4) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         // The length must equal exactly the header plus the digest length of the algorithm named
         // in byte 3.
-        if (digKeyLen != (byte) (NTRUConst.NTRU_DIGESTLEN((byte) digKey[digKeyOff + 3]) + 4))
+        if (digKeyLen != (byte) (NTRUConst.NTRU_DIGESTLEN(digKey[digKeyOff + 3]) + 4))
             throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 
         digKeyBits = digKey[digKeyOff];

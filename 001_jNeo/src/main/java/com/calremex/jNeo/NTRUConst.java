@@ -79,7 +79,7 @@ public class NTRUConst {
 	 * Reads bit 7 of the type byte; the final mask keeps the result 0 or 1 despite the sign
 	 * extension of the byte shift.
 	 */
-	protected static final byte NTRU_OID_PRESENT(byte type) { return (byte) ((byte) (((byte) type & 0x80) >> 7) & 0x01); }
+	protected static final byte NTRU_OID_PRESENT(byte type) { return (byte) ((byte) ((type & 0x80) >> 7) & 0x01); }
 	
 	protected static final byte NTRU_SHA160_DIGESTSIZE                        = 20;
 	protected static final byte NTRU_SHA256_DIGESTSIZE                     	 = 32;

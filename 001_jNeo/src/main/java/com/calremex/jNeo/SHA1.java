@@ -361,9 +361,9 @@ public class SHA1 extends Hash {
     while (len-- > 0) {
       // Reads big-endian words. The first byte needs no mask because shifting it by 24 discards
       // its sign extension. For example, bytes 01 02 03 04 give 0x01020304.
-      dst[dstOffset++] = (int) (src[srcOffset++]) << 24 | ((src[srcOffset++] & 0xff) << 16)
+      dst[dstOffset++] = src[srcOffset++] << 24 | ((src[srcOffset++] & 0xff) << 16)
             | ((src[srcOffset++] & 0xff) << 8)
-            | (int) (src[srcOffset++] & 0xff);
+            | (src[srcOffset++] & 0xff);
     }
   }
 }

@@ -157,9 +157,9 @@ public class SHA256 extends Hash {
   private static void byte2int(byte[] src, int srcOffset, int[] dst,
       int dstOffset, int len) {
     while (len-- > 0) {
-      dst[dstOffset++] = (int) (src[srcOffset++]) << 24 | ((src[srcOffset++] & 0xff) << 16)
+      dst[dstOffset++] = src[srcOffset++] << 24 | ((src[srcOffset++] & 0xff) << 16)
             | ((src[srcOffset++] & 0xff) << 8)
-            | (int) (src[srcOffset++] & 0xff);
+            | (src[srcOffset++] & 0xff);
     }
   }
 }
