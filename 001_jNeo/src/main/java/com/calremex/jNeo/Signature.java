@@ -321,12 +321,12 @@ public class Signature extends NTRUSignBase
             // Adding 64 and shifting right by 7 divides by 128 rounding to nearest, for example
             // (200 + 64) >> 7 = 2; the negation gives x = -round(m*F/q).
             for (int i = 0; i < 251; i++)
-                xy[i + offsetX] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
+                xy[i + offsetX] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // y = round(m * f / q)
             calculateY(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
             for (int i = 0; i < 251; i++)
-                xy[i + offsetY] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + 64) >> 7));
+                xy[i + offsetY] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // With perturbations the f1 keys are used, otherwise f and F; both terms are summed
             // into Sig below.
@@ -349,11 +349,11 @@ public class Signature extends NTRUSignBase
                 NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, (short) 251, 127, 256, 3);
                 NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, 251, 2);
                 for (int i = 0; i < 251; i++)
-                    sp0[i + offsetSp0] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
+                    sp0[i + offsetSp0] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
                 NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, 251, 2);
                 for (int i = 0; i < 251; i++)
-                    sp1[i + offsetSp1] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + 64) >> 7));
+                    sp1[i + offsetSp1] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
                 NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, 251, 0);
                 NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, 251, 0);
