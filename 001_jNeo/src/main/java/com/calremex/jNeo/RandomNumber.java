@@ -40,7 +40,7 @@ public class RandomNumber extends NumberGenerator {
       
       mHashAlg = hashalgor;
       byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-      RNGBUFFERLEN = 2 * (int)hashLen;
+      RNGBUFFERLEN = RNGBLOCKS * hashLen;
       RNGRealVector = new byte[hashLen];
       RNGByteBuffer = new byte[RNGBUFFERLEN];
       
@@ -65,7 +65,7 @@ public class RandomNumber extends NumberGenerator {
       
       mHashAlg = hashalgor;
       byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-      RNGBUFFERLEN = 2 * (int)hashLen;
+      RNGBUFFERLEN = RNGBLOCKS * hashLen;
       RNGRealVector = new byte[hashLen];
       RNGByteBuffer = new byte[RNGBUFFERLEN];
       
@@ -102,7 +102,7 @@ public class RandomNumber extends NumberGenerator {
         
         mHashAlg = hashalgor;
         byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-        RNGBUFFERLEN = 2 * (int)hashLen;
+        RNGBUFFERLEN = RNGBLOCKS * hashLen;
         RNGRealVector = new byte[hashLen];
         RNGByteBuffer = new byte[RNGBUFFERLEN];
       }
