@@ -32,24 +32,24 @@ class NTRUSignBase extends NTRUBase {
         NTRUConst.memClrOffset(result, resultOff, size);
         for (int count = 0; count < size; count++) {
             if (BITCHAR(bin, binOff, count) == 1) {
-                int poly2 = polyOff;
-                int count2 = polyOff + size;
-                int result2 = resultOff + size;
-                int result3 = resultOff + count;
-                while (result3 < result2) {
-                    result[result3] += poly[poly2++];
-                    result3++;
+                int src = polyOff;
+                int polyEnd = polyOff + size;
+                int resultEnd = resultOff + size;
+                int dst = resultOff + count;
+                while (dst < resultEnd) {
+                    result[dst] += poly[src++];
+                    dst++;
                 }
-                result3 = resultOff;
-                while (poly2 < count2) {
-                    result[result3] += poly[poly2++];
-                    result3++;
+                dst = resultOff;
+                while (src < polyEnd) {
+                    result[dst] += poly[src++];
+                    dst++;
                 }
             }
         }
         if (no_of_terms == 0) {
-            int result2 = resultOff + size;
-            for (int count = resultOff; count < result2; count++) {
+            int resultEnd = resultOff + size;
+            for (int count = resultOff; count < resultEnd; count++) {
                 result[count] = MOD128(result[count]);
             } /* byte arithmetic - will be mod 128 */
         }
@@ -62,24 +62,24 @@ class NTRUSignBase extends NTRUBase {
         NTRUConst.memClrOffset(result, resultOff, size);
         for (int count = 0; count < size; count++) {
             if (BITCHAR(bin, binOff, count) == 1) {
-                int poly2 = polyOff;
-                int count2 = polyOff + size;
-                int result2 = resultOff + size;
-                int result3 = resultOff + count;
-                while (result3 < result2) {
-                    result[result3] += poly[poly2++];
-                    result3++;
+                int src = polyOff;
+                int polyEnd = polyOff + size;
+                int resultEnd = resultOff + size;
+                int dst = resultOff + count;
+                while (dst < resultEnd) {
+                    result[dst] += poly[src++];
+                    dst++;
                 }
-                result3 = resultOff;
-                while (poly2 < count2) {
-                    result[result3] += poly[poly2++];
-                    result3++;
+                dst = resultOff;
+                while (src < polyEnd) {
+                    result[dst] += poly[src++];
+                    dst++;
                 }
             }
         }
         if (no_of_terms == 0) {
-            int result2 = resultOff + size;
-            for (int count = resultOff; count < result2; count++) {
+            int resultEnd = resultOff + size;
+            for (int count = resultOff; count < resultEnd; count++) {
                 result[count] = MOD128(result[count]);
             } /* reduce mod 128 */
         }
