@@ -15,18 +15,18 @@ public class NTRUBase {
 	    // and the one-byte lookahead of the shift loops stay inside the buffer.
 	    short N_max = (short)(2*((n>>4)+1));
 	
-		int[] fOffHolder = new int[1];
+		int[] outOffHolder = new int[1];
 		// All four scratch buffers come from the context's temporary pool and are released
 		// together by returning to this mark before the method exits.
 		int beforeTmp = tc.getTmpStorageMark();
-		byte[] a = tc.getTmpStorage(fOffHolder, N_max+1);
-		int aOff = fOffHolder[0];
-		byte[] b = tc.getTmpStorage(fOffHolder, N_max+1);
-		int bOff = fOffHolder[0];
-		byte[] g = tc.getTmpStorage(fOffHolder, N_max+1);
-		int gOff = fOffHolder[0];
-		byte[] garb = tc.getTmpStorage(fOffHolder, N_max+1);
-		int garbOff = fOffHolder[0];
+		byte[] a = tc.getTmpStorage(outOffHolder, N_max+1);
+		int aOff = outOffHolder[0];
+		byte[] b = tc.getTmpStorage(outOffHolder, N_max+1);
+		int bOff = outOffHolder[0];
+		byte[] g = tc.getTmpStorage(outOffHolder, N_max+1);
+		int gOff = outOffHolder[0];
+		byte[] garb = tc.getTmpStorage(outOffHolder, N_max+1);
+		int garbOff = outOffHolder[0];
 	
 	    k = 0;
 	
