@@ -405,7 +405,7 @@ public class Signature extends NTRUSignBase
         int offsetProd = offsetHolder[0];
         byte[] m = ctx.getTmpStorage(offsetHolder, 251);
         int offsetM = offsetHolder[0];
-        int k;
+        int norm;
 
         // The exported digest is read with the same 4 byte skip as in sign, so both sides derive
         // the same m for the stored randByte.
@@ -432,12 +432,12 @@ public class Signature extends NTRUSignBase
         /* Calculate the norm */
         centermodq(prod, offsetProd);
         centermodq(m, offsetM);
-        k = NTRU_NormCalculation(251, prod, offsetProd, m, offsetM);
+        norm = NTRU_NormCalculation(251, prod, offsetProd, m, offsetM);
 
         // Storage is returned before the norm is checked, so it is released even when the
         // exception is thrown.
         ctx.returnTmpStorage(tmpStorageMark);
-        if (k > NTRUSign_SigNormBound2) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
+        if (norm > NTRUSign_SigNormBound2) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
      
     }      
     
@@ -716,19 +716,19 @@ public class Signature extends NTRUSignBase
     	return;
     }
     
-    private void calculateX(Context ctx, SgnKeys pubkPriv, short[] sq0, int offset_sq0, byte[] M, int offset_M, byte[] Y, int offset_Y) {
+    private void calculateX(Context ctx, SgnKeys pubkPriv, short[] sq0, int offset_sq0, byte[] M, int offset_M, byte[] indices, int offset_indices) {
     	
-    	// The private key layout decides the routine: product form uses the index list in Y, and
+    	// The private key layout decides the routine: product form uses the index list indices, and
     	// with perturbations f1 prime is a bit array.
     	if(pubkPriv.compositeM()) {
     		if(pubkPriv.usePerturbations()) {
-    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, Y, offset_Y, NTRUSign_m_num_groups, NTRUSign_m_num_elements);
+    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, indices, offset_indices, NTRUSign_m_num_groups, NTRUSign_m_num_elements);
     		}
     		else {
     			NTRU_convolutionprodSCC( ctx, 
         				sq0, offset_sq0, 
         				pubkPriv.privateKeyF, 0,
-        				Y, offset_Y,
+        				indices, offset_indices,
         				NTRUSign_m_num_groups, NTRUSign_m_num_elements );
     		}
     	}
@@ -743,12 +743,12 @@ public class Signature extends NTRUSignBase
     	}
     }
 
-    private void calculateY(Context ctx, SgnKeys pubkPriv, short[] tempShort, int offset_tempShort, byte[] M, int offset_M, byte[] Y, int offset_Y) {
+    private void calculateY(Context ctx, SgnKeys pubkPriv, short[] tempShort, int offset_tempShort, byte[] M, int offset_M, byte[] indices, int offset_indices) {
     	
 		byte[] f2 = pubkPriv.usePerturbations() ? pubkPriv.privateKeyf1 : pubkPriv.privateKeyf;
 		
     	if(pubkPriv.compositeM()) {
-			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, Y, offset_Y, NTRUSign_m_num_groups, NTRUSign_m_num_elements);			
+			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, indices, offset_indices, NTRUSign_m_num_groups, NTRUSign_m_num_elements);			
 		}
 		else {
 			NTRUSignBase.NTRU_convolutionbinarySBC(tempShort, offset_tempShort, f2, 0, M, offset_M, 251, 2);
@@ -759,7 +759,7 @@ public class Signature extends NTRUSignBase
      * Shifts the coefficients mod 128 so that the longest run of unused
      * residues ends at the top of the range.
      */
-    private static void centermodq (byte[] a, int offset_temp1)
+    private static void centermodq (byte[] a, int offset_a)
     {
         // 16 bytes give one bit for each of the 128 residues mod 128.
         byte[] used = new byte[16];    // bit set of the residues present
@@ -768,7 +768,7 @@ public class Signature extends NTRUSignBase
 
         NTRUConst.memClrOffset(used, 0, 16);
         for (int j = 0; j < 251; j++) {
-            NTRUBase.SETBITUCHR(used, 0, a[j + offset_temp1]);
+            NTRUBase.SETBITUCHR(used, 0, a[j + offset_a]);
         }
 
         // find the first residue present
@@ -820,8 +820,8 @@ public class Signature extends NTRUSignBase
             shift = first;
         }
 
-        int end = offset_temp1 + 251;
-        for (int j = offset_temp1; j < end; j++) {
+        int end = offset_a + 251;
+        for (int j = offset_a; j < end; j++) {
             // Subtracting shift makes the residue after the largest empty gap become 0, so all
             // values lie in one compact run starting at 0.
             a[j] = NTRUBase.MOD128((byte) (a[j] - shift));
