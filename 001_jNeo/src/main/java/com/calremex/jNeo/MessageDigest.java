@@ -39,11 +39,11 @@ public class MessageDigest extends NTRUBase {
             outb = new byte[(byte) (NTRUConst.NTRU_DIGESTLEN(digHashAlg) + 4)];
             outOff = 0;
         }
-        outb[outOff] = (byte) digKeyBits;
+        outb[outOff] = digKeyBits;
         outb[outOff + 1] = 0;   // pad byte
         outOff += 2;
-        outb[outOff++] = (byte) digKeySource;
-        outb[outOff++] = (byte) digHashAlg;
+        outb[outOff++] = digKeySource;
+        outb[outOff++] = digHashAlg;
 
         NTRUConst.memMoveOffset(outb, outOff, Digest, 0, (short) Digest.length);
         return outb;
@@ -54,14 +54,14 @@ public class MessageDigest extends NTRUBase {
      * source 3.
      */
     public MessageDigest(byte hashAlg) throws NTRUException {
-        if (hashAlg == 1)
+        if (hashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1 = new SHA1();
-        else if (hashAlg == 2)
+        else if (hashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256 = new SHA256();
-        else if (hashAlg == 3)
+        else if (hashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
 
         digKeySource = 3;
         digHashAlg = hashAlg;
@@ -78,33 +78,33 @@ public class MessageDigest extends NTRUBase {
     }
 
     public MessageDigest(byte[] digKey, int digKeyOff, int digKeyLen) throws NTRUException {
-        if (digKey == null) throw new NTRUException((byte) 12);
-        if ((digKeyLen + digKeyOff) > digKey.length) throw new NTRUException((byte) 6);
+        if (digKey == null) throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
+        if ((digKeyLen + digKeyOff) > digKey.length) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         // At least the 4 header bytes must be present before byte 3 is read.
-        if (digKeyLen < 4) throw new NTRUException((byte) 6);
+        if (digKeyLen < 4) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         // The length must equal exactly the header plus the digest length of the algorithm named
         // in byte 3.
-        if (digKeyLen != (byte) (NTRUConst.NTRU_DIGESTLEN((byte) digKey[digKeyOff + 3]) + 4))
-            throw new NTRUException((byte) 6);
+        if (digKeyLen != (byte) (NTRUConst.NTRU_DIGESTLEN(digKey[digKeyOff + 3]) + 4))
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 
         digKeyBits = digKey[digKeyOff];
         digKeySource = digKey[digKeyOff + 2];
         digHashAlg = digKey[digKeyOff + 3];
 
         if (digKeySource != 3)
-            throw new NTRUException((byte) 56);
+            throw new NTRUException(NTRUException.NTRU_BADVERSION);
 
         Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];
         NTRUConst.memMoveOffset(Digest, 0, digKey, digKeyOff + 4, (short) Digest.length);
 
-        if (digHashAlg == 1)
+        if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1 = new SHA1();
-        else if (digHashAlg == 2)
+        else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256 = new SHA256();
-        else if (digHashAlg == 3)
+        else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512 = new SHA512();
         else
-            throw new NTRUException((byte) 53);
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         // An imported digest counts as complete, so updates are refused with code 104 until
         // resetMessageDigest.
         digestComplete = true;
@@ -122,17 +122,17 @@ public class MessageDigest extends NTRUBase {
      * @throws com.calremex.jNeo.NTRUException Wrong parameter
      */
     public void updateMessageDigest(byte[] message, int moffset, int mlen) throws NTRUException {
-        if (message == null) throw new NTRUException((byte) 12);
+        if (message == null) throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
         // An empty update is rejected with code 6 rather than ignored.
-        if (mlen <= 0) throw new NTRUException((byte) 6);
-        if ((mlen + moffset) > message.length) throw new NTRUException((byte) 6);
-        if (digestComplete) throw new NTRUException((byte) 104);
+        if (mlen <= 0) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
+        if ((mlen + moffset) > message.length) throw new NTRUException(NTRUException.NTRU_BADLENGTH);
+        if (digestComplete) throw new NTRUException(NTRUException.NTRU_HASHRESETERR);
 
-        if (digHashAlg == 1)
+        if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
             mSHA1.hashUpdate(message, moffset, mlen);
-        else if (digHashAlg == 2)
+        else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
             mSHA256.hashUpdate(message, moffset, mlen);
-        else if (digHashAlg == 3)
+        else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
             mSHA512.hashUpdate(message, moffset, mlen);
     }
 
@@ -143,11 +143,11 @@ public class MessageDigest extends NTRUBase {
             // again.
             digestComplete = true;
             Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];
-            if (digHashAlg == 1)
+            if (digHashAlg == NTRUConst.NTRU_SHA1_HASH)
                 mSHA1.completeDigest(Digest, 0, false);
-            else if (digHashAlg == 2)
+            else if (digHashAlg == NTRUConst.NTRU_SHA256_HASH)
                 mSHA256.completeDigest(Digest, 0, false);
-            else if (digHashAlg == 3)
+            else if (digHashAlg == NTRUConst.NTRU_SHA512_HASH)
                 mSHA512.completeDigest(Digest, 0, false);
         }
         return Digest;

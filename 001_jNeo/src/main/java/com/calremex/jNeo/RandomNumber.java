@@ -29,18 +29,18 @@ public class RandomNumber extends NumberGenerator {
       if (len < 1)
         throw new NTRUException(NTRUException.NTRU_BADRNGSEEDLEN);
       
-      if (hashalgor == 1)
+      if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
         mSHA = new SHA1();
-      else if (hashalgor == 2)
+      else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
         mSHA = new SHA256();
-      else if (hashalgor == 3)
+      else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
         mSHA = new SHA512();
       else
         throw new NTRUException(NTRUException.NTRU_HASHALG);
       
       mHashAlg = hashalgor;
       byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-      RNGBUFFERLEN = 2 * (int)hashLen;
+      RNGBUFFERLEN = RNGBLOCKS * hashLen;
       RNGRealVector = new byte[hashLen];
       RNGByteBuffer = new byte[RNGBUFFERLEN];
       
@@ -54,18 +54,18 @@ public class RandomNumber extends NumberGenerator {
     }
     
     public RandomNumber(byte hashalgor) throws NTRUException {
-      if (hashalgor == 1)
+      if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
         mSHA = new SHA1();
-      else if (hashalgor == 2)
+      else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
         mSHA = new SHA256();
-      else if (hashalgor == 3)
+      else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
         mSHA = new SHA512();
       else
         throw new NTRUException(NTRUException.NTRU_HASHALG);
       
       mHashAlg = hashalgor;
       byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-      RNGBUFFERLEN = 2 * (int)hashLen;
+      RNGBUFFERLEN = RNGBLOCKS * hashLen;
       RNGRealVector = new byte[hashLen];
       RNGByteBuffer = new byte[RNGBUFFERLEN];
       
@@ -91,18 +91,18 @@ public class RandomNumber extends NumberGenerator {
         throw new NTRUException(NTRUException.NTRU_BADRNGSEEDLEN);
       
       if (mHashAlg != hashalgor) {
-        if (hashalgor == 1)
+        if (hashalgor == NTRUConst.NTRU_SHA1_HASH)
           mSHA = new SHA1();
-        else if (hashalgor == 2)
+        else if (hashalgor == NTRUConst.NTRU_SHA256_HASH)
           mSHA = new SHA256();
-        else if (hashalgor == 3)
+        else if (hashalgor == NTRUConst.NTRU_SHA512_HASH)
           mSHA = new SHA512();
         else
           throw new NTRUException(NTRUException.NTRU_HASHALG);
         
         mHashAlg = hashalgor;
         byte hashLen = NTRUConst.NTRU_DIGESTLEN(mHashAlg);
-        RNGBUFFERLEN = 2 * (int)hashLen;
+        RNGBUFFERLEN = RNGBLOCKS * hashLen;
         RNGRealVector = new byte[hashLen];
         RNGByteBuffer = new byte[RNGBUFFERLEN];
       }
@@ -193,7 +193,7 @@ public class RandomNumber extends NumberGenerator {
       RNGBytesUsed = 0; // next generation at first byte again
     }
 
-    protected void hash(byte[] input, int off, int len, byte[] output, int off2, boolean retain) {
-      mSHA.Hash(input, off, len, output, off2, retain);
+    protected void hash(byte[] input, int off, int len, byte[] output, int outOff, boolean emptyPadding) {
+      mSHA.Hash(input, off, len, output, outOff, emptyPadding);
     }
 }

@@ -110,19 +110,19 @@ public class SgnKeys extends NTRUSignBase
 		int off = priv ? offsetPriv : offsetPub;
 		int len = priv ? cbPriv : cbPub;
 		if (buf == null)
-			throw new NTRUException((byte)12);
+			throw new NTRUException(NTRUException.NTRU_NULLDATPTR);
 		if (len < 4 || off + len > buf.length)
-			throw new NTRUException((byte)6);
+			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 		paramSet = buf[off + 1];
 		checkParamSet(paramSet);
-		if (buf[off] != (priv ? 10 : 9))
-			throw new NTRUException((byte)55);
+		if (buf[off] != (priv ? NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PRIVATE_KEY : NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PUBLIC_KEY))
+			throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
 		if (buf[off + 2] != 4)
-			throw new NTRUException((byte)56);
+			throw new NTRUException(NTRUException.NTRU_BADVERSION);
 		if (buf[off + 3] != NTRUConst.NTRU_HASHALGO(paramSet))
-			throw new NTRUException((byte)53);
+			throw new NTRUException(NTRUException.NTRU_HASHALG);
 		if (len != (priv ? privKeyExportSize(paramSet, pack) : pubKeyExportSize(paramSet, pack)))
-			throw new NTRUException((byte)6);
+			throw new NTRUException(NTRUException.NTRU_BADLENGTH);
 
 		publicKeyh = new byte[N];
 		off += 4 + maybeUnpackModQ(publicKeyh, 0, buf, off + 4, N, NTRUSign_q, pack);
@@ -143,18 +143,18 @@ public class SgnKeys extends NTRUSignBase
 
 	private static void checkParamSet(byte paramSet) throws NTRUException
 	{
-		if (paramSet != 14 && paramSet != 16 && paramSet != 18 && paramSet != 20)
-			throw new NTRUException((byte)51);
+		if (paramSet != NTRUConst.NTRU_PARAMSET_EES251SP2 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP4 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP6 && paramSet != NTRUConst.NTRU_PARAMSET_EES251SP8)
+			throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
 	}
 
 	public boolean compositeM()
 	{
-		return paramSet == 16 || paramSet == 20;
+		return paramSet == NTRUConst.NTRU_PARAMSET_EES251SP4 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8;
 	}
 
 	public boolean usePerturbations()
 	{
-		return paramSet == 18 || paramSet == 20;
+		return paramSet == NTRUConst.NTRU_PARAMSET_EES251SP6 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8;
 	}
 
 	public static int pubKeyExportSize(byte paramSet, boolean pack)
@@ -167,7 +167,7 @@ public class SgnKeys extends NTRUSignBase
 	 */
 	public static int privKeyExportSize(byte paramSet, boolean pack)
 	{
-		if (paramSet == 18 || paramSet == 20)
+		if (paramSet == NTRUConst.NTRU_PARAMSET_EES251SP6 || paramSet == NTRUConst.NTRU_PARAMSET_EES251SP8)
 			return pubKeyExportSize(paramSet, pack) + 4 * NTRUSign_BYTES_PER_POLY + maybePackModQ(null, 0, null, 0, N, NTRUSign_q, pack);
 		return pubKeyExportSize(paramSet, pack) + NTRUSign_BYTES_PER_POLY + N;
 	}

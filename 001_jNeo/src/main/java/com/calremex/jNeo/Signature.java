@@ -38,14 +38,14 @@ public class Signature extends NTRUSignBase
         byte hashAlgorithm = 0;
         
         switch (SecrParamID) {
-        case 14:
-        case 16:
-        case 18:
-        case 20:
+        case NTRUConst.NTRU_PARAMSET_EES251SP2:
+        case NTRUConst.NTRU_PARAMSET_EES251SP4:
+        case NTRUConst.NTRU_PARAMSET_EES251SP6:
+        case NTRUConst.NTRU_PARAMSET_EES251SP8:
             hashAlgorithm = NTRUConst.NTRU_HASHALGO(SecrParamID);
             break;
         default:
-            throw new NTRUException((byte) 51);
+            throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
         }
 
         sigKeyBits = 16;
@@ -69,20 +69,20 @@ public class Signature extends NTRUSignBase
     public Signature( byte SecrParamID, byte mgfhash_saltbits) throws NTRUException {
         // The hash algorithm is fixed at 1 here, so the check below never throws; the second
         // argument has no effect.
-        int hashAlgorithm = 1;
+        int hashAlgorithm = NTRUConst.NTRU_SHA1_HASH;
         
         switch (SecrParamID) {
-        case 14:
-        case 16:
-        case 18:
-        case 20:
+        case NTRUConst.NTRU_PARAMSET_EES251SP2:
+        case NTRUConst.NTRU_PARAMSET_EES251SP4:
+        case NTRUConst.NTRU_PARAMSET_EES251SP6:
+        case NTRUConst.NTRU_PARAMSET_EES251SP8:
             break;
         default:
-            throw new NTRUException((byte) 51);
+            throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
         }
 
-        if (hashAlgorithm != 1) {
-            throw new NTRUException((byte) 53);
+        if (hashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         }
 
         sigKeyBits = 16;
@@ -136,7 +136,7 @@ public class Signature extends NTRUSignBase
      * @return The mandatory result buffer size when exporting, or 0 for an unknown parameter set.
      */
     public static int exportSize(int paramSetID, boolean unzipTern) {
-      if (paramSetID != 14 && paramSetID != 16 && paramSetID != 18 && paramSetID != 20) {
+      if (paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP2 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP4 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP6 && paramSetID != NTRUConst.NTRU_PARAMSET_EES251SP8) {
           return 0;
       }
 
@@ -216,13 +216,13 @@ public class Signature extends NTRUSignBase
 
     private void importBytes(byte[] importArray, int importOffset, int importLen, boolean unzipTern) throws NTRUException {
         if (importArray == null) {
-            throw new NTRUException((byte) 5);
+            throw new NTRUException(NTRUException.NTRU_NULLARG);
         }
 
         // This only checks the header; the exact length is checked once the parameter set is
         // known.
         if (importArray.length < importOffset + importLen || importLen < 5) {
-            throw new NTRUException((byte) 6);
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         }
 
         sigKeyBits = importArray[importOffset++];
@@ -233,27 +233,27 @@ public class Signature extends NTRUSignBase
         
         // sanity check
         if (sigKeySource != 4) {
-            throw new NTRUException((byte) 56);
+            throw new NTRUException(NTRUException.NTRU_BADVERSION);
         } else {
             switch (sigKeyLevel) {
-            case 14:
-            case 16:
-            case 18:
-            case 20:
+            case NTRUConst.NTRU_PARAMSET_EES251SP2:
+            case NTRUConst.NTRU_PARAMSET_EES251SP4:
+            case NTRUConst.NTRU_PARAMSET_EES251SP6:
+            case NTRUConst.NTRU_PARAMSET_EES251SP8:
         	    break;
             default:
-                throw new NTRUException((byte) 51);
+                throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
             }
         }
 
-        if (sigHashAlgorithm != 1) {
-            throw new NTRUException((byte) 53);
+        if (sigHashAlgorithm != NTRUConst.NTRU_SHA1_HASH) {
+            throw new NTRUException(NTRUException.NTRU_HASHALG);
         }
 
         // The expected length depends on the parameter set and on unzipTern, so it can only be
         // checked after the header has been read.
         if (importLen != exportSize( sigKeyLevel, unzipTern )) {
-            throw new NTRUException((byte) 6);
+            throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         }
 
         Sig = new byte[251];
@@ -276,7 +276,7 @@ public class Signature extends NTRUSignBase
             return NTRUException.NTRU_SGNPRVKEYPTR;
         // 44 is returned if the loop ends without a signature being accepted; the exit below sets
         // 0.
-        int retVal = 44; //return value
+        int retVal = NTRUException.NTRU_SIGNFAIL1; //return value
         int[] offsetHolder = new int[1];    // Holder for offset
         // Temporary storage is taken as a stack; the marks taken here are returned at the end,
         // short storage first, so every buffer below is released together.
@@ -314,19 +314,19 @@ public class Signature extends NTRUSignBase
             // The first 4 bytes of the exported digest are skipped and the remainder seeds the MGF
             // with randByte. With product form, m is written as 13 blocks of 3 indices in tempBT.
             getValidm(ctx, pubkPriv.compositeM(), h, 4, (short) (h.length - 4), randByte, m, offsetM, tempBT, offsetTempBT, 
-                	(byte) 13, (byte) 3);
+                	NTRUSign_m_num_groups, NTRUSign_m_num_elements);
 
             // x = -round(m * F / q)
             calculateX(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
             // Adding 64 and shifting right by 7 divides by 128 rounding to nearest, for example
             // (200 + 64) >> 7 = 2; the negation gives x = -round(m*F/q).
             for (int i = 0; i < 251; i++)
-                xy[i + offsetX] = NTRUBase.MOD128((byte) (short) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
+                xy[i + offsetX] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // y = round(m * f / q)
             calculateY(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
             for (int i = 0; i < 251; i++)
-                xy[i + offsetY] = NTRUBase.MOD128((byte) (short) ((short) (sq0[i + offsetSq0] + 64) >> 7));
+                xy[i + offsetY] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // With perturbations the f1 keys are used, otherwise f and F; both terms are summed
             // into Sig below.
@@ -349,11 +349,11 @@ public class Signature extends NTRUSignBase
                 NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, (short) 251, 127, 256, 3);
                 NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, 251, 2);
                 for (int i = 0; i < 251; i++)
-                    sp0[i + offsetSp0] = NTRUBase.MOD128((byte) (short) ((short) (-sq0[i + offsetSq0] + 64) >> 7));
+                    sp0[i + offsetSp0] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
                 NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, 251, 2);
                 for (int i = 0; i < 251; i++)
-                    sp1[i + offsetSp1] = NTRUBase.MOD128((byte) (short) ((short) (sq0[i + offsetSq0] + 64) >> 7));
+                    sp1[i + offsetSp1] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
                 NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, 251, 0);
                 NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, 251, 0);
@@ -367,7 +367,7 @@ public class Signature extends NTRUSignBase
             // With product form m so far holds no coefficients, only indices in tempBT; they are
             // expanded into m here before being subtracted.
             if (pubkPriv.compositeM())
-                ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, 13, 3, (byte) 0);
+                ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, NTRUSign_m_num_groups, NTRUSign_m_num_elements, (byte) 0);
             for (int i = 0; i < 251; i++)
                 sp2[i + offsetSp2] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(m[offsetM + i])
                         - NTRUBase.BYTE2USHORT(sp2[offsetSp2 + i])));
@@ -377,9 +377,9 @@ public class Signature extends NTRUSignBase
             NTRUConst.memMoveOffset(fp, offsetFp, Sig, 0, (short) 251);
             centermodq(fp, offsetFp);
             centermodq(sp2, offsetSp2);
-            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= 24121100) {
+            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= NTRUSign_SigNormBound2) {
                 verifySig = true;
-                retVal = 0;
+                retVal = NTRUException.NTRU_OK;
                 continue;
             }
             // norm too large: retry with a fresh random byte
@@ -405,7 +405,7 @@ public class Signature extends NTRUSignBase
         int offsetProd = offsetHolder[0];
         byte[] m = ctx.getTmpStorage(offsetHolder, 251);
         int offsetM = offsetHolder[0];
-        int k;
+        int norm;
 
         // The exported digest is read with the same 4 byte skip as in sign, so both sides derive
         // the same m for the stored randByte.
@@ -413,11 +413,11 @@ public class Signature extends NTRUSignBase
 
         // prod first holds the product form indices of m
         getValidm( ctx, pubk.compositeM(), h, 4, (short) (h.length - 4), randByte, m, offsetM, prod, offsetProd, 
-        		(byte) 13, (byte) 3 );
+        		NTRUSign_m_num_groups, NTRUSign_m_num_elements );
         // With product form the indices in prod are expanded into m before prod is reused for the
         // product below.
         if (pubk.compositeM()) {
-        	ExpandProdModq(ctx, prod, offsetProd, m, offsetM, 13, 3, (byte) 0);
+        	ExpandProdModq(ctx, prod, offsetProd, m, offsetM, NTRUSign_m_num_groups, NTRUSign_m_num_elements, (byte) 0);
         }
 
         // m - Sig * h
@@ -432,12 +432,12 @@ public class Signature extends NTRUSignBase
         /* Calculate the norm */
         centermodq(prod, offsetProd);
         centermodq(m, offsetM);
-        k = NTRU_NormCalculation(251, prod, offsetProd, m, offsetM);
+        norm = NTRU_NormCalculation(251, prod, offsetProd, m, offsetM);
 
         // Storage is returned before the norm is checked, so it is released even when the
         // exception is thrown.
         ctx.returnTmpStorage(tmpStorageMark);
-        if (k > 24121100) throw new NTRUException((byte) 2); 
+        if (norm > NTRUSign_SigNormBound2) throw new NTRUException(NTRUException.NTRU_VERIFYFAIL); 
      
     }      
     
@@ -463,7 +463,7 @@ public class Signature extends NTRUSignBase
     	try {
     		// Exceptions from MGF setup are ignored, and m is then taken from the MGF without a
     		// check.
-    		ctx.mgf.initMGF(seed, offsetSeed, imLen + 1, (byte[])null, 0, 0, false, (byte) 1);
+    		ctx.mgf.initMGF(seed, offsetSeed, imLen + 1, null, 0, 0, false, NTRUConst.NTRU_SHA1_HASH);
     	}
     	catch(NTRUException e) { // ignored
     	}
@@ -716,20 +716,20 @@ public class Signature extends NTRUSignBase
     	return;
     }
     
-    private void calculateX(Context ctx, SgnKeys pubkPriv, short[] sq0, int offset_sq0, byte[] M, int offset_M, byte[] Y, int offset_Y) {
+    private void calculateX(Context ctx, SgnKeys pubkPriv, short[] sq0, int offset_sq0, byte[] M, int offset_M, byte[] indices, int offset_indices) {
     	
-    	// The private key layout decides the routine: product form uses the index list in Y, and
+    	// The private key layout decides the routine: product form uses the index list indices, and
     	// with perturbations f1 prime is a bit array.
     	if(pubkPriv.compositeM()) {
     		if(pubkPriv.usePerturbations()) {
-    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, Y, offset_Y, 13, 3);
+    			NTRU_convolutionprodSBC(ctx, sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, indices, offset_indices, NTRUSign_m_num_groups, NTRUSign_m_num_elements);
     		}
     		else {
     			NTRU_convolutionprodSCC( ctx, 
         				sq0, offset_sq0, 
         				pubkPriv.privateKeyF, 0,
-        				Y, offset_Y,
-        				13, 3 );
+        				indices, offset_indices,
+        				NTRUSign_m_num_groups, NTRUSign_m_num_elements );
     		}
     	}
     	else {
@@ -743,12 +743,12 @@ public class Signature extends NTRUSignBase
     	}
     }
 
-    private void calculateY(Context ctx, SgnKeys pubkPriv, short[] tempShort, int offset_tempShort, byte[] M, int offset_M, byte[] Y, int offset_Y) {
+    private void calculateY(Context ctx, SgnKeys pubkPriv, short[] tempShort, int offset_tempShort, byte[] M, int offset_M, byte[] indices, int offset_indices) {
     	
 		byte[] f2 = pubkPriv.usePerturbations() ? pubkPriv.privateKeyf1 : pubkPriv.privateKeyf;
 		
     	if(pubkPriv.compositeM()) {
-			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, Y, offset_Y, 13, 3);			
+			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, indices, offset_indices, NTRUSign_m_num_groups, NTRUSign_m_num_elements);			
 		}
 		else {
 			NTRUSignBase.NTRU_convolutionbinarySBC(tempShort, offset_tempShort, f2, 0, M, offset_M, 251, 2);
@@ -759,7 +759,7 @@ public class Signature extends NTRUSignBase
      * Shifts the coefficients mod 128 so that the longest run of unused
      * residues ends at the top of the range.
      */
-    private static void centermodq (byte[] a, int offset_temp1)
+    private static void centermodq (byte[] a, int offset_a)
     {
         // 16 bytes give one bit for each of the 128 residues mod 128.
         byte[] used = new byte[16];    // bit set of the residues present
@@ -768,7 +768,7 @@ public class Signature extends NTRUSignBase
 
         NTRUConst.memClrOffset(used, 0, 16);
         for (int j = 0; j < 251; j++) {
-            NTRUBase.SETBITUCHR(used, 0, a[j + offset_temp1]);
+            NTRUBase.SETBITUCHR(used, 0, a[j + offset_a]);
         }
 
         // find the first residue present
@@ -820,8 +820,8 @@ public class Signature extends NTRUSignBase
             shift = first;
         }
 
-        int end = offset_temp1 + 251;
-        for (int j = offset_temp1; j < end; j++) {
+        int end = offset_a + 251;
+        for (int j = offset_a; j < end; j++) {
             // Subtracting shift makes the residue after the largest empty gap become 0, so all
             // values lie in one compact run starting at 0.
             a[j] = NTRUBase.MOD128((byte) (a[j] - shift));
