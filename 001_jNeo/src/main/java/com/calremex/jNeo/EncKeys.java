@@ -285,7 +285,7 @@ public class EncKeys extends NTRUBase
 
 			if (privateKeyBits != (NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PRIVATE_KEY))
 				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
-			if (privateKeySource != 3)
+			if (privateKeySource != NTRUConst.NTRU_KEYSOURCE_FORMAT_1)
 				throw new NTRUException(NTRUException.NTRU_BADVERSION);
 			if (privateKeyHashAlg != mKP.HASH_ALG)
 				throw new NTRUException(NTRUException.NTRU_HASHALG);
@@ -336,7 +336,7 @@ public class EncKeys extends NTRUBase
 
 			if (publicKeyBits != (NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PUBLIC_KEY))
 				throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
-			if (publicKeySource != 3)
+			if (publicKeySource != NTRUConst.NTRU_KEYSOURCE_FORMAT_1)
 				throw new NTRUException(NTRUException.NTRU_BADVERSION);
 			if (publicKeyHashAlg != mKP.HASH_ALG)
 				throw new NTRUException(NTRUException.NTRU_HASHALG);
@@ -1349,12 +1349,12 @@ public class EncKeys extends NTRUBase
 
 		this.publicKeyBits = NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PUBLIC_KEY;
 		this.publicKeyLevel = paramSet;
-		this.publicKeySource = 3;
+		this.publicKeySource = NTRUConst.NTRU_KEYSOURCE_FORMAT_1;
 		this.publicKeyHashAlg = hashAlg;
 
 		this.privateKeyBits = NTRUConst.NTRU_ENCRYPTION_KEY | NTRUConst.NTRU_PRIVATE_KEY;
 		this.privateKeyLevel = paramSet;
-		this.privateKeySource = 3;
+		this.privateKeySource = NTRUConst.NTRU_KEYSOURCE_FORMAT_1;
 		this.privateKeyHashAlg = hashAlg;
 	}
 

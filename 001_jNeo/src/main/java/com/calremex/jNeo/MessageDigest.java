@@ -63,9 +63,9 @@ public class MessageDigest extends NTRUBase {
         else
             throw new NTRUException(NTRUException.NTRU_HASHALG);
 
-        digKeySource = 3;
+        digKeySource = NTRUConst.NTRU_KEYSOURCE_FORMAT_1;
         digHashAlg = hashAlg;
-        digKeyBits = 32;
+        digKeyBits = NTRUConst.NTRU_MSG_DIGEST;
 
         digestComplete = false;
     }
@@ -91,7 +91,7 @@ public class MessageDigest extends NTRUBase {
         digKeySource = digKey[digKeyOff + 2];
         digHashAlg = digKey[digKeyOff + 3];
 
-        if (digKeySource != 3)
+        if (digKeySource != NTRUConst.NTRU_KEYSOURCE_FORMAT_1)
             throw new NTRUException(NTRUException.NTRU_BADVERSION);
 
         Digest = new byte[NTRUConst.NTRU_DIGESTLEN(digHashAlg)];

@@ -117,7 +117,7 @@ public class SgnKeys extends NTRUSignBase
 		checkParamSet(paramSet);
 		if (buf[off] != (priv ? NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PRIVATE_KEY : NTRUConst.NTRU_SIGNING_KEY | NTRUConst.NTRU_PUBLIC_KEY))
 			throw new NTRUException(NTRUException.NTRU_TYPEMISMATCH);
-		if (buf[off + 2] != 4)
+		if (buf[off + 2] != NTRUConst.NTRU_KEYSOURCE_FORMAT_2)
 			throw new NTRUException(NTRUException.NTRU_BADVERSION);
 		if (buf[off + 3] != NTRUConst.NTRU_HASHALGO(paramSet))
 			throw new NTRUException(NTRUException.NTRU_HASHALG);
@@ -206,7 +206,7 @@ public class SgnKeys extends NTRUSignBase
 	{
 		buf[0] = (byte)bits;
 		buf[1] = paramSet;
-		buf[2] = 4;
+		buf[2] = NTRUConst.NTRU_KEYSOURCE_FORMAT_2;
 		buf[3] = NTRUConst.NTRU_HASHALGO(paramSet);
 		return 4 + maybePackModQ(buf, 4, publicKeyh, 0, N, NTRUSign_q, pack);
 	}

@@ -48,9 +48,9 @@ public class Signature extends NTRUSignBase
             throw new NTRUException(NTRUException.NTRU_BADKEYSTRENGTH);
         }
 
-        sigKeyBits = 16;
+        sigKeyBits = NTRUConst.NTRU_SIGN_SIGNATURE;
         sigKeyLevel = SecrParamID;
-        sigKeySource = 4;
+        sigKeySource = NTRUConst.NTRU_KEYSOURCE_FORMAT_2;
         sigHashAlgorithm = hashAlgorithm;
         
         // 256 minus the 5 header bytes gives 251, one byte per signature coefficient, the same
@@ -85,9 +85,9 @@ public class Signature extends NTRUSignBase
             throw new NTRUException(NTRUException.NTRU_HASHALG);
         }
 
-        sigKeyBits = 16;
+        sigKeyBits = NTRUConst.NTRU_SIGN_SIGNATURE;
         sigKeyLevel = SecrParamID;
-        sigKeySource = 4; 
+        sigKeySource = NTRUConst.NTRU_KEYSOURCE_FORMAT_2; 
         sigHashAlgorithm = (byte) hashAlgorithm;
 
         Sig = new byte[SigExportSize - 5 ];
@@ -232,7 +232,7 @@ public class Signature extends NTRUSignBase
         randByte = importArray[importOffset++];
         
         // sanity check
-        if (sigKeySource != 4) {
+        if (sigKeySource != NTRUConst.NTRU_KEYSOURCE_FORMAT_2) {
             throw new NTRUException(NTRUException.NTRU_BADVERSION);
         } else {
             switch (sigKeyLevel) {
