@@ -142,7 +142,7 @@ public class Signature extends NTRUSignBase
 
       // Called with null buffers only to obtain the packed length of 251 coefficients mod 128; the
       // 5 adds the header bytes written by export.
-      return 5 + NTRUBase.maybePackModQ( null, 0, null, 0, (short) 251, (short) 128, unzipTern );
+      return 5 + NTRUBase.maybePackModQ( null, 0, null, 0, NTRUSign_N, NTRUSign_q, unzipTern );
     }
     
     /**
@@ -186,7 +186,7 @@ public class Signature extends NTRUSignBase
         // representative as sign.
         exportArray[exportOffset++] = randByte;
 
-        NTRUBase.maybePackModQ( exportArray, exportOffset, Sig, 0, (short) 251, (short) 128, zipTern);
+        NTRUBase.maybePackModQ( exportArray, exportOffset, Sig, 0, NTRUSign_N, NTRUSign_q, zipTern);
        
         return exportArray;
     }
@@ -256,8 +256,8 @@ public class Signature extends NTRUSignBase
             throw new NTRUException(NTRUException.NTRU_BADLENGTH);
         }
 
-        Sig = new byte[251];
-        NTRUBase.maybeUnpackModQ(Sig, 0, importArray, importOffset, (short) 251, (short) 128, unzipTern);
+        Sig = new byte[NTRUSign_N];
+        NTRUBase.maybeUnpackModQ(Sig, 0, importArray, importOffset, NTRUSign_N, NTRUSign_q, unzipTern);
         }
 
     /**
@@ -281,28 +281,28 @@ public class Signature extends NTRUSignBase
         // Temporary storage is taken as a stack; the marks taken here are returned at the end,
         // short storage first, so every buffer below is released together.
         int tmpStorageMark = ctx.getTmpStorageMark();
-        byte[] prod = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] prod = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetProd = offsetHolder[0];
-        byte[] fp = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] fp = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetFp = offsetHolder[0];
         byte[] tempBT = ctx.getTmpStorage(offsetHolder, 39);
         int offsetTempBT = offsetHolder[0];
-        byte[] m = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] m = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetM = offsetHolder[0];
-        byte[] sp0 = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] sp0 = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetSp0 = offsetHolder[0];
-        byte[] sp1 = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] sp1 = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetSp1 = offsetHolder[0];
-        byte[] sp2 = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] sp2 = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetSp2 = offsetHolder[0];
         int tmpShortStorageMark = ctx.getTmpShortStorageMark();
-        short[] sq0 = ctx.getTmpShortStorage(offsetHolder, 251);
+        short[] sq0 = ctx.getTmpShortStorage(offsetHolder, NTRUSign_N);
         int offsetSq0 = offsetHolder[0];
         // x and y halves share one buffer
-        byte[] xy = ctx.getTmpStorage(offsetHolder, 502);
+        byte[] xy = ctx.getTmpStorage(offsetHolder, NTRUSign_2N);
         int offsetX = offsetHolder[0];
         // y uses the upper 251 bytes of the 502 byte buffer, directly after x.
-        int offsetY = offsetX + 251;
+        int offsetY = offsetX + NTRUSign_N;
         boolean verifySig = false;
         
         // The random byte goes into the representative m and is kept in randByte, so it is
@@ -320,64 +320,64 @@ public class Signature extends NTRUSignBase
             calculateX(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
             // Adding 64 and shifting right by 7 divides by 128 rounding to nearest, for example
             // (200 + 64) >> 7 = 2; the negation gives x = -round(m*F/q).
-            for (int i = 0; i < 251; i++)
+            for (int i = 0; i < NTRUSign_N; i++)
                 xy[i + offsetX] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // y = round(m * f / q)
             calculateY(ctx, pubkPriv, sq0, offsetSq0, m, offsetM, tempBT, offsetTempBT);
-            for (int i = 0; i < 251; i++)
+            for (int i = 0; i < NTRUSign_N; i++)
                 xy[i + offsetY] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
             // With perturbations the f1 keys are used, otherwise f and F; both terms are summed
             // into Sig below.
             if (pubkPriv.usePerturbations())
-                NTRUSignBase.NTRU_convolutionbinaryCBC(Sig, 0, pubkPriv.privateKeyf1, 0, xy, offsetX, 251, 0);
+                NTRUSignBase.NTRU_convolutionbinaryCBC(Sig, 0, pubkPriv.privateKeyf1, 0, xy, offsetX, NTRUSign_N, 0);
             else
-                NTRUSignBase.NTRU_convolutionbinaryCBC(Sig, 0, pubkPriv.privateKeyf, 0, xy, offsetX, 251, 0);
+                NTRUSignBase.NTRU_convolutionbinaryCBC(Sig, 0, pubkPriv.privateKeyf, 0, xy, offsetX, NTRUSign_N, 0);
 
             if (pubkPriv.usePerturbations())
-                NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyf1prime, 0, xy, offsetY, 251, 0);
+                NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyf1prime, 0, xy, offsetY, NTRUSign_N, 0);
             else
-                NTRUBase.convolutionqqq(ctx, fp, offsetFp, pubkPriv.privateKeyF, 0, xy, offsetY, (short) 251, 127, 256, 3);
+                NTRUBase.convolutionqqq(ctx, fp, offsetFp, pubkPriv.privateKeyF, 0, xy, offsetY, NTRUSign_N, 127, 256, 3);
 
             // Masking with 0x7f reduces the sum mod 128 after both bytes are read as unsigned.
-            for (int i = 0; i < 251; i++)
+            for (int i = 0; i < NTRUSign_N; i++)
                 Sig[i] = (byte) (NTRUBase.BYTE2USHORT(fp[i + offsetFp]) + NTRUBase.BYTE2USHORT(Sig[i]) & 0x7f);
 
             if (pubkPriv.usePerturbations()) {
                 // second round with the perturbation key
-                NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, (short) 251, 127, 256, 3);
-                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, 251, 2);
-                for (int i = 0; i < 251; i++)
+                NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubkPriv.privateKeyh1minush, 0, Sig, 0, NTRUSign_N, 127, 256, 3);
+                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyfprime, 0, prod, offsetProd, NTRUSign_N, 2);
+                for (int i = 0; i < NTRUSign_N; i++)
                     sp0[i + offsetSp0] = NTRUBase.MOD128((byte) ((short) (-sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
-                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, 251, 2);
-                for (int i = 0; i < 251; i++)
+                NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offsetSq0, pubkPriv.privateKeyf, 0, prod, offsetProd, NTRUSign_N, 2);
+                for (int i = 0; i < NTRUSign_N; i++)
                     sp1[i + offsetSp1] = NTRUBase.MOD128((byte) ((short) (sq0[i + offsetSq0] + NTRUSign_q_div_2) >> NTRUSign_q_bits));
 
-                NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, 251, 0);
-                NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, 251, 0);
-                for (int i = 0; i < 251; i++)
+                NTRUSignBase.NTRU_convolutionbinaryCBC(sp2, offsetSp2, pubkPriv.privateKeyf, 0, sp0, offsetSp0, NTRUSign_N, 0);
+                NTRUSignBase.NTRU_convolutionbinaryCBC(fp, offsetFp, pubkPriv.privateKeyfprime, 0, sp1, offsetSp1, NTRUSign_N, 0);
+                for (int i = 0; i < NTRUSign_N; i++)
                     Sig[i] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(Sig[i])
                             + NTRUBase.BYTE2USHORT(sp2[i + offsetSp2]) + NTRUBase.BYTE2USHORT(fp[i + offsetFp])));
             }
 
             // t = m - Sig * h, as in verify
-            NTRUBase.convolutionqqq(ctx, sp2, offsetSp2, pubkPriv.publicKeyh, 0, Sig, 0, (short) 251, 127, 256, 3);
+            NTRUBase.convolutionqqq(ctx, sp2, offsetSp2, pubkPriv.publicKeyh, 0, Sig, 0, NTRUSign_N, 127, 256, 3);
             // With product form m so far holds no coefficients, only indices in tempBT; they are
             // expanded into m here before being subtracted.
             if (pubkPriv.compositeM())
                 ExpandProdModq(ctx, tempBT, offsetTempBT, m, offsetM, NTRUSign_m_num_groups, NTRUSign_m_num_elements, (byte) 0);
-            for (int i = 0; i < 251; i++)
+            for (int i = 0; i < NTRUSign_N; i++)
                 sp2[i + offsetSp2] = (byte) NTRUBase.MOD128((short) (NTRUBase.BYTE2USHORT(m[offsetM + i])
                         - NTRUBase.BYTE2USHORT(sp2[offsetSp2 + i])));
 
             // A copy of Sig and t are recentred, as verify does, so Sig is exported unshifted and
             // sign accepts exactly the norms that verify accepts.
-            NTRUConst.memMoveOffset(fp, offsetFp, Sig, 0, (short) 251);
+            NTRUConst.memMoveOffset(fp, offsetFp, Sig, 0, NTRUSign_N);
             centermodq(fp, offsetFp);
             centermodq(sp2, offsetSp2);
-            if (NTRU_NormCalculation(251, fp, offsetFp, sp2, offsetSp2) <= NTRUSign_SigNormBound2) {
+            if (NTRU_NormCalculation(NTRUSign_N, fp, offsetFp, sp2, offsetSp2) <= NTRUSign_SigNormBound2) {
                 verifySig = true;
                 retVal = NTRUException.NTRU_OK;
                 continue;
@@ -401,9 +401,9 @@ public class Signature extends NTRUSignBase
     {
         int[] offsetHolder = new int[1];    // Holder for offset
         int tmpStorageMark = ctx.getTmpStorageMark();
-        byte[] prod = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] prod = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetProd = offsetHolder[0];
-        byte[] m = ctx.getTmpStorage(offsetHolder, 251);
+        byte[] m = ctx.getTmpStorage(offsetHolder, NTRUSign_N);
         int offsetM = offsetHolder[0];
         int norm;
 
@@ -421,18 +421,18 @@ public class Signature extends NTRUSignBase
         }
 
         // m - Sig * h
-        NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubk.publicKeyh, 0, Sig, 0, (short) 251, 127, 256, 3);
-        for (int i = 0; i < 251; i++)
+        NTRUBase.convolutionqqq(ctx, prod, offsetProd, pubk.publicKeyh, 0, Sig, 0, NTRUSign_N, 127, 256, 3);
+        for (int i = 0; i < NTRUSign_N; i++)
         	m[offsetM + i] = NTRUBase.MOD128((byte) (m[offsetM + i] - prod[offsetProd + i]));
 
         // prod is overwritten with Sig so the two polynomials can be recentred without changing
         // the signature itself.
-        NTRUConst.memMoveOffset(prod, offsetProd, Sig, 0, (short) 251);
+        NTRUConst.memMoveOffset(prod, offsetProd, Sig, 0, NTRUSign_N);
 
         /* Calculate the norm */
         centermodq(prod, offsetProd);
         centermodq(m, offsetM);
-        norm = NTRU_NormCalculation(251, prod, offsetProd, m, offsetM);
+        norm = NTRU_NormCalculation(NTRUSign_N, prod, offsetProd, m, offsetM);
 
         // Storage is returned before the norm is checked, so it is released even when the
         // exception is thrown.
@@ -471,7 +471,7 @@ public class Signature extends NTRUSignBase
         if (!compositeM) {
             // Masking with 127 keeps each coefficient in 0 to 127, so m is already reduced mod
             // 128.
-            for (int k=0; k<251; k++)
+            for (int k=0; k<NTRUSign_N; k++)
             	m[offset_m+k] = (byte) (ctx.mgf.getChar() & 127); 
          }
          else {
@@ -484,7 +484,7 @@ public class Signature extends NTRUSignBase
         		k++;
         		int end = k + blockLen - 1;
         		for (; k < end; k++)
-        			tempBT[offset_temp+k] = (byte) (ctx.mgf.getShort((short) 251));
+        			tempBT[offset_temp+k] = (byte) (ctx.mgf.getShort(NTRUSign_N));
         	}
         }
      	// The MGF is cleared before returning, so the next call starts from a fresh seed.
@@ -503,14 +503,14 @@ public class Signature extends NTRUSignBase
         int[] offsetHolder = new int[1];    // Holder for offset
         // The product is built in 502 shorts without reduction; an index up to 250 plus 251
         // coefficients ends at 501, so indices must be below 251.
-        short[] tmp = ctx.getTmpShortStorage(offsetHolder, 502);
+        short[] tmp = ctx.getTmpShortStorage(offsetHolder, NTRUSign_2N);
         int offsetTmp = offsetHolder[0];
 
-        NTRUConst.memClrOffset(tmp, offsetTmp, 502);
+        NTRUConst.memClrOffset(tmp, offsetTmp, NTRUSign_2N);
         for (int k = 0; k < factorWeight; k++) {
             // Indices are read as unsigned bytes, so values 128 to 250 are usable.
             int dst = offsetTmp + NTRUBase.BYTE2USHORT(indices[k + offset_indices]);
-            int end = dst + 251;
+            int end = dst + NTRUSign_N;
             int src = offset_a;
             while (dst < end) {
                 tmp[dst] += a[src];
@@ -519,9 +519,9 @@ public class Signature extends NTRUSignBase
             }
         }
         int out = offset_outbuf;
-        int outEnd = offset_outbuf + 251;
+        int outEnd = offset_outbuf + NTRUSign_N;
         int lo = offsetTmp;
-        int hi = offsetTmp + 251;
+        int hi = offsetTmp + NTRUSign_N;
         // Adding the upper half onto the lower half reduces mod X^251 - 1, for example position
         // 260 folds onto position 9.
         while (out < outEnd) {
@@ -536,11 +536,11 @@ public class Signature extends NTRUSignBase
         // Each further factor multiplies the previous result in outbuf by the next block of
         // factorWeight indices.
         while (factor < numFactors) {
-            NTRUConst.memClrOffset(tmp, offsetTmp, 502);
+            NTRUConst.memClrOffset(tmp, offsetTmp, NTRUSign_2N);
             int blockEnd = next + factorWeight;
             for (int idx = next; idx < blockEnd; idx++) {
                 int dst = NTRUBase.BYTE2USHORT(indices[idx]) + offsetTmp;
-                int end = dst + 251;
+                int end = dst + NTRUSign_N;
                 int src = offset_outbuf;
                 while (dst < end) {
                     tmp[dst] += outbuf[src];
@@ -549,9 +549,9 @@ public class Signature extends NTRUSignBase
                 }
             }
             out = offset_outbuf;
-            outEnd = offset_outbuf + 251;
+            outEnd = offset_outbuf + NTRUSign_N;
             lo = offsetTmp;
-            hi = offsetTmp + 251;
+            hi = offsetTmp + NTRUSign_N;
             while (out < outEnd) {
                 outbuf[out] = (short) (tmp[lo] + tmp[hi]);
                 out++;
@@ -572,13 +572,13 @@ public class Signature extends NTRUSignBase
     {
         int tmpShortStorageMark = ctx.getTmpShortStorageMark();
         int[] offsetHolder = new int[1];    // Holder for offset
-        short[] tmp = ctx.getTmpShortStorage(offsetHolder, 502);
+        short[] tmp = ctx.getTmpShortStorage(offsetHolder, NTRUSign_2N);
         int offsetTmp = offsetHolder[0];
 
-        NTRUConst.memClrOffset(tmp, offsetTmp, 502);
+        NTRUConst.memClrOffset(tmp, offsetTmp, NTRUSign_2N);
         for (int k = 0; k < factorWeight; k++) {
             int dst = offsetTmp + NTRUBase.BYTE2USHORT(indices[k + offset_indices]);
-            for (int j = 0; j < 251; j++) {
+            for (int j = 0; j < NTRUSign_N; j++) {
                 // Here a is a bit array; each set bit adds 1 at its shifted position instead of a
                 // coefficient.
                 if (NTRUBase.BITCHAR(a, offset_a, j) == 1) {
@@ -587,9 +587,9 @@ public class Signature extends NTRUSignBase
             }
         }
         int out = offset_outbuf;
-        int outEnd = offset_outbuf + 251;
+        int outEnd = offset_outbuf + NTRUSign_N;
         int lo = offsetTmp;
-        int hi = offsetTmp + 251;
+        int hi = offsetTmp + NTRUSign_N;
         while (out < outEnd) {
             outbuf[out] = (short) (tmp[lo] + tmp[hi]);
             out++;
@@ -600,11 +600,11 @@ public class Signature extends NTRUSignBase
         int next = offset_indices + factorWeight;
         int factor = 1;
         while (factor < numFactors) {
-            NTRUConst.memClrOffset(tmp, offsetTmp, 502);
+            NTRUConst.memClrOffset(tmp, offsetTmp, NTRUSign_2N);
             int blockEnd = next + factorWeight;
             for (int idx = next; idx < blockEnd; idx++) {
                 int dst = NTRUBase.BYTE2USHORT(indices[idx]) + offsetTmp;
-                int end = dst + 251;
+                int end = dst + NTRUSign_N;
                 int src = offset_outbuf;
                 while (dst < end) {
                     tmp[dst] += outbuf[src];
@@ -613,9 +613,9 @@ public class Signature extends NTRUSignBase
                 }
             }
             out = offset_outbuf;
-            outEnd = offset_outbuf + 251;
+            outEnd = offset_outbuf + NTRUSign_N;
             lo = offsetTmp;
-            hi = offsetTmp + 251;
+            hi = offsetTmp + NTRUSign_N;
             while (out < outEnd) {
                 outbuf[out] = (short) (tmp[lo] + tmp[hi]);
                 out++;
@@ -637,10 +637,10 @@ public class Signature extends NTRUSignBase
     {
         int tmpStorageMark = ctx.getTmpStorageMark();
         int[] offsetHolder = new int[1];    // Holder for offset
-        byte[] tmp = ctx.getTmpStorage(offsetHolder, 502);
+        byte[] tmp = ctx.getTmpStorage(offsetHolder, NTRUSign_2N);
         int offsetTmp = offsetHolder[0];
 
-        NTRUConst.memClrOffset(outbuf, offset_outbuf, 251);
+        NTRUConst.memClrOffset(outbuf, offset_outbuf, NTRUSign_N);
         for (int k = 0; k < factorWeight; k++) {
             // The first factor sets a coefficient to 1 per index; a duplicate index counts twice.
             outbuf[offset_outbuf + NTRUBase.BYTE2USHORT(indices[k + offset_indices])]++;
@@ -649,11 +649,11 @@ public class Signature extends NTRUSignBase
         int next = offset_indices + factorWeight;
         int factor = 1;
         while (factor < numFactors) {
-            NTRUConst.memClrOffset(tmp, offsetTmp, 502);
+            NTRUConst.memClrOffset(tmp, offsetTmp, NTRUSign_2N);
             int blockEnd = next + factorWeight;
             for (int idx = next; idx < blockEnd; idx++) {
                 int dst = NTRUBase.BYTE2USHORT(indices[idx]) + offsetTmp;
-                int end = dst + 251;
+                int end = dst + NTRUSign_N;
                 int src = offset_outbuf;
                 while (dst < end) {
                     tmp[dst] += outbuf[src];
@@ -662,9 +662,9 @@ public class Signature extends NTRUSignBase
                 }
             }
             int out = offset_outbuf;
-            int outEnd = offset_outbuf + 251;
+            int outEnd = offset_outbuf + NTRUSign_N;
             int lo = offsetTmp;
-            int hi = offsetTmp + 251;
+            int hi = offsetTmp + NTRUSign_N;
             while (out < outEnd) {
                 // Byte sums wrap mod 256, which keeps values correct mod 128 since 256 is a
                 // multiple of 128.
@@ -679,7 +679,7 @@ public class Signature extends NTRUSignBase
 
         // Any other flag leaves the result mod 256 in bytes, not reduced mod 128.
         if (reduceFlag == 0) {
-            int outEnd = offset_outbuf + 251;
+            int outEnd = offset_outbuf + NTRUSign_N;
             for (int j = offset_outbuf; j < outEnd; j++) {
                 outbuf[j] = NTRUBase.MOD128(outbuf[j]);
             }
@@ -734,11 +734,11 @@ public class Signature extends NTRUSignBase
     	}
     	else {
     		if(pubkPriv.usePerturbations()) {
-    			NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, M, offset_M, 251, 2); 
+    			NTRUSignBase.NTRU_convolutionbinarySBC(sq0, offset_sq0, pubkPriv.privateKeyf1prime, 0, M, offset_M, NTRUSign_N, 2); 
     		}
     		else {
     			NTRU_convolutionfullSCC( ctx, sq0, offset_sq0, 
-    					pubkPriv.privateKeyF, 0, M, offset_M, (short) 251, (byte) 2);
+    					pubkPriv.privateKeyF, 0, M, offset_M, NTRUSign_N, (byte) 2);
     		}
     	}
     }
@@ -751,7 +751,7 @@ public class Signature extends NTRUSignBase
 			NTRU_convolutionprodSBC(ctx, tempShort, offset_tempShort, f2, 0, indices, offset_indices, NTRUSign_m_num_groups, NTRUSign_m_num_elements);			
 		}
 		else {
-			NTRUSignBase.NTRU_convolutionbinarySBC(tempShort, offset_tempShort, f2, 0, M, offset_M, 251, 2);
+			NTRUSignBase.NTRU_convolutionbinarySBC(tempShort, offset_tempShort, f2, 0, M, offset_M, NTRUSign_N, 2);
 		}
     }   
     
@@ -767,7 +767,7 @@ public class Signature extends NTRUSignBase
         byte shift = 0;
 
         NTRUConst.memClrOffset(used, 0, 16);
-        for (int j = 0; j < 251; j++) {
+        for (int j = 0; j < NTRUSign_N; j++) {
             NTRUBase.SETBITUCHR(used, 0, a[j + offset_a]);
         }
 
@@ -820,7 +820,7 @@ public class Signature extends NTRUSignBase
             shift = first;
         }
 
-        int end = offset_a + 251;
+        int end = offset_a + NTRUSign_N;
         for (int j = offset_a; j < end; j++) {
             // Subtracting shift makes the residue after the largest empty gap become 0, so all
             // values lie in one compact run starting at 0.
