@@ -574,8 +574,8 @@ if (dropPending) {
 	return;
 }
 // Accepted sizes are 16, 32, … 128 bytes; a 20-byte or 144-byte value is dropped as malformed.
-if (requestAttributes.exists(2)) { // User-Password
-	byte pw[] = requestAttributes.getBinaryAttribute(2);
+if (requestAttributes.exists(A.User_Password)) { // User-Password
+	byte pw[] = requestAttributes.getBinaryAttribute(A.User_Password);
 	//  The User-Password attribute is always in 16 byte chunks
 	if (((pw.length % 16) != 0) || (pw.length > 128)) {
 		dropMalformed("PACKET DROPPED - Badly formed User-Password attribute, expecting a multiple of 16 and less than 128 bytes. Found "+pw.length+" bytes.");
@@ -614,13 +614,13 @@ if (packetType.isAuthentication()) {
 		// These tag-89 attributes are saved before processing because sendReply makes
 		// requestAttributes point at the response list. When handleAccessRequest returns ENABLED,
 		// that list's copies are replaced with the request's originals.
-		Attribute origResponseAttributes[] = requestAttributes.getAttributeArray(89);
+		Attribute origResponseAttributes[] = requestAttributes.getAttributeArray(A.Chargeable_User_Identity);
 		// Counts every Access-Request that reaches this point, including those later rejected or
 		// dropped.
 		context.stats.totalAccess++;
 		if (handleAccessRequest() && origResponseAttributes != null) {
 			// We have to remove the old attributes and put the original ones back in
-			requestAttributes.delete(89);
+			requestAttributes.delete(A.Chargeable_User_Identity);
 			requestAttributes.mergeAttributes(origResponseAttributes);
 		}
 	}
@@ -658,7 +658,7 @@ return DISABLED;
 info = new AuthInfo(this,context);
 // An EAP-Message is decoded before authentication; a decoding failure is counted as malformed and
 // nothing is sent.
-if (requestAttributes.exists(79)) { // EAP-Message
+if (requestAttributes.exists(A.EAP_Message)) { // EAP-Message
 	try { info.eapInfo = new EAPInfo(info); }
 	catch (EAPException ex) {
 		dropMalformed("PACKET DROPPED: EAP-MESSAGE ATTRIBUTE CANNOT BE DECODED: " + ex.getMessage());
@@ -831,7 +831,7 @@ if (!proxyRequest) { // Forwarding a request to a proxy target
 	// appended after the request's attributes merged by checkProxy, so it ends up last, which is
 	// where getProxyAttributes looks for it in the reply.
 	if (proxyStateAttribute == null)
-		responseAttributes.mergeAttributes(requestAttributes.getAttributeArray(33)); // Proxy-State
+		responseAttributes.mergeAttributes(requestAttributes.getAttributeArray(A.Proxy_State)); // Proxy-State
 		else responseAttributes.addAttribute(proxyStateAttribute);
 	if (rewriteAttributes) rewriteTargets();
 	responseAddress = proxyState.getServerNAS().getAddress();
@@ -854,7 +854,7 @@ else if (proxyState == null) { // Direct to a NAS reply with no proxy attributes
 	secret = nas.getSecret();
 	responseAddress = sourceAddress;
 	responsePort = remotePort;
-	responseAttributes.mergeAttributes(requestAttributes.getAttributeArray(33)); // Proxy-State
+	responseAttributes.mergeAttributes(requestAttributes.getAttributeArray(A.Proxy_State)); // Proxy-State
 }
 else { // Being relayed back to a proxy client
 	replyAuthenticator = proxyState.getClientAuthenticator();
@@ -910,7 +910,7 @@ if (context.packetCipher != null) {
 	// This local flag shadows the proxyState field and tells the cipher only whether a Proxy-State
 	// is present.
 	boolean proxyState;
-	if (responseAttributes.getBinaryAttribute(33) == null) proxyState = false;
+	if (responseAttributes.getBinaryAttribute(A.Proxy_State) == null) proxyState = false;
 	else proxyState = true;
 	samPeerPacket = context.packetCipher.encrypt(samPeerPacket, proxyState);
 	packetLength = samPeerPacket.length;
@@ -979,8 +979,8 @@ private final void rewriteTargets() {
 // Applies only while forwarding with proxy state. Only attributes already present are replaced;
 // none are added.
 if (proxyState == null) return;
-if (responseAttributes.exists(4)) responseAttributes.setAttribute(4, context.serverInfo.targetAddr.getAddress());
-if (responseAttributes.exists(32)) responseAttributes.setAttribute(32, Util.toUTF8(context.serverInfo.targetName));
+if (responseAttributes.exists(A.NAS_IP_Address)) responseAttributes.setAttribute(A.NAS_IP_Address, context.serverInfo.targetAddr.getAddress());
+if (responseAttributes.exists(A.NAS_Identifier)) responseAttributes.setAttribute(A.NAS_Identifier, Util.toUTF8(context.serverInfo.targetName));
 }
 /**
  * This routine sets NAS-IP-Address to the address of the proxy target.
@@ -988,7 +988,7 @@ if (responseAttributes.exists(32)) responseAttributes.setAttribute(32, Util.toUT
 private final void rewriteSourceAddress() {
 // On the relay back, an existing NAS-IP-Address is replaced with the proxy target's address.
 if (proxyState == null) return;
-if (responseAttributes.exists(4)) responseAttributes.setAttribute(4, proxyState.getServerNAS().getAddress().getAddress());
+if (responseAttributes.exists(A.NAS_IP_Address)) responseAttributes.setAttribute(A.NAS_IP_Address, proxyState.getServerNAS().getAddress().getAddress());
 }
 /**
  * Removes Proxy-State and Message-Authenticator from the response, and adds an empty Message-Authenticator
@@ -997,10 +997,10 @@ if (responseAttributes.exists(4)) responseAttributes.setAttribute(4, proxyState.
 private final void stripResponseState(boolean isThroughTunnel) {
 // All copies are removed so sendReply's own Proxy-State handling and authenticator computation
 // start from a known list.
-responseAttributes.deleteAll(33);
-responseAttributes.deleteAll(80);
+responseAttributes.deleteAll(A.Proxy_State);
+responseAttributes.deleteAll(A.Message_Authenticator);
 // Create a message authenticator block.
-if (requestAttributes.exists(80)) responseAttributes.addAttribute(80, ServerContext.EmptyAuthenticator);
+if (requestAttributes.exists(A.Message_Authenticator)) responseAttributes.addAttribute(A.Message_Authenticator, ServerContext.EmptyAuthenticator);
 }
 /**
  * Sets the 'nas' variable if we can find a match for the source address in either NAS list, null otherwise.
@@ -1107,9 +1107,9 @@ byte[] xkey = requestAuthenticator;
 int code = packetCode;
 // position is the offset within the attribute block, not within the packet;
 // computeMessageAuthenticator adds the header size.
-int position = requestAttributes.findPosition(80);
+int position = requestAttributes.findPosition(A.Message_Authenticator);
 // An EAP-Message without a Message-Authenticator is always dropped as malformed.
-if (requestAttributes.exists(79) && position < 0) {
+if (requestAttributes.exists(A.EAP_Message) && position < 0) {
 	dropMalformed("PACKET DROPPED - EAP_MESSAGE NOT ACCOMPANIED BY MESSAGE AUTHENTICATOR");
 	return false;
 }
@@ -1149,7 +1149,7 @@ switch (code) {
 // nas is the sender. On the proxy-reply path, restoreProxyState has already set it to the target
 // NAS, so the target's secret is used.
 byte key[] = computeMessageAuthenticator(position, packetBytes, packetLen, xkey, nas.getSecret());
-byte abytes[] = requestAttributes.getBinaryAttribute(80);
+byte abytes[] = requestAttributes.getBinaryAttribute(A.Message_Authenticator);
 if (!Util.cmp(key, abytes)) {
 	dropBadAuthenticator("PACKET DROPPED - MESSAGE AUTHENTICATOR IS INCORRECT");
 	return false;
@@ -1164,7 +1164,7 @@ byte[] xkey;
 NAS nasx;
 // Nothing is done unless the response list holds a Message-Authenticator, such as the placeholder
 // added by stripResponseState.
-int position = responseAttributes.findPosition(80);
+int position = responseAttributes.findPosition(A.Message_Authenticator);
 if (position < 0) return;
 xkey = addrAuth;
 nasx = nas;
@@ -1199,7 +1199,7 @@ key = computeMessageAuthenticator(position, data, data.length, xkey, nasx.getSec
 // attribute at position 12 has its value at packet bytes 34 to 49.
 System.arraycopy(key, 0, data, ATTRPOSN+position+2, HMAC_LENGTH);
 // Reflect the computed value in the attribute list so it shows in the debug dump.
-if (isDebugEnabled()) responseAttributes.setAttribute(80, key);
+if (isDebugEnabled()) responseAttributes.setAttribute(A.Message_Authenticator, key);
 }
 //
 // This routine copies the 'packet bytes' passed in.  The data passed in is EXPECTED to include a packet header and attributes
@@ -1301,8 +1301,8 @@ nas = proxyNas;
 // A CHAP-Password without CHAP-Challenge relies on the request authenticator, which changes when proxied,
 // so pass it on as a CHAP-Challenge.
 //
-if (requestAttributes.exists(3) && !requestAttributes.exists(60)) {
-	requestAttributes.addAttribute(60, requestAuthenticator);
+if (requestAttributes.exists(A.CHAP_Password) && !requestAttributes.exists(A.CHAP_Challenge)) {
+	requestAttributes.addAttribute(A.CHAP_Challenge, requestAuthenticator);
 }
 // The target gets a fresh random request authenticator, which is used for re-encryption and later
 // for verifying its reply.
@@ -1322,7 +1322,7 @@ byte intarray[] = ByteIterator.toBytes(proxyStateId);
 psraw[8] = intarray[0]; psraw[9] = intarray[1]; psraw[10] = intarray[2]; psraw[11] = intarray[3];
 // The entry stays in proxyStates until restoreProxyState removes it when the reply arrives.
 context.proxyStates.put(proxyStateId, proxyState);
-return new Attribute(33,psraw);
+return new Attribute(A.Proxy_State,psraw);
 }
 /**
  * Looks up the stored proxy state referenced by our Proxy-State attribute.
@@ -1437,7 +1437,7 @@ private final AttributeList getNonProxyAttributes() {
 protected final boolean hasProxyLoop(AttributeList attr) {
 	// One Proxy-State of ours is normal; a second one returns true as soon as it is found.
 	int count = 0;
-	Attribute[] proxies = attr.getAttributeArray(33);
+	Attribute[] proxies = attr.getAttributeArray(A.Proxy_State);
 	for (int i=0; i<proxies.length; i++) {
 		boolean ours = isOurProxyState(proxies[i].getAttributeData());
 		if (ours && ++count > 1) return ENABLED;
@@ -1545,7 +1545,7 @@ catch (ProxyInfo.ProxyRejectException e) {
 		} // End Switch
 	} // End For
 	// Acct-Status-Type is set to 6, the value the log messages call Proxy-Stop.
-	list.addAttribute(40,6); // Acct-Status-Type
+	list.addAttribute(A.Acct_Status_Type,6); // Acct-Status-Type
 try {
 	NAS chainTarget = proxyState.getServerNAS();
 	InetAddress serverAddress = chainTarget.getAddress();
@@ -1585,8 +1585,8 @@ try {
 			catch (ClientReceiveException ex) {
 			if (++retries >= 3) throw new Exception("Retry count exceeded");
 			// Replace Acct-Delay-Time
-			list.delete(41);
-			list.addAttribute(41,(int)((int)(new Date().getTime() - currentTime)/1000L));
+			list.delete(A.Acct_Delay_Time);
+			list.addAttribute(A.Acct_Delay_Time,(int)((int)(new Date().getTime() - currentTime)/1000L));
 			client.reset();
 		} // End Catch
 	} // End While
@@ -1617,7 +1617,7 @@ private final AttributeList getProxyAttributes(boolean returnOurs) {
 // In returnOurs mode only the last Proxy-State is examined. For [A(other), B(ours)] the result is
 // [B]; for [B(ours), A] it is null.
 AttributeList list = new AttributeList(); // Ensure it's not null;
-Attribute[] proxies = requestAttributes.getAttributeArray(33);
+Attribute[] proxies = requestAttributes.getAttributeArray(A.Proxy_State);
 if (proxies.length == 0) return null;
 // We only care about our info here.
 if (returnOurs) {
@@ -1640,12 +1640,12 @@ return list; // Will be null if there are no proxy states to return that are not
  * This routine strips our Proxy state block.
  */
 protected final AttributeList stripProxyState(AttributeList responseAttributes) {
-Attribute[] proxies = responseAttributes.getAttributeArray(33);
+Attribute[] proxies = responseAttributes.getAttributeArray(A.Proxy_State);
 int length = proxies.length;
 if (length == 0) return responseAttributes;
 // All Proxy-States are removed, and the ones that are not ours are added back in their original
 // order. For [X, ours, Y] the result is [X, Y].
-responseAttributes.deleteAll(33);
+responseAttributes.deleteAll(A.Proxy_State);
 // Find 'our' copy of the proxy state
 int i;
 for (i=0; i<length; i++) {
@@ -1664,7 +1664,7 @@ return responseAttributes;
  * Retrieves the User-Name attribute of the request.
  */
 private final String getUserName() {
-return requestAttributes.getStringAttribute(1);
+return requestAttributes.getStringAttribute(A.User_Name);
 }
 /**
  * Returns the User-Password attribute, else the CHAP-Password attribute, else a copy of the request authenticator.
@@ -1672,9 +1672,9 @@ return requestAttributes.getStringAttribute(1);
 private final byte[] getRequestAuthenticator() {
 // The CHAP-Password and request-authenticator fallbacks are tried only in that order; the last one
 // returns a copy, so requestAuthenticator itself is never handed out.
-byte b[] = requestAttributes.getBinaryAttribute(2);
+byte b[] = requestAttributes.getBinaryAttribute(A.User_Password);
 if (b == null) {
-	b = requestAttributes.getBinaryAttribute(3);
+	b = requestAttributes.getBinaryAttribute(A.CHAP_Password);
 	if (b == null) {
 		b = new byte[16];
 		System.arraycopy(requestAuthenticator,0,b,0,16);
@@ -1815,7 +1815,7 @@ switch(packetCode) {
 	// is the list just sent, because sendReply reassigned it.
 	if (dynAuthNasStats == null) break;
 	dynAuthNasStats.disconnectRequests++;
-	if (requestAttributes.exists(6) && requestAttributes.getInt(6) == 17) dynAuthNasStats.disconnectAuthOnlyRequests++;
+	if (requestAttributes.exists(A.Service_Type) && requestAttributes.getInt(A.Service_Type) == 17) dynAuthNasStats.disconnectAuthOnlyRequests++;
 	break;
 
 	case 41 : // Disconnect-ACK
@@ -1827,14 +1827,14 @@ switch(packetCode) {
 	case 42 : // Disconnect-NAK
 	if (dynAuthNasStats == null) break;
 	dynAuthNasStats.disconnectNaks++;
-	if (requestAttributes.exists(6) && requestAttributes.getInt(6) == 17) dynAuthNasStats.disconnectNakAuthOnly++;
-	if (requestAttributes.exists(101) && requestAttributes.getInt(101) == 503) dynAuthNasStats.disconnectNakNoSession++;
+	if (requestAttributes.exists(A.Service_Type) && requestAttributes.getInt(A.Service_Type) == 17) dynAuthNasStats.disconnectNakAuthOnly++;
+	if (requestAttributes.exists(A.Error_Cause) && requestAttributes.getInt(A.Error_Cause) == 503) dynAuthNasStats.disconnectNakNoSession++;
 	break;
 
 	case 43 : // CoA-Request
 	if (dynAuthNasStats == null) break;
 	dynAuthNasStats.coaRequests++;
-	if (requestAttributes.exists(6) && requestAttributes.getInt(6) == 17) dynAuthNasStats.coaAuthOnlyRequests++;
+	if (requestAttributes.exists(A.Service_Type) && requestAttributes.getInt(A.Service_Type) == 17) dynAuthNasStats.coaAuthOnlyRequests++;
 	break;
 
 	case 44 : // CoA-ACK
@@ -1846,8 +1846,8 @@ switch(packetCode) {
 	case 45 : // CoA-NAK
 	if (dynAuthNasStats == null) break;
 	dynAuthNasStats.coaNaks++;
-	if (requestAttributes.exists(6) && requestAttributes.getInt(6) == 17) dynAuthNasStats.coaNakAuthOnly++;
-	if (requestAttributes.exists(101) && requestAttributes.getInt(101) == 503) dynAuthNasStats.coaNakNoSession++;
+	if (requestAttributes.exists(A.Service_Type) && requestAttributes.getInt(A.Service_Type) == 17) dynAuthNasStats.coaNakAuthOnly++;
+	if (requestAttributes.exists(A.Error_Cause) && requestAttributes.getInt(A.Error_Cause) == 503) dynAuthNasStats.coaNakNoSession++;
 	break;
 
 	default:
@@ -2024,7 +2024,7 @@ final void reencryptAttributes(NAS fromNAS,byte[] fromAuth,NAS toNAS, byte[] toA
 		Attribute attr = responseAttributes.getAttributeAt(i);
 		int tag = attr.getTag();
 		switch (tag) {
-	case 2 : // User-Password, must be a multiple of 16 bytes.
+	case A.User_Password : // User-Password, must be a multiple of 16 bytes.
 	   byte[] message = attr.getAttributeData();
 	   if (message != null) {
 	   	// A User-Password that is not a multiple of 16 throws; sendReply counts it as malformed
@@ -2036,7 +2036,7 @@ final void reencryptAttributes(NAS fromNAS,byte[] fromAuth,NAS toNAS, byte[] toA
 		}
 		break;
 		///////////////// VendorSpecific //////////////////////////
-		case	26 :
+		case	A.Vendor_Specific :
 			int vendor = attr.getVendorID();
 			boolean fromLongTags = fromNAS.hasLongVendorSpecificTags(vendor);
 			boolean toLongTags = toNAS.hasLongVendorSpecificTags(vendor);
@@ -2080,7 +2080,7 @@ final void reencryptAttributes(NAS fromNAS,byte[] fromAuth,NAS toNAS, byte[] toA
 			}
 			break;
 			///////////////////////////   Tunnel Password...  ///////////////////////////////////
-			case 69:
+			case A.Tunnel_Password:
 				// The same two-byte prefix and salted re-encoding is applied, and the rebuilt
 				// attribute keeps the original tunnel tag.
 				attr.convertToTunnel();
