@@ -57,7 +57,7 @@ public final class EAPInfo
         // If the incoming packet is an EAP-Response message then we will
         // not write an EAP response back (to avoid a EAP packet loop).
         if(authInfo.getRequestType() == 1 &&
-            packet.getType() == 1 &&
+            packet.getType() == EAPPacket.IDENTITY &&
             packet.getCode() == RESPONSE)
             return false;
         
@@ -101,7 +101,7 @@ public final class EAPInfo
             throw new EAPException("EAP Packet code is not Request.");
             
         // Attribute 1 is User-Name.
-        byte [] eapUsername = authInfo.getRequestAttributeList().getBinaryAttribute(1);
+        byte [] eapUsername = authInfo.getRequestAttributeList().getBinaryAttribute(A.User_Name);
         if(eapUsername == null)
             throw new EAPException("User-Name attribute is missing.");
 

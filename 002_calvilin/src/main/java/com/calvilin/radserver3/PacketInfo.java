@@ -86,7 +86,7 @@ public class PacketInfo
 	public final byte[] getUserPassword()
 	{
 		// Attribute 2 is User-Password in RADIUS.
-		return session.requestAttributes.getBinaryAttribute( 2 );
+		return session.requestAttributes.getBinaryAttribute( A.User_Password );
 	}
 
 	/**
@@ -98,10 +98,10 @@ public class PacketInfo
 		final AttributeList list = this.getRequestAttributeList();
 		// Order of preference: User-Password, then attribute 60, which is CHAP-Challenge in
 		// RADIUS, then the authenticator.
-		byte[] a = list.getBinaryAttribute( 2 );
+		byte[] a = list.getBinaryAttribute( A.User_Password );
 		if ( a == null )
 		{
-			a = list.getBinaryAttribute( 60 );
+			a = list.getBinaryAttribute( A.CHAP_Challenge );
 			if ( a == null )
 			{
 				// Copied so the caller can keep or change the result without touching the
@@ -128,7 +128,7 @@ public class PacketInfo
 	 */
 	public final byte[] getDecodedUserPassword()
 	{
-		final byte[] cycled = session.requestAttributes.getBinaryAttribute( 2 );
+		final byte[] cycled = session.requestAttributes.getBinaryAttribute( A.User_Password );
 
 		// Look for an attribute first. It may not exist.
 		if ( cycled == null )
@@ -530,7 +530,7 @@ public class PacketInfo
 	{
 		// Attribute 33 is Proxy-State. The session's own proxy state attribute, when present, is
 		// counted on top of the request's.
-		final int proxyLength = getRequestAttributeList().getAttributeList( 33 )
+		final int proxyLength = getRequestAttributeList().getAttributeList( A.Proxy_State )
 				.getSize();
 		if ( session.proxyStateAttribute != null )
 		{
