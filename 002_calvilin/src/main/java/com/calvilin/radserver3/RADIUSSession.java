@@ -513,14 +513,14 @@ if (packetLength > context.maxPacketSize) {
 	return;
 }
 // Check the size of the packet as reported by the length field
-int c =  ((buff[LENPOSN] & 0xFF) << 8) | (buff[LENPOSN+1] & 0xFF);
+int statedLength =  ((buff[LENPOSN] & 0xFF) << 8) | (buff[LENPOSN+1] & 0xFF);
 // A stated length larger than the received data is dropped as malformed. For example, 40 bytes
 // received with 60 stated is dropped.
-if (c > packetLength) {
-	String tmp = "PACKET BAD LENGTH - Packet's physical size ("+packetLength+") is smaller for it's stated size ("+c+")";
+if (statedLength > packetLength) {
+	String tmp = "PACKET BAD LENGTH - Packet's physical size ("+packetLength+") is smaller for it's stated size ("+statedLength+")";
 	dropMalformed(tmp);
 	logDebug(tmp);
-	packetLength = c;
+	packetLength = statedLength;
 	byte oldBuff[] = buff;
 	buff = new byte[packetLength];
 	System.arraycopy(oldBuff,0,buff,0,packet.getLength());
@@ -528,16 +528,16 @@ if (c > packetLength) {
 	return;
 }
 // If there is garbage at the end of the packet... then only accept valid data.
-if (c < packetLength) {
-	packetLength = c;
+if (statedLength < packetLength) {
+	packetLength = statedLength;
 	byte oldBuff[] = buff;
 	buff = new byte[packetLength];
 	System.arraycopy(oldBuff,0,buff,0,packetLength);
 }
 // See if we can parse it's attributes BEFORE we hand the packet on
-int l = packetLength - HEADERSIZE;
-if (l < 0) {
-	dropMalformed("PACKET DROPPED - Attribute length is negative = "+l+".");
+int attrLength = packetLength - HEADERSIZE;
+if (attrLength < 0) {
+	dropMalformed("PACKET DROPPED - Attribute length is negative = "+attrLength+".");
 	dumpPacket("Packet Contents",packet.getData(),packet.getLength(),packet.getAddress(),packet.getPort());
 	return;
 }
