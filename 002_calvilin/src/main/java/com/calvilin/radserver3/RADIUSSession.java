@@ -885,23 +885,23 @@ if (responseAttributes.size() > 0) {
 }
 // Create a reply packet
 packetLength = HEADERSIZE + attrLength;
-byte samPeerPacket[] = new byte[packetLength];
-writeHeader(samPeerPacket,packetLength);
+byte replyBytes[] = new byte[packetLength];
+writeHeader(replyBytes,packetLength);
 // The authenticator field first holds the request or placeholder authenticator, because both the
 // HMAC and the MD5 below are computed over it.
-System.arraycopy(replyAuthenticator,0,samPeerPacket,AUTHPOSN,AUTHSIZE);
-if (attrLength > 0) System.arraycopy(attrBytes,0,samPeerPacket,ATTRPOSN,attrLength);
+System.arraycopy(replyAuthenticator,0,replyBytes,AUTHPOSN,AUTHSIZE);
+if (attrLength > 0) System.arraycopy(attrBytes,0,replyBytes,ATTRPOSN,attrLength);
 // The Message-Authenticator must be filled in before the MD5 step, because the response
 // authenticator covers the whole packet including that value.
-setMessageAuthenticator(replyAuthenticator, samPeerPacket);
+setMessageAuthenticator(replyAuthenticator, replyBytes);
 // For replies and for accounting or dynamic-authorization forwards, the authenticator becomes MD5
 // of the packet followed by the secret. A forwarded access request keeps its random authenticator.
 if (proxyRequest || packetType.isAccounting() || packetType.isDynAuth()) {
 	digest.reset();
-	digest.update(samPeerPacket);
+	digest.update(replyBytes);
 	digest.update(secret);
 	replyAuthenticator = digest.digest();
-	System.arraycopy(replyAuthenticator,0,samPeerPacket,AUTHPOSN,AUTHSIZE);
+	System.arraycopy(replyAuthenticator,0,replyBytes,AUTHPOSN,AUTHSIZE);
 	// For a forwarded accounting or dynamic-authorization request, the computed authenticator is
 	// stored so verifyProxyAuthenticator can check the target's reply against it.
 	if (!proxyRequest && (packetType.isAccounting() || packetType.isDynAuth())) proxyState.setServerAuthenticator(replyAuthenticator);
@@ -912,21 +912,20 @@ if (context.packetCipher != null) {
 	boolean proxyState;
 	if (responseAttributes.getBinaryAttribute(A.Proxy_State) == null) proxyState = false;
 	else proxyState = true;
-	samPeerPacket = context.packetCipher.encrypt(samPeerPacket, proxyState);
-	packetLength = samPeerPacket.length;
+	replyBytes = context.packetCipher.encrypt(replyBytes, proxyState);
+	packetLength = replyBytes.length;
 }
 // After this, requestAttributes is the outgoing list; dumpPacket prints it, updateStats reads it,
 // and processPacket's tag-89 restore works on it.
 requestAttributes = responseAttributes;
 // An oversized reply is logged and not sent, and no drop counter is updated.
 if (packetLength > context.maxPacketSize) {
-	String xx;
-	xx = "FAILED - PACKET TOO LONG MAX="+context.maxPacketSize;
-	logDebug(xx);
-	log(xx,2);
+	String tmp = "FAILED - PACKET TOO LONG MAX="+context.maxPacketSize;
+	logDebug(tmp);
+	log(tmp,2);
 	return;
 }
-DatagramPacket reply = new DatagramPacket(samPeerPacket, packetLength, responseAddress, responsePort);
+DatagramPacket reply = new DatagramPacket(replyBytes, packetLength, responseAddress, responsePort);
 if (isDebugEnabled()) {
 	logDebug("SENDING PACKET");
 	dumpPacket("Packet About to be Sent",reply.getData(),reply.getLength(),reply.getAddress(),reply.getPort());
