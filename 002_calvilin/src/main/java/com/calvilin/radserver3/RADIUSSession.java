@@ -1102,8 +1102,7 @@ return false;
 protected final boolean validateMessageAuthenticator() {
 // By default the HMAC is keyed on the received request authenticator; proxied packets switch to
 // the authenticator stored in ProxyState.
-byte[] xkey = requestAuthenticator;
-int code = packetCode;
+byte[] authenticator = requestAuthenticator;
 // position is the offset within the attribute block, not within the packet;
 // computeMessageAuthenticator adds the header size.
 int position = requestAttributes.findPosition(A.Message_Authenticator);
@@ -1119,9 +1118,9 @@ int packetLen = packet.getLength();
 // Access-Request uses the client's authenticator when proxied. Replies to a proxied request use
 // the authenticator this server sent to the target. Accounting and dynamic-authorization requests
 // are keyed with EmptyAuthenticator in the authenticator field (RFC 3576, RFC 5080).
-switch (code) {
+switch (packetCode) {
 	case 1: // Access-Request
-		if (proxyState != null) xkey = proxyState.getClientAuthenticator();
+		if (proxyState != null) authenticator = proxyState.getClientAuthenticator();
 		break;
 
 	case 2: // Access-Accept
@@ -1132,13 +1131,13 @@ switch (code) {
 	case 42:
 	case 44:
 	case 45:
-		if (proxyState != null) xkey = proxyState.getServerAuthenticator();
+		if (proxyState != null) authenticator = proxyState.getServerAuthenticator();
 		break;
 
 	case 4: // Accounting-Request
 	case 40:
 	case 43:
-		xkey = ServerContext.EmptyAuthenticator;
+		authenticator = ServerContext.EmptyAuthenticator;
 		break;
 
 	default:
@@ -1147,9 +1146,9 @@ switch (code) {
 } // End switch
 // nas is the sender. On the proxy-reply path, restoreProxyState has already set it to the target
 // NAS, so the target's secret is used.
-byte key[] = computeMessageAuthenticator(position, packetBytes, packetLen, xkey, nas.getSecret());
-byte abytes[] = requestAttributes.getBinaryAttribute(A.Message_Authenticator);
-if (!Util.cmp(key, abytes)) {
+byte key[] = computeMessageAuthenticator(position, packetBytes, packetLen, authenticator, nas.getSecret());
+byte received[] = requestAttributes.getBinaryAttribute(A.Message_Authenticator);
+if (!Util.cmp(key, received)) {
 	dropBadAuthenticator("PACKET DROPPED - MESSAGE AUTHENTICATOR IS INCORRECT");
 	return false;
 }
@@ -1158,15 +1157,13 @@ return true;
 /**
  * Create a message authenticator, and insert it into the given outgoing packet.
  */
-protected final void setMessageAuthenticator(byte[] addrAuth,byte[] data) {
-byte[] xkey;
-NAS nasx;
+protected final void setMessageAuthenticator(byte[] authenticator,byte[] data) {
+NAS signingNas;
 // Nothing is done unless the response list holds a Message-Authenticator, such as the placeholder
 // added by stripResponseState.
 int position = responseAttributes.findPosition(A.Message_Authenticator);
 if (position < 0) return;
-xkey = addrAuth;
-nasx = nas;
+signingNas = nas;
 // Requests are forwarded ones, keyed with nas, which createProxyState switched to the target.
 // Replies being relayed use the client NAS secret. Other codes are signed only for extended
 // packet types.
@@ -1185,15 +1182,14 @@ switch (packetCode) {
 	case 42:
 	case 44:
 	case 45:
-	if (proxyState != null) nasx = proxyState.getClientNAS();
+	if (proxyState != null) signingNas = proxyState.getClientNAS();
 	break;
 
 	default:
 	if (packetType.isExtended()) break;
 	else return;
 } // End switch
-byte key[] = null;
-key = computeMessageAuthenticator(position, data, data.length, xkey, nasx.getSecret());
+byte key[] = computeMessageAuthenticator(position, data, data.length, authenticator, signingNas.getSecret());
 // The value starts two bytes after the attribute's start, past its type and length bytes. An
 // attribute at position 12 has its value at packet bytes 34 to 49.
 System.arraycopy(key, 0, data, ATTRPOSN+position+2, HMAC_LENGTH);
