@@ -1521,7 +1521,7 @@ catch (ProxyInfo.ProxyRejectException e) {
 	}
 	RADIUSClient client;
 	long currentTime;
-	int error;
+	int replyCode;
 	AttributeList list = new AttributeList();
 	// Only attributes with the tags listed below are copied into the stop message; all others are
 	// left out.
@@ -1568,10 +1568,10 @@ try {
 	// whole seconds since the first try; 6500 ms gives 6.
 	while (retries<3) {
 		try {
-			error = client.accounting(list);
+			replyCode = client.accounting(list);
 			// Any reply code other than 5 is turned into an exception and only logged below.
-			if (error != 5) { // Accounting-Response
-				String msg = "Accounting response = "+(new PacketType()).getName(error);
+			if (replyCode != 5) { // Accounting-Response
+				String msg = "Accounting response = "+(new PacketType()).getName(replyCode);
 				if (client.getError() > 0) msg += ", error = " + client.getErrorString();
 				throw new Exception(msg);
 			}
