@@ -2047,22 +2047,22 @@ final void reencryptAttributes(NAS fromNAS,byte[] fromAuth,NAS toNAS, byte[] toA
 			int size = microsoft.size();
 			for (int j=0; j<size; j++) {
 				Attribute vAttr = microsoft.getAttributeAt(j);
-				int xtag = vAttr.getTag();
-				switch (xtag) {
+				int vendorType = vAttr.getTag();
+				switch (vendorType) {
 					case 12 :
 						byte[] keys = RADIUSEncrypt.encrypt(RADIUSEncrypt.decrypt(vAttr.getAttributeData(), fromNAS.getSecret(), fromAuth), toNAS.getSecret(), toAuth);
-						microsoft.setAttributeAt(j, new Attribute(xtag, keys));
+						microsoft.setAttributeAt(j, new Attribute(vendorType, keys));
 						break;
 
 					case 16 :
 					case 17 :
 						byte[] mppe = vAttr.getAttributeData();
-						byte[] salt = RADIUSEncrypt.saltDecode(mppe, fromNAS.getSecret(), fromAuth);
+						byte[] plain = RADIUSEncrypt.saltDecode(mppe, fromNAS.getSecret(), fromAuth);
 						// The first two bytes of the old value are carried unchanged into the new
 						// salted encoding.
-						byte txControl[] = new byte[2]; txControl[0] = mppe[0]; txControl[1] = mppe[1];
-						byte[] newmppe = RADIUSEncrypt.saltEncode(txControl, salt,toNAS.getSecret() ,toAuth);
-						microsoft.setAttributeAt(j, new Attribute(xtag, newmppe));
+						byte salt[] = new byte[2]; salt[0] = mppe[0]; salt[1] = mppe[1];
+						byte[] newmppe = RADIUSEncrypt.saltEncode(salt, plain,toNAS.getSecret() ,toAuth);
+						microsoft.setAttributeAt(j, new Attribute(vendorType, newmppe));
 						break;
 
 					default:
@@ -2081,9 +2081,9 @@ final void reencryptAttributes(NAS fromNAS,byte[] fromAuth,NAS toNAS, byte[] toA
 				attr.convertToTunnel();
 				byte[] data = attr.getAttributeData();
 				if (data != null) {
-					byte[] salt = RADIUSEncrypt.saltDecode(data, fromNAS.getSecret(), fromAuth);
-					byte txControl[] = new byte[2]; txControl[0] = data[0]; txControl[1] = data[1];
-					byte[] newData = RADIUSEncrypt.saltEncode(txControl, salt,toNAS.getSecret() ,toAuth);
+					byte[] plain = RADIUSEncrypt.saltDecode(data, fromNAS.getSecret(), fromAuth);
+					byte salt[] = new byte[2]; salt[0] = data[0]; salt[1] = data[1];
+					byte[] newData = RADIUSEncrypt.saltEncode(salt, plain,toNAS.getSecret() ,toAuth);
 					Attribute tunnelAttr = new Attribute(tag,attr.getTunnelTag(),newData);
 					responseAttributes.setAttributeAt(i,tunnelAttr);
 				}
