@@ -1664,7 +1664,7 @@ return requestAttributes.getStringAttribute(A.User_Name);
 /**
  * Returns the User-Password attribute, else the CHAP-Password attribute, else a copy of the request authenticator.
  */
-private final byte[] getRequestAuthenticator() {
+private final byte[] getCredentialBytes() {
 // The CHAP-Password and request-authenticator fallbacks are tried only in that order; the last one
 // returns a copy, so requestAuthenticator itself is never handed out.
 byte b[] = requestAttributes.getBinaryAttribute(A.User_Password);
