@@ -1217,7 +1217,7 @@ try {
 }
 catch (InvalidKeyException e) {
 	// If the key cannot be set, a fresh 16-byte array is returned instead of an exception.
-	return new byte[16];
+	return new byte[HMAC_LENGTH];
 }
 return hmac.doFinal(copy);
 }
@@ -1671,8 +1671,8 @@ byte b[] = requestAttributes.getBinaryAttribute(A.User_Password);
 if (b == null) {
 	b = requestAttributes.getBinaryAttribute(A.CHAP_Password);
 	if (b == null) {
-		b = new byte[16];
-		System.arraycopy(requestAuthenticator,0,b,0,16);
+		b = new byte[AUTHSIZE];
+		System.arraycopy(requestAuthenticator,0,b,0,AUTHSIZE);
 	}
 }
 return b;
