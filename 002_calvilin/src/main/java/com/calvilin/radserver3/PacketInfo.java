@@ -128,18 +128,18 @@ public class PacketInfo
 	 */
 	public final byte[] getDecodedUserPassword()
 	{
-		final byte[] cycled = session.requestAttributes.getBinaryAttribute( A.User_Password );
+		final byte[] encoded = session.requestAttributes.getBinaryAttribute( A.User_Password );
 
 		// Look for an attribute first. It may not exist.
-		if ( cycled == null )
+		if ( encoded == null )
 			return null;
 
 		// The field is: MOD 16
-		if ( cycled.length % AUTH_LENGTH != 0 )
+		if ( encoded.length % AUTH_LENGTH != 0 )
 			return null;
 
 		// Make a plaintext copy
-		return this.decode( cycled );
+		return this.decode( encoded );
 	}
 
 	/**
