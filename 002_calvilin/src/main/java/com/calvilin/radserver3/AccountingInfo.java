@@ -26,9 +26,9 @@ public class AccountingInfo extends PacketInfo
     super.setResponseType(5);
   }
 
-  protected AccountingInfo(RADIUSSession s, ServerContext p)
+  protected AccountingInfo(RADIUSSession session, ServerContext packetContext)
   {
-    super(s, p);
+    super(session, packetContext);
     super.setResponseType(5);
   }
 
