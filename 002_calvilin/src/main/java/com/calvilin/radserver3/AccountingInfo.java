@@ -114,11 +114,9 @@ public class AccountingInfo extends PacketInfo
     Date d = new Date();
     // The multiply is done in long, so a large delay cannot overflow int; a delay of 30 gives
     // 30000 ms subtracted from now.
-    long x = a.getInt() * 1000L;
+    long delay = a.getInt() * 1000L;
 
-    long y = d.getTime() - x;
-
-    return new Date(y);
+    return new Date(d.getTime() - delay);
   }
 
 
@@ -307,8 +305,6 @@ public class AccountingInfo extends PacketInfo
     AttributeList l = getRequestAttributeList();
     String timeString = new SimpleDateFormat("MM dd HH:mm:ss").format(date);
     java.lang.String IP = getNASAddress();
-    int port = l.getInt(A.NAS_Port);
-    String sessionID = l.getStringAttribute(A.Acct_Session_Id);
 
     StringBuffer sb = new StringBuffer();
 
@@ -364,7 +360,6 @@ public class AccountingInfo extends PacketInfo
     }
     if(l.exists(A.Acct_Session_Time))
     {
-        int time = l.getInt(A.Acct_Session_Time);
         sb.append("Time=").append(l.getInt(A.Acct_Session_Time)).append(' ');
     }
     if(l.exists(A.Acct_Terminate_Cause))
