@@ -51,11 +51,8 @@ public final class Dict
     {
         synchronized(dictionaries)
         {
-            RADIUSDictionary[] retDict = 
-                (RADIUSDictionary[])dictionaries.toArray(
+            return (RADIUSDictionary[])dictionaries.toArray(
                 new RADIUSDictionary[dictionaries.size()] );
-            
-            return retDict;
         }
     }
 
