@@ -22,9 +22,9 @@ class PacketTypeList {
       putType(pt.code, pt.priority, pt.portType, pt.disableType);
    }
 
-   protected final void addAuthType(int code, int prio, int ptype)
+   protected final void addAuthType(int code, int prio, int disableType)
    {
-      putType(code, prio, 0, ptype);
+      putType(code, prio, 0, disableType);
    }
 
    protected final void removeAuthType(int code)
@@ -32,9 +32,9 @@ class PacketTypeList {
       removeType(code, 0);
    }
 
-   protected final void addAcctType(int code, int prio, int ptype)
+   protected final void addAcctType(int code, int prio, int disableType)
    {
-      putType(code, prio, 1, ptype);
+      putType(code, prio, 1, disableType);
    }
 
    protected final void removeAcctType(int code)
@@ -42,9 +42,9 @@ class PacketTypeList {
       removeType(code, 1);
    }
 
-   protected final void addDmcoaType(int code, int prio, int ptype)
+   protected final void addDmcoaType(int code, int prio, int disableType)
    {
-      putType(code, prio, 2, ptype);
+      putType(code, prio, 2, disableType);
    }
 
    protected final void removeDmcoaType(int code)
