@@ -74,7 +74,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * The value returned when no OID follows the requested one
 	 */
 
-	private final SnmpEndOfMibView pduFactory = new SnmpEndOfMibView();
+	private final SnmpEndOfMibView endOfMibViewValue = new SnmpEndOfMibView();
 
 	/**
 	 * The 'no such object' exception value
@@ -553,13 +553,13 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			while (ndx < param) {
 				// Each remaining binding is walked up to maxReps times, feeding each returned name
 				// back in. Example: maxReps 5 from an OID followed only by A and B yields A, B,
-				// then B paired with pduFactory, and stops.
+				// then B paired with endOfMibViewValue, and stops.
 				SnmpVarBind temp = mpdu.getVarBindAt(ndx);
 				SnmpObjectId curOid = temp.getName();
 				int iter = 0;
 				while (iter < maxReps) {
 					// Checked before the step: when nothing follows curOid, getNextScalar returns
-					// curOid paired with pduFactory, which is added as the final entry and ends
+					// curOid paired with endOfMibViewValue, which is added as the final entry and ends
 					// this binding's walk.
 					boolean lastEntry = findNextOid(curOid) == null;
 					temp = getNextScalar(curOid);
@@ -1103,9 +1103,9 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		//
 		if ((nextOid = findNextOid(oid)) == null) {
-			// When oid is the last key, the reply keeps oid as its name with pduFactory as value;
+			// When oid is the last key, the reply keeps oid as its name with endOfMibViewValue as value;
 			// the bulk loop calls findNextOid itself to detect this case.
-			return new SnmpVarBind(oid, pduFactory);
+			return new SnmpVarBind(oid, endOfMibViewValue);
 		} else {
 			SnmpObjectId itRoot;
 
