@@ -392,7 +392,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * peer's read community; handled as snmpReceivedSet.
 	 */
 
-	public final SnmpPduRequest snmpReceivedGet(SnmpPduPacket pdu, boolean c) {
+	public final SnmpPduRequest snmpReceivedGet(SnmpPduPacket pdu, boolean getNext) {
 		snmpReceivedPdu(session, pdu.getPeer().getPeer(), pdu.getPeer().getPort(),
 				new SnmpOctetString(readCommunity.getBytes()), pdu);
 		return null;
@@ -697,22 +697,22 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Create the trap's PDU
 
-		SnmpObjectId trapEnterprise = null;
+		SnmpObjectId trapOid = null;
 		try {
 			// Maps the type to the value of the snmpTrapOID binding; any other type returns
 			// without sending.
 			switch (trapType) {
 			case 0:
-				trapEnterprise = coldStartOid;
+				trapOid = coldStartOid;
 				break;
 			case 1:
-				trapEnterprise = warmStartOid;
+				trapOid = warmStartOid;
 				break;
 			case 4:
-				trapEnterprise = authFailureOid;
+				trapOid = authFailureOid;
 				break;
 			case 6:
-				trapEnterprise = new SnmpObjectId(description);
+				trapOid = new SnmpObjectId(description);
 				break;
 			default:
 				return;
@@ -732,12 +732,12 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// getScalar looks sysUpTimeOid up in oidTable, so unless the application registered
 			// that OID this binding carries noSuchObjectValue.
 			trap.addVarBind(getScalar(sysUpTimeOid));
-			trap.addVarBind(new SnmpVarBind(snmpTrapOidId, trapEnterprise));
+			trap.addVarBind(new SnmpVarBind(snmpTrapOidId, trapOid));
 
-			SnmpObjectId popCommOid = new SnmpObjectId(description);
+			SnmpObjectId messageOid = new SnmpObjectId(description);
 			// getBytes encodes the message with the platform default charset.
-			SnmpOctetString popV = new SnmpOctetString(userMsg.getBytes());
-			trap.addVarBind(new SnmpVarBind(popCommOid, popV));
+			SnmpOctetString messageValue = new SnmpOctetString(userMsg.getBytes());
+			trap.addVarBind(new SnmpVarBind(messageOid, messageValue));
 
 			trap.addVarBind(new SnmpVarBind(snmpTrapAddressOid, localAddress));
 			trap.addVarBind(new SnmpVarBind(snmpTrapEnterpriseOid, baseOid));
@@ -1561,9 +1561,9 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				// requests carrying the peer's read community and set requests carrying its write
 				// community. On SocketException run returns without setting started, so
 				// awaitSession times out.
-				SnmpPeer sPDU = new SnmpPeer(null, port);
-				sPDU.setParameters(communityParams);
-				session = new SnmpAgentSession(owner, sPDU);
+				SnmpPeer peer = new SnmpPeer(null, port);
+				peer.setParameters(communityParams);
+				session = new SnmpAgentSession(owner, peer);
 			} catch (SocketException ex) {
 				return;
 			}
