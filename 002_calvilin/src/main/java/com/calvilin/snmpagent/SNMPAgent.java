@@ -41,6 +41,7 @@ import org.opennms.protocols.snmp.SnmpPduBulk;
 import org.opennms.protocols.snmp.SnmpPduPacket;
 import org.opennms.protocols.snmp.SnmpPduRequest;
 import org.opennms.protocols.snmp.SnmpPeer;
+import org.opennms.protocols.snmp.SnmpSMI;
 import org.opennms.protocols.snmp.SnmpSyntax;
 import org.opennms.protocols.snmp.SnmpTimeTicks;
 import org.opennms.protocols.snmp.SnmpVarBind;
@@ -303,7 +304,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// whose communities admit requests, and to every outgoing peer, for responses and traps
 		// alike. Version 1 is SNMPv2c in the library (SNMPv1 is 0).
 		communityParams = new SnmpParameters();
-		communityParams.setVersion(1);
+		communityParams.setVersion(SnmpSMI.SNMPV2);
 		communityParams.setReadCommunity(this.readCommunity);
 		communityParams.setWriteCommunity(this.writeCommunity);
 		// Create the OID Table
@@ -446,7 +447,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// set?
 
 			switch (cmdType) {
-			case 163:
+			case SnmpPduPacket.SET:
 				if (comm.equals(writeCommunity) == false) {
 					sendAuthFailureTrap("Warning : Authentication Failure for SNMP.");
 					return;
@@ -469,7 +470,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Operate on the response based on the request's type
 
 		switch (cmdType) {
-		case 160:
+		case SnmpPduPacket.GET:
 			// Get the requested values
 
 			int cnt = pdu.getLength();
@@ -480,7 +481,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				response[ndx] = getScalar(pdu.getVarBindAt(ndx).getName());
 			break;
 
-		case 161:
+		case SnmpPduPacket.GETNEXT:
 			// Get the requested next OIDs
 			int reqCount = pdu.getLength();
 			// Each binding is replaced by the entry following its OID in the table, so a manager
@@ -490,7 +491,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				response[ndx] = getNextScalar(pdu.getVarBindAt(ndx).getName());
 			break;
 
-		case 163:
+		case SnmpPduPacket.SET:
 			// Set the requested values
 
 			int scnt = pdu.getLength();
@@ -519,7 +520,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			}
 			break;
 
-		case 165:
+		case SnmpPduPacket.GETBULK:
 			// The cast relies on the library delivering bulk requests as SnmpPduBulk.
 			SnmpPduBulk mpdu = (SnmpPduBulk) pdu;
 			int nonReps = mpdu.getNonRepeaters();
@@ -589,7 +590,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Construct the response and send
 
-		SnmpPduRequest sndRsp = new SnmpPduRequest(162, response);
+		SnmpPduRequest sndRsp = new SnmpPduRequest(SnmpPduPacket.RESPONSE, response);
 
 		// The reply reuses the request ID so the manager can match it, and goes back to the source
 		// address and port of the request.
@@ -727,7 +728,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			dgram.setParameters(communityParams);
 			// Binding order: uptime, trap OID, the message under description, local address, then
 			// base OID.
-			SnmpPduPacket trap = new SnmpPduRequest(167);
+			SnmpPduPacket trap = new SnmpPduRequest(SnmpPduPacket.V2TRAP);
 
 			// getScalar looks sysUpTimeOid up in oidTable, so unless the application registered
 			// that OID this binding carries noSuchObjectValue.
