@@ -457,7 +457,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		} else {
 			// For an unknown community the reply carries this error status and an empty binding
 			// list, and a trap follows if traps are enabled.
-			errCode = 16;
+			errCode = SnmpPduPacket.ErrAuthorizationError;
 			response = new SnmpVarBind[0];
 			cmdType = -1;
 
@@ -513,7 +513,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				for (int ndx = 0; ndx < scnt; ++ndx) {
 					if ((errCode = setScalar(pdu.getVarBindAt(ndx),
 							SNMPAgent.VALUE_SET)) != 0) {
-						errCode = 15;
+						errCode = SnmpPduPacket.ErrUndoFailed;
 						break;
 					}
 				}
@@ -1150,7 +1150,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// Oid no good?
 
 			if (entry == null) {
-				errCode = 2;
+				errCode = SnmpPduPacket.ErrNoSuchName;
 				done = true;
 
 				// OK it's valid - may we set it?
@@ -1164,7 +1164,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Not writable
 
 		if (done == false) {
-			errCode = 17;
+			errCode = SnmpPduPacket.ErrNotWritable;
 		}
 
 		//
@@ -1188,12 +1188,12 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Same codes as setScalar: 2 for an OID not in tableMap, 17 without a set method, else the
 		// set method's result.
 		if (entry == null) {
-			errCode = 2;
+			errCode = SnmpPduPacket.ErrNoSuchName;
 
 			// May we set it?
 
 		} else if (entry.hasSetter() == false) {
-			errCode = 17;
+			errCode = SnmpPduPacket.ErrNotWritable;
 
 			// Set it
 
@@ -1854,18 +1854,18 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 					ex.printStackTrace();
 					// Reflection failures here are logged and reported as error status 3, whereas
 					// getter failures end the JVM.
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				} catch (java.lang.reflect.InvocationTargetException ex) {
 					System.out.println(setter.getName());
 					ex.printStackTrace();
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				} catch (IllegalAccessException ex) {
 					System.out.println(setter.getName());
 					ex.printStackTrace();
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				}
 			} else {
-				return 3;
+				return SnmpPduPacket.ErrBadValue;
 			}
 		}
 
