@@ -839,40 +839,40 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		switch (pojo.getSyntaxType()) {
 		// The value must be the Java type cast here, such as Integer for type 2 and Long for 65
 		// and 67, or a ClassCastException reaches the caller.
-		case 2: {
+		case SnmpSMI.SMI_INTEGER: {
 			SnmpInt32 temp = new SnmpInt32(((Integer) pojo.getValue())
 					.intValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 65: {
+		case SnmpSMI.SMI_COUNTER32: {
 			SnmpCounter32 temp = new SnmpCounter32(((Long) pojo.getValue())
 					.longValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 67: {
+		case SnmpSMI.SMI_TIMETICKS: {
 			SnmpTimeTicks temp = new SnmpTimeTicks(((Long) pojo.getValue())
 					.longValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 64: {
+		case SnmpSMI.SMI_IPADDRESS: {
 			SnmpIPAddress temp = new SnmpIPAddress((byte[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 4: {
+		case SnmpSMI.SMI_STRING: {
 			SnmpOctetString temp = new SnmpOctetString((byte[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 6: {
+		case SnmpSMI.SMI_OBJECTID: {
 			SnmpObjectId temp = new SnmpObjectId((int[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
@@ -1360,32 +1360,32 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				// (case 2 narrows with intValue), byte[] for 4, 64 and 68, SnmpObjectId for 6;
 				// otherwise a ClassCastException escapes.
 				switch (desc.getType()) {
-				case 2:
+				case SnmpSMI.SMI_INTEGER:
 					scalar.setValue(new SnmpInt32(
 							((Long) value).intValue()));
 					break;
-				case 4:
+				case SnmpSMI.SMI_STRING:
 					scalar.setValue(new SnmpOctetString((byte[]) value));
 					break;
-				case 65:
+				case SnmpSMI.SMI_COUNTER32:
 					scalar.setValue(new SnmpCounter32(((Long) value)
 							.longValue()));
 					break;
-				case 68:
+				case SnmpSMI.SMI_OPAQUE:
 					scalar.setValue(new SnmpOpaque((byte[]) value));
 					break;
-				case 64:
+				case SnmpSMI.SMI_IPADDRESS:
 					scalar.setValue(new SnmpIPAddress((byte[]) value));
 					break;
-				case 67:
+				case SnmpSMI.SMI_TIMETICKS:
 					scalar.setValue(new SnmpTimeTicks(((Long) value)
 							.longValue()));
 					break;
-				case 66:
+				case SnmpSMI.SMI_GAUGE32:
 					scalar.setValue(new SnmpGauge32(((Long) value)
 							.longValue()));
 					break;
-				case 6:
+				case SnmpSMI.SMI_OBJECTID:
 					scalar.setValue((SnmpObjectId) value);
 					break;
 				default:
