@@ -40,6 +40,7 @@ import org.opennms.protocols.snmp.SnmpParameters;
 import org.opennms.protocols.snmp.SnmpPduBulk;
 import org.opennms.protocols.snmp.SnmpPduPacket;
 import org.opennms.protocols.snmp.SnmpPduRequest;
+import org.opennms.protocols.snmp.SnmpPduTrap;
 import org.opennms.protocols.snmp.SnmpPeer;
 import org.opennms.protocols.snmp.SnmpSMI;
 import org.opennms.protocols.snmp.SnmpSyntax;
@@ -649,7 +650,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	private final void sendAuthFailureTrap(String msg) {
 		// Type 4 selects authFailureOid as the trap OID value; trapEnterpriseText becomes the name
 		// of the binding that carries msg.
-		sendTrap(4, trapEnterpriseText, msg);
+		sendTrap(SnmpPduTrap.GenericAuthenticationFailure, trapEnterpriseText, msg);
 		return;
 	}
 
@@ -660,7 +661,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	public final void sendV2ColdStart(String enterprise, String msg) {
 		// Type 0 selects coldStartOid as the trap OID value; enterprise is parsed as the name of
 		// the binding that carries msg.
-		sendTrap(0, enterprise, msg);
+		sendTrap(SnmpPduTrap.GenericColdStart, enterprise, msg);
 		return;
 	}
 
@@ -669,7 +670,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 */
 
 	public final void sendV2WarmStart(String enterprise, String msg) {
-		sendTrap(1, enterprise, msg);
+		sendTrap(SnmpPduTrap.GenericWarmStart, enterprise, msg);
 		return;
 	}
 
@@ -680,7 +681,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	public final void sendV2Trap(String trapOid, String msg) {
 		// Type 6 parses trapOid both as the trap OID value and as the name of the binding carrying
 		// msg.
-		sendTrap(6, trapOid, msg);
+		sendTrap(SnmpPduTrap.GenericEnterpriseSpecific, trapOid, msg);
 		return;
 	}
 
@@ -703,16 +704,16 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// Maps the type to the value of the snmpTrapOID binding; any other type returns
 			// without sending.
 			switch (trapType) {
-			case 0:
+			case SnmpPduTrap.GenericColdStart:
 				trapOid = coldStartOid;
 				break;
-			case 1:
+			case SnmpPduTrap.GenericWarmStart:
 				trapOid = warmStartOid;
 				break;
-			case 4:
+			case SnmpPduTrap.GenericAuthenticationFailure:
 				trapOid = authFailureOid;
 				break;
-			case 6:
+			case SnmpPduTrap.GenericEnterpriseSpecific:
 				trapOid = new SnmpObjectId(description);
 				break;
 			default:
