@@ -1010,7 +1010,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		synchronized (syncOidTable) {
 			Iterator loopy = oidTable.keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1027,7 +1027,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// tailMap includes startPoint itself when it is registered.
 			Iterator loopy = oidTable.tailMap(startPoint).keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1043,7 +1043,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		synchronized (syncTableMap) {
 			Iterator loopy = tableMap.keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1420,7 +1420,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			return false;
 
 		} else {
-			Object entry = mgmtEntry.getValue();
+			mgmtEntry.getValue();
 			return true;
 		}
 	}
