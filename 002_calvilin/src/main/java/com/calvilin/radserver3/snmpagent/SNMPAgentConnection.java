@@ -22,7 +22,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector {
 	/**
 	 * writeCommunity is passed on but communityTrap is not used by this constructor.
 	 */
-	public SNMPAgentConnection(String readCommunity, String writeCommunity, String communityTrap, String contact, String location, int port, InetAddress address, int receiveTimeouts) throws IOException {
+	public SNMPAgentConnection(String readCommunity, String writeCommunity, String communityTrap, String baseOid, String trapEnterprise, int snmpPort, InetAddress address, int trapPort) throws IOException {
 		//Making sure we have library
 	    try {
 	    	// Probes for a library class by name; if it cannot be loaded, the agent stays null
@@ -34,7 +34,7 @@ public class SNMPAgentConnection implements SnmpAgentConnector {
 	   		return;
 	    }
 
-		agent = new SNMPAgent(readCommunity, writeCommunity, contact, location, port, address, receiveTimeouts);
+		agent = new SNMPAgent(readCommunity, writeCommunity, baseOid, trapEnterprise, snmpPort, address, trapPort);
 	}
 
 
@@ -50,48 +50,48 @@ public class SNMPAgentConnection implements SnmpAgentConnector {
 		agent.close();
 	}
 
-	public final void sendV2ColdStart(String community, String system)
+	public final void sendV2ColdStart(String enterprise, String msg)
 	{
 		if (agent == null) return;
-		agent.sendV2ColdStart(community, system);
+		agent.sendV2ColdStart(enterprise, msg);
 	}
 
-	public final void sendV2WarmStart(String community, String system)
+	public final void sendV2WarmStart(String enterprise, String msg)
 	{
 		if (agent == null) return;
-		agent.sendV2WarmStart(community, system);
+		agent.sendV2WarmStart(enterprise, msg);
 	}
 
-	public final void sendV2Trap(String community, String system)
+	public final void sendV2Trap(String trapOid, String msg)
 	{
 		if (agent == null) return;
-		agent.sendV2Trap(community, system);
+		agent.sendV2Trap(trapOid, msg);
 	}
 
-	public final void add(Object value, int[] objectId, String name, String help, String label, byte smiSyntax)
+	public final void add(Object obj, int[] oid, String fieldName, String initMethodName, String setMethodName, byte type)
 	{
 		if (agent == null) return;
-		agent.add(value, objectId, name, help, label, smiSyntax);
+		agent.add(obj, oid, fieldName, initMethodName, setMethodName, type);
 	}
 
 	/**
 	 * Delegates to the int[] overload, so the null-agent check happens there.
 	 */
-	public final void add(Object value, AXLSnmpObjectId oid, AXLSnmpSyntax smiSyntax)
+	public final void add(Object obj, AXLSnmpObjectId oid, AXLSnmpSyntax smiSyntax)
 	{
-		add(value, oid.getIdentifiers(), smiSyntax);
+		add(obj, oid.getIdentifiers(), smiSyntax);
 	}
 
-	public final void add(Object value, int[] oid, AXLSnmpSyntax smiSyntax)
+	public final void add(Object obj, int[] oid, AXLSnmpSyntax smiSyntax)
 	{
 		if (agent == null) return;
-		agent.add(value, oid, smiSyntax);
+		agent.add(obj, oid, smiSyntax);
 	}
 
-	public final void addTable(Object table, int[] oid, String name, String help)
+	public final void addTable(Object obj, int[] oid, String initMethod, String setter)
 	{
 		if (agent == null) return;
-		agent.addTable(table, oid, name, help);
+		agent.addTable(obj, oid, initMethod, setter);
 	}
 
 	public final void removeTable(AXLSnmpObjectId oid)
