@@ -41,17 +41,17 @@ public final class SNMPSys {
 	public final long sysServices = 72;
 
 	private Date startTime;
-	private String community;
+	private String enterpriseOid;
 	private SnmpAgentConnector agent;
 
 	/**
-	 * obj is the agent connection the group is registered with, or null; community is the
+	 * obj is the agent connection the group is registered with, or null; enterpriseOid is the
 	 * enterprise OID reported as sysObjectID.
 	 */
-	public SNMPSys(Object obj, String community) {
+	public SNMPSys(Object obj, String enterpriseOid) {
 		resetStartTime();
 		agent = (SnmpAgentConnector) obj;
-		this.community = community;
+		this.enterpriseOid = enterpriseOid;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class SNMPSys {
 	public final void addSNMP() {
 		if (agent == null) return;
 		agent.add(this, sysDescrOid, "sysDescr", null, null, (byte) 4);
-		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(community));
+		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(enterpriseOid));
 		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, (byte) 67);
 		agent.add(this, sysContactOid, "sysContact", null, null, (byte) 4);
 		agent.add(this, sysNameOid, "sysName", null, null, (byte) 4);
