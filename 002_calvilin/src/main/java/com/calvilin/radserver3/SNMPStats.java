@@ -18,6 +18,7 @@ import com.calvilin.snmpagent.AXLSnmpIPAddress;
 import com.calvilin.snmpagent.AXLSnmpInt32;
 import com.calvilin.snmpagent.AXLSnmpObjectId;
 import com.calvilin.snmpagent.AXLSnmpOctetString;
+import com.calvilin.snmpagent.AXLSnmpSMI;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -589,71 +590,71 @@ public final class SNMPStats {
 
 		// data types are BER tags: 4 OCTET STRING, 67 TimeTicks, 2 INTEGER, 65 Counter32
 		agent.add(this,authIdentOid, "radiusAuthServIdent", null, null, 
-		(byte) 4);
+		AXLSnmpSMI.SMI_STRING);
 		// The strings name public members of this class: first the field that holds the value,
 		// then an optional method paired with it, then an optional setter method. Both time leaves
 		// name calcUpTime because that one method recomputes all four time fields. Renaming any
 		// listed field or method means updating these strings as well.
 		agent.add(this,authUpTimeOid, "radiusAuthServUpTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		agent.add(this,authResetTimeOid, "radiusAuthServResetTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		// The only writable authentication scalar. Its value comes from the public field, and
 		// incoming sets go to setRadiusAuthServConfigReset, which handles both validation and
 		// commit.
 		agent.add(this,authConfigResetOid, "radiusAuthServConfigReset", null, "setRadiusAuthServConfigReset", 
-		(byte) 2);
+		AXLSnmpSMI.SMI_INTEGER);
 		agent.add(this,authTotalRequestsOid, "radiusAuthServTotalAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalInvalidOid, "radiusAuthServTotalInvalidRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalDupOid, "radiusAuthServTotalDupAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalAcceptsOid, "radiusAuthServTotalAccessAccepts", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalRejectsOid, "radiusAuthServTotalAccessRejects", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalChallengesOid, "radiusAuthServTotalAccessChallenges", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalMalformedOid, "radiusAuthServTotalMalformedAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalBadAuthOid, "radiusAuthServTotalBadAuthenticators", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalDroppedOid, "radiusAuthServTotalPacketsDropped", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalUnknownOid, "radiusAuthServTotalUnknownTypes", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 
 		// The accounting scalars mirror the authentication block. They use the acc OIDs and fields
 		// but the same BER tags and the same calcUpTime hook for the two time leaves.
 		agent.add(this,accIdentOid, "radiusAccServIdent", null, null, 
-		(byte) 4);
+		AXLSnmpSMI.SMI_STRING);
 		agent.add(this,accUpTimeOid, "radiusAccServUpTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		agent.add(this,accResetTimeOid, "radiusAccServResetTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		// The setter string starts with a lowercase "setradius", matching the exact spelling of
 		// the accounting method declared below. It must stay in step with that method name.
 		agent.add(this,accConfigResetOid, "radiusAccServConfigReset", null, "setradiusAccServConfigReset", 
-		(byte) 2);         
+		AXLSnmpSMI.SMI_INTEGER);         
 		agent.add(this,accTotalRequestsOid, "radiusAccServTotalRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalInvalidOid, "radiusAccServTotalInvalidRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalDupOid, "radiusAccServTotalDupRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalResponsesOid, "radiusAccServTotalResponses", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalMalformedOid, "radiusAccServTotalMalformedRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalBadAuthOid, "radiusAccServTotalBadAuthenticators", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalDroppedOid, "radiusAccServTotalPacketsDropped", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalNoRecordsOid, "radiusAccServTotalNoRecords", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalUnknownOid, "radiusAccServTotalUnknownTypes", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 
 		// All three client tables, this one, the next and the dynamic one, register
 		// buildRadiusClientTable. A refresh for any one of them therefore rebuilds all three,
@@ -664,13 +665,13 @@ public final class SNMPStats {
 		// The dynamic-authorization scalars are registered read-only, with no hook or setter. The
 		// identifier leaf reads the byte array that setRadiusDynAuthServerIdentifier replaces.
 		agent.add(this,dynAuthDisconInvalidOid, "radiusDynAuthServerDisconInvalidClientAddresses", null, null, 
-				(byte) 65);
+				AXLSnmpSMI.SMI_COUNTER32);
 
 		agent.add(this,dynAuthCoAInvalidOid, "radiusDynAuthServerCoAInvalidClientAddresses", null, null, 
-				(byte) 65);
+				AXLSnmpSMI.SMI_COUNTER32);
 
 		agent.add(this,dynAuthIdentifierOid, "radiusDynAuthServerIdentifier", null, null, 
-				(byte) 4);
+				AXLSnmpSMI.SMI_STRING);
 
 		agent.addTable(this, dynAuthClientTableOid, "buildRadiusClientTable", null);
 	}

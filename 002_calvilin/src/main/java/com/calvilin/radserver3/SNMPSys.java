@@ -7,6 +7,7 @@
 package com.calvilin.radserver3;
 
 import com.calvilin.snmpagent.AXLSnmpObjectId;
+import com.calvilin.snmpagent.AXLSnmpSMI;
 import com.calvilin.snmpagent.SnmpAgentConnector;
 
 import java.util.Date;
@@ -59,13 +60,13 @@ public final class SNMPSys {
 	 */
 	public final void addSNMP() {
 		if (agent == null) return;
-		agent.add(this, sysDescrOid, "sysDescr", null, null, (byte) 4);
+		agent.add(this, sysDescrOid, "sysDescr", null, null, AXLSnmpSMI.SMI_STRING);
 		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(enterpriseOid));
-		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, (byte) 67);
-		agent.add(this, sysContactOid, "sysContact", null, null, (byte) 4);
-		agent.add(this, sysNameOid, "sysName", null, null, (byte) 4);
-		agent.add(this, sysLocationOid, "sysLocation", null, null, (byte) 4);
-		agent.add(this, sysServicesOid, "sysServices", null, null, (byte) 2);
+		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, AXLSnmpSMI.SMI_TIMETICKS);
+		agent.add(this, sysContactOid, "sysContact", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysNameOid, "sysName", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysLocationOid, "sysLocation", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysServicesOid, "sysServices", null, null, AXLSnmpSMI.SMI_INTEGER);
 	}
 
 	/**
