@@ -32,7 +32,7 @@ public class AXLSnmpIPAddress implements AXLSnmpSyntax {
 	public final int getSyntaxType()
 	{
 		// SMI IpAddress type (APPLICATION 0)
-		return 64;
+		return AXLSnmpSMI.SMI_APPSTRING;
 	}
 
 }
