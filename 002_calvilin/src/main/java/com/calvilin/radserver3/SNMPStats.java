@@ -18,6 +18,7 @@ import com.calvilin.snmpagent.AXLSnmpIPAddress;
 import com.calvilin.snmpagent.AXLSnmpInt32;
 import com.calvilin.snmpagent.AXLSnmpObjectId;
 import com.calvilin.snmpagent.AXLSnmpOctetString;
+import com.calvilin.snmpagent.AXLSnmpPduPacket;
 import com.calvilin.snmpagent.AXLSnmpSMI;
 
 import java.io.IOException;
@@ -1303,16 +1304,16 @@ public final class SNMPStats {
 		if (!commit){
 			//If validation
 			if (!(data instanceof AXLSnmpInt32))
-				return 7; // wrong type
+				return AXLSnmpPduPacket.ErrWrongType; // wrong type
 
 			// getValue() is cast to Integer. A value of any other type would throw
 			// ClassCastException here rather than produce a return code.
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
 
 			if (integ.intValue() != CONFIG_RESET_REQUESTED)
-				return 10; // wrong value
+				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 
-			return 0;
+			return AXLSnmpPduPacket.ErrNoError;
 
 		}
 
@@ -1321,7 +1322,7 @@ public final class SNMPStats {
 		// state (RFC 4669: a read never shows reset(2)), which the server's stop and start rely on.
 		//reset auth reset time
 		authResetTime = new Date();
-		return 0;
+		return AXLSnmpPduPacket.ErrNoError;
 	}
 
 	public final int setradiusAccServConfigReset(AXLSnmpObjectId oid, Object data, boolean commit)
@@ -1331,15 +1332,15 @@ public final class SNMPStats {
 		if (!commit) {
 			//If validation
 			if (!(data instanceof AXLSnmpInt32)) {
-				return 7; // wrong type
+				return AXLSnmpPduPacket.ErrWrongType; // wrong type
 			}
 
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
 			if ( integ.intValue() != CONFIG_RESET_REQUESTED ) {
-				return 10; // wrong value
+				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 			}
 
-			return 0;
+			return AXLSnmpPduPacket.ErrNoError;
 		}
 
 		// On commit, accResetTime restarts, so radiusAccServResetTime counts from here while
@@ -1347,7 +1348,7 @@ public final class SNMPStats {
 		// as in the authentication setter.
 		//reset Acc reset time
 		accResetTime = new Date();
-		return 0;
+		return AXLSnmpPduPacket.ErrNoError;
 	}
 
 	/**
@@ -1390,22 +1391,22 @@ public final class SNMPStats {
 				// Validation returns 6 for any index not below the map size. The data type is
 				// checked only for the identifier and address columns, and every other column
 				// returns 0.
-				if (index >= authNasMap.size()) return 6;
+				if (index >= authNasMap.size()) return AXLSnmpPduPacket.ErrNoAccess;
 
 				if (idMatches(column, authColIdentifier)){
 
 					//check data type
 					if (!(data instanceof AXLSnmpOctetString))
-						return 7;
+						return AXLSnmpPduPacket.ErrWrongType;
 				}
 				else if (idMatches(column, authColAddress) ) {
 
 					//check data type
 					if (!(data instanceof AXLSnmpIPAddress))
-						return 7;
+						return AXLSnmpPduPacket.ErrWrongType;
 				}
 
-				return 0;
+				return AXLSnmpPduPacket.ErrNoError;
 
 			}
 			else{ // commit
@@ -1421,14 +1422,14 @@ public final class SNMPStats {
 				}
 
 				//The authenticate object will be set to NULL if the index parameter does not correspond.
-				if (al == null)return 6;
+				if (al == null)return AXLSnmpPduPacket.ErrNoAccess;
 
 				// Retrieve each Nas stats object
 				AuthNasStats nasentry = (AuthNasStats)authNasMap.get(al);
 
 				// A second miss is possible if the key maps to null. It gets the same return code
 				// as an empty map.
-				if (nasentry ==null)return 6;
+				if (nasentry ==null)return AXLSnmpPduPacket.ErrNoAccess;
 
 				//Update the nas stats table
 
@@ -1444,7 +1445,7 @@ public final class SNMPStats {
 					// parse out the IP address
 					nasentry.address = parseAddress(ipAddr);
 				}
-				return 0;
+				return AXLSnmpPduPacket.ErrNoError;
 			}
 		}
 	}
