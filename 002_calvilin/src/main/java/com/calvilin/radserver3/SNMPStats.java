@@ -1412,20 +1412,20 @@ public final class SNMPStats {
 			else{ // commit
 
 				// Walks the keys up to and including position index, so index 0 selects the first
-				// key and index 2 the third. al stays null only when the map is empty.
+				// key and index 2 the third. nas stays null only when the map is empty.
 				Iterator<NAS> iter=this.authNasMap.keySet().iterator();
 				int i = 0;
-				NAS al = null;
+				NAS nas = null;
 				while (iter.hasNext() && i <= index){
-					al=iter.next();
+					nas=iter.next();
 					i++;
 				}
 
 				//The authenticate object will be set to NULL if the index parameter does not correspond.
-				if (al == null)return AXLSnmpPduPacket.ErrNoAccess;
+				if (nas == null)return AXLSnmpPduPacket.ErrNoAccess;
 
 				// Retrieve each Nas stats object
-				AuthNasStats nasentry = (AuthNasStats)authNasMap.get(al);
+				AuthNasStats nasentry = authNasMap.get(nas);
 
 				// A second miss is possible if the key maps to null. It gets the same return code
 				// as an empty map.
