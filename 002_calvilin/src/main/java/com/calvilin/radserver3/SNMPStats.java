@@ -570,16 +570,16 @@ public final class SNMPStats {
 	}
 
 	/**
-	 * The read, write and trap strings, the destination address and port, and the trap port go
+	 * The read, write and trap strings, the agent's port, the trap address and the trap port go
 	 * straight to SNMPAgentConnection together with both enterprise OIDs.
 	 */
 	SNMPStats(ServerContext ctx, String read, String write, String trap,
-	int destinationPort, InetAddress destinationAddress, int trapPort) throws RADIUSServerException {
+	int snmpPort, InetAddress trapAddress, int trapPort) throws RADIUSServerException {
 		try {			
 			// The agent has to exist before reset() runs, because reset builds a new SNMPSys from
 			// the current agent field. Reversing these two steps would give SNMPSys a null agent.
 			agent = new SNMPAgentConnection(read, write, trap, enterpriseAgent, enterpriseAgentTrap,
-			destinationPort, destinationAddress, trapPort);
+			snmpPort, trapAddress, trapPort);
 		}
 		catch (IOException ex) {
 			// Only the IOException's message is passed into RADIUSServerException, so the original
