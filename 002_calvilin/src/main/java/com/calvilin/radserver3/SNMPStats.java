@@ -1366,8 +1366,7 @@ public final class SNMPStats {
 
 	public final String getRadiusDynAuthServerIdentifier(){
 		// Decodes with the platform default charset, matching the getBytes call in the setter.
-		String strDynAuthIden=new String(radiusDynAuthServerIdentifier);
-		return strDynAuthIden;
+		return new String(radiusDynAuthServerIdentifier);
 	}
 
 	// handle the client table entry data -- make sure it's valid
