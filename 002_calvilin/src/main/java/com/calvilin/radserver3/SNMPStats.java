@@ -745,8 +745,8 @@ public final class SNMPStats {
 	 * Hands the manager address list to the agent, so it is meant for instances built with the
 	 * agent constructor.
 	 */
-	public final void setSNMPManagers(InetAddress[] al){
-		agent.setSNMPManagers(al);
+	public final void setSNMPManagers(InetAddress[] managers){
+		agent.setSNMPManagers(managers);
 	}
 
 	/**
