@@ -18,6 +18,8 @@ import com.calvilin.snmpagent.AXLSnmpIPAddress;
 import com.calvilin.snmpagent.AXLSnmpInt32;
 import com.calvilin.snmpagent.AXLSnmpObjectId;
 import com.calvilin.snmpagent.AXLSnmpOctetString;
+import com.calvilin.snmpagent.AXLSnmpPduPacket;
+import com.calvilin.snmpagent.AXLSnmpSMI;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -568,16 +570,16 @@ public final class SNMPStats {
 	}
 
 	/**
-	 * The read, write and trap strings, the destination address and port, and the trap port go
+	 * The read, write and trap strings, the agent's port, the trap address and the trap port go
 	 * straight to SNMPAgentConnection together with both enterprise OIDs.
 	 */
 	SNMPStats(ServerContext ctx, String read, String write, String trap,
-	int destinationPort, InetAddress destinationAddress, int trapPort) throws RADIUSServerException {
+	int snmpPort, InetAddress trapAddress, int trapPort) throws RADIUSServerException {
 		try {			
 			// The agent has to exist before reset() runs, because reset builds a new SNMPSys from
 			// the current agent field. Reversing these two steps would give SNMPSys a null agent.
 			agent = new SNMPAgentConnection(read, write, trap, enterpriseAgent, enterpriseAgentTrap,
-			destinationPort, destinationAddress, trapPort);
+			snmpPort, trapAddress, trapPort);
 		}
 		catch (IOException ex) {
 			// Only the IOException's message is passed into RADIUSServerException, so the original
@@ -589,71 +591,71 @@ public final class SNMPStats {
 
 		// data types are BER tags: 4 OCTET STRING, 67 TimeTicks, 2 INTEGER, 65 Counter32
 		agent.add(this,authIdentOid, "radiusAuthServIdent", null, null, 
-		(byte) 4);
+		AXLSnmpSMI.SMI_STRING);
 		// The strings name public members of this class: first the field that holds the value,
 		// then an optional method paired with it, then an optional setter method. Both time leaves
 		// name calcUpTime because that one method recomputes all four time fields. Renaming any
 		// listed field or method means updating these strings as well.
 		agent.add(this,authUpTimeOid, "radiusAuthServUpTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		agent.add(this,authResetTimeOid, "radiusAuthServResetTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		// The only writable authentication scalar. Its value comes from the public field, and
 		// incoming sets go to setRadiusAuthServConfigReset, which handles both validation and
 		// commit.
 		agent.add(this,authConfigResetOid, "radiusAuthServConfigReset", null, "setRadiusAuthServConfigReset", 
-		(byte) 2);
+		AXLSnmpSMI.SMI_INTEGER);
 		agent.add(this,authTotalRequestsOid, "radiusAuthServTotalAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalInvalidOid, "radiusAuthServTotalInvalidRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalDupOid, "radiusAuthServTotalDupAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalAcceptsOid, "radiusAuthServTotalAccessAccepts", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalRejectsOid, "radiusAuthServTotalAccessRejects", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalChallengesOid, "radiusAuthServTotalAccessChallenges", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalMalformedOid, "radiusAuthServTotalMalformedAccessRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalBadAuthOid, "radiusAuthServTotalBadAuthenticators", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalDroppedOid, "radiusAuthServTotalPacketsDropped", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,authTotalUnknownOid, "radiusAuthServTotalUnknownTypes", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 
 		// The accounting scalars mirror the authentication block. They use the acc OIDs and fields
 		// but the same BER tags and the same calcUpTime hook for the two time leaves.
 		agent.add(this,accIdentOid, "radiusAccServIdent", null, null, 
-		(byte) 4);
+		AXLSnmpSMI.SMI_STRING);
 		agent.add(this,accUpTimeOid, "radiusAccServUpTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		agent.add(this,accResetTimeOid, "radiusAccServResetTime", "calcUpTime", null, 
-		(byte) 67);
+		AXLSnmpSMI.SMI_TIMETICKS);
 		// The setter string starts with a lowercase "setradius", matching the exact spelling of
 		// the accounting method declared below. It must stay in step with that method name.
 		agent.add(this,accConfigResetOid, "radiusAccServConfigReset", null, "setradiusAccServConfigReset", 
-		(byte) 2);         
+		AXLSnmpSMI.SMI_INTEGER);         
 		agent.add(this,accTotalRequestsOid, "radiusAccServTotalRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalInvalidOid, "radiusAccServTotalInvalidRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalDupOid, "radiusAccServTotalDupRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalResponsesOid, "radiusAccServTotalResponses", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalMalformedOid, "radiusAccServTotalMalformedRequests", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalBadAuthOid, "radiusAccServTotalBadAuthenticators", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalDroppedOid, "radiusAccServTotalPacketsDropped", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalNoRecordsOid, "radiusAccServTotalNoRecords", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 		agent.add(this,accTotalUnknownOid, "radiusAccServTotalUnknownTypes", null, null, 
-		(byte) 65);
+		AXLSnmpSMI.SMI_COUNTER32);
 
 		// All three client tables, this one, the next and the dynamic one, register
 		// buildRadiusClientTable. A refresh for any one of them therefore rebuilds all three,
@@ -664,13 +666,13 @@ public final class SNMPStats {
 		// The dynamic-authorization scalars are registered read-only, with no hook or setter. The
 		// identifier leaf reads the byte array that setRadiusDynAuthServerIdentifier replaces.
 		agent.add(this,dynAuthDisconInvalidOid, "radiusDynAuthServerDisconInvalidClientAddresses", null, null, 
-				(byte) 65);
+				AXLSnmpSMI.SMI_COUNTER32);
 
 		agent.add(this,dynAuthCoAInvalidOid, "radiusDynAuthServerCoAInvalidClientAddresses", null, null, 
-				(byte) 65);
+				AXLSnmpSMI.SMI_COUNTER32);
 
 		agent.add(this,dynAuthIdentifierOid, "radiusDynAuthServerIdentifier", null, null, 
-				(byte) 4);
+				AXLSnmpSMI.SMI_STRING);
 
 		agent.addTable(this, dynAuthClientTableOid, "buildRadiusClientTable", null);
 	}
@@ -743,8 +745,8 @@ public final class SNMPStats {
 	 * Hands the manager address list to the agent, so it is meant for instances built with the
 	 * agent constructor.
 	 */
-	public final void setSNMPManagers(InetAddress[] al){
-		agent.setSNMPManagers(al);
+	public final void setSNMPManagers(InetAddress[] managers){
+		agent.setSNMPManagers(managers);
 	}
 
 	/**
@@ -1302,16 +1304,16 @@ public final class SNMPStats {
 		if (!commit){
 			//If validation
 			if (!(data instanceof AXLSnmpInt32))
-				return 7; // wrong type
+				return AXLSnmpPduPacket.ErrWrongType; // wrong type
 
 			// getValue() is cast to Integer. A value of any other type would throw
 			// ClassCastException here rather than produce a return code.
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
 
 			if (integ.intValue() != CONFIG_RESET_REQUESTED)
-				return 10; // wrong value
+				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 
-			return 0;
+			return AXLSnmpPduPacket.ErrNoError;
 
 		}
 
@@ -1320,7 +1322,7 @@ public final class SNMPStats {
 		// state (RFC 4669: a read never shows reset(2)), which the server's stop and start rely on.
 		//reset auth reset time
 		authResetTime = new Date();
-		return 0;
+		return AXLSnmpPduPacket.ErrNoError;
 	}
 
 	public final int setradiusAccServConfigReset(AXLSnmpObjectId oid, Object data, boolean commit)
@@ -1330,15 +1332,15 @@ public final class SNMPStats {
 		if (!commit) {
 			//If validation
 			if (!(data instanceof AXLSnmpInt32)) {
-				return 7; // wrong type
+				return AXLSnmpPduPacket.ErrWrongType; // wrong type
 			}
 
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
 			if ( integ.intValue() != CONFIG_RESET_REQUESTED ) {
-				return 10; // wrong value
+				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 			}
 
-			return 0;
+			return AXLSnmpPduPacket.ErrNoError;
 		}
 
 		// On commit, accResetTime restarts, so radiusAccServResetTime counts from here while
@@ -1346,7 +1348,7 @@ public final class SNMPStats {
 		// as in the authentication setter.
 		//reset Acc reset time
 		accResetTime = new Date();
-		return 0;
+		return AXLSnmpPduPacket.ErrNoError;
 	}
 
 	/**
@@ -1364,8 +1366,7 @@ public final class SNMPStats {
 
 	public final String getRadiusDynAuthServerIdentifier(){
 		// Decodes with the platform default charset, matching the getBytes call in the setter.
-		String strDynAuthIden=new String(radiusDynAuthServerIdentifier);
-		return strDynAuthIden;
+		return new String(radiusDynAuthServerIdentifier);
 	}
 
 	// handle the client table entry data -- make sure it's valid
@@ -1389,45 +1390,45 @@ public final class SNMPStats {
 				// Validation returns 6 for any index not below the map size. The data type is
 				// checked only for the identifier and address columns, and every other column
 				// returns 0.
-				if (index >= authNasMap.size()) return 6;
+				if (index >= authNasMap.size()) return AXLSnmpPduPacket.ErrNoAccess;
 
 				if (idMatches(column, authColIdentifier)){
 
 					//check data type
 					if (!(data instanceof AXLSnmpOctetString))
-						return 7;
+						return AXLSnmpPduPacket.ErrWrongType;
 				}
 				else if (idMatches(column, authColAddress) ) {
 
 					//check data type
 					if (!(data instanceof AXLSnmpIPAddress))
-						return 7;
+						return AXLSnmpPduPacket.ErrWrongType;
 				}
 
-				return 0;
+				return AXLSnmpPduPacket.ErrNoError;
 
 			}
 			else{ // commit
 
 				// Walks the keys up to and including position index, so index 0 selects the first
-				// key and index 2 the third. al stays null only when the map is empty.
+				// key and index 2 the third. nas stays null only when the map is empty.
 				Iterator<NAS> iter=this.authNasMap.keySet().iterator();
 				int i = 0;
-				NAS al = null;
+				NAS nas = null;
 				while (iter.hasNext() && i <= index){
-					al=iter.next();
+					nas=iter.next();
 					i++;
 				}
 
 				//The authenticate object will be set to NULL if the index parameter does not correspond.
-				if (al == null)return 6;
+				if (nas == null)return AXLSnmpPduPacket.ErrNoAccess;
 
 				// Retrieve each Nas stats object
-				AuthNasStats nasentry = (AuthNasStats)authNasMap.get(al);
+				AuthNasStats nasentry = authNasMap.get(nas);
 
 				// A second miss is possible if the key maps to null. It gets the same return code
 				// as an empty map.
-				if (nasentry ==null)return 6;
+				if (nasentry ==null)return AXLSnmpPduPacket.ErrNoAccess;
 
 				//Update the nas stats table
 
@@ -1443,7 +1444,7 @@ public final class SNMPStats {
 					// parse out the IP address
 					nasentry.address = parseAddress(ipAddr);
 				}
-				return 0;
+				return AXLSnmpPduPacket.ErrNoError;
 			}
 		}
 	}

@@ -7,6 +7,7 @@
 package com.calvilin.radserver3;
 
 import com.calvilin.snmpagent.AXLSnmpObjectId;
+import com.calvilin.snmpagent.AXLSnmpSMI;
 import com.calvilin.snmpagent.SnmpAgentConnector;
 
 import java.util.Date;
@@ -41,17 +42,17 @@ public final class SNMPSys {
 	public final long sysServices = 72;
 
 	private Date startTime;
-	private String community;
+	private String enterpriseOid;
 	private SnmpAgentConnector agent;
 
 	/**
-	 * obj is the agent connection the group is registered with, or null; community is the
+	 * obj is the agent connection the group is registered with, or null; enterpriseOid is the
 	 * enterprise OID reported as sysObjectID.
 	 */
-	public SNMPSys(Object obj, String community) {
+	public SNMPSys(Object obj, String enterpriseOid) {
 		resetStartTime();
 		agent = (SnmpAgentConnector) obj;
-		this.community = community;
+		this.enterpriseOid = enterpriseOid;
 	}
 
 	/**
@@ -59,13 +60,13 @@ public final class SNMPSys {
 	 */
 	public final void addSNMP() {
 		if (agent == null) return;
-		agent.add(this, sysDescrOid, "sysDescr", null, null, (byte) 4);
-		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(community));
-		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, (byte) 67);
-		agent.add(this, sysContactOid, "sysContact", null, null, (byte) 4);
-		agent.add(this, sysNameOid, "sysName", null, null, (byte) 4);
-		agent.add(this, sysLocationOid, "sysLocation", null, null, (byte) 4);
-		agent.add(this, sysServicesOid, "sysServices", null, null, (byte) 2);
+		agent.add(this, sysDescrOid, "sysDescr", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysObjectIdOid, new AXLSnmpObjectId(enterpriseOid));
+		agent.add(this, sysUpTimeOid, "sysUpTime", "calcUpTime", null, AXLSnmpSMI.SMI_TIMETICKS);
+		agent.add(this, sysContactOid, "sysContact", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysNameOid, "sysName", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysLocationOid, "sysLocation", null, null, AXLSnmpSMI.SMI_STRING);
+		agent.add(this, sysServicesOid, "sysServices", null, null, AXLSnmpSMI.SMI_INTEGER);
 	}
 
 	/**

@@ -40,7 +40,9 @@ import org.opennms.protocols.snmp.SnmpParameters;
 import org.opennms.protocols.snmp.SnmpPduBulk;
 import org.opennms.protocols.snmp.SnmpPduPacket;
 import org.opennms.protocols.snmp.SnmpPduRequest;
+import org.opennms.protocols.snmp.SnmpPduTrap;
 import org.opennms.protocols.snmp.SnmpPeer;
+import org.opennms.protocols.snmp.SnmpSMI;
 import org.opennms.protocols.snmp.SnmpSyntax;
 import org.opennms.protocols.snmp.SnmpTimeTicks;
 import org.opennms.protocols.snmp.SnmpVarBind;
@@ -74,7 +76,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * The value returned when no OID follows the requested one
 	 */
 
-	private final SnmpEndOfMibView pduFactory = new SnmpEndOfMibView();
+	private final SnmpEndOfMibView endOfMibViewValue = new SnmpEndOfMibView();
 
 	/**
 	 * The 'no such object' exception value
@@ -303,7 +305,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// whose communities admit requests, and to every outgoing peer, for responses and traps
 		// alike. Version 1 is SNMPv2c in the library (SNMPv1 is 0).
 		communityParams = new SnmpParameters();
-		communityParams.setVersion(1);
+		communityParams.setVersion(SnmpSMI.SNMPV2);
 		communityParams.setReadCommunity(this.readCommunity);
 		communityParams.setWriteCommunity(this.writeCommunity);
 		// Create the OID Table
@@ -392,7 +394,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 * peer's read community; handled as snmpReceivedSet.
 	 */
 
-	public final SnmpPduRequest snmpReceivedGet(SnmpPduPacket pdu, boolean c) {
+	public final SnmpPduRequest snmpReceivedGet(SnmpPduPacket pdu, boolean getNext) {
 		snmpReceivedPdu(session, pdu.getPeer().getPeer(), pdu.getPeer().getPort(),
 				new SnmpOctetString(readCommunity.getBytes()), pdu);
 		return null;
@@ -446,7 +448,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// set?
 
 			switch (cmdType) {
-			case 163:
+			case SnmpPduPacket.SET:
 				if (comm.equals(writeCommunity) == false) {
 					sendAuthFailureTrap("Warning : Authentication Failure for SNMP.");
 					return;
@@ -456,7 +458,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		} else {
 			// For an unknown community the reply carries this error status and an empty binding
 			// list, and a trap follows if traps are enabled.
-			errCode = 16;
+			errCode = SnmpPduPacket.ErrAuthorizationError;
 			response = new SnmpVarBind[0];
 			cmdType = -1;
 
@@ -469,7 +471,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Operate on the response based on the request's type
 
 		switch (cmdType) {
-		case 160:
+		case SnmpPduPacket.GET:
 			// Get the requested values
 
 			int cnt = pdu.getLength();
@@ -480,7 +482,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				response[ndx] = getScalar(pdu.getVarBindAt(ndx).getName());
 			break;
 
-		case 161:
+		case SnmpPduPacket.GETNEXT:
 			// Get the requested next OIDs
 			int reqCount = pdu.getLength();
 			// Each binding is replaced by the entry following its OID in the table, so a manager
@@ -490,7 +492,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				response[ndx] = getNextScalar(pdu.getVarBindAt(ndx).getName());
 			break;
 
-		case 163:
+		case SnmpPduPacket.SET:
 			// Set the requested values
 
 			int scnt = pdu.getLength();
@@ -512,14 +514,14 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				for (int ndx = 0; ndx < scnt; ++ndx) {
 					if ((errCode = setScalar(pdu.getVarBindAt(ndx),
 							SNMPAgent.VALUE_SET)) != 0) {
-						errCode = 15;
+						errCode = SnmpPduPacket.ErrUndoFailed;
 						break;
 					}
 				}
 			}
 			break;
 
-		case 165:
+		case SnmpPduPacket.GETBULK:
 			// The cast relies on the library delivering bulk requests as SnmpPduBulk.
 			SnmpPduBulk mpdu = (SnmpPduBulk) pdu;
 			int nonReps = mpdu.getNonRepeaters();
@@ -553,13 +555,13 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			while (ndx < param) {
 				// Each remaining binding is walked up to maxReps times, feeding each returned name
 				// back in. Example: maxReps 5 from an OID followed only by A and B yields A, B,
-				// then B paired with pduFactory, and stops.
+				// then B paired with endOfMibViewValue, and stops.
 				SnmpVarBind temp = mpdu.getVarBindAt(ndx);
 				SnmpObjectId curOid = temp.getName();
 				int iter = 0;
 				while (iter < maxReps) {
 					// Checked before the step: when nothing follows curOid, getNextScalar returns
-					// curOid paired with pduFactory, which is added as the final entry and ends
+					// curOid paired with endOfMibViewValue, which is added as the final entry and ends
 					// this binding's walk.
 					boolean lastEntry = findNextOid(curOid) == null;
 					temp = getNextScalar(curOid);
@@ -589,7 +591,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Construct the response and send
 
-		SnmpPduRequest sndRsp = new SnmpPduRequest(162, response);
+		SnmpPduRequest sndRsp = new SnmpPduRequest(SnmpPduPacket.RESPONSE, response);
 
 		// The reply reuses the request ID so the manager can match it, and goes back to the source
 		// address and port of the request.
@@ -648,7 +650,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	private final void sendAuthFailureTrap(String msg) {
 		// Type 4 selects authFailureOid as the trap OID value; trapEnterpriseText becomes the name
 		// of the binding that carries msg.
-		sendTrap(4, trapEnterpriseText, msg);
+		sendTrap(SnmpPduTrap.GenericAuthenticationFailure, trapEnterpriseText, msg);
 		return;
 	}
 
@@ -659,7 +661,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	public final void sendV2ColdStart(String enterprise, String msg) {
 		// Type 0 selects coldStartOid as the trap OID value; enterprise is parsed as the name of
 		// the binding that carries msg.
-		sendTrap(0, enterprise, msg);
+		sendTrap(SnmpPduTrap.GenericColdStart, enterprise, msg);
 		return;
 	}
 
@@ -668,7 +670,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	 */
 
 	public final void sendV2WarmStart(String enterprise, String msg) {
-		sendTrap(1, enterprise, msg);
+		sendTrap(SnmpPduTrap.GenericWarmStart, enterprise, msg);
 		return;
 	}
 
@@ -679,7 +681,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 	public final void sendV2Trap(String trapOid, String msg) {
 		// Type 6 parses trapOid both as the trap OID value and as the name of the binding carrying
 		// msg.
-		sendTrap(6, trapOid, msg);
+		sendTrap(SnmpPduTrap.GenericEnterpriseSpecific, trapOid, msg);
 		return;
 	}
 
@@ -697,22 +699,22 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		// Create the trap's PDU
 
-		SnmpObjectId trapEnterprise = null;
+		SnmpObjectId trapOid = null;
 		try {
 			// Maps the type to the value of the snmpTrapOID binding; any other type returns
 			// without sending.
 			switch (trapType) {
-			case 0:
-				trapEnterprise = coldStartOid;
+			case SnmpPduTrap.GenericColdStart:
+				trapOid = coldStartOid;
 				break;
-			case 1:
-				trapEnterprise = warmStartOid;
+			case SnmpPduTrap.GenericWarmStart:
+				trapOid = warmStartOid;
 				break;
-			case 4:
-				trapEnterprise = authFailureOid;
+			case SnmpPduTrap.GenericAuthenticationFailure:
+				trapOid = authFailureOid;
 				break;
-			case 6:
-				trapEnterprise = new SnmpObjectId(description);
+			case SnmpPduTrap.GenericEnterpriseSpecific:
+				trapOid = new SnmpObjectId(description);
 				break;
 			default:
 				return;
@@ -727,17 +729,17 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			dgram.setParameters(communityParams);
 			// Binding order: uptime, trap OID, the message under description, local address, then
 			// base OID.
-			SnmpPduPacket trap = new SnmpPduRequest(167);
+			SnmpPduPacket trap = new SnmpPduRequest(SnmpPduPacket.V2TRAP);
 
 			// getScalar looks sysUpTimeOid up in oidTable, so unless the application registered
 			// that OID this binding carries noSuchObjectValue.
 			trap.addVarBind(getScalar(sysUpTimeOid));
-			trap.addVarBind(new SnmpVarBind(snmpTrapOidId, trapEnterprise));
+			trap.addVarBind(new SnmpVarBind(snmpTrapOidId, trapOid));
 
-			SnmpObjectId popCommOid = new SnmpObjectId(description);
+			SnmpObjectId messageOid = new SnmpObjectId(description);
 			// getBytes encodes the message with the platform default charset.
-			SnmpOctetString popV = new SnmpOctetString(userMsg.getBytes());
-			trap.addVarBind(new SnmpVarBind(popCommOid, popV));
+			SnmpOctetString messageValue = new SnmpOctetString(userMsg.getBytes());
+			trap.addVarBind(new SnmpVarBind(messageOid, messageValue));
 
 			trap.addVarBind(new SnmpVarBind(snmpTrapAddressOid, localAddress));
 			trap.addVarBind(new SnmpVarBind(snmpTrapEnterpriseOid, baseOid));
@@ -838,40 +840,40 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		switch (pojo.getSyntaxType()) {
 		// The value must be the Java type cast here, such as Integer for type 2 and Long for 65
 		// and 67, or a ClassCastException reaches the caller.
-		case 2: {
+		case SnmpSMI.SMI_INTEGER: {
 			SnmpInt32 temp = new SnmpInt32(((Integer) pojo.getValue())
 					.intValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 65: {
+		case SnmpSMI.SMI_COUNTER32: {
 			SnmpCounter32 temp = new SnmpCounter32(((Long) pojo.getValue())
 					.longValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 67: {
+		case SnmpSMI.SMI_TIMETICKS: {
 			SnmpTimeTicks temp = new SnmpTimeTicks(((Long) pojo.getValue())
 					.longValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 64: {
+		case SnmpSMI.SMI_IPADDRESS: {
 			SnmpIPAddress temp = new SnmpIPAddress((byte[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 4: {
+		case SnmpSMI.SMI_STRING: {
 			SnmpOctetString temp = new SnmpOctetString((byte[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
 			break;
 		}
-		case 6: {
+		case SnmpSMI.SMI_OBJECTID: {
 			SnmpObjectId temp = new SnmpObjectId((int[]) pojo.getValue());
 			desc.setSyntax(temp);
 			add(obj, oid, temp);
@@ -1008,7 +1010,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		synchronized (syncOidTable) {
 			Iterator loopy = oidTable.keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1025,7 +1027,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// tailMap includes startPoint itself when it is registered.
 			Iterator loopy = oidTable.tailMap(startPoint).keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1041,7 +1043,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		synchronized (syncTableMap) {
 			Iterator loopy = tableMap.keySet().iterator();
 			while (loopy.hasNext()) {
-				System.out.println("\t" + (SnmpObjectId) loopy.next());
+				System.out.println("\t" + loopy.next());
 			}
 		}
 		return;
@@ -1103,9 +1105,9 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 
 		//
 		if ((nextOid = findNextOid(oid)) == null) {
-			// When oid is the last key, the reply keeps oid as its name with pduFactory as value;
+			// When oid is the last key, the reply keeps oid as its name with endOfMibViewValue as value;
 			// the bulk loop calls findNextOid itself to detect this case.
-			return new SnmpVarBind(oid, pduFactory);
+			return new SnmpVarBind(oid, endOfMibViewValue);
 		} else {
 			SnmpObjectId itRoot;
 
@@ -1149,7 +1151,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			// Oid no good?
 
 			if (entry == null) {
-				errCode = 2;
+				errCode = SnmpPduPacket.ErrNoSuchName;
 				done = true;
 
 				// OK it's valid - may we set it?
@@ -1163,7 +1165,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Not writable
 
 		if (done == false) {
-			errCode = 17;
+			errCode = SnmpPduPacket.ErrNotWritable;
 		}
 
 		//
@@ -1187,12 +1189,12 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 		// Same codes as setScalar: 2 for an OID not in tableMap, 17 without a set method, else the
 		// set method's result.
 		if (entry == null) {
-			errCode = 2;
+			errCode = SnmpPduPacket.ErrNoSuchName;
 
 			// May we set it?
 
 		} else if (entry.hasSetter() == false) {
-			errCode = 17;
+			errCode = SnmpPduPacket.ErrNotWritable;
 
 			// Set it
 
@@ -1359,32 +1361,32 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				// (case 2 narrows with intValue), byte[] for 4, 64 and 68, SnmpObjectId for 6;
 				// otherwise a ClassCastException escapes.
 				switch (desc.getType()) {
-				case 2:
+				case SnmpSMI.SMI_INTEGER:
 					scalar.setValue(new SnmpInt32(
 							((Long) value).intValue()));
 					break;
-				case 4:
+				case SnmpSMI.SMI_STRING:
 					scalar.setValue(new SnmpOctetString((byte[]) value));
 					break;
-				case 65:
+				case SnmpSMI.SMI_COUNTER32:
 					scalar.setValue(new SnmpCounter32(((Long) value)
 							.longValue()));
 					break;
-				case 68:
+				case SnmpSMI.SMI_OPAQUE:
 					scalar.setValue(new SnmpOpaque((byte[]) value));
 					break;
-				case 64:
+				case SnmpSMI.SMI_IPADDRESS:
 					scalar.setValue(new SnmpIPAddress((byte[]) value));
 					break;
-				case 67:
+				case SnmpSMI.SMI_TIMETICKS:
 					scalar.setValue(new SnmpTimeTicks(((Long) value)
 							.longValue()));
 					break;
-				case 66:
+				case SnmpSMI.SMI_GAUGE32:
 					scalar.setValue(new SnmpGauge32(((Long) value)
 							.longValue()));
 					break;
-				case 6:
+				case SnmpSMI.SMI_OBJECTID:
 					scalar.setValue((SnmpObjectId) value);
 					break;
 				default:
@@ -1418,7 +1420,7 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 			return false;
 
 		} else {
-			Object entry = mgmtEntry.getValue();
+			mgmtEntry.getValue();
 			return true;
 		}
 	}
@@ -1561,9 +1563,9 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 				// requests carrying the peer's read community and set requests carrying its write
 				// community. On SocketException run returns without setting started, so
 				// awaitSession times out.
-				SnmpPeer sPDU = new SnmpPeer(null, port);
-				sPDU.setParameters(communityParams);
-				session = new SnmpAgentSession(owner, sPDU);
+				SnmpPeer peer = new SnmpPeer(null, port);
+				peer.setParameters(communityParams);
+				session = new SnmpAgentSession(owner, peer);
 			} catch (SocketException ex) {
 				return;
 			}
@@ -1853,18 +1855,18 @@ public class SNMPAgent implements SnmpAgentConnector, SnmpAgentHandler {
 					ex.printStackTrace();
 					// Reflection failures here are logged and reported as error status 3, whereas
 					// getter failures end the JVM.
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				} catch (java.lang.reflect.InvocationTargetException ex) {
 					System.out.println(setter.getName());
 					ex.printStackTrace();
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				} catch (IllegalAccessException ex) {
 					System.out.println(setter.getName());
 					ex.printStackTrace();
-					return 3;
+					return SnmpPduPacket.ErrBadValue;
 				}
 			} else {
-				return 3;
+				return SnmpPduPacket.ErrBadValue;
 			}
 		}
 
