@@ -676,7 +676,7 @@ public final class HashAuthenticator {
         // References to both old tables are kept here because the fields are replaced next, and
         // insert writes through the fields.
         long[][] oldTable = primaryTable;
-        long[][] newOverflow = overflowTable;
+        long[][] oldOverflow = overflowTable;
         int prevSize = tableSize;
 
         // The new size is the first prime above twice the old one, e.g. 53 becomes 107.
@@ -693,8 +693,8 @@ public final class HashAuthenticator {
             if (oldTable[i] != null && oldTable[i][0] != -1) {
                 insert(oldTable[i]);
             }
-            if (newOverflow[i] != null && newOverflow[i][0] != -1) {
-                insert(newOverflow[i]);
+            if (oldOverflow[i] != null && oldOverflow[i][0] != -1) {
+                insert(oldOverflow[i]);
             }
         }
         // Dropped after copying, so lookups no longer search the old overflow slots.
@@ -710,10 +710,10 @@ public final class HashAuthenticator {
 
     public final String toString() {
         // Reports total slots: tableSize, or twice that when the overflow table exists.
-        int primLength2 = overflowTable == null ? tableSize : 2 * tableSize;
+        int slotCount = overflowTable == null ? tableSize : 2 * tableSize;
         StringBuffer b = new StringBuffer("HashAuthenticator: elements: " +
                                           size() + " Capacity: " +
-                                          primLength2 + "\n");
+                                          slotCount + "\n");
 
         for (int i = 0; i < primaryTable.length; i++) {
             if (primaryTable[i] == null) {
