@@ -410,9 +410,9 @@ public final class HashAuthenticator {
 
         // Mixes the second long, offset by a fixed constant, into the first; secondaryHash uses a
         // different constant and shift, so the two hashes of one key differ.
-        l = (l) ^ (longs[1] + 0x908b0f21L);
+        l = l ^ (longs[1] + 0x908b0f21L);
         // Folds 64 bits into an int by XOR of the upper and lower halves.
-        int h = (int) ((l) ^ (l >> 32));
+        int h = (int) (l ^ (l >> 32));
         // Java's % keeps the sign of h, so the result lies in -(tableSize-1)..tableSize-1; the abs
         // below maps it to 0..tableSize-1, e.g. -7 % 53 = -7, which becomes 7.
         h %= tableSize;
@@ -438,9 +438,9 @@ public final class HashAuthenticator {
     private final int secondaryHash(long[] longs) {
         long l = longs[0];
 
-        l = (l) ^ (longs[1] + 0x908b0f23L);
+        l = l ^ (longs[1] + 0x908b0f23L);
         // Unsigned shift by 35, where primaryHash uses a signed shift by 32.
-        int h = (int) ((l) ^ (l >>> 35));
+        int h = (int) (l ^ (l >>> 35));
         h %= tableSize;
 
         if (h < 0) {
@@ -516,9 +516,7 @@ public final class HashAuthenticator {
         l2 |= (bytes[14] & 0xFFL) << 8;
         l2 |= (bytes[15] & 0xFF);
 
-        long[] longs = new long[] { l1, l2 };
-
-        return longs;
+        return new long[] { l1, l2 };
     }
 
     /**
