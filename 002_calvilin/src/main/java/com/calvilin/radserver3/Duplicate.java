@@ -18,7 +18,7 @@ public class Duplicate implements Runnable
 {
     static final int DEFAULT_TTL = 5;
     static final int MILLIS_PER_SECOND = 1000;
-    static final int MAX_TTL_MS  = MILLIS_PER_SECOND;
+    static final int CLEANUP_INTERVAL_MS  = MILLIS_PER_SECOND;
     static final int DEFAULT_SET_SIZE = 10;
     /**
      * Monitor shared by setTTL and the cleaner thread's rotate calls, so resizing and rotating
@@ -68,7 +68,7 @@ public class Duplicate implements Runnable
         
         // Convert the TTL to milliseconds and divide it by the
         // cleaner thread wakeup period.
-        int newsize = ttl * MILLIS_PER_SECOND / MAX_TTL_MS;
+        int newsize = ttl * MILLIS_PER_SECOND / CLEANUP_INTERVAL_MS;
         
         synchronized(lock)
         {
@@ -218,7 +218,7 @@ public class Duplicate implements Runnable
 
                 // The interrupt from close ends this sleep with InterruptedException. The catch
                 // then sets stopRequested, and the lines after the loop are skipped on that path.
-                Thread.sleep(MAX_TTL_MS);
+                Thread.sleep(CLEANUP_INTERVAL_MS);
             }
 
             // If we've reached this point then the thread is
