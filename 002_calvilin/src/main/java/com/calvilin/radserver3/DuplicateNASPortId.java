@@ -84,25 +84,25 @@ public final class DuplicateNASPortId implements Runnable
             if(newsize > size)
             {
                 HashMap[] newBuckets = new HashMap[newsize];
-                Map[] newMap = new Map[newsize];
+                Map[] newSynchronizedBuckets = new Map[newsize];
 
                 if(size > 0)
                 {
                     System.arraycopy(buckets, 0, newBuckets, 0, size);
-                    System.arraycopy(synchronizedBuckets, 0, newMap, 0, size);
+                    System.arraycopy(synchronizedBuckets, 0, newSynchronizedBuckets, 0, size);
                 }
 
                 for(int i = size; i < newsize; i++)
                 {
                     newBuckets[i] = new HashMap();
-                    newMap[i] = Collections.synchronizedMap(newBuckets[i]);
+                    newSynchronizedBuckets[i] = Collections.synchronizedMap(newBuckets[i]);
                 }
                 
                 int[] newBucketCounts = new int[newsize];
                 if(size > 0)
                     System.arraycopy(bucketCounts, 0, newBucketCounts, 0, size);
 
-                synchronizedBuckets = newMap;
+                synchronizedBuckets = newSynchronizedBuckets;
                 buckets = newBuckets;
                 bucketCounts = newBucketCounts;
             }
