@@ -303,9 +303,9 @@ public final class PersistentSession implements Runnable {
       buf.append("   Buckets: ").append(bucketCount).append('\n');
       int total = 0;
       for (int i =0; i < bucketCount; i++) {
-        int semp = buckets[i].size();
-        total += semp;
-        buf.append("   Bucket[").append(i).append("] ").append(semp).append('\n');
+        int bucketSize = buckets[i].size();
+        total += bucketSize;
+        buf.append("   Bucket[").append(i).append("] ").append(bucketSize).append('\n');
       }
       buf.append("Total entries: ").append(total).append('\n');
     }
