@@ -55,7 +55,7 @@ public final class PersistentState {
     // Only decode once until reset() is called.
     if (requestState != null) return;
 
-    Attribute[] requestStates = decodedPacket.getAttributeArray(24);
+    Attribute[] requestStates = decodedPacket.getAttributeArray(A.State);
 
     // Object doesn't exist in the packet if absent.
     if ( requestStates.length == 0 ) return;
@@ -101,7 +101,7 @@ public final class PersistentState {
   public final Attribute getStateAttribute()
   {
     return responseState == null ? null : new Attribute(
-                                      24, responseState);
+                                      A.State, responseState);
   }  // end getStateAttribute()
 
 

@@ -8,6 +8,7 @@
  */
 package com.calvilin.radserver3.eap;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AccessDropException;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.AttributeList;
@@ -81,7 +82,7 @@ final public class EAPMD5Auth {
 		
 		AttributeList requestAttributes = authInfo.getRequestAttributeList();
 		// Attribute 1 is the User-Name named in the messages below; both rounds need it.
-		byte[] requestName = requestAttributes.getBinaryAttribute(1);
+		byte[] requestName = requestAttributes.getBinaryAttribute(A.User_Name);
 		
 		// Some sanity checks...
 		if (requestName == null) {

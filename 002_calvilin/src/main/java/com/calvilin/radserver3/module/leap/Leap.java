@@ -9,6 +9,7 @@
  */
 package com.calvilin.radserver3.module.leap;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
@@ -170,7 +171,7 @@ public class Leap
       // with id 3, and the peer request with id 3 gets the answer with id 4.
       AttributeList attrs = info.getRequestAttributeList();
       // 79 is the EAP-Message attribute
-      if (!attrs.exists(79)) throw new EAPException("RADIUS packet does not contain an EAP-Message.");
+      if (!attrs.exists(A.EAP_Message)) throw new EAPException("RADIUS packet does not contain an EAP-Message.");
       LEAPPacket p = new LEAPPacket(attrs);
       p.getCode();
 

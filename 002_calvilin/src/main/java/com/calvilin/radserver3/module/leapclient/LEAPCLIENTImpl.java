@@ -7,6 +7,7 @@
  */
 package com.calvilin.radserver3.module.leapclient;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.ClientReceiveException;
@@ -97,10 +98,10 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
          for (int round = 0; round < MAX_ROUNDS; round++)
             {
             AttributeList request = new AttributeList(commonAttributes);
-            request.addAttribute(1, userName);
+            request.addAttribute(A.User_Name, userName);
             request.mergeAttributes(out.toServerAttributeList());
             request.mergeAttributes(state);
-            request.addAttribute(80, new byte[16]);
+            request.addAttribute(A.Message_Authenticator, new byte[16]);
             // The next request gets a new authenticator, so keep the one the key is hidden with.
             byte[] authenticator = client.getRequestAuthenticator();
             int code = client.authenticate(request);
@@ -125,7 +126,7 @@ public class LEAPCLIENTImpl extends LEAPCLIENT
                return true;
                }
             // Access-Challenge: its State goes back with the next request
-            state = response.getAttributeArray(24);
+            state = response.getAttributeArray(A.State);
             int id = p.getPacketIdentifier();
             if (p.getCode() == EAPPacket.SUCCESS)
                {

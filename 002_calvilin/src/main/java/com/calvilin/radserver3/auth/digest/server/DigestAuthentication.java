@@ -8,6 +8,7 @@
  */
 package com.calvilin.radserver3.auth.digest.server;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
@@ -135,7 +136,7 @@ public class DigestAuthentication {
    process(byte[] password) {
 
       // Null when the request has no Digest-Response, which makes process return false.
-      String response = authInfo.getRequestAttributeList().getStringAttribute(206);
+      String response = authInfo.getRequestAttributeList().getStringAttribute(A.Digest_Response);
 
       // If password is already HA1 digest, no need to calculate HA1,
       // otherwise calculate HA1 = MD5(Username:Realm:Password)
@@ -351,7 +352,7 @@ public class DigestAuthentication {
 
       // The sub-attribute stream may be split across several Digest-Attributes, so all of them are
       // collected in request order.
-      Attribute[] attrs = authInfo.getRequestAttributeList().getAttributeArray(207);
+      Attribute[] attrs = authInfo.getRequestAttributeList().getAttributeArray(A.Digest_Attributes);
 
       // With no Digest-Attributes every value stays null, properties ends up empty and the Nonce
       // check below is skipped.

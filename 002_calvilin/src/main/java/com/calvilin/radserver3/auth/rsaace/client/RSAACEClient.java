@@ -8,6 +8,7 @@
  */
 package com.calvilin.radserver3.auth.rsaace.client;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.ClientReceiveException;
@@ -51,7 +52,7 @@ public class RSAACEClient {
       this.client = client;
       baseAttributes = new AttributeList(attributes);
       // User-Name
-      baseAttributes.addAttribute(1, userName);
+      baseAttributes.addAttribute(A.User_Name, userName);
       this.handler = handler;
       info.handler = this.handler;
       info.setResponse(Util.toUTF8(password));
@@ -92,7 +93,7 @@ public class RSAACEClient {
 
       // Construct a new packet from the base attributes, adding User-Password:
       AttributeList x = new AttributeList(baseAttributes);
-      x.addAttribute(2,
+      x.addAttribute(A.User_Password,
                      RADIUSEncrypt.encrypt(info.getResponseData(),
                                            client.getSecret(),
                                            client.getRequestAuthenticator())
@@ -156,9 +157,9 @@ public class RSAACEClient {
          case 11: {
 
             // Access-Challenge: store the State attributes for later return:
-            stateAttributes = client.getAttributes().getAttributeArray(24);
+            stateAttributes = client.getAttributes().getAttributeArray(A.State);
             // Get the Reply-Message which contains the ACE message:
-            String message = info.attributes.getStringAttribute(18);
+            String message = info.attributes.getStringAttribute(A.Reply_Message);
             // Parse this message, assign value to info:
             info.parseMessage(message);
             // State stays 2, so the next process call answers this challenge with the State
