@@ -76,7 +76,7 @@ final public class EAPMD5Auth {
 	*/
 	public final boolean MD5(byte[] password, AttributeList radiusAttributes) throws AccessDropException, AccessRejectException {
 		// Only code 2 packets go on; anything else drops the request rather than rejecting it.
-		if (packet.getCode() != 2) {
+		if (packet.getCode() != EAPPacket.RESPONSE) {
 			throw new AccessDropException("EAP Packet is not Response.");
 		}
 		
@@ -91,7 +91,7 @@ final public class EAPMD5Auth {
 		}
 		
 		// First step if EAP-IDENTITY to get the user name
-		if (packet.getType() == 1) {					
+		if (packet.getType() == EAPPacket.IDENTITY) {					
 			// Make sure the identify given is the user			
 			if (!Util.cmp(packet.getData(), requestName)) {
 				throw new AccessDropException("EAP Packet reply to EAP-Identity response packet " + 

@@ -12,6 +12,7 @@ import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
 import com.calvilin.radserver3.EAPException;
 import com.calvilin.radserver3.EAPPacket;
+import com.calvilin.radserver3.PersistentState;
 import com.calvilin.radserver3.RADIUSException;
 import com.calvilin.radserver3.module.LEAP;
 
@@ -31,7 +32,7 @@ public class LEAPImpl extends LEAP
    public LEAPImpl(AuthInfo info) throws RADIUSException
       {
       // Slot 6 of the AuthInfo state carries the conversation from one request to the next.
-      stateHolder = (LEAPImpl) info.getStateObject((byte) 6);
+      stateHolder = (LEAPImpl) info.getStateObject(PersistentState.STATE_LEAP);
       // Null means this is the first request; otherwise the stored owner's engine is forced to
       // PROCESS, because later requests skip setParameters.
       if (stateHolder == null)
@@ -44,7 +45,7 @@ public class LEAPImpl extends LEAP
       else
          stateHolder.leapEngine.setStage(Leap.STATE_PROCESS);
       // Written back on every request, including the first, so the next request finds the owner.
-      info.setStateObject((byte) 6, stateHolder);
+      info.setStateObject(PersistentState.STATE_LEAP, stateHolder);
       }
 
    /**
