@@ -150,14 +150,14 @@ public class DigestAuthentication {
 
       // Lowercased because the comparison below is byte for byte, so only a lowercase hex response
       // can match.
-      String Expected = Util.toHexString(computeResponse(HA1, HA2)).toLowerCase();
+      String expected = Util.toHexString(computeResponse(HA1, HA2)).toLowerCase();
 
-      authInfo.getRADIUSServer().debugLog("Expected = " + Expected);
+      authInfo.getRADIUSServer().debugLog("Expected = " + expected);
       authInfo.getRADIUSServer().debugLog("Found = " + response);
 
       // Should be equal to response provided by client
       return response != null
-             && MessageDigest.isEqual(Util.toUTF8(Expected), Util.toUTF8(response));
+             && MessageDigest.isEqual(Util.toUTF8(expected), Util.toUTF8(response));
 
    }
 
