@@ -92,8 +92,8 @@ public class RSAACEClient {
       info.state = 2;
 
       // Construct a new packet from the base attributes, adding User-Password:
-      AttributeList x = new AttributeList(baseAttributes);
-      x.addAttribute(A.User_Password,
+      AttributeList request = new AttributeList(baseAttributes);
+      request.addAttribute(A.User_Password,
                      RADIUSEncrypt.encrypt(info.getResponseData(),
                                            client.getSecret(),
                                            client.getRequestAuthenticator())
@@ -101,7 +101,7 @@ public class RSAACEClient {
 
       // Now add the state attributes, if we have any:
       if (stateAttributes != null) {
-         x.mergeAttributes(stateAttributes);
+         request.mergeAttributes(stateAttributes);
       }
 
       // The condition for stateAttributes is: non null iff the previous response
@@ -114,7 +114,7 @@ public class RSAACEClient {
       try {
          
         client.reset();
-        stat = client.authenticate(x);
+        stat = client.authenticate(request);
 
       } catch (Exception e) {
 
