@@ -177,7 +177,7 @@ final public class EAPMD5Auth {
 		
 				MessageDigest md5 = MD5Digest.get();
 				md5.update(clear);
-				byte[] cipher = md5.digest();
+				byte[] digest = md5.digest();
 				
 				// Create the response attributes and verify that the MD5's match
 				EAPPacket replyPacket = new EAPPacket();			
@@ -193,7 +193,7 @@ final public class EAPMD5Auth {
 					
 				// Compares the digest with data[1..16], skipping the leading length byte; trailing
 				// bytes are ignored.
-				if (!Util.cmp(cipher, 0, data, 1, cipher.length)) {
+				if (!Util.cmp(digest, 0, data, 1, digest.length)) {
 					AccessRejectException e = new AccessRejectException("EAP-Packet: MD5 Response failed to match.");
 					e.setAttributes(replyPacket.createFailure(s.identifier));
 					throw e;
