@@ -173,7 +173,6 @@ public class Leap
       // 79 is the EAP-Message attribute
       if (!attrs.exists(A.EAP_Message)) throw new EAPException("RADIUS packet does not contain an EAP-Message.");
       LEAPPacket p = new LEAPPacket(attrs);
-      p.getCode();
 
       // Use the Packet Identifier to make sure that the packet type makes sense
       if (packetId != p.getPacketIdentifier())
@@ -331,15 +330,13 @@ public class Leap
             md5.update(response);
             md5.update(challenge);
             md5.update(ntResponse);
-            final byte[] temp4 = md5.digest();
-            System.arraycopy(temp4, 0, sessionKey, 0, 16);
+            System.arraycopy(md5.digest(), 0, sessionKey, 0, 16);
             // Salt encoding ties the key to this request's authenticator and the shared secret.
             byte[] sessionKeyEncoded = RADIUSEncrypt.saltEncode(sessionKey, info.getSecret(), info.getAuthenticator());
 
             // Vendor 9, sub-attribute 1, carries the text prefix followed directly by the encoded
             // key.
             VendorSpecific vs = new VendorSpecific(9);
-            byte[] temp5 = new byte[17 + sessionKeyEncoded.length];
             byte[] temp6 = new byte[17 + sessionKeyEncoded.length];
             System.arraycopy(SESSION_KEY_PREFIX, 0, temp6, 0, SESSION_KEY_PREFIX.length);
 
