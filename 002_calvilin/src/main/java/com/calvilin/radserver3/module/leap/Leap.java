@@ -54,7 +54,7 @@ public class Leap
     * step 5.
     */
    private static final int NT_RESPONSE_LENGTH = 24;
-   private static final int CHALLENGE_RESPONSE_LENGTH = 8;
+   private static final int PEER_CHALLENGE_LENGTH = 8;
 
    /** Internal stage code: initialized. */
    protected static final int STATE_INITIALIZE = 1;
@@ -296,12 +296,12 @@ public class Leap
                }
 
             // Verify client's challenge response
-            byte[] ntChallengeResponse = p.getLEAPData();
-            if (ntChallengeResponse.length > CHALLENGE_RESPONSE_LENGTH)
+            byte[] peerChallenge = p.getLEAPData();
+            if (peerChallenge.length > PEER_CHALLENGE_LENGTH)
                {
-               byte[] temp2 = new byte[CHALLENGE_RESPONSE_LENGTH];
-               System.arraycopy(ntChallengeResponse, 0, temp2, 0, CHALLENGE_RESPONSE_LENGTH);
-               ntChallengeResponse = temp2;
+               byte[] temp = new byte[PEER_CHALLENGE_LENGTH];
+               System.arraycopy(peerChallenge, 0, temp, 0, PEER_CHALLENGE_LENGTH);
+               peerChallenge = temp;
                }
             // The hash of the NT password hash keys the answer to the peer challenge and also
             // feeds the session key.
@@ -310,7 +310,7 @@ public class Leap
             byte[] response;
             try
                {
-               response = mschap.ChallengeResponse(ntChallengeResponse, passwordHashHash);
+               response = mschap.ChallengeResponse(peerChallenge, passwordHashHash);
                }
             catch (RADIUSException e)
                {
@@ -326,7 +326,7 @@ public class Leap
             // the key.
             final MessageDigest md5 = MD5Digest.get();
             md5.update(passwordHashHash);
-            md5.update(ntChallengeResponse);
+            md5.update(peerChallenge);
             md5.update(response);
             md5.update(challenge);
             md5.update(ntResponse);
