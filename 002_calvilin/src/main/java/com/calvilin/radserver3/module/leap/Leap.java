@@ -337,11 +337,11 @@ public class Leap
             // Vendor 9, sub-attribute 1, carries the text prefix followed directly by the encoded
             // key.
             VendorSpecific vs = new VendorSpecific(9);
-            byte[] temp6 = new byte[17 + sessionKeyEncoded.length];
-            System.arraycopy(SESSION_KEY_PREFIX, 0, temp6, 0, SESSION_KEY_PREFIX.length);
+            byte[] keyAttributeData = new byte[SESSION_KEY_PREFIX.length + sessionKeyEncoded.length];
+            System.arraycopy(SESSION_KEY_PREFIX, 0, keyAttributeData, 0, SESSION_KEY_PREFIX.length);
 
-            System.arraycopy(sessionKeyEncoded, 0, temp6, SESSION_KEY_PREFIX.length, sessionKeyEncoded.length);
-            vs.addAttribute(new Attribute(1, temp6));
+            System.arraycopy(sessionKeyEncoded, 0, keyAttributeData, SESSION_KEY_PREFIX.length, sessionKeyEncoded.length);
+            vs.addAttribute(new Attribute(1, keyAttributeData));
             AttributeList attrsResponse = new AttributeList();
             attrsResponse.addAttribute(vs.getAttribute());
 
