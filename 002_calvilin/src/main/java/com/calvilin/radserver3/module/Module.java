@@ -81,25 +81,25 @@ public class Module
       }
 
    /**
-    * @param parts
+    * @param moduleName
     *           The module name
     * @param arg
     *           The constructor argument, or <code>null</code>
-    * @return An instance of the module specified by parts, or <code>null</code> if there is no such module.
+    * @return An instance of the module specified by moduleName, or <code>null</code> if there is no such module.
     * @throws RADIUSServerException
     *            If a suitable constructor cannot be found or invoked
     */
-   public final Object getInstance(String parts, Object arg) throws RADIUSServerException
+   public final Object getInstance(String moduleName, Object arg) throws RADIUSServerException
       {
       Constructor constructor = null;
       String qualifiedImplName;
       // Builds package.lower.UPPERImpl: from this package, 'leap' resolves to
       // com.calvilin.radserver3.module.leap.LEAPImpl.
       if (packageName != null)
-         qualifiedImplName = new StringBuffer().append(packageName).append(".").append(parts.toLowerCase()).append(".")
-               .append(parts.toUpperCase()).append("Impl").toString();
+         qualifiedImplName = new StringBuffer().append(packageName).append(".").append(moduleName.toLowerCase()).append(".")
+               .append(moduleName.toUpperCase()).append("Impl").toString();
       else
-         qualifiedImplName = parts;
+         qualifiedImplName = moduleName;
       Class c;
       try
          {
@@ -137,7 +137,7 @@ public class Module
          }
       catch (InstantiationException e)
          {
-         String m = new StringBuffer().append("Module ").append(parts).append(": Cannot instantiate ")
+         String m = new StringBuffer().append("Module ").append(moduleName).append(": Cannot instantiate ")
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append(" (").append(arg.getClass().getName()).append(")").toString();
@@ -145,7 +145,7 @@ public class Module
          }
       catch (IllegalArgumentException e)
          {
-         String m = new StringBuffer().append("Module ").append(parts).append(": Incorrect argument to ")
+         String m = new StringBuffer().append("Module ").append(moduleName).append(": Incorrect argument to ")
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append("(").append(arg.getClass().getName()).append(")").toString();
@@ -153,7 +153,7 @@ public class Module
          }
       catch (InvocationTargetException e)
          {
-         String m = new StringBuffer().append("Module ").append(parts).append(": Cannot invoke ")
+         String m = new StringBuffer().append("Module ").append(moduleName).append(": Cannot invoke ")
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append("(").append(arg.getClass().getName()).append(")").toString();
@@ -166,7 +166,7 @@ public class Module
          }
       catch (IllegalAccessException e)
          {
-         String m = new StringBuffer().append("Module ").append(parts).append(": Cannot access ")
+         String m = new StringBuffer().append("Module ").append(moduleName).append(": Cannot access ")
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append("(").append(arg.getClass().getName()).append(")").toString();
@@ -175,7 +175,7 @@ public class Module
          }
       catch (NoSuchMethodException e)
          {
-         String m = new StringBuffer().append("Module ").append(parts).append(": Cannot find ")
+         String m = new StringBuffer().append("Module ").append(moduleName).append(": Cannot find ")
                .append(c.getName()).toString();
          if (arg != null)
             m = new StringBuffer().append(m).append(" (").append(arg.getClass().getName()).append(")").toString();
