@@ -78,10 +78,10 @@ public final class MPPEServer {
         // Type 12 carries this block; encode later encrypts it with RADIUSEncrypt.password.
         vsa1.addAttribute(12, key);
 
-        VendorSpecific[] attrs2 = createEncryptionPolicies();
+        VendorSpecific[] policies = createEncryptionPolicies();
         attrs[0] = vsa1;
-        attrs[1] = attrs2[0];
-        attrs[2] = attrs2[1];
+        attrs[1] = policies[0];
+        attrs[2] = policies[1];
 
         return attrs;
     }
@@ -156,7 +156,7 @@ public final class MPPEServer {
                                                " is not supported");
         }
 
-        VendorSpecific[] attrs2 = new VendorSpecific[4];
+        VendorSpecific[] keys = new VendorSpecific[4];
 
         VendorSpecific vsa1 = new VendorSpecific(311);
         // Type 16 carries the send key and type 17 the receive key; encode salt-encrypts both.
@@ -165,14 +165,14 @@ public final class MPPEServer {
         VendorSpecific vsa2 = new VendorSpecific(311);
         vsa2.addAttribute(17, newKeyReceive);
 
-        VendorSpecific[] attrs3 = createEncryptionPolicies();
+        VendorSpecific[] policies = createEncryptionPolicies();
 
-        attrs2[0] = vsa1;
-        attrs2[1] = vsa2;
-        attrs2[2] = attrs3[0];
-        attrs2[3] = attrs3[1];
+        keys[0] = vsa1;
+        keys[1] = vsa2;
+        keys[2] = policies[0];
+        keys[3] = policies[1];
 
-        return attrs2;
+        return keys;
     }
 
     /**
@@ -210,9 +210,9 @@ public final class MPPEServer {
         vsa.addAttribute(17, bytes);
         vs[1] = vsa;
 
-        VendorSpecific[] vs2 = createEncryptionPolicies();
-        vs[2] = vs2[0];
-        vs[3] = vs2[1];
+        VendorSpecific[] policies = createEncryptionPolicies();
+        vs[2] = policies[0];
+        vs[3] = policies[1];
 
         return vs;
     }
