@@ -166,9 +166,6 @@ public class GetOpt
         if (token.length() < 2)
           continue;
 
-        char hasArg = token.charAt(token.length() - 1);
-        String name = token.substring(0, token.length() - 1);
-
         // Only the first two characters count: the first is the option letter, and the flag is
         // true only when the second is 'y'.
         argumentFlags.put(
@@ -213,7 +210,7 @@ public class GetOpt
         {
           // A lone "-" is looked up under the key "-" itself and is stored without a second dash
           // added.
-          if ((Boolean) argumentFlags.get(arg) == null)
+          if (argumentFlags.get(arg) == null)
           {
             throw new IllegalArgumentException(
               "Option -" + arg + " is unknown");
