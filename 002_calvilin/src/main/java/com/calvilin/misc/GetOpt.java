@@ -203,10 +203,10 @@ public class GetOpt
         }
 
         String arg = currentArg();
-        int oneArgCount = arg.length();
+        int argLength = arg.length();
 
         // A lone dash is looked up as an option by itself
-        if (oneArgCount < 2)
+        if (argLength < 2)
         {
           // A lone "-" is looked up under the key "-" itself and is stored without a second dash
           // added.
@@ -220,7 +220,7 @@ public class GetOpt
         }
 
         // Skip the leading dash
-        for (int i = 1; i < oneArgCount; i++)
+        for (int i = 1; i < argLength; i++)
         {
           // Each letter after the dash is its own option, so "-hn" sets both -h and -n.
           String oneArg = arg.substring(i, i + 1);
