@@ -185,7 +185,7 @@ public class Leap
       packetId++;
       switch (step)
          {
-         case 1: // Expect EAP-Start or an Identity
+         case STATE_IDENTITY_STEP1: // Expect EAP-Start or an Identity
 
             // Check for start of EAP
             if (p.isEAPStart())
@@ -228,7 +228,7 @@ public class Leap
             break;
          // The reply must be an EAP Response of type 17. A wrong code raises an Access-Reject and
          // a wrong type an EAPException, each after a Failure has been set.
-         case 3: // Check for MS-MSCHAP challenge response
+         case STATE_MSCHAP_RESPONSE_STEP3: // Check for MS-MSCHAP challenge response
             if (p.getCode() != LEAPPacket.CODE_RESPONSE)
                {
                throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet code is ")
@@ -280,7 +280,7 @@ public class Leap
             step = STATE_APC_REQUEST_STEP5;
             break;
 
-         case 5:
+         case STATE_APC_REQUEST_STEP5:
             // Here the peer sends a LEAP Request whose first 8 bytes are used as its own challenge
             // to the server.
             if (p.getCode() != LEAPPacket.CODE_REQUEST)
