@@ -140,7 +140,7 @@ public class DigestAuthentication {
 
       // If password is already HA1 digest, no need to calculate HA1,
       // otherwise calculate HA1 = MD5(Username:Realm:Password)
-      byte[] HA1 = (ha1Provided) ? password : computeHA1(password);
+      byte[] HA1 = ha1Provided ? password : computeHA1(password);
 
       // HA2 = MD5(Method:digestURI)
       byte[] HA2 = computeHA2(HA1);
