@@ -20,7 +20,7 @@ public class ByteIterator
      */
     public ByteIterator(byte[] buffer, boolean copy)
     {
-      this.buffer = copy ? (byte[]) buffer.clone() : buffer;
+      this.buffer = copy ? buffer.clone() : buffer;
     }
 
     public byte[] getBuffer()
