@@ -166,9 +166,6 @@ public class GetOpt
         if (token.length() < 2)
           continue;
 
-        char hasArg = token.charAt(token.length() - 1);
-        String name = token.substring(0, token.length() - 1);
-
         // Only the first two characters count: the first is the option letter, and the flag is
         // true only when the second is 'y'.
         argumentFlags.put(
@@ -206,14 +203,14 @@ public class GetOpt
         }
 
         String arg = currentArg();
-        int oneArgCount = arg.length();
+        int argLength = arg.length();
 
         // A lone dash is looked up as an option by itself
-        if (oneArgCount < 2)
+        if (argLength < 2)
         {
           // A lone "-" is looked up under the key "-" itself and is stored without a second dash
           // added.
-          if ((Boolean) argumentFlags.get(arg) == null)
+          if (argumentFlags.get(arg) == null)
           {
             throw new IllegalArgumentException(
               "Option -" + arg + " is unknown");
@@ -223,7 +220,7 @@ public class GetOpt
         }
 
         // Skip the leading dash
-        for (int i = 1; i < oneArgCount; i++)
+        for (int i = 1; i < argLength; i++)
         {
           // Each letter after the dash is its own option, so "-hn" sets both -h and -n.
           String oneArg = arg.substring(i, i + 1);

@@ -18,7 +18,7 @@ public final class DuplicateNASPortId implements Runnable
 {
     static final int DEFAULT_TTL = 5;
     static final int MILLIS_PER_SECOND = 1000;
-    static final int MAX_TTL_MS  = MILLIS_PER_SECOND;
+    static final int CLEANUP_INTERVAL_MS  = MILLIS_PER_SECOND;
     static final int DEFAULT_SET_SIZE = 10;
 
 	SignalValue lock = new SignalValue();
@@ -74,7 +74,7 @@ public final class DuplicateNASPortId implements Runnable
         
         // Convert the TTL to milliseconds and divide it by the
         // cleaner thread wakeup period.
-        int newsize = ttl * MILLIS_PER_SECOND / MAX_TTL_MS;
+        int newsize = ttl * MILLIS_PER_SECOND / CLEANUP_INTERVAL_MS;
         
         synchronized(lock)
         {
@@ -84,25 +84,25 @@ public final class DuplicateNASPortId implements Runnable
             if(newsize > size)
             {
                 HashMap[] newBuckets = new HashMap[newsize];
-                Map[] newMap = new Map[newsize];
+                Map[] newSynchronizedBuckets = new Map[newsize];
 
                 if(size > 0)
                 {
                     System.arraycopy(buckets, 0, newBuckets, 0, size);
-                    System.arraycopy(synchronizedBuckets, 0, newMap, 0, size);
+                    System.arraycopy(synchronizedBuckets, 0, newSynchronizedBuckets, 0, size);
                 }
 
                 for(int i = size; i < newsize; i++)
                 {
                     newBuckets[i] = new HashMap();
-                    newMap[i] = Collections.synchronizedMap(newBuckets[i]);
+                    newSynchronizedBuckets[i] = Collections.synchronizedMap(newBuckets[i]);
                 }
                 
                 int[] newBucketCounts = new int[newsize];
                 if(size > 0)
                     System.arraycopy(bucketCounts, 0, newBucketCounts, 0, size);
 
-                synchronizedBuckets = newMap;
+                synchronizedBuckets = newSynchronizedBuckets;
                 buckets = newBuckets;
                 bucketCounts = newBucketCounts;
             }
@@ -254,7 +254,7 @@ public final class DuplicateNASPortId implements Runnable
                     rotate();
                 }
 
-                Thread.sleep(MAX_TTL_MS);
+                Thread.sleep(CLEANUP_INTERVAL_MS);
             }
 
             // If we've reached this point then the thread is

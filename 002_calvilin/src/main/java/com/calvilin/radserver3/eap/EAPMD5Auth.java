@@ -8,6 +8,7 @@
  */
 package com.calvilin.radserver3.eap;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AccessDropException;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.AttributeList;
@@ -75,13 +76,13 @@ final public class EAPMD5Auth {
 	*/
 	public final boolean MD5(byte[] password, AttributeList radiusAttributes) throws AccessDropException, AccessRejectException {
 		// Only code 2 packets go on; anything else drops the request rather than rejecting it.
-		if (packet.getCode() != 2) {
+		if (packet.getCode() != EAPPacket.RESPONSE) {
 			throw new AccessDropException("EAP Packet is not Response.");
 		}
 		
 		AttributeList requestAttributes = authInfo.getRequestAttributeList();
 		// Attribute 1 is the User-Name named in the messages below; both rounds need it.
-		byte[] requestName = requestAttributes.getBinaryAttribute(1);
+		byte[] requestName = requestAttributes.getBinaryAttribute(A.User_Name);
 		
 		// Some sanity checks...
 		if (requestName == null) {
@@ -90,7 +91,7 @@ final public class EAPMD5Auth {
 		}
 		
 		// First step if EAP-IDENTITY to get the user name
-		if (packet.getType() == 1) {					
+		if (packet.getType() == EAPPacket.IDENTITY) {					
 			// Make sure the identify given is the user			
 			if (!Util.cmp(packet.getData(), requestName)) {
 				throw new AccessDropException("EAP Packet reply to EAP-Identity response packet " + 
@@ -176,7 +177,7 @@ final public class EAPMD5Auth {
 		
 				MessageDigest md5 = MD5Digest.get();
 				md5.update(clear);
-				byte[] cipher = md5.digest();
+				byte[] digest = md5.digest();
 				
 				// Create the response attributes and verify that the MD5's match
 				EAPPacket replyPacket = new EAPPacket();			
@@ -192,7 +193,7 @@ final public class EAPMD5Auth {
 					
 				// Compares the digest with data[1..16], skipping the leading length byte; trailing
 				// bytes are ignored.
-				if (!Util.cmp(cipher, 0, data, 1, cipher.length)) {
+				if (!Util.cmp(digest, 0, data, 1, digest.length)) {
 					AccessRejectException e = new AccessRejectException("EAP-Packet: MD5 Response failed to match.");
 					e.setAttributes(replyPacket.createFailure(s.identifier));
 					throw e;

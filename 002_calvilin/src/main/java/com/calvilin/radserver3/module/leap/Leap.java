@@ -9,6 +9,7 @@
  */
 package com.calvilin.radserver3.module.leap;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AccessRejectException;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
@@ -53,7 +54,7 @@ public class Leap
     * step 5.
     */
    private static final int NT_RESPONSE_LENGTH = 24;
-   private static final int CHALLENGE_RESPONSE_LENGTH = 8;
+   private static final int PEER_CHALLENGE_LENGTH = 8;
 
    /** Internal stage code: initialized. */
    protected static final int STATE_INITIALIZE = 1;
@@ -170,9 +171,8 @@ public class Leap
       // with id 3, and the peer request with id 3 gets the answer with id 4.
       AttributeList attrs = info.getRequestAttributeList();
       // 79 is the EAP-Message attribute
-      if (!attrs.exists(79)) throw new EAPException("RADIUS packet does not contain an EAP-Message.");
+      if (!attrs.exists(A.EAP_Message)) throw new EAPException("RADIUS packet does not contain an EAP-Message.");
       LEAPPacket p = new LEAPPacket(attrs);
-      p.getCode();
 
       // Use the Packet Identifier to make sure that the packet type makes sense
       if (packetId != p.getPacketIdentifier())
@@ -185,7 +185,7 @@ public class Leap
       packetId++;
       switch (step)
          {
-         case 1: // Expect EAP-Start or an Identity
+         case STATE_IDENTITY_STEP1: // Expect EAP-Start or an Identity
 
             // Check for start of EAP
             if (p.isEAPStart())
@@ -228,7 +228,7 @@ public class Leap
             break;
          // The reply must be an EAP Response of type 17. A wrong code raises an Access-Reject and
          // a wrong type an EAPException, each after a Failure has been set.
-         case 3: // Check for MS-MSCHAP challenge response
+         case STATE_MSCHAP_RESPONSE_STEP3: // Check for MS-MSCHAP challenge response
             if (p.getCode() != LEAPPacket.CODE_RESPONSE)
                {
                throw reject(p.createFailure(packetId), new StringBuffer().append("EAP packet code is ")
@@ -280,7 +280,7 @@ public class Leap
             step = STATE_APC_REQUEST_STEP5;
             break;
 
-         case 5:
+         case STATE_APC_REQUEST_STEP5:
             // Here the peer sends a LEAP Request whose first 8 bytes are used as its own challenge
             // to the server.
             if (p.getCode() != LEAPPacket.CODE_REQUEST)
@@ -296,12 +296,12 @@ public class Leap
                }
 
             // Verify client's challenge response
-            byte[] ntChallengeResponse = p.getLEAPData();
-            if (ntChallengeResponse.length > CHALLENGE_RESPONSE_LENGTH)
+            byte[] peerChallenge = p.getLEAPData();
+            if (peerChallenge.length > PEER_CHALLENGE_LENGTH)
                {
-               byte[] temp2 = new byte[CHALLENGE_RESPONSE_LENGTH];
-               System.arraycopy(ntChallengeResponse, 0, temp2, 0, CHALLENGE_RESPONSE_LENGTH);
-               ntChallengeResponse = temp2;
+               byte[] temp = new byte[PEER_CHALLENGE_LENGTH];
+               System.arraycopy(peerChallenge, 0, temp, 0, PEER_CHALLENGE_LENGTH);
+               peerChallenge = temp;
                }
             // The hash of the NT password hash keys the answer to the peer challenge and also
             // feeds the session key.
@@ -310,7 +310,7 @@ public class Leap
             byte[] response;
             try
                {
-               response = mschap.ChallengeResponse(ntChallengeResponse, passwordHashHash);
+               response = mschap.ChallengeResponse(peerChallenge, passwordHashHash);
                }
             catch (RADIUSException e)
                {
@@ -326,24 +326,22 @@ public class Leap
             // the key.
             final MessageDigest md5 = MD5Digest.get();
             md5.update(passwordHashHash);
-            md5.update(ntChallengeResponse);
+            md5.update(peerChallenge);
             md5.update(response);
             md5.update(challenge);
             md5.update(ntResponse);
-            final byte[] temp4 = md5.digest();
-            System.arraycopy(temp4, 0, sessionKey, 0, 16);
+            System.arraycopy(md5.digest(), 0, sessionKey, 0, 16);
             // Salt encoding ties the key to this request's authenticator and the shared secret.
             byte[] sessionKeyEncoded = RADIUSEncrypt.saltEncode(sessionKey, info.getSecret(), info.getAuthenticator());
 
             // Vendor 9, sub-attribute 1, carries the text prefix followed directly by the encoded
             // key.
             VendorSpecific vs = new VendorSpecific(9);
-            byte[] temp5 = new byte[17 + sessionKeyEncoded.length];
-            byte[] temp6 = new byte[17 + sessionKeyEncoded.length];
-            System.arraycopy(SESSION_KEY_PREFIX, 0, temp6, 0, SESSION_KEY_PREFIX.length);
+            byte[] keyAttributeData = new byte[SESSION_KEY_PREFIX.length + sessionKeyEncoded.length];
+            System.arraycopy(SESSION_KEY_PREFIX, 0, keyAttributeData, 0, SESSION_KEY_PREFIX.length);
 
-            System.arraycopy(sessionKeyEncoded, 0, temp6, SESSION_KEY_PREFIX.length, sessionKeyEncoded.length);
-            vs.addAttribute(new Attribute(1, temp6));
+            System.arraycopy(sessionKeyEncoded, 0, keyAttributeData, SESSION_KEY_PREFIX.length, sessionKeyEncoded.length);
+            vs.addAttribute(new Attribute(1, keyAttributeData));
             AttributeList attrsResponse = new AttributeList();
             attrsResponse.addAttribute(vs.getAttribute());
 

@@ -8,6 +8,7 @@
  */
 package com.calvilin.radserver3.auth.digest.server;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
@@ -135,11 +136,11 @@ public class DigestAuthentication {
    process(byte[] password) {
 
       // Null when the request has no Digest-Response, which makes process return false.
-      String response = authInfo.getRequestAttributeList().getStringAttribute(206);
+      String response = authInfo.getRequestAttributeList().getStringAttribute(A.Digest_Response);
 
       // If password is already HA1 digest, no need to calculate HA1,
       // otherwise calculate HA1 = MD5(Username:Realm:Password)
-      byte[] HA1 = (ha1Provided) ? password : computeHA1(password);
+      byte[] HA1 = ha1Provided ? password : computeHA1(password);
 
       // HA2 = MD5(Method:digestURI)
       byte[] HA2 = computeHA2(HA1);
@@ -149,14 +150,14 @@ public class DigestAuthentication {
 
       // Lowercased because the comparison below is byte for byte, so only a lowercase hex response
       // can match.
-      String Expected = Util.toHexString(computeResponse(HA1, HA2)).toLowerCase();
+      String expected = Util.toHexString(computeResponse(HA1, HA2)).toLowerCase();
 
-      authInfo.getRADIUSServer().debugLog("Expected = " + Expected);
+      authInfo.getRADIUSServer().debugLog("Expected = " + expected);
       authInfo.getRADIUSServer().debugLog("Found = " + response);
 
       // Should be equal to response provided by client
       return response != null
-             && MessageDigest.isEqual(Util.toUTF8(Expected), Util.toUTF8(response));
+             && MessageDigest.isEqual(Util.toUTF8(expected), Util.toUTF8(response));
 
    }
 
@@ -351,7 +352,7 @@ public class DigestAuthentication {
 
       // The sub-attribute stream may be split across several Digest-Attributes, so all of them are
       // collected in request order.
-      Attribute[] attrs = authInfo.getRequestAttributeList().getAttributeArray(207);
+      Attribute[] attrs = authInfo.getRequestAttributeList().getAttributeArray(A.Digest_Attributes);
 
       // With no Digest-Attributes every value stays null, properties ends up empty and the Nonce
       // check below is skipped.
