@@ -92,7 +92,7 @@ public final class RADIUSServer {
     // ==================================================================
 
 
-    private Gb state = null;
+    private ServerState state = null;
 
     private int running = ZERO;
 
@@ -115,7 +115,7 @@ public final class RADIUSServer {
 
         // create state object
 
-        state = new Gb();
+        state = new ServerState();
 
 
         // init instance variables
@@ -126,9 +126,9 @@ public final class RADIUSServer {
 
         state.server = this;
 
-        state.i = DEFAULT_MAX_PACKETS;
+        state.maxSessions = DEFAULT_MAX_PACKETS;
 
-        state.j = ONE;
+        state.poolSize = ONE;
 
         setMultihome(true);
 
@@ -313,9 +313,9 @@ public final class RADIUSServer {
 
 		    try {
 
-				state.f = new RADIUSReceiver(state, state.serverInfo.authPort, singlethread, s);
-				state.e  = new Thread(state.f, "Authentication Receiver");
-				state.e.start();
+				state.authReceiver = new RADIUSReceiver(state, state.serverInfo.authPort, singlethread, s);
+				state.authThread  = new Thread(state.authReceiver, "Authentication Receiver");
+				state.authThread.start();
 
 				// This blocks until the receiver reports whether it bound its port. The receiver
 				// clears bvalue and sets a message when it fails.
@@ -414,9 +414,9 @@ public final class RADIUSServer {
 		synchronized (s) {
 
 			try {
-				state.d = new RADIUSReceiver(state, state.serverInfo.acctPort, singlethreaded, s);
-				state.c = new Thread(state.d, "Accounting Receiver");
-				state.c.start();
+				state.acctReceiver = new RADIUSReceiver(state, state.serverInfo.acctPort, singlethreaded, s);
+				state.acctThread = new Thread(state.acctReceiver, "Accounting Receiver");
+				state.acctThread.start();
 
 				// This waits for the receiver's bind result. Any exception here, not only an
 				// interrupt, is wrapped, and that includes the failure thrown just below.
@@ -519,9 +519,9 @@ public final class RADIUSServer {
 
 		    try {
 
-				state.h = new RADIUSReceiver(state, port, false, s);
-				state.g  = new Thread(state.h, "DMCOA Receiver Port " + port);
-				state.g.start();
+				state.dmcoaReceiver = new RADIUSReceiver(state, port, false, s);
+				state.dmcoaThread  = new Thread(state.dmcoaReceiver, "DMCOA Receiver Port " + port);
+				state.dmcoaThread.start();
 
 				// The receiver signals on s once it has bound the port or failed to.
 				s.wait();
@@ -529,7 +529,7 @@ public final class RADIUSServer {
 
 				// A receiver that failed to bind is not counted, so a stop must not release for it.
 				if (!s.bvalue) {
-				    state.g = null;
+				    state.dmcoaThread = null;
 				    throw new RADIUSServerException("RADIUS DM / COA server receiver thread failed to start.");
 				}
 
@@ -703,16 +703,16 @@ public final class RADIUSServer {
 
         // definitely up at this point / check if running.
 
-        if (state.e != null) {
+        if (state.authThread != null) {
 
             // Tells the receiver to stop. The fields are cleared next so a repeated stop skips
             // this block.
-            state.f.quit();
+            state.authReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.e = null;
-            state.f = null;
+            state.authThread = null;
+            state.authReceiver = null;
         }
 
         // release passive resources
@@ -763,14 +763,14 @@ public final class RADIUSServer {
 
         // definitely set at this point
 
-        if (state.c != null) {
+        if (state.acctThread != null) {
 
-            state.d.quit();
+            state.acctReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.c = null;
-            state.d = null;
+            state.acctThread = null;
+            state.acctReceiver = null;
 
         }
 
@@ -797,13 +797,13 @@ public final class RADIUSServer {
         if (state.snmpstats == null)
             throw new RADIUSServerException("SNMP not started.");
 
-        if (state.g != null) {
+        if (state.dmcoaThread != null) {
 
-            state.h.quit();
+            state.dmcoaReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.h = null;
+            state.dmcoaReceiver = null;
 
             // Unregisters the router from client NAS list changes before dropping the only
             // reference to it.
@@ -811,7 +811,7 @@ public final class RADIUSServer {
 
             state.coaHandler = null;
 
-            state.g = null;
+            state.dmcoaThread = null;
 
             // release passive resources
 
@@ -1016,12 +1016,12 @@ public final class RADIUSServer {
 
     public final void setMaximumPackets(int max) {
 
-        state.i = max;
+        state.maxSessions = max;
 
        // A running session manager is updated in place. Otherwise the value is used when the
        // manager is created.
        if (state.sessionMgr != null)
-            state.sessionMgr.setMaxSessions(state.i);
+            state.sessionMgr.setMaxSessions(state.maxSessions);
     }
 
 	/**
@@ -1032,7 +1032,7 @@ public final class RADIUSServer {
 
     public final void setMinimumPackets(int min) {
 
-        state.j = min;
+        state.poolSize = min;
 
 		// configure running server
 
@@ -1043,7 +1043,7 @@ public final class RADIUSServer {
 
     public final int getMaximumPackets() {
 
-        return state.i;
+        return state.maxSessions;
     }
 
     public final int getCurrentPacketCount() {
@@ -1658,7 +1658,7 @@ public final class RADIUSServer {
 
         // Logs are attached only when no auth or acct receiver thread is running, so starting the
         // second server does not re-attach them to the implementations.
-        if (state.e != null || state.c != null)
+        if (state.authThread != null || state.acctThread != null)
             return;
 
         if (state.authHandler != null)
@@ -1759,12 +1759,12 @@ public final class RADIUSServer {
                 createStateCaches();
 
             // Single-threaded mode pins both thresholds to one packet. Otherwise the configured
-            // minimum (j) and maximum (i) are used, and the first caller decides which applies.
+            // minimum (poolSize) and maximum (maxSessions) are used, and the first caller decides which applies.
             if (isSingleThreaded)
                 state.sessionMgr = new SessionManager(state, ONE, ONE);
 
             else
-                state.sessionMgr = new SessionManager(state, state.j, state.i);
+                state.sessionMgr = new SessionManager(state, state.poolSize, state.maxSessions);
         }
     }
 

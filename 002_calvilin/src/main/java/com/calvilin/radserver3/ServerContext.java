@@ -1,8 +1,8 @@
 /*
  * The state one RADIUSServer shares with its receivers, sessions and packet views: identity and
  * ports, logs, NAS lists, proxy targets, state caches, duplicate detectors, the handlers the
- * caller plugged in, and the counters. RADIUSServer fills it in (through its Gb); everything else
- * reads it.
+ * caller plugged in, and the counters. RADIUSServer fills it in (through its ServerState);
+ * everything else reads it.
  */
 package com.calvilin.radserver3;
 

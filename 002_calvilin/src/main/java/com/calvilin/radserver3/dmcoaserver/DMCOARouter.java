@@ -8,7 +8,7 @@
 package com.calvilin.radserver3.dmcoaserver;
 
 import com.calvilin.radserver3.AttributeList;
-import com.calvilin.radserver3.Gb;
+import com.calvilin.radserver3.ServerState;
 import com.calvilin.radserver3.NAS;
 import com.calvilin.radserver3.NASList;
 
@@ -44,12 +44,12 @@ final public class DMCOARouter implements Observer {
 	private Object lock = new Object();
 	
 	/**
-		@param gb Global block. NASList will be derived from this.
+		@param state Server state. NASList will be derived from this.
 	*/
-	public DMCOARouter(Gb gb) {
+	public DMCOARouter(ServerState state) {
 		// Registers for NAS list change notifications, which arrive in update(); without this the
 		// tables would keep entries for NASes no longer listed.
-		gb.addClientNASListObsever(this);
+		state.addClientNASListObsever(this);
 	}
 	
 	/**

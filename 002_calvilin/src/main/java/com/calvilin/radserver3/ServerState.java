@@ -9,22 +9,22 @@ import java.util.Observer;
 /**
  * Server state as RADIUSServer holds it.
  */
-public final class Gb extends ServerContext {
+public final class ServerState extends ServerContext {
 
 	/** Maximum number of sessions. */
-	int i;
+	int maxSessions;
 	/** Number of sessions kept ready. */
-	int j;
+	int poolSize;
 
 	/** Accounting receiver and its thread. */
-	Thread c;
-	RADIUSReceiver d;
+	Thread acctThread;
+	RADIUSReceiver acctReceiver;
 	/** Authentication receiver and its thread. */
-	Thread e;
-	RADIUSReceiver f;
+	Thread authThread;
+	RADIUSReceiver authReceiver;
 	/** DM/CoA receiver and its thread. */
-	Thread g;
-	RADIUSReceiver h;
+	Thread dmcoaThread;
+	RADIUSReceiver dmcoaReceiver;
 
 	/** Tells the observer of every change to the client NAS list. */
 	public final void addClientNASListObsever(Observer o) {
