@@ -807,7 +807,7 @@ public final class RADIUSServer {
 
             // Unregisters the router from client NAS list changes before dropping the only
             // reference to it.
-            state.deleteClientNASListObsever(state.coaHandler);
+            state.deleteClientNASListObserver(state.coaHandler);
 
             state.coaHandler = null;
 

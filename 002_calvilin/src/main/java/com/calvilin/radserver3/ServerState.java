@@ -27,11 +27,11 @@ public final class ServerState extends ServerContext {
 	RADIUSReceiver dmcoaReceiver;
 
 	/** Tells the observer of every change to the client NAS list. */
-	public final void addClientNASListObsever(Observer o) {
+	public final void addClientNASListObserver(Observer o) {
 		clientNASList.addObserver(o);
 	}
 
-	public final void deleteClientNASListObsever(Observer o) {
+	public final void deleteClientNASListObserver(Observer o) {
 		clientNASList.deleteObserver(o);
 	}
 }

@@ -49,7 +49,7 @@ final public class DMCOARouter implements Observer {
 	public DMCOARouter(ServerState state) {
 		// Registers for NAS list change notifications, which arrive in update(); without this the
 		// tables would keep entries for NASes no longer listed.
-		state.addClientNASListObsever(this);
+		state.addClientNASListObserver(this);
 	}
 	
 	/**
