@@ -284,12 +284,12 @@ public final class RADIUSServer {
         // The start sequence is driven by the SNMP config-reset value: 1 means stopped, 3 means
         // starting, 4 means running. Any value other than 1 is rejected here, so a second start is
         // refused while a start is still in progress.
-        if (state.snmpstats.radiusAuthServConfigReset != 1L)
+        if (state.snmpstats.radiusAuthServConfigReset != SNMPStats.RESET_OTHER)
             throw new RADIUSServerException("Authentication server is currently running or initializing.");
 
         // This is set to 3 before any thread is created, so a concurrent stop sees "initializing"
         // and waits. A receiver that fails to bind sets it back to 1, so a later call may start again.
-        state.snmpstats.radiusAuthServConfigReset = 3L;
+        state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_INITIALIZING;
 
         // attach run time loggers
 
@@ -322,7 +322,7 @@ public final class RADIUSServer {
 				s.wait();
 
 				if (!s.bvalue) {
-				    state.snmpstats.radiusAuthServConfigReset = 1L;
+				    state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
 				    throw new RADIUSServerException("RADIUS authentication server receiver thread failed to start: " +
 				                                    s.getMessage());
 				}
@@ -345,7 +345,7 @@ public final class RADIUSServer {
 
 		// 4 marks the server as fully running. stopAuthenticationServer only does real work from
 		// this state.
-		state.snmpstats.radiusAuthServConfigReset = 4L;
+		state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_RUNNING;
 
 		state.snmpstats.sendColdStartTrap("AXL Radius Authentication Server Starting");
 
@@ -390,12 +390,12 @@ public final class RADIUSServer {
 
         // This is the same 1/3/4 guard as the authentication start, applied to the accounting
         // reset value.
-        if (state.snmpstats.radiusAccServConfigReset != 1L)
+        if (state.snmpstats.radiusAccServConfigReset != SNMPStats.RESET_OTHER)
             throw new RADIUSServerException ("Accounting server is currently running or initializing.");
 
         // Set before any thread is created, so a concurrent stop waits instead of tearing down a
         // half-started server. A receiver that fails to bind sets it back to 1.
-        state.snmpstats.radiusAccServConfigReset = 3L;
+        state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_INITIALIZING;
 
         // attach run time loggers
 
@@ -423,7 +423,7 @@ public final class RADIUSServer {
 				s.wait();
 
 				if (!s.bvalue) {
-				    state.snmpstats.radiusAccServConfigReset = 1L;
+				    state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
 				    throw new RADIUSServerException("RADIUS accounting server receiver thread failed to start: " +
 				                                    s.getMessage());
 				}
@@ -441,7 +441,7 @@ public final class RADIUSServer {
 
 		state.snmpstats.markAcctStart();
 
-		state.snmpstats.radiusAccServConfigReset = 4L;
+		state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_RUNNING;
 
 		state.snmpstats.sendColdStartTrap("AXL Radius Accounting Server Starting");
 
@@ -681,18 +681,18 @@ public final class RADIUSServer {
 
         switch ((int) state.snmpstats.radiusAuthServConfigReset) {
 
-            case 1:
+            case SNMPStats.RESET_OTHER:
                 return;
 
             // A start is still in progress. The loop polls every 100 ms until it leaves state 3
             // and then returns without stopping. This thread holds the server's monitor while it
             // waits, so it can spin for as long as the start takes.
-            case 3:
-                while (state.snmpstats.radiusAuthServConfigReset == 3L)
+            case SNMPStats.RESET_INITIALIZING:
+                while (state.snmpstats.radiusAuthServConfigReset == SNMPStats.RESET_INITIALIZING)
                     pause(100);
                 return;
 
-            case 4:
+            case SNMPStats.RESET_RUNNING:
                 break;
 
             default:
@@ -724,7 +724,7 @@ public final class RADIUSServer {
         stopAuthDuplicateDetection();
 
         // Back to "stopped", so the authentication server may be started again.
-        state.snmpstats.radiusAuthServConfigReset = 1L;
+        state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
 
     }
 
@@ -743,15 +743,15 @@ public final class RADIUSServer {
 
         switch ((int) state.snmpstats.radiusAccServConfigReset) {
 
-            case 1:
+            case SNMPStats.RESET_OTHER:
                 return;
 
-            case 3:
-                while (state.snmpstats.radiusAccServConfigReset == 3L)
+            case SNMPStats.RESET_INITIALIZING:
+                while (state.snmpstats.radiusAccServConfigReset == SNMPStats.RESET_INITIALIZING)
                     pause(100);
                 return;
 
-            case 4:
+            case SNMPStats.RESET_RUNNING:
                 break;
 
             default:
@@ -780,7 +780,7 @@ public final class RADIUSServer {
 
         // Unlike the authentication stop, this returns to "stopped" before the SNMP counters are
         // updated and before duplicate detection is closed.
-        state.snmpstats.radiusAccServConfigReset = 1L;
+        state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
 
         state.snmpstats.clearAcctTimes();
 
