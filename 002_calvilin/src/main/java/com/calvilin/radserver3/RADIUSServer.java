@@ -1374,15 +1374,13 @@ public final class RADIUSServer {
 
     public final void setAccessImplFactory(AccessImplFactory f) {
 
-        AccessImpl p = f.createAccessImpl();
-        state.authHandler = p;
+        state.authHandler = f.createAccessImpl();
 
     }
 
     public final void setProxyImplFactory(ProxyImplFactory f) {
 
-        ProxyImpl pi = f.createProxyImpl();
-        state.proxyHandler = pi;
+        state.proxyHandler = f.createProxyImpl();
 
     }
 
@@ -1390,15 +1388,13 @@ public final class RADIUSServer {
 
     public final void setEncryptImplFactory(EncryptImplFactory f) {
 
-        EncryptImpl pi = f.createEncryptImpl();
-        state.packetCipher = pi;
+        state.packetCipher = f.createEncryptImpl();
 
     }
 
     public final void setSnoopImplFactory(SnoopImplFactory f) {
 
-        SnoopImpl pi = f.createSnoopImpl();
-        state.packetTracker = pi;
+        state.packetTracker = f.createSnoopImpl();
 
 
     }
@@ -1610,8 +1606,7 @@ public final class RADIUSServer {
 
     public final void setExtendedPacketImplFactory(ExtendedPacketImplFactory f) {
 
-        ExtendedPacketImpl ex = f.createExtendedPacketImpl();
-        state.extendedHandler = ex;
+        state.extendedHandler = f.createExtendedPacketImpl();
 
     }
 
