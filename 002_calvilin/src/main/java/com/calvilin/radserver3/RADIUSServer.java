@@ -1424,7 +1424,7 @@ public final class RADIUSServer {
         state.svrLog.state = 3;
         state.svrLog.enabled = true;
 
-        state.svrLog.level = 0;
+        state.svrLog.level = SL_NONE;
 
         state.svrLog.open();
         state.svrLog.isOpen = true;
