@@ -50,7 +50,7 @@ public final class DMCOASession extends RADIUSSession {
  				// getDeclaredFields returns only the fields declared by the parent's own runtime
  				// class, not inherited ones, and includes private ones, which the modifier test
  				// below skips.
- 				copiedFields = ((RADIUSSession) parent).getClass().getDeclaredFields();
+ 				copiedFields = parent.getClass().getDeclaredFields();
  			} 
  		}// synch
  		fields = copiedFields;

@@ -73,7 +73,7 @@ public final class ProxyClient {
     authenticator = packetInfo.getAuthenticator();
     packetId = packetInfo.getPacketID();
     nas = packetInfo.getNAS();
-    socket = ((RADIUSSession)session).socket;
+    socket = session.socket;
     proxyFlag = trace;
     sourceAddress = session.clientAddress;
     localPort = session.localPort;

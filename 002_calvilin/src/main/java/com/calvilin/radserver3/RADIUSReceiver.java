@@ -201,10 +201,10 @@ final class RADIUSReceiver implements Runnable {
 					// Swaps packet objects so the received data moves to the new session and the
 					// overflow session keeps a packet for the next overflow; the new session is
 					// then initialized with the same socket and port.
-					DatagramPacket tmpDp = ((RADIUSSession)idleSession).packet;
-					((RADIUSSession)idleSession).packet = ((RADIUSSession)newSession).packet;
-					((RADIUSSession)newSession).packet = tmpDp;
-					((RADIUSSession)newSession).initialize(ds, port);
+					DatagramPacket tmpDp = idleSession.packet;
+					idleSession.packet = newSession.packet;
+					newSession.packet = tmpDp;
+					newSession.initialize(ds, port);
 					session = newSession;
 				}
 
