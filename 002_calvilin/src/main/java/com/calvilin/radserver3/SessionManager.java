@@ -72,7 +72,7 @@ public final class SessionManager {
 
 	private final synchronized RADIUSSession createSession() {
 		RADIUSSession session = new RADIUSSession(server);
-		Thread thread = new Thread(threadGroup, session, "Session." + new Integer(createdCount).toString());
+		Thread thread = new Thread(threadGroup, session, "Session." + createdCount);
 		thread.start();
 		createdCount++;
 		return session;
