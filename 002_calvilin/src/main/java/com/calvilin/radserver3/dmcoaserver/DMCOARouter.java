@@ -7,6 +7,7 @@
  */
 package com.calvilin.radserver3.dmcoaserver;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.ServerState;
 import com.calvilin.radserver3.NAS;
@@ -61,9 +62,9 @@ final public class DMCOARouter implements Observer {
 	public final NAS find(AttributeList attributes) {
 		// Attribute 32 is the value add() keeps in identifierMap, 4 in ipv4Map and 95 in ipv6Map;
 		// any of them may be null when the request lacks it.
-		String nasIdentifier = attributes.getStringAttribute(32);
-		InetAddress nasIPAddress = attributes.getIPAttribute(4);	
-		InetAddress nasIPv6Address = attributes.getIPAttribute(95);
+		String nasIdentifier = attributes.getStringAttribute(A.NAS_Identifier);
+		InetAddress nasIPAddress = attributes.getIPAttribute(A.NAS_IP_Address);	
+		InetAddress nasIPv6Address = attributes.getIPAttribute(A.NAS_IPv6_Address);
 		
 		return resolveNas(nasIdentifier, nasIPAddress, nasIPv6Address);
 	} 
@@ -74,9 +75,9 @@ final public class DMCOARouter implements Observer {
 		@param NAS NAS record to add.
 	*/
 	public final void add(AttributeList attributes, NAS NAS) {
-		String identifier = attributes.getStringAttribute(32);
-		InetAddress IPAddress = attributes.getIPAttribute(4);	
-		InetAddress IPv6Address = attributes.getIPAttribute(95);
+		String identifier = attributes.getStringAttribute(A.NAS_Identifier);
+		InetAddress IPAddress = attributes.getIPAttribute(A.NAS_IP_Address);	
+		InetAddress IPv6Address = attributes.getIPAttribute(A.NAS_IPv6_Address);
 		
 		// All three inserts happen under one lock, so a concurrent find() sees either none or all
 		// of this NAS's new values; null values are skipped by addEntry.
