@@ -225,7 +225,7 @@ final public class DMCOARouter implements Observer {
 		
 		switch (changes.getType()) {
 			// Remove all records
-			case 1:
+			case NASList.CLEARED:
 				// After this, find() returns null for every request until add() refills the
 				// tables.
 				synchronized (lock) {
@@ -235,11 +235,11 @@ final public class DMCOARouter implements Observer {
 				}
 				break;
 			// Keep only the records for the given entries
-			case 3:
+			case NASList.REPLACED:
 				pruneTables(changes);
 				break;
 			// Remove records for given entries
-			case 4:
+			case NASList.REMOVED:
 				// Each listed NAS is dropped from all three tables; a NAS with no entries is left
 				// alone by remove.
 				NAS[] list = changes.getList();
