@@ -72,9 +72,9 @@ final public class DMCOARouter implements Observer {
 	/**
 		Add the given NAS to the routing table.
 		@param attributes Attributes with which to look up the NAS record.
-		@param NAS NAS record to add.
+		@param nas NAS record to add.
 	*/
-	public final void add(AttributeList attributes, NAS NAS) {
+	public final void add(AttributeList attributes, NAS nas) {
 		String identifier = attributes.getStringAttribute(A.NAS_Identifier);
 		InetAddress IPAddress = attributes.getIPAttribute(A.NAS_IP_Address);	
 		InetAddress IPv6Address = attributes.getIPAttribute(A.NAS_IPv6_Address);
@@ -82,9 +82,9 @@ final public class DMCOARouter implements Observer {
 		// All three inserts happen under one lock, so a concurrent find() sees either none or all
 		// of this NAS's new values; null values are skipped by addEntry.
 		synchronized (lock) {
-			addEntry(ipv4Map, NAS, IPAddress);
-			addEntry(ipv6Map, NAS, IPv6Address);
-			addEntry(identifierMap, NAS, identifier);
+			addEntry(ipv4Map, nas, IPAddress);
+			addEntry(ipv6Map, nas, IPv6Address);
+			addEntry(identifierMap, nas, identifier);
 		} 
 	}
 	
@@ -161,10 +161,10 @@ final public class DMCOARouter implements Observer {
 		// Returns the first NAS whose set holds the value; HashMap iteration order is unspecified,
 		// so if two NASes share a value either may be returned.
 		for (; elements.hasNext(); ) {
-			NAS NAS = (NAS) elements.next();
-			HashSet list = (HashSet) table.get(NAS);
+			NAS nas = (NAS) elements.next();
+			HashSet list = (HashSet) table.get(nas);
 			if (list.contains(key))
-				return NAS;
+				return nas;
 		}
 		return null;
 	}
@@ -199,10 +199,10 @@ final public class DMCOARouter implements Observer {
 		StringBuffer b = new StringBuffer("\n");
 		
 		for (Iterator e = table.keySet().iterator(); e.hasNext(); ) {
-			NAS NAS = (NAS) e.next();
-			HashSet list = (HashSet) table.get(NAS);
+			NAS nas = (NAS) e.next();
+			HashSet list = (HashSet) table.get(nas);
 		
-			b.append("\t").append(NAS.NASAddress.getHostAddress()).append('\n');
+			b.append("\t").append(nas.NASAddress.getHostAddress()).append('\n');
 			for (Iterator i = list.iterator(); i.hasNext(); ) {
 				Object entry = i.next();
 				if (entry instanceof InetAddress) {
