@@ -111,7 +111,7 @@ public final class DMCOASession extends RADIUSSession {
 				super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 			
 				/* Send to the standard DM/CoA port. */
-				super.remotePort = 3799;
+				super.remotePort = RADIUSServer.DMCOA_PORT;
 			
 				sendReply(false); // This is *not* a reply.
 			
@@ -150,7 +150,7 @@ public final class DMCOASession extends RADIUSSession {
 		// before remotePort is changed to 3799.
 		super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 		responseAttributes.mergeAttributes(requestAttributes);
-		remotePort = 3799;
+		remotePort = RADIUSServer.DMCOA_PORT;
 	
 		// The loop check runs on the merged attributes after the proxy state is set. A loop is
 		// answered with a NAK carrying PROXY_LOOP_CODE.

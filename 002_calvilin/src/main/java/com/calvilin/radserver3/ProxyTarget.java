@@ -178,15 +178,15 @@ public final class ProxyTarget {
 		// A port of 0 means unset; e.g. new ProxyTarget(name, addr, 0, 1645, secret) ends with
 		// authPort 1812 and acctPort 1645.
 		if (authPort == 0) {
-			authPort = 1812;
+			authPort = RADIUSServer.AUTH_PORT;
 		}
 
 		if (acctPort == 0) {
-			acctPort = 1813;
+			acctPort = RADIUSServer.ACCT_PORT;
 		}
 
 		if (dmcoaPort == 0) {
-			dmcoaPort = 3799;
+			dmcoaPort = RADIUSServer.DMCOA_PORT;
 		}
 
 		// A fresh NAS is built on every call, and both request kinds start disabled to match the

@@ -14,6 +14,7 @@ import com.calvilin.radserver3.ClientReceiveException;
 import com.calvilin.radserver3.ClientSendException;
 import com.calvilin.radserver3.PacketType;
 import com.calvilin.radserver3.RADIUSClient;
+import com.calvilin.radserver3.RADIUSServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -71,7 +72,7 @@ final public class SendDMCOA {
 		this.targetAddress = targetAddress;
 		this.secret = secret;		
 		// Requests go to this port unless setPort() changes it before send().
-		this.port = 3799;
+		this.port = RADIUSServer.DMCOA_PORT;
 	}
 	
 	/** Set the port number to send the request to **/
