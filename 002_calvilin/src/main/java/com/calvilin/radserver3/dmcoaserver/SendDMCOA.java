@@ -7,6 +7,7 @@
  */
 package com.calvilin.radserver3.dmcoaserver;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.Attribute;
 import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
@@ -35,21 +36,21 @@ final public class SendDMCOA {
 	
 	// Attribute ids copied by extractIdentfiers()
 	private static final int[] identifierAttributeIds = { 
-		4,
-		32,
-		95,
-		1,
-		5,
-		8,
-		30,
-		31,
-		44,
-		50,
-		61,
-		87,
-		94,
-		96,
-		97
+		A.NAS_IP_Address,
+		A.NAS_Identifier,
+		A.NAS_IPv6_Address,
+		A.User_Name,
+		A.NAS_Port,
+		A.Framed_IP_Address,
+		A.Called_Station_Id,
+		A.Calling_Station_Id,
+		A.Acct_Session_Id,
+		A.Acct_Multi_Session_Id,
+		A.NAS_Port_Type,
+		A.NAS_Port_Id,
+		A.Originating_Line_Info,
+		A.Framed_Interface_Id,
+		A.Framed_IPv6_Prefix
 		};
 
 	private AuthInfo authInfo;
@@ -128,8 +129,8 @@ final public class SendDMCOA {
 		}
 		
 		// Replace attribute 20 with the target address
-		requestAttributes.deleteAll(20);
-		requestAttributes.addAttribute(20, targetAddress.getAddress());
+		requestAttributes.deleteAll(A.Callback_Id);
+		requestAttributes.addAttribute(A.Callback_Id, targetAddress.getAddress());
 		
 		int i;
 		// Makes retries+1 attempts, 4 with the default RETRIES of 3. Only ClientReceiveException
@@ -137,8 +138,8 @@ final public class SendDMCOA {
 		for (i = (retries+1); i > 0; i--) 
 			try {	
 				// Set or update the Event-Timestamp (55) on each attempt
-				requestAttributes.deleteAll(55);
-				Attribute eventTime = new Attribute(55, new Date());
+				requestAttributes.deleteAll(A.Event_Timestamp);
+				Attribute eventTime = new Attribute(A.Event_Timestamp, new Date());
 				requestAttributes.addAttribute(eventTime);
 				
 				packetType = client.dmcoa(requestType, requestAttributes);
