@@ -86,15 +86,15 @@ public final class DMCOASession extends RADIUSSession {
 		if (super.packet.getAddress().equals(localAddress)) {
 			// A missing Callback-Id drops the packet. If getIPAttribute yields null, the request
 			// instead falls through to the proxy target checks below.
-			byte[] addr = requestAttributes.getBinaryAttribute(20); 
+			byte[] addr = requestAttributes.getBinaryAttribute(A.Callback_Id); 
 			if (addr == null) {
 				dropPacket(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " DROPPED - Missing required Callback-Id attribute from server.");
 				return;
 			}
-			InetAddress dest = requestAttributes.getIPAttribute(20);
+			InetAddress dest = requestAttributes.getIPAttribute(A.Callback_Id);
 			if (dest != null) {
 				responseAttributes = new AttributeList(requestAttributes);
-				responseAttributes.deleteAll(20);
+				responseAttributes.deleteAll(A.Callback_Id);
 				
 				/* Set destination of response - The address specified in the Callback-Id */
 				clientAddress = dest;
@@ -205,7 +205,7 @@ private final ProxyTarget handleExtended() {
 		// The NAK carries an Error-Cause attribute and the identifying attributes of the request.
 		
 		responseAttributes = new AttributeList();
-		responseAttributes.addAttribute(101, rejectCode);	// Error-Cause
+		responseAttributes.addAttribute(A.Error_Cause, rejectCode);	// Error-Cause
 
 		AttributeList idAtts = SendDMCOA.extractIdentfiers(requestAttributes);
 		responseAttributes.mergeAttributes(idAtts);
@@ -233,9 +233,9 @@ private final ProxyTarget handleExtended() {
 		InetAddress target = null;
 		String identifier = null;
 		
-		if (attributes.exists(4)) sourceAddr = attributes.getIPAttribute(4);		// NAS-IP-Address
-		if (attributes.exists(95)) target = attributes.getIPAttribute(95);		// NAS-IPv6-Address
-		if (attributes.exists(32)) identifier = attributes.getStringAttribute(32);	// NAS-Identifier
+		if (attributes.exists(A.NAS_IP_Address)) sourceAddr = attributes.getIPAttribute(A.NAS_IP_Address);		// NAS-IP-Address
+		if (attributes.exists(A.NAS_IPv6_Address)) target = attributes.getIPAttribute(A.NAS_IPv6_Address);		// NAS-IPv6-Address
+		if (attributes.exists(A.NAS_Identifier)) identifier = attributes.getStringAttribute(A.NAS_Identifier);	// NAS-Identifier
 
 		boolean match;
 		NAS nas = null;
@@ -262,9 +262,9 @@ private final ProxyTarget handleExtended() {
 	}
 	
 	private final String restoreProxyState(AttributeList attributes) {
-		InetAddress nasIp = attributes.getIPAttribute(4);
-		InetAddress nasAddress = attributes.getIPAttribute(95);
-		String s = attributes.getStringAttribute(4);
+		InetAddress nasIp = attributes.getIPAttribute(A.NAS_IP_Address);
+		InetAddress nasAddress = attributes.getIPAttribute(A.NAS_IPv6_Address);
+		String s = attributes.getStringAttribute(A.NAS_IP_Address);
 		StringBuffer b = new StringBuffer();
 		PacketType pt = new PacketType();
 		
