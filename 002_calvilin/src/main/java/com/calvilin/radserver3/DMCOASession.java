@@ -72,14 +72,14 @@ public final class DMCOASession extends RADIUSSession {
 		// A response's Message-Authenticator is keyed on our relayed request, so it is checked
 		// once returnProxyPacket has restored that request's proxy state.
 		if (packetType.isResponse()) {
-			handleAccounting();
+			handleResponse();
 		} else {
 			if (!validateMessageAuthenticator()) return;
-			handleAccessRequest();
+			handleRequest();
 		}
 	}
 	
-	private final void handleAccessRequest() {
+	private final void handleRequest() {
 
 		// A request from the local server is readdressed to the address in its Callback-Id attribute.
 
@@ -107,7 +107,7 @@ public final class DMCOASession extends RADIUSSession {
 				}
 			
 				// The NAS echoes our Proxy-State in its ACK or NAK (it does not echo State), and
-				// handleAccounting routes the answer back to the local sender through it.
+				// handleResponse routes the answer back to the local sender through it.
 				super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 			
 				/* Send to the standard DM/CoA port. */
@@ -120,7 +120,7 @@ public final class DMCOASession extends RADIUSSession {
 		} 
 
 		// Otherwise the packet must come from a Proxy Target which allows this request type.
-		ProxyTarget pt = handleExtended();
+		ProxyTarget pt = findProxySource();
 
 		if (pt == null) {
 			dropPacket(packetType.getName() +  " FROM " + clientAddress.getHostAddress() + " DROPPED - No matching Proxy Target Sources.");
@@ -128,7 +128,7 @@ public final class DMCOASession extends RADIUSSession {
 		}
 		nas = pt.getNAS();
 
-		proxyNas = rewriteTargets();		
+		proxyNas = findClientNAS();		
 		
 		if (proxyNas == null) {
 			// Final line of defence - look for any clients.
@@ -163,14 +163,14 @@ public final class DMCOASession extends RADIUSSession {
 		sendReply(false); // This is *not* a reply.
 	}
 	
-	private final void handleAccounting() {
+	private final void handleResponse() {
 		/* Response packet: the ACK or NAK of a relayed request carries our Proxy-State,
 		   through which it is sent back to the sender of the request. */
 		    if (!lookupNas()) return;
 			returnProxyPacket(ENABLED);
 	}
 
-private final ProxyTarget handleExtended() {
+private final ProxyTarget findProxySource() {
 	InetAddress addr = clientAddress;  
 	ProxyTarget[] rewrites = super.context.server.getProxyTargetList();
 	ProxyTarget result = null;
@@ -195,7 +195,7 @@ private final ProxyTarget handleExtended() {
 	return result;
 }
 
-	private final NAS rewriteTargets() {
+	private final NAS findClientNAS() {
 		NAS[] clients = super.context.getClientList();
 		NAS nas = findNAS(requestAttributes, clients);
 		return nas;
@@ -261,7 +261,7 @@ private final ProxyTarget handleExtended() {
 		return nas;
 	}
 	
-	private final String restoreProxyState(AttributeList attributes) {
+	private final String describeNASAddresses(AttributeList attributes) {
 		InetAddress nasIp = attributes.getIPAttribute(A.NAS_IP_Address);
 		InetAddress nasAddress = attributes.getIPAttribute(A.NAS_IPv6_Address);
 		String s = attributes.getStringAttribute(A.NAS_IP_Address);
