@@ -197,8 +197,7 @@ private final ProxyTarget findProxySource() {
 
 	private final NAS findClientNAS() {
 		NAS[] clients = super.context.getClientList();
-		NAS nas = findNAS(requestAttributes, clients);
-		return nas;
+		return findNAS(requestAttributes, clients);
 	}
 
 	private final void rejectPacket(int packetCode, int rejectCode) {
