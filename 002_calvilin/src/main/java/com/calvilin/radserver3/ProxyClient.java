@@ -29,8 +29,8 @@ public final class ProxyClient {
   private int packetId;
   private DatagramSocket socket;
   private boolean proxyFlag;
-  private SNMPStats.AuthNasStats stats;
-  private SNMPStats.AcctNasStats counters;
+  private SNMPStats.AuthNasStats authNasStats;
+  private SNMPStats.AcctNasStats acctNasStats;
   private int packetCode;
   private PacketType packetType;
   private AttributeList attributes;
@@ -77,10 +77,10 @@ public final class ProxyClient {
     proxyFlag = trace;
     sourceAddress = session.clientAddress;
     localPort = session.localPort;
-    // stats and counters hold the authentication and accounting NAS statistics respectively, and
+    // authNasStats and acctNasStats hold the authentication and accounting NAS statistics, and
     // send copies them into the borrowed session.
-    stats = session.authNasStats;
-    counters = session.acctNasStats;
+    authNasStats = session.authNasStats;
+    acctNasStats = session.acctNasStats;
 
     this.packetCode = packetCode;
     packetType = null;
@@ -147,8 +147,8 @@ public final class ProxyClient {
     proxySession.localPort = localPort;
 
     // Copy the NAS stats, Packet stats, and packet types from current session.
-    proxySession.authNasStats = stats;
-    proxySession.acctNasStats = counters;
+    proxySession.authNasStats = authNasStats;
+    proxySession.acctNasStats = acctNasStats;
     proxySession.packetCode = packetCode;
     proxySession.packetType = packetType;
 
