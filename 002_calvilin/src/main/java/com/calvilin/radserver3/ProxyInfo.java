@@ -201,15 +201,15 @@ public final class ProxyInfo extends PacketInfo {
     int msgAuthIndex = -1;
     // Sign with a Message-Authenticator (type 80) only if the response
     //   carries one.
-    if (attrList.exists(80)) {
+    if (attrList.exists(A.Message_Authenticator)) {
       // Replace it with an empty Message Authenticator.
-      attrList.delete(80);
+      attrList.delete(A.Message_Authenticator);
       // The attribute is added again with 16 zero bytes because RADIUS computes the
       // Message-Authenticator over the packet with that field zeroed.
-      attrList.addAttribute(80, new byte[16]);
+      attrList.addAttribute(A.Message_Authenticator, new byte[16]);
       // Find the position of this attribute.  This tells us where to
       //   place in the digest when complete.
-      msgAuthIndex = attrList.findPosition(80);
+      msgAuthIndex = attrList.findPosition(A.Message_Authenticator);
     }
 
     // Create the attribute block that contains the actual data.

@@ -101,7 +101,7 @@ public class RADIUSClient {
 		// MD5(packet with a zero authenticator + secret), and the Message-Authenticator is
 		// computed over the zero authenticator.
 		if (code == 1) System.arraycopy(requestAuthenticator, 0, packet, 4, 16);
-		int position = list.findPosition(80);
+		int position = list.findPosition(A.Message_Authenticator);
 		if (position >= 0) {
 			byte[] mac = RADIUSSession.computeMessageAuthenticator(position, packet, length, null, secret);
 			System.arraycopy(mac, 0, packet, HEADERSIZE + position + 2, 16);
@@ -156,9 +156,9 @@ public class RADIUSClient {
 		catch (ArrayIndexOutOfBoundsException e) {
 			return fail(MALFORMED_REPLY, "Reply attributes malformed: " + e.getMessage());
 		}
-		int position = list.findPosition(80);
+		int position = list.findPosition(A.Message_Authenticator);
 		if (position >= 0) {
-			if (!Util.cmp(RADIUSSession.computeMessageAuthenticator(position, buf, stated, sent, secret), list.getBinaryAttribute(80)))
+			if (!Util.cmp(RADIUSSession.computeMessageAuthenticator(position, buf, stated, sent, secret), list.getBinaryAttribute(A.Message_Authenticator)))
 				return fail(BAD_MESSAGE_AUTHENTICATOR, "Reply has a wrong Message-Authenticator.");
 		}
 		attributes = list;
