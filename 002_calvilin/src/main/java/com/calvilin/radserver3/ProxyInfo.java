@@ -218,7 +218,7 @@ public final class ProxyInfo extends PacketInfo {
     getAuthenticator();
 
     // Create the output packet, including 16 bytes for the Authentiator.
-    byte[] out = new byte[20 + attributes.length];
+    byte[] out = new byte[RADIUSSession.HEADERSIZE + attributes.length];
     // The 20 bytes are the RADIUS header: code, identifier, two length bytes and the 16-byte
     // authenticator. With 38 attribute bytes, the packet is 58 bytes long and its length field
     // holds 58.
@@ -250,7 +250,7 @@ public final class ProxyInfo extends PacketInfo {
       // msgAuthIndex is used as the attribute's byte offset within the block. Adding 20 skips the
       // header and 2 skips the attribute's own type and length bytes, so an attribute at block
       // offset 6 gets its digest at packet offset 28.
-      msgAuthIndex += 20 + 2;
+      msgAuthIndex += RADIUSSession.HEADERSIZE + 2;
       System.arraycopy(digest, 0, out, msgAuthIndex, 16);
     }
 
