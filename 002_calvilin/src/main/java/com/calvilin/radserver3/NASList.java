@@ -124,17 +124,17 @@ public final class NASList extends Observable
 	private final synchronized boolean addNASWithNotify( NAS entry, int addMode )
 			throws RADIUSServerException
 	{
-		NAS list;
+		NAS existing;
 
 		// Maybe it already exists
 		synchronized ( nasMap )
 		{
 			// Lookup is by address only. If another secret is given for a known address, only the
 			// stored entry's count rises and the new object is discarded.
-			list = (NAS) nasMap.get( entry.NASAddress );
-			if ( list != null )
+			existing = (NAS) nasMap.get( entry.NASAddress );
+			if ( existing != null )
 			{
-				list.refCount++;
+				existing.refCount++;
 				return true;
 			}
 		} // Work outside the map lock; the list's monitor, which release takes too, stays held.
