@@ -174,8 +174,9 @@ public final class ExampleServer {
 			if (colon < 0) usage();
 			users.put(user.substring(0, colon), user.substring(colon + 1));
 		}
-		start(Integer.parseInt(p.getProperty("-a", "1812")), Integer.parseInt(p.getProperty("-c", "1813")),
-				Integer.parseInt(p.getProperty("-d", "3799")),
+		start(Integer.parseInt(p.getProperty("-a", Integer.toString(RADIUSServer.AUTH_PORT))),
+				Integer.parseInt(p.getProperty("-c", Integer.toString(RADIUSServer.ACCT_PORT))),
+				Integer.parseInt(p.getProperty("-d", Integer.toString(RADIUSServer.DMCOA_PORT))),
 				Integer.parseInt(p.getProperty("-s", Integer.toString(SNMP_PORT))),
 				InetAddress.getByName(p.getProperty("0")), p.getProperty("1"), users);
 		System.out.println("ExampleServer running: " + users.size() + " user(s), NAS " + p.getProperty("0"));
