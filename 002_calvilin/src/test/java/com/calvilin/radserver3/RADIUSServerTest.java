@@ -221,8 +221,7 @@ class RADIUSServerTest {
 	}
 
 	static byte[] packet(int code, int id, byte[] auth, byte[] attrs) {
-		byte[] p = concat(new byte[] {(byte) code, (byte) id, (byte) ((20 + attrs.length) >> 8), (byte) (20 + attrs.length)}, auth, attrs);
-		return p;
+		return concat(new byte[] {(byte) code, (byte) id, (byte) ((20 + attrs.length) >> 8), (byte) (20 + attrs.length)}, auth, attrs);
 	}
 
 	static byte[] attr(int type, byte[] value) {
