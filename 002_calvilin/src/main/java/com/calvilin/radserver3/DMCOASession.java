@@ -50,7 +50,7 @@ public final class DMCOASession extends RADIUSSession {
  				// getDeclaredFields returns only the fields declared by the parent's own runtime
  				// class, not inherited ones, and includes private ones, which the modifier test
  				// below skips.
- 				copiedFields = ((RADIUSSession) parent).getClass().getDeclaredFields();
+ 				copiedFields = parent.getClass().getDeclaredFields();
  			} 
  		}// synch
  		fields = copiedFields;
@@ -72,29 +72,29 @@ public final class DMCOASession extends RADIUSSession {
 		// A response's Message-Authenticator is keyed on our relayed request, so it is checked
 		// once returnProxyPacket has restored that request's proxy state.
 		if (packetType.isResponse()) {
-			handleAccounting();
+			handleResponse();
 		} else {
 			if (!validateMessageAuthenticator()) return;
-			handleAccessRequest();
+			handleRequest();
 		}
 	}
 	
-	private final void handleAccessRequest() {
+	private final void handleRequest() {
 
 		// A request from the local server is readdressed to the address in its Callback-Id attribute.
 
 		if (super.packet.getAddress().equals(localAddress)) {
 			// A missing Callback-Id drops the packet. If getIPAttribute yields null, the request
 			// instead falls through to the proxy target checks below.
-			byte[] addr = requestAttributes.getBinaryAttribute(20); 
+			byte[] addr = requestAttributes.getBinaryAttribute(A.Callback_Id); 
 			if (addr == null) {
 				dropPacket(packetType.getName() + " FROM " + clientAddress.getHostAddress() + " DROPPED - Missing required Callback-Id attribute from server.");
 				return;
 			}
-			InetAddress dest = requestAttributes.getIPAttribute(20);
+			InetAddress dest = requestAttributes.getIPAttribute(A.Callback_Id);
 			if (dest != null) {
 				responseAttributes = new AttributeList(requestAttributes);
-				responseAttributes.deleteAll(20);
+				responseAttributes.deleteAll(A.Callback_Id);
 				
 				/* Set destination of response - The address specified in the Callback-Id */
 				clientAddress = dest;
@@ -107,11 +107,11 @@ public final class DMCOASession extends RADIUSSession {
 				}
 			
 				// The NAS echoes our Proxy-State in its ACK or NAK (it does not echo State), and
-				// handleAccounting routes the answer back to the local sender through it.
+				// handleResponse routes the answer back to the local sender through it.
 				super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 			
 				/* Send to the standard DM/CoA port. */
-				super.remotePort = 3799;
+				super.remotePort = RADIUSServer.DMCOA_PORT;
 			
 				sendReply(false); // This is *not* a reply.
 			
@@ -120,7 +120,7 @@ public final class DMCOASession extends RADIUSSession {
 		} 
 
 		// Otherwise the packet must come from a Proxy Target which allows this request type.
-		ProxyTarget pt = handleExtended();
+		ProxyTarget pt = findProxySource();
 
 		if (pt == null) {
 			dropPacket(packetType.getName() +  " FROM " + clientAddress.getHostAddress() + " DROPPED - No matching Proxy Target Sources.");
@@ -128,7 +128,7 @@ public final class DMCOASession extends RADIUSSession {
 		}
 		nas = pt.getNAS();
 
-		proxyNas = rewriteTargets();		
+		proxyNas = findClientNAS();		
 		
 		if (proxyNas == null) {
 			// Final line of defence - look for any clients.
@@ -150,7 +150,7 @@ public final class DMCOASession extends RADIUSSession {
 		// before remotePort is changed to 3799.
 		super.proxyStateAttribute = super.createProxyState(proxyNas, super.sourceAddress, super.remotePort);
 		responseAttributes.mergeAttributes(requestAttributes);
-		remotePort = 3799;
+		remotePort = RADIUSServer.DMCOA_PORT;
 	
 		// The loop check runs on the merged attributes after the proxy state is set. A loop is
 		// answered with a NAK carrying PROXY_LOOP_CODE.
@@ -163,14 +163,14 @@ public final class DMCOASession extends RADIUSSession {
 		sendReply(false); // This is *not* a reply.
 	}
 	
-	private final void handleAccounting() {
+	private final void handleResponse() {
 		/* Response packet: the ACK or NAK of a relayed request carries our Proxy-State,
 		   through which it is sent back to the sender of the request. */
 		    if (!lookupNas()) return;
 			returnProxyPacket(ENABLED);
 	}
 
-private final ProxyTarget handleExtended() {
+private final ProxyTarget findProxySource() {
 	InetAddress addr = clientAddress;  
 	ProxyTarget[] rewrites = super.context.server.getProxyTargetList();
 	ProxyTarget result = null;
@@ -195,17 +195,16 @@ private final ProxyTarget handleExtended() {
 	return result;
 }
 
-	private final NAS rewriteTargets() {
+	private final NAS findClientNAS() {
 		NAS[] clients = super.context.getClientList();
-		NAS nas = findNAS(requestAttributes, clients);
-		return nas;
+		return findNAS(requestAttributes, clients);
 	}
 
 	private final void rejectPacket(int packetCode, int rejectCode) {
 		// The NAK carries an Error-Cause attribute and the identifying attributes of the request.
 		
 		responseAttributes = new AttributeList();
-		responseAttributes.addAttribute(101, rejectCode);	// Error-Cause
+		responseAttributes.addAttribute(A.Error_Cause, rejectCode);	// Error-Cause
 
 		AttributeList idAtts = SendDMCOA.extractIdentfiers(requestAttributes);
 		responseAttributes.mergeAttributes(idAtts);
@@ -233,9 +232,9 @@ private final ProxyTarget handleExtended() {
 		InetAddress target = null;
 		String identifier = null;
 		
-		if (attributes.exists(4)) sourceAddr = attributes.getIPAttribute(4);		// NAS-IP-Address
-		if (attributes.exists(95)) target = attributes.getIPAttribute(95);		// NAS-IPv6-Address
-		if (attributes.exists(32)) identifier = attributes.getStringAttribute(32);	// NAS-Identifier
+		if (attributes.exists(A.NAS_IP_Address)) sourceAddr = attributes.getIPAttribute(A.NAS_IP_Address);		// NAS-IP-Address
+		if (attributes.exists(A.NAS_IPv6_Address)) target = attributes.getIPAttribute(A.NAS_IPv6_Address);		// NAS-IPv6-Address
+		if (attributes.exists(A.NAS_Identifier)) identifier = attributes.getStringAttribute(A.NAS_Identifier);	// NAS-Identifier
 
 		boolean match;
 		NAS nas = null;
@@ -261,10 +260,10 @@ private final ProxyTarget handleExtended() {
 		return nas;
 	}
 	
-	private final String restoreProxyState(AttributeList attributes) {
-		InetAddress nasIp = attributes.getIPAttribute(4);
-		InetAddress nasAddress = attributes.getIPAttribute(95);
-		String s = attributes.getStringAttribute(4);
+	private final String describeNASAddresses(AttributeList attributes) {
+		InetAddress nasIp = attributes.getIPAttribute(A.NAS_IP_Address);
+		InetAddress nasAddress = attributes.getIPAttribute(A.NAS_IPv6_Address);
+		String s = attributes.getStringAttribute(A.NAS_IP_Address);
 		StringBuffer b = new StringBuffer();
 		PacketType pt = new PacketType();
 		

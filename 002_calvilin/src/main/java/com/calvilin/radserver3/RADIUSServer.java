@@ -92,7 +92,7 @@ public final class RADIUSServer {
     // ==================================================================
 
 
-    private Gb state = null;
+    private ServerState state = null;
 
     private int running = ZERO;
 
@@ -115,7 +115,7 @@ public final class RADIUSServer {
 
         // create state object
 
-        state = new Gb();
+        state = new ServerState();
 
 
         // init instance variables
@@ -126,9 +126,9 @@ public final class RADIUSServer {
 
         state.server = this;
 
-        state.i = DEFAULT_MAX_PACKETS;
+        state.maxSessions = DEFAULT_MAX_PACKETS;
 
-        state.j = ONE;
+        state.poolSize = ONE;
 
         setMultihome(true);
 
@@ -284,12 +284,12 @@ public final class RADIUSServer {
         // The start sequence is driven by the SNMP config-reset value: 1 means stopped, 3 means
         // starting, 4 means running. Any value other than 1 is rejected here, so a second start is
         // refused while a start is still in progress.
-        if (state.snmpstats.radiusAuthServConfigReset != 1L)
+        if (state.snmpstats.radiusAuthServConfigReset != SNMPStats.RESET_OTHER)
             throw new RADIUSServerException("Authentication server is currently running or initializing.");
 
         // This is set to 3 before any thread is created, so a concurrent stop sees "initializing"
         // and waits. A receiver that fails to bind sets it back to 1, so a later call may start again.
-        state.snmpstats.radiusAuthServConfigReset = 3L;
+        state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_INITIALIZING;
 
         // attach run time loggers
 
@@ -313,16 +313,16 @@ public final class RADIUSServer {
 
 		    try {
 
-				state.f = new RADIUSReceiver(state, state.serverInfo.authPort, singlethread, s);
-				state.e  = new Thread(state.f, "Authentication Receiver");
-				state.e.start();
+				state.authReceiver = new RADIUSReceiver(state, state.serverInfo.authPort, singlethread, s);
+				state.authThread  = new Thread(state.authReceiver, "Authentication Receiver");
+				state.authThread.start();
 
 				// This blocks until the receiver reports whether it bound its port. The receiver
 				// clears bvalue and sets a message when it fails.
 				s.wait();
 
 				if (!s.bvalue) {
-				    state.snmpstats.radiusAuthServConfigReset = 1L;
+				    state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
 				    throw new RADIUSServerException("RADIUS authentication server receiver thread failed to start: " +
 				                                    s.getMessage());
 				}
@@ -345,7 +345,7 @@ public final class RADIUSServer {
 
 		// 4 marks the server as fully running. stopAuthenticationServer only does real work from
 		// this state.
-		state.snmpstats.radiusAuthServConfigReset = 4L;
+		state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_RUNNING;
 
 		state.snmpstats.sendColdStartTrap("AXL Radius Authentication Server Starting");
 
@@ -390,12 +390,12 @@ public final class RADIUSServer {
 
         // This is the same 1/3/4 guard as the authentication start, applied to the accounting
         // reset value.
-        if (state.snmpstats.radiusAccServConfigReset != 1L)
+        if (state.snmpstats.radiusAccServConfigReset != SNMPStats.RESET_OTHER)
             throw new RADIUSServerException ("Accounting server is currently running or initializing.");
 
         // Set before any thread is created, so a concurrent stop waits instead of tearing down a
         // half-started server. A receiver that fails to bind sets it back to 1.
-        state.snmpstats.radiusAccServConfigReset = 3L;
+        state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_INITIALIZING;
 
         // attach run time loggers
 
@@ -414,16 +414,16 @@ public final class RADIUSServer {
 		synchronized (s) {
 
 			try {
-				state.d = new RADIUSReceiver(state, state.serverInfo.acctPort, singlethreaded, s);
-				state.c = new Thread(state.d, "Accounting Receiver");
-				state.c.start();
+				state.acctReceiver = new RADIUSReceiver(state, state.serverInfo.acctPort, singlethreaded, s);
+				state.acctThread = new Thread(state.acctReceiver, "Accounting Receiver");
+				state.acctThread.start();
 
 				// This waits for the receiver's bind result. Any exception here, not only an
 				// interrupt, is wrapped, and that includes the failure thrown just below.
 				s.wait();
 
 				if (!s.bvalue) {
-				    state.snmpstats.radiusAccServConfigReset = 1L;
+				    state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
 				    throw new RADIUSServerException("RADIUS accounting server receiver thread failed to start: " +
 				                                    s.getMessage());
 				}
@@ -441,7 +441,7 @@ public final class RADIUSServer {
 
 		state.snmpstats.markAcctStart();
 
-		state.snmpstats.radiusAccServConfigReset = 4L;
+		state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_RUNNING;
 
 		state.snmpstats.sendColdStartTrap("AXL Radius Accounting Server Starting");
 
@@ -519,9 +519,9 @@ public final class RADIUSServer {
 
 		    try {
 
-				state.h = new RADIUSReceiver(state, port, false, s);
-				state.g  = new Thread(state.h, "DMCOA Receiver Port " + port);
-				state.g.start();
+				state.dmcoaReceiver = new RADIUSReceiver(state, port, false, s);
+				state.dmcoaThread  = new Thread(state.dmcoaReceiver, "DMCOA Receiver Port " + port);
+				state.dmcoaThread.start();
 
 				// The receiver signals on s once it has bound the port or failed to.
 				s.wait();
@@ -529,7 +529,7 @@ public final class RADIUSServer {
 
 				// A receiver that failed to bind is not counted, so a stop must not release for it.
 				if (!s.bvalue) {
-				    state.g = null;
+				    state.dmcoaThread = null;
 				    throw new RADIUSServerException("RADIUS DM / COA server receiver thread failed to start.");
 				}
 
@@ -681,18 +681,18 @@ public final class RADIUSServer {
 
         switch ((int) state.snmpstats.radiusAuthServConfigReset) {
 
-            case 1:
+            case SNMPStats.RESET_OTHER:
                 return;
 
             // A start is still in progress. The loop polls every 100 ms until it leaves state 3
             // and then returns without stopping. This thread holds the server's monitor while it
             // waits, so it can spin for as long as the start takes.
-            case 3:
-                while (state.snmpstats.radiusAuthServConfigReset == 3L)
+            case SNMPStats.RESET_INITIALIZING:
+                while (state.snmpstats.radiusAuthServConfigReset == SNMPStats.RESET_INITIALIZING)
                     pause(100);
                 return;
 
-            case 4:
+            case SNMPStats.RESET_RUNNING:
                 break;
 
             default:
@@ -703,16 +703,16 @@ public final class RADIUSServer {
 
         // definitely up at this point / check if running.
 
-        if (state.e != null) {
+        if (state.authThread != null) {
 
             // Tells the receiver to stop. The fields are cleared next so a repeated stop skips
             // this block.
-            state.f.quit();
+            state.authReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.e = null;
-            state.f = null;
+            state.authThread = null;
+            state.authReceiver = null;
         }
 
         // release passive resources
@@ -724,7 +724,7 @@ public final class RADIUSServer {
         stopAuthDuplicateDetection();
 
         // Back to "stopped", so the authentication server may be started again.
-        state.snmpstats.radiusAuthServConfigReset = 1L;
+        state.snmpstats.radiusAuthServConfigReset = SNMPStats.RESET_OTHER;
 
     }
 
@@ -743,15 +743,15 @@ public final class RADIUSServer {
 
         switch ((int) state.snmpstats.radiusAccServConfigReset) {
 
-            case 1:
+            case SNMPStats.RESET_OTHER:
                 return;
 
-            case 3:
-                while (state.snmpstats.radiusAccServConfigReset == 3L)
+            case SNMPStats.RESET_INITIALIZING:
+                while (state.snmpstats.radiusAccServConfigReset == SNMPStats.RESET_INITIALIZING)
                     pause(100);
                 return;
 
-            case 4:
+            case SNMPStats.RESET_RUNNING:
                 break;
 
             default:
@@ -763,14 +763,14 @@ public final class RADIUSServer {
 
         // definitely set at this point
 
-        if (state.c != null) {
+        if (state.acctThread != null) {
 
-            state.d.quit();
+            state.acctReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.c = null;
-            state.d = null;
+            state.acctThread = null;
+            state.acctReceiver = null;
 
         }
 
@@ -780,7 +780,7 @@ public final class RADIUSServer {
 
         // Unlike the authentication stop, this returns to "stopped" before the SNMP counters are
         // updated and before duplicate detection is closed.
-        state.snmpstats.radiusAccServConfigReset = 1L;
+        state.snmpstats.radiusAccServConfigReset = SNMPStats.RESET_OTHER;
 
         state.snmpstats.clearAcctTimes();
 
@@ -797,21 +797,21 @@ public final class RADIUSServer {
         if (state.snmpstats == null)
             throw new RADIUSServerException("SNMP not started.");
 
-        if (state.g != null) {
+        if (state.dmcoaThread != null) {
 
-            state.h.quit();
+            state.dmcoaReceiver.quit();
 
             // clear the references so the server isn't stopped twice
 
-            state.h = null;
+            state.dmcoaReceiver = null;
 
             // Unregisters the router from client NAS list changes before dropping the only
             // reference to it.
-            state.deleteClientNASListObsever(state.coaHandler);
+            state.deleteClientNASListObserver(state.coaHandler);
 
             state.coaHandler = null;
 
-            state.g = null;
+            state.dmcoaThread = null;
 
             // release passive resources
 
@@ -1016,12 +1016,12 @@ public final class RADIUSServer {
 
     public final void setMaximumPackets(int max) {
 
-        state.i = max;
+        state.maxSessions = max;
 
        // A running session manager is updated in place. Otherwise the value is used when the
        // manager is created.
        if (state.sessionMgr != null)
-            state.sessionMgr.setMaxSessions(state.i);
+            state.sessionMgr.setMaxSessions(state.maxSessions);
     }
 
 	/**
@@ -1032,7 +1032,7 @@ public final class RADIUSServer {
 
     public final void setMinimumPackets(int min) {
 
-        state.j = min;
+        state.poolSize = min;
 
 		// configure running server
 
@@ -1043,7 +1043,7 @@ public final class RADIUSServer {
 
     public final int getMaximumPackets() {
 
-        return state.i;
+        return state.maxSessions;
     }
 
     public final int getCurrentPacketCount() {
@@ -1374,15 +1374,13 @@ public final class RADIUSServer {
 
     public final void setAccessImplFactory(AccessImplFactory f) {
 
-        AccessImpl p = f.createAccessImpl();
-        state.authHandler = p;
+        state.authHandler = f.createAccessImpl();
 
     }
 
     public final void setProxyImplFactory(ProxyImplFactory f) {
 
-        ProxyImpl pi = f.createProxyImpl();
-        state.proxyHandler = pi;
+        state.proxyHandler = f.createProxyImpl();
 
     }
 
@@ -1390,15 +1388,13 @@ public final class RADIUSServer {
 
     public final void setEncryptImplFactory(EncryptImplFactory f) {
 
-        EncryptImpl pi = f.createEncryptImpl();
-        state.packetCipher = pi;
+        state.packetCipher = f.createEncryptImpl();
 
     }
 
     public final void setSnoopImplFactory(SnoopImplFactory f) {
 
-        SnoopImpl pi = f.createSnoopImpl();
-        state.packetTracker = pi;
+        state.packetTracker = f.createSnoopImpl();
 
 
     }
@@ -1428,7 +1424,7 @@ public final class RADIUSServer {
         state.svrLog.state = 3;
         state.svrLog.enabled = true;
 
-        state.svrLog.level = 0;
+        state.svrLog.level = SL_NONE;
 
         state.svrLog.open();
         state.svrLog.isOpen = true;
@@ -1610,8 +1606,7 @@ public final class RADIUSServer {
 
     public final void setExtendedPacketImplFactory(ExtendedPacketImplFactory f) {
 
-        ExtendedPacketImpl ex = f.createExtendedPacketImpl();
-        state.extendedHandler = ex;
+        state.extendedHandler = f.createExtendedPacketImpl();
 
     }
 
@@ -1658,7 +1653,7 @@ public final class RADIUSServer {
 
         // Logs are attached only when no auth or acct receiver thread is running, so starting the
         // second server does not re-attach them to the implementations.
-        if (state.e != null || state.c != null)
+        if (state.authThread != null || state.acctThread != null)
             return;
 
         if (state.authHandler != null)
@@ -1759,12 +1754,12 @@ public final class RADIUSServer {
                 createStateCaches();
 
             // Single-threaded mode pins both thresholds to one packet. Otherwise the configured
-            // minimum (j) and maximum (i) are used, and the first caller decides which applies.
+            // minimum (poolSize) and maximum (maxSessions) are used, and the first caller decides which applies.
             if (isSingleThreaded)
                 state.sessionMgr = new SessionManager(state, ONE, ONE);
 
             else
-                state.sessionMgr = new SessionManager(state, state.j, state.i);
+                state.sessionMgr = new SessionManager(state, state.poolSize, state.maxSessions);
         }
     }
 

@@ -7,8 +7,9 @@
  */
 package com.calvilin.radserver3.dmcoaserver;
 
+import com.calvilin.radserver3.A;
 import com.calvilin.radserver3.AttributeList;
-import com.calvilin.radserver3.Gb;
+import com.calvilin.radserver3.ServerState;
 import com.calvilin.radserver3.NAS;
 import com.calvilin.radserver3.NASList;
 
@@ -44,12 +45,12 @@ final public class DMCOARouter implements Observer {
 	private Object lock = new Object();
 	
 	/**
-		@param gb Global block. NASList will be derived from this.
+		@param state Server state. NASList will be derived from this.
 	*/
-	public DMCOARouter(Gb gb) {
+	public DMCOARouter(ServerState state) {
 		// Registers for NAS list change notifications, which arrive in update(); without this the
 		// tables would keep entries for NASes no longer listed.
-		gb.addClientNASListObsever(this);
+		state.addClientNASListObserver(this);
 	}
 	
 	/**
@@ -61,9 +62,9 @@ final public class DMCOARouter implements Observer {
 	public final NAS find(AttributeList attributes) {
 		// Attribute 32 is the value add() keeps in identifierMap, 4 in ipv4Map and 95 in ipv6Map;
 		// any of them may be null when the request lacks it.
-		String nasIdentifier = attributes.getStringAttribute(32);
-		InetAddress nasIPAddress = attributes.getIPAttribute(4);	
-		InetAddress nasIPv6Address = attributes.getIPAttribute(95);
+		String nasIdentifier = attributes.getStringAttribute(A.NAS_Identifier);
+		InetAddress nasIPAddress = attributes.getIPAttribute(A.NAS_IP_Address);	
+		InetAddress nasIPv6Address = attributes.getIPAttribute(A.NAS_IPv6_Address);
 		
 		return resolveNas(nasIdentifier, nasIPAddress, nasIPv6Address);
 	} 
@@ -71,19 +72,19 @@ final public class DMCOARouter implements Observer {
 	/**
 		Add the given NAS to the routing table.
 		@param attributes Attributes with which to look up the NAS record.
-		@param NAS NAS record to add.
+		@param nas NAS record to add.
 	*/
-	public final void add(AttributeList attributes, NAS NAS) {
-		String identifier = attributes.getStringAttribute(32);
-		InetAddress IPAddress = attributes.getIPAttribute(4);	
-		InetAddress IPv6Address = attributes.getIPAttribute(95);
+	public final void add(AttributeList attributes, NAS nas) {
+		String identifier = attributes.getStringAttribute(A.NAS_Identifier);
+		InetAddress IPAddress = attributes.getIPAttribute(A.NAS_IP_Address);	
+		InetAddress IPv6Address = attributes.getIPAttribute(A.NAS_IPv6_Address);
 		
 		// All three inserts happen under one lock, so a concurrent find() sees either none or all
 		// of this NAS's new values; null values are skipped by addEntry.
 		synchronized (lock) {
-			addEntry(ipv4Map, NAS, IPAddress);
-			addEntry(ipv6Map, NAS, IPv6Address);
-			addEntry(identifierMap, NAS, identifier);
+			addEntry(ipv4Map, nas, IPAddress);
+			addEntry(ipv6Map, nas, IPv6Address);
+			addEntry(identifierMap, nas, identifier);
 		} 
 	}
 	
@@ -160,10 +161,10 @@ final public class DMCOARouter implements Observer {
 		// Returns the first NAS whose set holds the value; HashMap iteration order is unspecified,
 		// so if two NASes share a value either may be returned.
 		for (; elements.hasNext(); ) {
-			NAS NAS = (NAS) elements.next();
-			HashSet list = (HashSet) table.get(NAS);
+			NAS nas = (NAS) elements.next();
+			HashSet list = (HashSet) table.get(nas);
 			if (list.contains(key))
-				return NAS;
+				return nas;
 		}
 		return null;
 	}
@@ -198,10 +199,10 @@ final public class DMCOARouter implements Observer {
 		StringBuffer b = new StringBuffer("\n");
 		
 		for (Iterator e = table.keySet().iterator(); e.hasNext(); ) {
-			NAS NAS = (NAS) e.next();
-			HashSet list = (HashSet) table.get(NAS);
+			NAS nas = (NAS) e.next();
+			HashSet list = (HashSet) table.get(nas);
 		
-			b.append("\t").append(NAS.NASAddress.getHostAddress()).append('\n');
+			b.append("\t").append(nas.NASAddress.getHostAddress()).append('\n');
 			for (Iterator i = list.iterator(); i.hasNext(); ) {
 				Object entry = i.next();
 				if (entry instanceof InetAddress) {
@@ -224,7 +225,7 @@ final public class DMCOARouter implements Observer {
 		
 		switch (changes.getType()) {
 			// Remove all records
-			case 1:
+			case NASList.CLEARED:
 				// After this, find() returns null for every request until add() refills the
 				// tables.
 				synchronized (lock) {
@@ -234,11 +235,11 @@ final public class DMCOARouter implements Observer {
 				}
 				break;
 			// Keep only the records for the given entries
-			case 3:
+			case NASList.REPLACED:
 				pruneTables(changes);
 				break;
 			// Remove records for given entries
-			case 4:
+			case NASList.REMOVED:
 				// Each listed NAS is dropped from all three tables; a NAS with no entries is left
 				// alone by remove.
 				NAS[] list = changes.getList();
