@@ -20,7 +20,7 @@ public final class ProxyClient {
 
   // Package visible values from the RADIUSSession.
   // Reference to the underlying packet handling mechanism.
-  private ServerContext server;
+  private ServerContext context;
   private PacketInfo packetInfo;
   private RADIUSSession session;
   private NAS nas;
@@ -57,7 +57,7 @@ public final class ProxyClient {
   {
     packetInfo = info;
     session = packetInfo.session;
-    server = packetInfo.packetContext;
+    context = packetInfo.packetContext;
   }  // end ProxyClient(PacketInfo)
 
   /**
@@ -85,14 +85,14 @@ public final class ProxyClient {
     this.packetCode = packetCode;
     packetType = null;
     // Port types: 0 authentication, 1 accounting, 2 DM/CoA.
-    if ( session.localPort == server.serverInfo.authPort ) {
-      packetType = server.packetTypeList.findType(packetCode, 0);
+    if ( session.localPort == context.serverInfo.authPort ) {
+      packetType = context.packetTypeList.findType(packetCode, 0);
     }
-    else if ( session.localPort == server.serverInfo.acctPort ) {
-      packetType = server.packetTypeList.findType(packetCode, 1);
+    else if ( session.localPort == context.serverInfo.acctPort ) {
+      packetType = context.packetTypeList.findType(packetCode, 1);
     }
-    else if ( session.localPort == server.serverInfo.dmcoaPort ) {
-      packetType = server.packetTypeList.findType(packetCode, 2);
+    else if ( session.localPort == context.serverInfo.dmcoaPort ) {
+      packetType = context.packetTypeList.findType(packetCode, 2);
     }
     if ( packetType == null ) {
       throw new RADIUSServerException("Unexpected packet type of "+
@@ -132,7 +132,7 @@ public final class ProxyClient {
       throws RADIUSServerException
   {
     // Get our own RADIUSSession.
-    RADIUSSession proxySession = server.sessionMgr.getSessionThread(session.localPort);
+    RADIUSSession proxySession = context.sessionMgr.getSessionThread(session.localPort);
     // The session is borrowed for the current local port. A null means none is available, and
     // since nothing was allocated there is nothing to release.
     if ( proxySession == null ) {
@@ -215,8 +215,8 @@ public final class ProxyClient {
   {
     int proxyId = proxyState.getProxyId();
     // Map the proxyState object to the proxyId.
-    server.proxyStates.remove(proxyId);
-    server.proxyStates.put(proxyId, proxyState);
+    context.proxyStates.remove(proxyId);
+    context.proxyStates.put(proxyId, proxyState);
   }
 
   private final void releaseSession(RADIUSSession proxySession)
@@ -224,7 +224,7 @@ public final class ProxyClient {
     // The session is reset before it goes back to the manager, on every path that releases it.
     proxySession.reset();
     // Return it back to the available set.
-    server.sessionMgr.releaseSession(proxySession);
+    context.sessionMgr.releaseSession(proxySession);
   }
 
 }  // end ProxyClient

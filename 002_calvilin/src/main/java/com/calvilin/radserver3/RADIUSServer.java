@@ -235,9 +235,9 @@ public final class RADIUSServer {
 
     }
 
-    public final void setSNMPManagers(InetAddress[] h) {
+    public final void setSNMPManagers(InetAddress[] managers) {
 
-        state.snmpstats.setSNMPManagers(h);
+        state.snmpstats.setSNMPManagers(managers);
     }
 
     /**
@@ -1610,9 +1610,9 @@ public final class RADIUSServer {
 
     }
 
-    public final void addAuthPacketType(int code, int reason) {
+    public final void addAuthPacketType(int code, int priority) {
 
-        state.packetTypeList.addAuthType(code, reason, ONE);
+        state.packetTypeList.addAuthType(code, priority, ONE);
     }
 
 
@@ -1621,21 +1621,21 @@ public final class RADIUSServer {
         state.packetTypeList.removeAuthType(code);
     }
 
-    public final void addAcctPacketType(int code, int reason) {
+    public final void addAcctPacketType(int code, int priority) {
 
-        state.packetTypeList.addAcctType(code, reason, ONE);
+        state.packetTypeList.addAcctType(code, priority, ONE);
     }
 
 
 
 
     /**
-     * Every registration is forced to direction ONE, like the two-argument overload.
+     * Every registration is enabled (ONE), like the two-argument overload.
      */
-    public final void addAcctPacketType(int code, int reason, int in) {
+    public final void addAcctPacketType(int code, int priority, int in) {
 
         // the third argument is ignored
-        state.packetTypeList.addAcctType(code, reason, ONE);
+        state.packetTypeList.addAcctType(code, priority, ONE);
 
     }
 

@@ -19,7 +19,7 @@ public final class SessionManager {
 	private int maxSessions = 0;
 	private int createdCount = 0;
 	private int activeCount = 0;
-	private ServerContext server;
+	private ServerContext context;
 	private boolean closed;
 
 	
@@ -28,7 +28,7 @@ public final class SessionManager {
 	* Upto maxSessions threads can exist in total.
 	*/
 	public SessionManager(ServerContext s, int ps, int ms) {
-		server = s;
+		context = s;
 		poolSize = ps;
 		maxSessions = ms;
 		threadGroup = new ThreadGroup("RADIUS Sessions");
@@ -71,7 +71,7 @@ public final class SessionManager {
 	}
 
 	private final synchronized RADIUSSession createSession() {
-		RADIUSSession session = new RADIUSSession(server);
+		RADIUSSession session = new RADIUSSession(context);
 		Thread thread = new Thread(threadGroup, session, "Session." + createdCount);
 		thread.start();
 		createdCount++;
