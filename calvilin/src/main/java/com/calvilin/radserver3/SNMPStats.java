@@ -40,9 +40,7 @@ import java.util.StringTokenizer;
  */
 public final class SNMPStats {
 	/**
-	 * Public status codes. The two config-reset fields are driven by the private CONFIG_RESET_IDLE
-	 * and CONFIG_RESET_REQUESTED constants instead, whose values 1 and 2 happen to equal
-	 * RESET_OTHER and RESET_RESET.
+	 * Public status codes, the values of the two config-reset fields.
 	 */
 	public static final int RESET_OTHER = 1;
 	public static final int RESET_RESET = 2;
@@ -54,16 +52,6 @@ public final class SNMPStats {
 	 * construction.
 	 */
 	private static final long ONE_SECOND_MILLIS = 1000;
-	/**
-	 * Value the config-reset fields start with. getRadiusAuthServConfigReset also reports it in
-	 * place of REQUESTED, so a read never shows a pending reset.
-	 */
-	private static final int CONFIG_RESET_IDLE = 1;
-	/**
-	 * The only value the two config-reset setters accept while validating; any other integer makes
-	 * them return 10.
-	 */
-	private static final int CONFIG_RESET_REQUESTED = 2;
 
 	/**
 	 * Enterprise OID handed to SNMPAgentConnection and SNMPSys. It has no leading dot, unlike the
@@ -195,7 +183,7 @@ public final class SNMPStats {
 	/**
 	 * 	  SNMP Auth Server Config Reset (see the RESET_ values)
 	 */
-	public long radiusAuthServConfigReset=CONFIG_RESET_IDLE;
+	public long radiusAuthServConfigReset=RESET_OTHER;
 	
 	/**
 	 * 	   SNMP Accounting Server Config Reset value(Leaf>>1.3.6.1.2.1.67.2.1.1.1.4.0)
@@ -204,7 +192,7 @@ public final class SNMPStats {
 	/**
 	 * 	  	SNMP Accounting Server Config Reset (see the RESET_ values)
 	 */
-	public long radiusAccServConfigReset=CONFIG_RESET_IDLE;
+	public long radiusAccServConfigReset=RESET_OTHER;
 	
 	/**
 	 * 	   SNMP Auth Server Total Requests value(Leaf>>1.3.6.1.2.1.67.1.1.1.1.5.0)
@@ -1288,8 +1276,8 @@ public final class SNMPStats {
 	public final long getRadiusAuthServConfigReset() {
 		// A committed reset leaves the field as it is, so only a 2 written to the field directly
 		// reaches this check, and the getter reports it as 1. The text dumps print the raw field.
-		if (radiusAuthServConfigReset == CONFIG_RESET_REQUESTED) {
-			return CONFIG_RESET_IDLE;
+		if (radiusAuthServConfigReset == RESET_RESET) {
+			return RESET_OTHER;
 		}
 		return radiusAuthServConfigReset;
 	}
@@ -1310,7 +1298,7 @@ public final class SNMPStats {
 			// ClassCastException here rather than produce a return code.
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
 
-			if (integ.intValue() != CONFIG_RESET_REQUESTED)
+			if (integ.intValue() != RESET_RESET)
 				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 
 			return AXLSnmpPduPacket.ErrNoError;
@@ -1336,7 +1324,7 @@ public final class SNMPStats {
 			}
 
 			Integer integ = (Integer) ((AXLSnmpInt32) data).getValue();
-			if ( integ.intValue() != CONFIG_RESET_REQUESTED ) {
+			if ( integ.intValue() != RESET_RESET ) {
 				return AXLSnmpPduPacket.ErrWrongValue; // wrong value
 			}
 
